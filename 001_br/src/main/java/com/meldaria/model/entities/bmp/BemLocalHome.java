@@ -1,0 +1,30 @@
+package com.meldaria.model.entities.bmp;
+
+import com.meldaria.model.entities.pk.BemPK;
+
+import java.util.Collection;
+
+import javax.ejb.EJBLocalHome;
+import javax.ejb.FinderException;
+
+/**
+ * Finders only. No create method is declared, so TCIBEM rows are not inserted through this home.
+ */
+public interface BemLocalHome extends EJBLocalHome {
+	/**
+	 * Component name used to declare references in the java:comp/env context.
+	 */
+	final static String COMP_NAME = "java:comp/env/ejb/BemLocal";
+
+	/**
+	 * Home interface JNDI get context
+	 */
+	final static String JNDI_NAME = "ejb/BemLocal";
+
+	public Collection findAll() throws FinderException;
+
+	public BemLocal findByPrimaryKey(BemPK primaryKey) throws FinderException;
+
+	public Collection findGeneric(String query, Object[] args) throws FinderException;
+
+}

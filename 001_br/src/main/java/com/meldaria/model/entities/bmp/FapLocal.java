@@ -1,0 +1,15 @@
+package com.meldaria.model.entities.bmp;
+
+import com.meldaria.dao.client.vo.GenericVO;
+
+import javax.ejb.EJBLocalObject;
+
+/**
+ * Local view of the entity. Only its value object is exposed, which is null when building it
+ * fails.
+ */
+public interface FapLocal extends EJBLocalObject {
+
+   public GenericVO getValueObject();
+
+}

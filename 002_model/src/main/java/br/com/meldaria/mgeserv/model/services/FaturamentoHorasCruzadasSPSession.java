@@ -1,0 +1,42 @@
+package br.com.meldaria.mgeserv.model.services;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.EJBException;
+import javax.ejb.SessionBean;
+import javax.ejb.SessionContext;
+
+/**
+ * Container-facing subclass. Each lifecycle callback only forwards to
+ * FaturamentoHorasCruzadasSPBean.
+ */
+public class FaturamentoHorasCruzadasSPSession extends FaturamentoHorasCruzadasSPBean implements SessionBean
+{
+	public FaturamentoHorasCruzadasSPSession()
+	{
+	}
+
+	public void ejbActivate() throws EJBException, RemoteException
+	{
+		super.ejbActivate();
+	}
+
+	public void ejbPassivate() throws EJBException, RemoteException
+	{
+		super.ejbPassivate();
+	}
+
+	public void setSessionContext(SessionContext ctx) throws EJBException, RemoteException
+	{
+		super.setSessionContext(ctx);
+	}
+
+	public void unsetSessionContext()
+	{
+	}
+
+	public void ejbRemove() throws EJBException, RemoteException
+	{
+		super.ejbRemove();
+	}
+}
