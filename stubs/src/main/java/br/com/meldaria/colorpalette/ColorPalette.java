@@ -1,0 +1,4 @@
+package br.com.meldaria.colorpalette;
+
+public class ColorPalette {
+}

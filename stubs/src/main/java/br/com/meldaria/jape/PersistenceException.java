@@ -1,0 +1,4 @@
+package br.com.meldaria.jape;
+
+public class PersistenceException extends Exception {
+}

@@ -1,0 +1,4 @@
+package br.com.meldaria.jape.bmp;
+
+public interface PersistentLocalEntity {
+}

@@ -1,0 +1,4 @@
+package br.com.meldaria.jape.dao;
+
+public class JdbcWrapper {
+}

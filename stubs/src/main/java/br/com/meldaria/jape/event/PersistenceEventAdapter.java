@@ -1,0 +1,4 @@
+package br.com.meldaria.jape.event;
+
+public class PersistenceEventAdapter {
+}

@@ -1,0 +1,4 @@
+package br.com.meldaria.jape.metadata;
+
+public class EntityMetaData {
+}

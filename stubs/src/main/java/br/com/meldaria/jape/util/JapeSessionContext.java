@@ -1,0 +1,4 @@
+package br.com.meldaria.jape.util;
+
+public class JapeSessionContext {
+}

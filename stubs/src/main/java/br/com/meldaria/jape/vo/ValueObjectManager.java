@@ -1,0 +1,4 @@
+package br.com.meldaria.jape.vo;
+
+public class ValueObjectManager {
+}

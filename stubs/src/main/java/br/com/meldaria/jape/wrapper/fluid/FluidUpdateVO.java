@@ -1,0 +1,4 @@
+package br.com.meldaria.jape.wrapper.fluid;
+
+public class FluidUpdateVO {
+}

@@ -1,0 +1,4 @@
+package br.com.meldaria.mge.table.client;
+
+public interface TableDataSource {
+}

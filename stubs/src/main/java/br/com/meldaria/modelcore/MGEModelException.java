@@ -1,0 +1,4 @@
+package br.com.meldaria.modelcore;
+
+public class MGEModelException extends Exception {
+}

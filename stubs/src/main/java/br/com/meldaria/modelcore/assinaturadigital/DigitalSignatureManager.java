@@ -1,0 +1,4 @@
+package br.com.meldaria.modelcore.assinaturadigital;
+
+public class DigitalSignatureManager {
+}

@@ -1,0 +1,4 @@
+package br.com.meldaria.modelcore.comercial.nfe;
+
+public class ServicosNFeHelper2 {
+}

@@ -1,0 +1,4 @@
+package br.com.meldaria.modelcore.comercial.processors;
+
+public class EnvironmentProcessor {
+}

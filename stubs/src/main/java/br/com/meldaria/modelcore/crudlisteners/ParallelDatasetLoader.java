@@ -1,0 +1,4 @@
+package br.com.meldaria.modelcore.crudlisteners;
+
+public class ParallelDatasetLoader {
+}

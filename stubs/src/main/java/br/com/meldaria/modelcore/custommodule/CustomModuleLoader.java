@@ -1,0 +1,4 @@
+package br.com.meldaria.modelcore.custommodule;
+
+public class CustomModuleLoader {
+}

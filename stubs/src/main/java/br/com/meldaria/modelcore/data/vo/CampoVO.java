@@ -1,0 +1,4 @@
+package br.com.meldaria.modelcore.data.vo;
+
+public class CampoVO {
+}

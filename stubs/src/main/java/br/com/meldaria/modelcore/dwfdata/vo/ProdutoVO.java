@@ -1,0 +1,4 @@
+package br.com.meldaria.modelcore.dwfdata.vo;
+
+public class ProdutoVO {
+}

@@ -1,0 +1,4 @@
+package br.com.meldaria.modelcore.dwfdata.vo.tsi;
+
+public class UsuarioVO {
+}

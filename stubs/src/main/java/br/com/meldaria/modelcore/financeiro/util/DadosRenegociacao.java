@@ -1,0 +1,4 @@
+package br.com.meldaria.modelcore.financeiro.util;
+
+public class DadosRenegociacao {
+}

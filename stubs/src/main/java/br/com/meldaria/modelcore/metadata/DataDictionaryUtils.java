@@ -1,0 +1,4 @@
+package br.com.meldaria.modelcore.metadata;
+
+public class DataDictionaryUtils {
+}

@@ -1,0 +1,4 @@
+package br.com.meldaria.modelcore.oauth;
+
+public class OAuthProvider {
+}

@@ -1,0 +1,4 @@
+package br.com.meldaria.modelcore.servicos.exceptions;
+
+public class AppException extends Exception {
+}

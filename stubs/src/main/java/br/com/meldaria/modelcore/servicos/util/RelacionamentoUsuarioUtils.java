@@ -1,0 +1,4 @@
+package br.com.meldaria.modelcore.servicos.util;
+
+public class RelacionamentoUsuarioUtils {
+}

@@ -1,0 +1,4 @@
+package br.com.meldaria.modelcore.templates;
+
+public class TemplateResource {
+}

@@ -1,0 +1,7 @@
+package br.com.meldaria.modelcore.util;
+
+public class DWFDataSet {
+
+    public static class DataSetEntry {
+    }
+}

@@ -1,0 +1,4 @@
+package br.com.meldaria.modelcore.util;
+
+public class DataSetEntity {
+}

@@ -1,0 +1,7 @@
+package br.com.meldaria.modelcore.util;
+
+public interface TreeNavigator {
+
+    public interface NodeVisitor {
+    }
+}

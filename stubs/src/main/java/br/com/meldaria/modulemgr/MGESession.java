@@ -1,0 +1,4 @@
+package br.com.meldaria.modulemgr;
+
+public class MGESession {
+}

@@ -1,0 +1,4 @@
+package br.com.meldaria.parameter.client;
+
+public class ListBuilder {
+}

@@ -1,0 +1,4 @@
+package br.com.meldaria.sascomm;
+
+public class SASComm {
+}

@@ -1,0 +1,4 @@
+package br.com.meldaria.util.troubleshooting;
+
+public class SKError {
+}

@@ -1,0 +1,6 @@
+package br.com.meldaria.util.troubleshooting;
+
+public enum TSLevel {
+    ERROR
+
+}

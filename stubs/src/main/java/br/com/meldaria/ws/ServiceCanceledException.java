@@ -1,0 +1,4 @@
+package br.com.meldaria.ws;
+
+public class ServiceCanceledException extends Exception {
+}

@@ -1,0 +1,4 @@
+package com.meldaria.dao;
+
+public class DAOSyncException extends Exception {
+}

@@ -1,0 +1,4 @@
+package com.meldaria.dao.client.pk;
+
+public interface GenericPK {
+}

@@ -1,0 +1,4 @@
+package com.meldaria.dao.dbcolumns;
+
+public class DBColumn {
+}

@@ -1,0 +1,4 @@
+package com.meldaria.dao.util;
+
+public class ThreadMessage {
+}

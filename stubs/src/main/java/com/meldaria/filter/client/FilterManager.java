@@ -1,0 +1,4 @@
+package com.meldaria.filter.client;
+
+public class FilterManager {
+}

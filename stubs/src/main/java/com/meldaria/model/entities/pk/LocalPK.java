@@ -1,0 +1,4 @@
+package com.meldaria.model.entities.pk;
+
+public class LocalPK {
+}

@@ -1,0 +1,4 @@
+package com.meldaria.model.entities.vo;
+
+public class ParceiroVOBasico {
+}

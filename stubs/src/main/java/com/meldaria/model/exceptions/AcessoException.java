@@ -1,0 +1,4 @@
+package com.meldaria.model.exceptions;
+
+public class AcessoException extends Exception {
+}

@@ -1,0 +1,4 @@
+package com.meldaria.model.exceptions;
+
+public class CampoException extends Exception {
+}

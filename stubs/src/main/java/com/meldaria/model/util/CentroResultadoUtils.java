@@ -1,0 +1,4 @@
+package com.meldaria.model.util;
+
+public class CentroResultadoUtils {
+}

@@ -1,0 +1,4 @@
+package com.meldaria.util;
+
+public class SQLUtils {
+}

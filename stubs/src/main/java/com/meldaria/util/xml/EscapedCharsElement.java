@@ -1,0 +1,4 @@
+package com.meldaria.util.xml;
+
+public class EscapedCharsElement {
+}
