@@ -1,4 +1,22 @@
+// Stand-in for the ERP platform's pair of values.
 package com.meldaria.util;
 
-public class Pair {
+public class Pair<A, B> {
+
+    private final A first;
+
+    private final B second;
+
+    public Pair(A first, B second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    public A getFirst() {
+        return first;
+    }
+
+    public B getSecond() {
+        return second;
+    }
 }

@@ -1,4 +1,108 @@
+// Stand-in for the ERP platform's rules bus of the note centre (state and outcome of one note operation).
 package br.com.meldaria.modelcore.comercial;
 
+import br.com.meldaria.jape.dao.EntityPrimaryKey;
+import br.com.meldaria.jape.vo.PrePersistEntityState;
+import br.com.meldaria.modelcore.auth.AuthenticationInfo;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Carries one operation of the note centre (insert/change of a header or items, confirmation):
+ * the entity state worked on, the keys touched, and what the operation asks of the user afterwards
+ * (approvals, prints, messages). The rules file names the operation's rule set; this installation
+ * runs the plain operation without extra rules.
+ */
 public class BarramentoRegra {
+
+	/**
+	 * The keys of the records an operation created or changed.
+	 */
+	public static class DadosBarramento {
+
+		private final Collection<EntityPrimaryKey> pksEnvolvidas = new ArrayList<EntityPrimaryKey>();
+		private final Collection<String> mensagens = new ArrayList<String>();
+
+		public Collection<EntityPrimaryKey> getPksEnvolvidas() {
+			return pksEnvolvidas;
+		}
+
+		public Collection<String> getMensagens() {
+			return mensagens;
+		}
+	}
+
+	private final Class<?> origem;
+	private final String arquivoRegras;
+	private final AuthenticationInfo authInfo;
+	private PrePersistEntityState state;
+	private final DadosBarramento dadosBarramento = new DadosBarramento();
+	private final Collection<LiberacaoSolicitada> liberacoesSolicitadas = new ArrayList<LiberacaoSolicitada>();
+	private final Collection<ImpressaoSolicitada> impressoesSolicitadas = new ArrayList<ImpressaoSolicitada>();
+	private final Map<String, Object> atributos = new HashMap<String, Object>();
+
+	private BarramentoRegra(Class<?> origem, String arquivoRegras, AuthenticationInfo authInfo) {
+		this.origem = origem;
+		this.arquivoRegras = arquivoRegras;
+		this.authInfo = authInfo;
+	}
+
+	/**
+	 * @param origem the class beside which the rules file lies
+	 * @param arquivoRegras the rules file of the operation
+	 * @param authInfo the user running the operation
+	 */
+	public static BarramentoRegra build(Class<?> origem, String arquivoRegras, AuthenticationInfo authInfo) {
+		return new BarramentoRegra(origem, arquivoRegras, authInfo);
+	}
+
+	public Class<?> getOrigem() {
+		return origem;
+	}
+
+	public String getArquivoRegras() {
+		return arquivoRegras;
+	}
+
+	public AuthenticationInfo getAuthInfo() {
+		return authInfo;
+	}
+
+	/** @return the entity state the operation worked on. */
+	public PrePersistEntityState getState() {
+		return state;
+	}
+
+	public void setState(PrePersistEntityState state) {
+		this.state = state;
+	}
+
+	public DadosBarramento getDadosBarramento() {
+		return dadosBarramento;
+	}
+
+	public Collection<LiberacaoSolicitada> getLiberacoesSolicitadas() {
+		return liberacoesSolicitadas;
+	}
+
+	public Collection<ImpressaoSolicitada> getImpressoesSolicitadas() {
+		return impressoesSolicitadas;
+	}
+
+	/** @return the messages the operation left for the user. */
+	public Collection<String> getMensagens() {
+		return dadosBarramento.getMensagens();
+	}
+
+	/** @return an attribute set by the operation's rules, or null. */
+	public Object getAttribute(String nome) {
+		return atributos.get(nome);
+	}
+
+	public void setAttribute(String nome, Object valor) {
+		atributos.put(nome, valor);
+	}
 }

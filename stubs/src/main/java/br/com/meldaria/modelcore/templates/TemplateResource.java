@@ -1,4 +1,12 @@
+// Stand-in for the ERP platform's template resources (report layouts read beside this class).
 package br.com.meldaria.modelcore.templates;
 
-public class TemplateResource {
+/**
+ * Anchor of the platform's template resources: layouts are read with
+ * {@code TemplateResource.class.getResourceAsStream(name)}.
+ */
+public final class TemplateResource {
+
+	private TemplateResource() {
+	}
 }

@@ -1,4 +1,18 @@
+// Stand-in for the legacy value object BairroVO (values of the BairroBean legacy entity bean).
 package com.meldaria.model.entities.vo;
 
-public class BairroVO {
+import com.meldaria.dao.client.vo.GenericVO;
+import com.meldaria.dao.dbcolumns.DBColumn;
+
+import java.math.BigDecimal;
+
+/**
+ * Valores de uma linha da entidade Bairro. Cada campo corresponde, pelo nome, a uma coluna do bean.
+ */
+public class BairroVO implements GenericVO {
+
+	private static final long serialVersionUID = 1L;
+
+	public DBColumn<BigDecimal> codBai = new DBColumn<BigDecimal>(BigDecimal.class);
+	public DBColumn<String> nomeBai = new DBColumn<String>(String.class);
 }

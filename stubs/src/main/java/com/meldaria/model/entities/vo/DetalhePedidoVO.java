@@ -1,4 +1,20 @@
+// Stand-in for the legacy value object DetalhePedidoVO (values of the legacy services layer).
 package com.meldaria.model.entities.vo;
 
-public class DetalhePedidoVO {
+import com.meldaria.dao.client.vo.GenericVO;
+
+import java.sql.Timestamp;
+
+/**
+ * Ordem de serviço que consumiu um produto do pedido.
+ */
+public class DetalhePedidoVO implements GenericVO {
+
+	private static final long serialVersionUID = 1L;
+
+	public int numeroOs;
+	public int totalExecutado;
+	public Timestamp dataChamada;
+	public int codResponsavel;
+	public String nomeResponsavel;
 }

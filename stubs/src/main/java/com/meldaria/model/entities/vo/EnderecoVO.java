@@ -1,4 +1,18 @@
+// Stand-in for the legacy value object EnderecoVO (values of the EnderecoBean legacy entity bean).
 package com.meldaria.model.entities.vo;
 
-public class EnderecoVO {
+import com.meldaria.dao.client.vo.GenericVO;
+import com.meldaria.dao.dbcolumns.DBColumn;
+
+import java.math.BigDecimal;
+
+/**
+ * Valores de uma linha da entidade Endereco. Cada campo corresponde, pelo nome, a uma coluna do bean.
+ */
+public class EnderecoVO implements GenericVO {
+
+	private static final long serialVersionUID = 1L;
+
+	public DBColumn<BigDecimal> codEnd = new DBColumn<BigDecimal>(BigDecimal.class);
+	public DBColumn<String> nomeEnd = new DBColumn<String>(String.class);
 }

@@ -1,4 +1,19 @@
+// Stand-in for the legacy value object ItemVOBasico (values of the legacy services layer).
 package com.meldaria.model.entities.vo;
 
-public class ItemVOBasico {
+import com.meldaria.dao.client.vo.GenericVO;
+import com.meldaria.dao.dbcolumns.DBColumn;
+
+import java.math.BigDecimal;
+
+/**
+ * Chave e executante de um item da ordem de serviço (TCSITE).
+ */
+public class ItemVOBasico implements GenericVO {
+
+	private static final long serialVersionUID = 1L;
+
+	public DBColumn<BigDecimal> numos = new DBColumn<BigDecimal>(BigDecimal.class);
+	public DBColumn<BigDecimal> numitem = new DBColumn<BigDecimal>(BigDecimal.class);
+	public DBColumn<BigDecimal> codusu = new DBColumn<BigDecimal>(BigDecimal.class);
 }

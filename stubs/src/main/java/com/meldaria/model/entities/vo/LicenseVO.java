@@ -1,4 +1,21 @@
+// Stand-in for the legacy value object LicenseVO (values of the legacy services layer).
 package com.meldaria.model.entities.vo;
 
-public class LicenseVO {
+import com.meldaria.dao.client.vo.GenericVO;
+
+import java.sql.Timestamp;
+
+/**
+ * Licença de um módulo contratado pelo parceiro.
+ */
+public class LicenseVO implements GenericVO {
+
+	private static final long serialVersionUID = 1L;
+
+	public int codProduto;
+	public String descProduto;
+	public String situacao;
+	public int licensas;
+	public Timestamp expires;
+	public String group;
 }

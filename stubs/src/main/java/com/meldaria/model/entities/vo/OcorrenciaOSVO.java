@@ -1,4 +1,18 @@
+// Stand-in for the legacy value object OcorrenciaOSVO (values of the OcorrenciaOSBean legacy entity bean).
 package com.meldaria.model.entities.vo;
 
-public class OcorrenciaOSVO {
+import com.meldaria.dao.client.vo.GenericVO;
+import com.meldaria.dao.dbcolumns.DBColumn;
+
+import java.math.BigDecimal;
+
+/**
+ * Valores de uma linha da entidade OcorrenciaOS. Cada campo corresponde, pelo nome, a uma coluna do bean.
+ */
+public class OcorrenciaOSVO implements GenericVO {
+
+	private static final long serialVersionUID = 1L;
+
+	public DBColumn<BigDecimal> codOcoros = new DBColumn<BigDecimal>(BigDecimal.class);
+	public DBColumn<String> descrOcoros = new DBColumn<String>(String.class);
 }

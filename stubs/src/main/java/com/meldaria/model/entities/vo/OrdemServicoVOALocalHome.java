@@ -1,4 +1,15 @@
+// Stand-in for the ERP platform's service-order assistant bean (local home).
 package com.meldaria.model.entities.vo;
 
-public class OrdemServicoVOALocalHome {
+import javax.ejb.CreateException;
+import javax.ejb.EJBLocalHome;
+
+/**
+ * Home of {@link OrdemServicoVOALocal}, bound as "ejb/OrdemServicoVOALocal".
+ */
+public interface OrdemServicoVOALocalHome extends EJBLocalHome {
+
+	String JNDI_NAME = "ejb/OrdemServicoVOALocal";
+
+	OrdemServicoVOALocal create() throws CreateException;
 }

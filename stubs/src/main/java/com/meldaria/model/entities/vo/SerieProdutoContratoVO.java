@@ -1,4 +1,19 @@
+// Stand-in for the legacy value object SerieProdutoContratoVO (values of the SerieProdutoContratoBean legacy entity bean).
 package com.meldaria.model.entities.vo;
 
-public class SerieProdutoContratoVO {
+import com.meldaria.dao.client.vo.GenericVO;
+import com.meldaria.dao.dbcolumns.DBColumn;
+
+import java.math.BigDecimal;
+
+/**
+ * Valores de uma linha da entidade SerieProdutoContrato. Cada campo corresponde, pelo nome, a uma coluna do bean.
+ */
+public class SerieProdutoContratoVO implements GenericVO {
+
+	private static final long serialVersionUID = 1L;
+
+	public DBColumn<BigDecimal> codProd = new DBColumn<BigDecimal>(BigDecimal.class);
+	public DBColumn<BigDecimal> numContrato = new DBColumn<BigDecimal>(BigDecimal.class);
+	public DBColumn<String> serie = new DBColumn<String>(String.class);
 }

@@ -1,4 +1,22 @@
+// Stand-in for the ERP platform's typed view of a note item (TGFITE, entity ItemNota).
 package br.com.meldaria.modelcore.dwfdata.vo;
 
-public class ItemNotaVO {
+import br.com.meldaria.jape.vo.DynamicVO;
+
+import java.math.BigDecimal;
+
+/**
+ * Typed view over an ItemNota value object; the product comes from the Produto relation.
+ */
+public interface ItemNotaVO extends DynamicVO {
+
+	BigDecimal getNUNOTA();
+
+	BigDecimal getSEQUENCIA();
+
+	BigDecimal getCODPROD();
+
+	BigDecimal getQTDNEG();
+
+	DynamicVO getProduto();
 }

@@ -1,0 +1,17 @@
+package br.com.meldaria.mgeserv.model.services;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBHome;
+
+/**
+ * Home interface of ModeloProjetoSP. JNDI_NAME is the global lookup name; COMP_NAME is the name
+ * under a component's java:comp/env.
+ */
+public interface ModeloProjetoSPHome extends EJBHome {
+	public static final String COMP_NAME = "java:comp/env/ejb/ModeloProjetoSP";
+	public static final String JNDI_NAME = "mge/servico/ejb/session/ModeloProjetoSP";
+
+	public ModeloProjetoSP create() throws CreateException, RemoteException;
+}
