@@ -7,8 +7,6 @@ import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Carries one operation of the note centre (insert/change of a header or items, confirmation):
@@ -42,7 +40,6 @@ public class BarramentoRegra {
 	private final DadosBarramento dadosBarramento = new DadosBarramento();
 	private final Collection<LiberacaoSolicitada> liberacoesSolicitadas = new ArrayList<LiberacaoSolicitada>();
 	private final Collection<ImpressaoSolicitada> impressoesSolicitadas = new ArrayList<ImpressaoSolicitada>();
-	private final Map<String, Object> atributos = new HashMap<String, Object>();
 
 	private BarramentoRegra(Class<?> origem, String arquivoRegras, AuthenticationInfo authInfo) {
 		this.origem = origem;
@@ -57,18 +54,6 @@ public class BarramentoRegra {
 	 */
 	public static BarramentoRegra build(Class<?> origem, String arquivoRegras, AuthenticationInfo authInfo) {
 		return new BarramentoRegra(origem, arquivoRegras, authInfo);
-	}
-
-	public Class<?> getOrigem() {
-		return origem;
-	}
-
-	public String getArquivoRegras() {
-		return arquivoRegras;
-	}
-
-	public AuthenticationInfo getAuthInfo() {
-		return authInfo;
 	}
 
 	/** @return the entity state the operation worked on. */
@@ -97,12 +82,8 @@ public class BarramentoRegra {
 		return dadosBarramento.getMensagens();
 	}
 
-	/** @return an attribute set by the operation's rules, or null. */
+	/** @return an attribute set by the operation's rules: none are run here, so null. */
 	public Object getAttribute(String nome) {
-		return atributos.get(nome);
-	}
-
-	public void setAttribute(String nome, Object valor) {
-		atributos.put(nome, valor);
+		return null;
 	}
 }

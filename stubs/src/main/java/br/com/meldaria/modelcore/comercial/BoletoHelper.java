@@ -25,10 +25,6 @@ public class BoletoHelper {
 		private String tipoEnvioContatoParceiro;
 		private boolean enviarNotaJuntoComBoleto;
 
-		public boolean isUsaContaBcoFinanceiros() {
-			return usaContaBcoFinanceiros;
-		}
-
 		public void setUsaContaBcoFinanceiros(boolean usaContaBcoFinanceiros) {
 			this.usaContaBcoFinanceiros = usaContaBcoFinanceiros;
 		}
@@ -41,56 +37,28 @@ public class BoletoHelper {
 			this.financeirosSelecionados = financeirosSelecionados;
 		}
 
-		public Collection<BigDecimal> getNotasGeradasFaturamento() {
-			return notasGeradasFaturamento;
-		}
-
 		public void setNotasGeradasFaturamento(Collection<BigDecimal> notasGeradasFaturamento) {
 			this.notasGeradasFaturamento = notasGeradasFaturamento;
-		}
-
-		public boolean isGerarNumeroBoleto() {
-			return gerarNumeroBoleto;
 		}
 
 		public void setGerarNumeroBoleto(boolean gerarNumeroBoleto) {
 			this.gerarNumeroBoleto = gerarNumeroBoleto;
 		}
 
-		public int getTipoSaidaBoleto() {
-			return tipoSaidaBoleto;
-		}
-
 		public void setTipoSaidaBoleto(int tipoSaidaBoleto) {
 			this.tipoSaidaBoleto = tipoSaidaBoleto;
-		}
-
-		public boolean isEnviarEmail() {
-			return enviarEmail;
 		}
 
 		public void setEnviarEmail(boolean enviarEmail) {
 			this.enviarEmail = enviarEmail;
 		}
 
-		public boolean isEnviarEmailParceiro() {
-			return enviarEmailParceiro;
-		}
-
 		public void setEnviarEmailParceiro(boolean enviarEmailParceiro) {
 			this.enviarEmailParceiro = enviarEmailParceiro;
 		}
 
-		public String getTipoEnvioContatoParceiro() {
-			return tipoEnvioContatoParceiro;
-		}
-
 		public void setTipoEnvioContatoParceiro(String tipoEnvioContatoParceiro) {
 			this.tipoEnvioContatoParceiro = tipoEnvioContatoParceiro;
-		}
-
-		public boolean isEnviarNotaJuntoComBoleto() {
-			return enviarNotaJuntoComBoleto;
 		}
 
 		public void setEnviarNotaJuntoComBoleto(boolean enviarNotaJuntoComBoleto) {

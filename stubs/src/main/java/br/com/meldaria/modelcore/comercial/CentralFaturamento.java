@@ -123,10 +123,6 @@ public class CentralFaturamento {
 			this.umaNota = umaNota;
 		}
 
-		public boolean isFaturandoServico() {
-			return faturandoServico;
-		}
-
 		public void setFaturandoServico(boolean faturandoServico) {
 			this.faturandoServico = faturandoServico;
 		}
@@ -137,10 +133,6 @@ public class CentralFaturamento {
 
 		public void setConfirmarNota(boolean confirmarNota) {
 			this.confirmarNota = confirmarNota;
-		}
-
-		public String getTipMov() {
-			return tipMov;
 		}
 
 		public void setTipMov(String tipMov) {

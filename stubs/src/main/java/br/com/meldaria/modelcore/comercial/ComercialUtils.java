@@ -22,17 +22,10 @@ public class ComercialUtils {
 	 */
 	public static class PrecoTabela {
 
-		private final BigDecimal nuTab;
 		private final BigDecimal valorVenda;
 
-		public PrecoTabela(BigDecimal nuTab, BigDecimal valorVenda) {
-			this.nuTab = nuTab;
+		public PrecoTabela(BigDecimal valorVenda) {
 			this.valorVenda = valorVenda;
-		}
-
-		/** @return the unique number of the table version used, or null when none is in force. */
-		public BigDecimal getNuTab() {
-			return nuTab;
 		}
 
 		/** @return the sale price, zero when the product has no price in the table. */
@@ -169,6 +162,6 @@ public class ComercialUtils {
 	public static PrecoTabela obtemPrecoTabelaZero(BigDecimal codProd, BigDecimal codLocal, Timestamp data, String controle) throws Exception {
 		BigDecimal nuTab = getNumeroUnicoTabela(data, BigDecimal.ZERO);
 		BigDecimal preco = obtemPreco3(nuTab, codProd, controle, data, codLocal == null || codLocal.signum() == 0 ? null : codLocal);
-		return new PrecoTabela(nuTab, preco == null ? BigDecimal.ZERO : preco);
+		return new PrecoTabela(preco == null ? BigDecimal.ZERO : preco);
 	}
 }

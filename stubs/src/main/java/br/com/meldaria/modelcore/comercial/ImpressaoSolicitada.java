@@ -22,18 +22,6 @@ public class ImpressaoSolicitada {
 		this.descricao = descricao;
 	}
 
-	public BigDecimal getNuNota() {
-		return nuNota;
-	}
-
-	public String getTipo() {
-		return tipo;
-	}
-
-	public String getDescricao() {
-		return descricao;
-	}
-
 	/**
 	 * @return an {@code <impressoes>} element with one {@code <impressao nuNota tipo descricao>} per
 	 *         request.

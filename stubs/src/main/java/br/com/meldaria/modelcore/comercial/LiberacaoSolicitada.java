@@ -57,36 +57,8 @@ public class LiberacaoSolicitada {
 		return observacao;
 	}
 
-	public BigDecimal getVlrLimite() {
-		return vlrLimite;
-	}
-
-	public BigDecimal getVlrLiberado() {
-		return vlrLiberado;
-	}
-
-	public BigDecimal getSequencia() {
-		return sequencia;
-	}
-
-	public BigDecimal getCodUsuLiberador() {
-		return codUsuLiberador;
-	}
-
-	public BigDecimal getCodUsuSolicitante() {
-		return codUsuSolicitante;
-	}
-
-	public BigDecimal getCodCenCus() {
-		return codCenCus;
-	}
-
 	public void setCodCenCus(BigDecimal codCenCus) {
 		this.codCenCus = codCenCus;
-	}
-
-	public BigDecimal getCodTipOper() {
-		return codTipOper;
 	}
 
 	public void setCodTipOper(BigDecimal codTipOper) {

@@ -28,14 +28,7 @@ public class LimpadorArquivosTemporariosJobBean {
 			ARQUIVOS.put(chave, new Object[] { arquivo, Long.valueOf(System.currentTimeMillis()) });
 		}
 
-		/** @return the file of the key, or null. */
-		public static SessionFile getFile(String chave) {
-			Object[] registro = ARQUIVOS.get(chave);
-			return registro == null ? null : (SessionFile) registro[0];
-		}
-
-		/** Drops the files older than an hour. */
-		public static void limpar() {
+		private static void limpar() {
 			long limite = System.currentTimeMillis() - VALIDADE;
 			for (Iterator<Object[]> it = ARQUIVOS.values().iterator(); it.hasNext();) {
 				if (((Long) it.next()[1]).longValue() < limite) {

@@ -17,9 +17,6 @@ public class LicenseAppTasksFactory {
 	/** File of the pending devices. */
 	public static final String CONFIG_FILE_PENDENTES = "licencas_apps_pendentes.properties";
 
-	/** File of the substituted devices. */
-	public static final String CONFIG_FILE_SUBSTITUIDOS = "licencas_apps_substituidas.properties";
-
 	static final String RECUSA = "Licenciamento de aplicativos indisponível: esta instalação não possui armazenamento de licenças.";
 
 	/**

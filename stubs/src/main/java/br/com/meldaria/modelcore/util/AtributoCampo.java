@@ -14,10 +14,6 @@ public class AtributoCampo {
 		this.valor = valor;
 	}
 
-	public String getNome() {
-		return nome;
-	}
-
 	public String getValor() {
 		return valor;
 	}

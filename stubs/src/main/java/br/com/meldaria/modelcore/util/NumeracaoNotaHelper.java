@@ -46,53 +46,16 @@ public class NumeracaoNotaHelper {
 			this.serie = serie;
 		}
 
-		public BigDecimal getNuNota() {
-			return nuNota;
-		}
-
 		public BigDecimal getCodEmp() {
 			return codEmp;
-		}
-
-		public BigDecimal getCodModNF() {
-			return codModNF;
-		}
-
-		public BigDecimal getCodModDoc() {
-			return codModDoc;
-		}
-
-		public BigDecimal getCodParc() {
-			return codParc;
-		}
-
-		public Timestamp getDtNeg() {
-			return dtNeg;
-		}
-
-		public String getBaseNumeracao() {
-			return baseNumeracao;
 		}
 
 		public String getTipoNumeracao() {
 			return tipoNumeracao;
 		}
 
-		public BigDecimal getCodTipOper() {
-			return codTipOper;
-		}
-
-		public String getValidaData() {
-			return validaData;
-		}
-
 		public String getSerie() {
 			return serie;
-		}
-
-		/** @return the number taken, when buscaTGFNUM was asked to take one. */
-		public BigDecimal getNumNota() {
-			return numNota;
 		}
 	}
 

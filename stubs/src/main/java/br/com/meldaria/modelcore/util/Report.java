@@ -24,10 +24,6 @@ public class Report {
 		this.jasperReport = jasperReport;
 	}
 
-	public BigDecimal getNuRfe() {
-		return nuRfe;
-	}
-
 	/** @return the report filled by its own query on the connection. */
 	public JasperPrint buildJasperPrint(Map params, Connection conn) throws Exception {
 		return JasperFillManager.fillReport(jasperReport, parametros(params), conn);

@@ -37,10 +37,6 @@ public class ImpostosHelpper {
 		this.meldaria = meldaria;
 	}
 
-	public boolean isMeldaria() {
-		return meldaria;
-	}
-
 	/** Works on this header from now on; changes are left in cabVO for the caller to save. */
 	public void referenciarNota(DynamicVO cabVO, PersistentLocalEntity cabEntity) {
 		this.notaVO = cabVO;
@@ -171,9 +167,5 @@ public class ImpostosHelpper {
 	 */
 	public static boolean usaServicoUnico(DynamicVO cabVO, EntityFacade dwfFacade) {
 		return false;
-	}
-
-	public PersistentLocalEntity getNotaEntity() {
-		return notaEntity;
 	}
 }

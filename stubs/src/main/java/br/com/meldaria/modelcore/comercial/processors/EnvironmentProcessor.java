@@ -27,12 +27,4 @@ public class EnvironmentProcessor {
 	public String getVariable(String nome) {
 		return variaveis.get(nome);
 	}
-
-	public Map<String, String> getVariables() {
-		return variaveis;
-	}
-
-	public Collection<Class<?>> getStaticFunctions() {
-		return funcoes;
-	}
 }

@@ -12,8 +12,4 @@ import java.math.BigDecimal;
 public interface CampoVO extends DynamicVO {
 
 	BigDecimal getNumero();
-
-	String getNome();
-
-	String getNomeTabela();
 }

@@ -12,6 +12,4 @@ import java.math.BigDecimal;
 public interface ControleTelaVO extends DynamicVO {
 
 	BigDecimal getNumero();
-
-	String getNome();
 }

@@ -10,10 +10,6 @@ import java.math.BigDecimal;
  */
 public interface ItemNotaVO extends DynamicVO {
 
-	BigDecimal getNUNOTA();
-
-	BigDecimal getSEQUENCIA();
-
 	BigDecimal getCODPROD();
 
 	BigDecimal getQTDNEG();

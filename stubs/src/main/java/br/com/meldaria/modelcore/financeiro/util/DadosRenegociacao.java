@@ -27,18 +27,6 @@ public class DadosRenegociacao {
 			this.vlrJuro = vlrJuro;
 			this.vlrMulta = vlrMulta;
 		}
-
-		public BigDecimal getNuFin() {
-			return nuFin;
-		}
-
-		public BigDecimal getVlrJuro() {
-			return vlrJuro;
-		}
-
-		public BigDecimal getVlrMulta() {
-			return vlrMulta;
-		}
 	}
 
 	private BigDecimal nureneg;
@@ -58,40 +46,20 @@ public class DadosRenegociacao {
 		this.nureneg = nureneg;
 	}
 
-	public int getDescontoMultasJuros() {
-		return descontoMultasJuros;
-	}
-
 	public void setDescontoMultasJuros(int descontoMultasJuros) {
 		this.descontoMultasJuros = descontoMultasJuros;
-	}
-
-	public boolean isManterNossoNumero() {
-		return manterNossoNumero;
 	}
 
 	public void setManterNossoNumero(boolean manterNossoNumero) {
 		this.manterNossoNumero = manterNossoNumero;
 	}
 
-	public boolean isRenegContatoDif() {
-		return renegContatoDif;
-	}
-
 	public void setRenegContatoDif(boolean renegContatoDif) {
 		this.renegContatoDif = renegContatoDif;
 	}
 
-	public boolean isAtualizaMetas() {
-		return atualizaMetas;
-	}
-
 	public void setAtualizaMetas(boolean atualizaMetas) {
 		this.atualizaMetas = atualizaMetas;
-	}
-
-	public boolean isCopiarRateio() {
-		return copiarRateio;
 	}
 
 	public void setCopiarRateio(boolean copiarRateio) {
@@ -102,15 +70,7 @@ public class DadosRenegociacao {
 		titulosOriginais.add(financeiro);
 	}
 
-	public Collection<Financeiro> getTitulosOriginais() {
-		return titulosOriginais;
-	}
-
 	public void addTitParcelado(DynamicVO tituloVO) {
 		titulosParcelados.add(tituloVO);
-	}
-
-	public Collection<DynamicVO> getTitulosParcelados() {
-		return titulosParcelados;
 	}
 }

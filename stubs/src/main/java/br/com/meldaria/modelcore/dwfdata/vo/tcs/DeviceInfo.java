@@ -26,10 +26,6 @@ public class DeviceInfo {
 		this.id = id;
 	}
 
-	public String getIdDestino() {
-		return idDestino;
-	}
-
 	public void setIdDestino(String idDestino) {
 		this.idDestino = idDestino;
 	}
@@ -66,10 +62,6 @@ public class DeviceInfo {
 		this.codUsuario = codUsuario;
 	}
 
-	public String getCodUsuarioLiberador() {
-		return codUsuarioLiberador;
-	}
-
 	public void setCodUsuarioLiberador(String codUsuarioLiberador) {
 		this.codUsuarioLiberador = codUsuarioLiberador;
 	}
@@ -82,16 +74,8 @@ public class DeviceInfo {
 		this.data = data;
 	}
 
-	public String getDataLiberacao() {
-		return dataLiberacao;
-	}
-
 	public void setDataLiberacao(String dataLiberacao) {
 		this.dataLiberacao = dataLiberacao;
-	}
-
-	public String getMensagem() {
-		return mensagem;
 	}
 
 	public void setMensagem(String mensagem) {

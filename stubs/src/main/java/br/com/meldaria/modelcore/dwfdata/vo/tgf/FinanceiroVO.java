@@ -11,8 +11,6 @@ import java.sql.Timestamp;
  */
 public interface FinanceiroVO extends DynamicVO {
 
-	BigDecimal getNUFIN();
-
 	void setNUFIN(BigDecimal value);
 
 	BigDecimal getCODNAT();

@@ -12,8 +12,6 @@ import java.sql.Timestamp;
  */
 public interface MSDFilaMensagemVO extends DynamicVO {
 
-	void setCODFILA(BigDecimal value);
-
 	void setCODCON(BigDecimal value);
 
 	void setCODMSG(BigDecimal value);
