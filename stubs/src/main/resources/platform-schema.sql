@@ -102,3 +102,29 @@ CREATE TABLE TGFVOA (
     DIVIDEMULTIPLICA VARCHAR2(1) DEFAULT 'M',
     PRIMARY KEY (CODPROD, CODVOL, CONTROLE)
 );
+-- Platform system notices shown to users (entity AvisoSistema); DHCRIACAO in milliseconds, IMPORTANCIA 0 low, 1 medium, 2 high.
+CREATE TABLE TSIAVI (
+    NUAVISO NUMBER(10) NOT NULL PRIMARY KEY,
+    TITULO VARCHAR2(200),
+    DESCRICAO VARCHAR2(4000),
+    CODUSU NUMBER(10),
+    CODUSUREMETENTE NUMBER(10),
+    TIPO VARCHAR2(1),
+    IDENTIFICADOR VARCHAR2(100),
+    IMPORTANCIA NUMBER(2),
+    DHCRIACAO NUMBER(20)
+);
+-- Platform per-user configuration of a resource (entity ConfiguracaoRecurso): CONFIG holds an XML text, TIPO 'T' screen, 'F' filter.
+CREATE TABLE TSICFG (
+    CHAVE VARCHAR2(200) NOT NULL,
+    TIPO VARCHAR2(1) NOT NULL,
+    CODUSU NUMBER(10) NOT NULL,
+    CONFIG CLOB,
+    PRIMARY KEY (CHAVE, TIPO, CODUSU)
+);
+-- Data dictionary: registered screens (entity dd.ControleTela); NUMERO identifies the screen's dataset entries.
+CREATE TABLE TDDTEL (
+    NUMERO NUMBER(10) NOT NULL PRIMARY KEY,
+    NOME VARCHAR2(100),
+    DESCRICAO VARCHAR2(200)
+);

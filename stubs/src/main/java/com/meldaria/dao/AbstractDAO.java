@@ -106,6 +106,8 @@ public abstract class AbstractDAO implements EntityBean {
 	public void setEntityContext(EntityContext ctx) throws EJBException {
 		this.entityContext = ctx;
 		init();
+		// the class's runtime metadata is ready for home methods that read it
+		runtime();
 	}
 
 	public void unsetEntityContext() throws EJBException {

@@ -60,6 +60,8 @@ public final class EjbContainer {
 		String local;
 		String sessionType;
 		final Map<String, String> refs = new LinkedHashMap<String, String>();
+		/** Names of the refs that are ejb-local-ref (served by the target's local view). */
+		final java.util.Set<String> localRefs = new java.util.HashSet<String>();
 		private Class<?> beanClass;
 		private final Map<String, Object> homes = new LinkedHashMap<String, Object>();
 
@@ -77,6 +79,16 @@ public final class EjbContainer {
 			if (h == null) {
 				Class<?> homeClass = Class.forName(homeName, true, loader());
 				Class<?> componentClass = Class.forName(localView ? local : remote, true, loader());
+				if (homeClass.isAssignableFrom(beanClass())) {
+					// an adapter that implements the home itself is bound as it is
+					try {
+						h = beanClass().getDeclaredConstructor().newInstance();
+					} catch (ReflectiveOperationException e) {
+						throw new EJBException("Falha ao instanciar " + ejbClass + ": " + e, e);
+					}
+					homes.put(homeName, h);
+					return h;
+				}
 				h = Proxy.newProxyInstance(loader(), new Class<?>[] { homeClass }, new HomeHandler(this, homeClass, componentClass, localView));
 				homes.put(homeName, h);
 			}
@@ -160,6 +172,9 @@ public final class EjbContainer {
 				if ("ejb-ref".equals(ref.getName()) || "ejb-local-ref".equals(ref.getName())) {
 					String link = text(ref, "ejb-link");
 					b.refs.put(text(ref, "ejb-ref-name"), link != null ? link.substring(link.indexOf('#') + 1) : null);
+					if ("ejb-local-ref".equals(ref.getName())) {
+						b.localRefs.add(text(ref, "ejb-ref-name"));
+					}
 				}
 			}
 			beans.put(b.ejbName, b);
@@ -197,7 +212,7 @@ public final class EjbContainer {
 		for (Map.Entry<String, String> ref : bean.refs.entrySet()) {
 			BeanInfo target = ref.getValue() != null ? beans.get(ref.getValue()) : null;
 			if (target != null && ref.getKey() != null) {
-				boolean localView = target.home == null;
+				boolean localView = target.home == null || (bean.localRefs.contains(ref.getKey()) && target.localHome != null);
 				putName(ref.getKey(), new Binding(target, localView));
 				putName("java:comp/env/" + ref.getKey(), new Binding(target, localView));
 			}

@@ -25,6 +25,7 @@ import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
 
 import br.com.meldaria.jape.core.JapeSession;
+import br.com.meldaria.jape.util.PersistenceTierMessages;
 import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 import br.com.meldaria.ws.ServiceContext;
 
@@ -39,6 +40,7 @@ import br.com.meldaria.ws.ServiceContext;
  * remove &lt;Entity&gt; KEY=value ...             remove one record
  * job &lt;JobName&gt;                             run a scheduled job once
  * sql &lt;file.sql&gt;                             run a script (statements end with ; at line end)
+ * home &lt;jndiName&gt; &lt;method&gt; [arg ...] [-- &lt;method&gt; [arg ...]]   call a home method (see HomeCommand)
  * </pre>
  */
 public final class Start {
@@ -74,6 +76,8 @@ public final class Start {
 				return crud(cmd, args[1], fields(args, 2), out);
 			case "job":
 				return job(args[1], out);
+			case "home":
+				return HomeCommand.run(args, out);
 			case "sql":
 				out.println(sql(args[1]) + " comando(s) executado(s)");
 				return 0;
@@ -194,7 +198,8 @@ public final class Start {
 	public static int crud(String cmd, String entity, Map<String, String> fields, PrintStream out) throws Exception {
 		JapeSession.SessionHandle hnd = JapeSession.open();
 		try {
-			loggedIn();
+			// The CRUD call is a service call of the platform: its listeners see a current context.
+			ServiceContext.setCurrent(new ServiceContext("CRUDServiceProvider." + cmd, null, null, loggedIn()));
 			Transaction tx = hnd.beginTransaction();
 			Element result = null;
 			try {
@@ -215,8 +220,12 @@ public final class Start {
 			} else {
 				out.println(entity + " removido: " + fields);
 			}
+			for (PersistenceTierMessages.Message m : PersistenceTierMessages.getSingleton().popMessages()) {
+				out.println("AVISO: " + m.getMessage());
+			}
 			return 0;
 		} finally {
+			ServiceContext.setCurrent(null);
 			AuthenticationInfo.setCurrent(null);
 			JapeSession.close(hnd);
 		}

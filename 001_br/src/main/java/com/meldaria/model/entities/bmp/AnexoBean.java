@@ -327,6 +327,39 @@ public abstract class AnexoBean extends AbstractDAO {
 
 	
 	/**
+	 * Counts the attachments with this CODATA and TIPO; with somenteVigentes only those whose
+	 * DTEXPIRA is empty or not yet past.
+	 */
+	public int ejbHomeGetTotalDeAnexos(int codigoAnexo, String tipo, boolean somenteVigentes) throws AppException {
+		if (!somenteVigentes) {
+			return ejbHomeGetTotalDeAnexos(codigoAnexo, tipo);
+		}
+		Connection c = null;
+		PreparedStatement pstm = null;
+		ResultSet rset = null;
+		int result = 0;
+		try {
+			c = this.getConnection();
+			pstm = c.prepareStatement("SELECT COUNT(1) FROM TSIATA WHERE TIPO = ? AND CODATA = ? AND (DTEXPIRA IS NULL OR DTEXPIRA >= ?)");
+			pstm.setString(1, tipo);
+			pstm.setInt(2, codigoAnexo);
+			pstm.setTimestamp(3, new Timestamp(System.currentTimeMillis()));
+			rset = pstm.executeQuery();
+			if (rset.next()) {
+				result = rset.getInt(1);
+			}
+		} catch (Exception e) {
+			if (e instanceof AppException) {
+				throw (AppException) e;
+			}
+			throw new AppException(e);
+		} finally {
+			this.closeResources(c, pstm, rset);
+		}
+		return result;
+	}
+
+	/**
 	 * Retorna o conteúdo de um anexo.
 	 *
 	 * @param numeroOs

@@ -48,7 +48,7 @@ public abstract class LogBean extends AbstractDAO {
 
 	static {
 		metaCodUsu.setPKRole(0);
-		metaDescricao.setPKRole(1);
+		metaDHEvento.setPKRole(1);
 
 	}
 
@@ -169,6 +169,9 @@ public abstract class LogBean extends AbstractDAO {
 	}
 
 	public void ejbPostCreate(ConfiguracaoVO object) throws CreateException {
+	}
+
+	public void ejbPostCreate(LogVO object) throws CreateException {
 	}
 
 	public void ejbRemove() throws RemoveException, EJBException,

@@ -447,6 +447,23 @@ public abstract class PedidoBean extends AbstractDAO {
     }
     
 
+    /**
+     * The stage summary of ejbHomeGetResumoEtapaFap(int, int) restricted to one service
+     * (codServico 0 keeps every entry).
+     */
+    public Collection ejbHomeGetResumoEtapaFap(int numFap, int numEtapa, int codServico)
+    												throws AppException {
+    	Collection result = new ArrayList();
+    	for (Iterator ite = ejbHomeGetResumoEtapaFap(numFap, numEtapa).iterator(); ite.hasNext();) {
+    		ResumoPedidoVO resumo = (ResumoPedidoVO) ite.next();
+    		if (codServico == 0 || resumo.codProduto == codServico) {
+    			result.add(resumo);
+    		}
+    	}
+    	return result;
+    }
+
+
     public Collection ejbHomeGetResumoPedido(int nuNota, int grupoDeServicos, String volumeServico)
 											throws AppException {
         Connection c = null;

@@ -1,7 +1,10 @@
 package com.meldaria.model.entities.bmp;
 
+import br.com.meldaria.jape.PersistenceException;
+import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.modelcore.servicos.exceptions.AppException;
 import br.com.meldaria.modelcore.util.BuilderHierarqUtil;
+import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 
 import com.meldaria.dao.AbstractDAO;
 import com.meldaria.dao.DAOException;
@@ -122,6 +125,51 @@ public abstract class ProdutoBean extends AbstractDAO {
 		// Returns every product that has at least one TCSSER row with the same CODPROD and the
 		// given nature code.
 		return this.selectFromOtherTables( "TCSSER", "TCSSER.CODNAT = " + codNat );
+	}
+
+	/**
+	 * @param codNat O código da natureza.
+	 * @param not Quando verdadeiro, os produtos que não estão associados à natureza.
+	 * @return os produtos (pelo código do produto) associados (ou não) a uma natureza.
+	 */
+	public Collection ejbFindByCodNat( int codNat, boolean not ) throws FinderException {
+		if ( !not ) {
+			return ejbFindByCodNat( codNat );
+		}
+		try {
+			return super.findAll( "NOT EXISTS( SELECT 1 FROM TCSSER WHERE TGFPRO.CODPROD = TCSSER.CODPROD AND TCSSER.CODNAT = " + codNat + ")" );
+		}
+		catch ( DAOException e ) {
+			FinderException fe = new FinderException( e.getMessage() );
+			fe.initCause( e );
+			throw fe;
+		}
+	}
+
+	/**
+	 * @return o produto como valor da entidade Produto da camada de persistência.
+	 */
+	public DynamicVO getDynamicVO() throws PersistenceException {
+		try {
+			return EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO( "Produto", mapCodProd.getData() );
+		}
+		catch ( Exception e ) {
+			PersistenceException.throwMe( e );
+			return null;
+		}
+	}
+
+	/**
+	 * @return um valor novo (com os valores padrão) da entidade Produto da camada de persistência.
+	 */
+	public DynamicVO ejbHomeGetDynamicVO() throws PersistenceException {
+		try {
+			return EntityFacadeFactory.getDWFFacade().getDefaultValueObjectInstance( "Produto" );
+		}
+		catch ( Exception e ) {
+			PersistenceException.throwMe( e );
+			return null;
+		}
 	}
 	
 	private Collection buscaProdutosContrato( final int numContrato ) throws DAOException {

@@ -79,7 +79,7 @@ public abstract class SerieProdutoContratoBean
 	public GenericPK buildPrimaryKey(Object[] row) {
 		// row[0] and row[1] must be BigDecimal and row[2] a String. The numeric parts narrow
 		// through intValue and wrap above 2147483647.
-		return new SerieProdutoContratoPK(((BigDecimal)row[0]).intValue(),((BigDecimal)row[1]).intValue(),(String)row[2]);
+		return new SerieProdutoContratoPK(((BigDecimal)row[1]).intValue(),((BigDecimal)row[0]).intValue(),(String)row[2]);
 	}
 
 	public void ejbActivate() throws EJBException {

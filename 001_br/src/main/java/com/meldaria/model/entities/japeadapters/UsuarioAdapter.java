@@ -59,12 +59,12 @@ public class UsuarioAdapter extends Adapter implements UsuarioLocal, UsuarioLoca
 		try {
 			// Case-insensitive match on NOME. If several users match, the first is returned. No
 			// match, or a null name, ends in a FinderException that keeps the cause.
-			Collection c = findGeneric("ignorecase(this.NOME) = ?", new Object[] { nome.toUpperCase() });
+			Collection c = findGeneric("ignorecase(this.NOMEUSU) = ?", new Object[] { nome.toUpperCase() });
 			if (c.isEmpty()) {
 				throw new FinderException();
 			}
 			UsuarioAdapter adp = new UsuarioAdapter();
-			adp.japeEntity = (PersistentLocalEntity) c.iterator().next();
+			adp.japeEntity = ((Adapter) c.iterator().next()).japeEntity;
 			return adp;
 		} catch (Exception e) {
 			FinderException error = new FinderException(e.getMessage());

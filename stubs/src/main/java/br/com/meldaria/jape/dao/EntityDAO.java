@@ -612,7 +612,7 @@ public class EntityDAO {
 	}
 
 	private static final Pattern THIS_PATH = Pattern.compile("\\bthis\\.([A-Za-z_][A-Za-z0-9_]*(?:\\.[A-Za-z_][A-Za-z0-9_]*)*)");
-	private static final Pattern IN_COLLECTION = Pattern.compile("inCollection\\s*\\[\\s*\\]");
+	private static final Pattern IN_COLLECTION = Pattern.compile("inCollection\\s*\\[\\s*(\\d*)\\s*\\]");
 
 	/** Replaces {@code this.} by the alias and the platform's expression macros by SQL (onlyDate, nullValue). */
 	static String translate(String expr, String alias) {
@@ -620,15 +620,45 @@ public class EntityDAO {
 		return translateMacros(s);
 	}
 
-	/** onlyDate(x) is the date part of x, nullValue(a, b) is NVL. */
+	/**
+	 * onlyDate(x) is the date part of x, nullValue(a, b) is NVL, truncMonth(d) the first day of
+	 * d's month, addMonths(d, n) d plus n months, dbDate() the current date and time, ignorecase(x) UPPER(x).
+	 */
 	public static String translateMacros(String sql) {
-		return sql.replaceAll("(?i)\\bonlyDate\\s*\\(", "TRUNC(").replaceAll("(?i)\\bnullValue\\s*\\(", "NVL(");
+		return sql.replaceAll("(?i)\\bonlyDate\\s*\\(", "TRUNC(").replaceAll("(?i)\\bnullValue\\s*\\(", "NVL(")
+				.replaceAll("(?i)\\btruncMonth\\s*\\(", "DATE_TRUNC('MONTH', ").replaceAll("(?i)\\baddMonths\\s*\\(", "ADD_MONTHS(")
+				.replaceAll("(?i)\\bdbDate\\s*\\(\\s*\\)", "CURRENT_TIMESTAMP")
+				.replaceAll("(?i)\\bignorecase\\s*\\(", "UPPER(");
+	}
+
+	/**
+	 * A dictionary entity (dd.ControleTela) may also be written with its own alias, the entity's
+	 * simple name with a lower-case initial (controleTela.FIELD): taken as this.FIELD.
+	 */
+	private String ownAliasPaths(String expression) {
+		String name = getEntityName();
+		int dot = name.lastIndexOf('.');
+		if (dot < 0 || dot == name.length() - 1) {
+			return expression;
+		}
+		String own = Character.toLowerCase(name.charAt(dot + 1)) + name.substring(dot + 2);
+		return expression.replaceAll("(?<![.\\w])" + Pattern.quote(own) + "\\.", "this.");
+	}
+
+	private static final Pattern ARROW_PATH = Pattern.compile("(?<![.\\w])([A-Za-z_][A-Za-z0-9_]*)->");
+
+	/** The expression's relation paths written {@code Relation->FIELD} as {@code this.Relation.FIELD}. */
+	static String arrowPaths(String expression) {
+		if (expression.indexOf("->") < 0) {
+			return expression;
+		}
+		return ARROW_PATH.matcher(expression).replaceAll("this.$1.").replace("->", ".");
 	}
 
 	/**
 	 * Compiles an expression over this entity: {@code this.FIELD} and relation paths
 	 * {@code this.Relation.FIELD} (joined through extra FROM items), {@code ?} parameters, and
-	 * {@code inCollection[]} taking a collection parameter (one {@code ?} per element).
+	 * {@code inCollection[]} (or {@code inCollection[n]}, parameter n) taking a collection parameter (one {@code ?} per element).
 	 */
 	CompiledCriteria compile(String expression, Map<?, ?> aliases, Object[] args) throws Exception {
 		List<Object> params = new ArrayList<Object>();
@@ -638,6 +668,7 @@ public class EntityDAO {
 			}
 			return new CompiledCriteria(null, null, params);
 		}
+		expression = ownAliasPaths(arrowPaths(expression));
 		String alias = alias(aliases);
 		Map<String, String> joinAliases = new LinkedHashMap<String, String>();
 		StringBuilder from = new StringBuilder();
@@ -722,6 +753,10 @@ public class EntityDAO {
 					continue;
 				}
 				if (im.lookingAt()) {
+					// inCollection[n] names the parameter (0-based) holding the collection
+					if (im.group(1).length() > 0) {
+						argIdx = Integer.parseInt(im.group(1));
+					}
 					Object arg = args != null && argIdx < args.length ? args[argIdx] : null;
 					argIdx++;
 					Collection<?> values = arg instanceof Collection ? (Collection<?>) arg
@@ -972,6 +1007,7 @@ public class EntityDAO {
 		DynamicVO oldVO = findByPrimaryKeyRequired(key);
 		ModifingFields mf = modifications(oldVO, vo);
 		if (mf.size() == 0) {
+			saveAssignedDetails(impl);
 			return;
 		}
 		fire(PersistenceEvent.UPDATE, BEFORE, vo, oldVO, mf);
@@ -1004,13 +1040,52 @@ public class EntityDAO {
 			}
 		}
 		vo.setPrimaryKey(getPrimaryKeyFromValueObject(vo));
+		saveAssignedDetails(impl);
 		fire(PersistenceEvent.UPDATE, AFTER, vo, oldVO, mf);
+	}
+
+	/**
+	 * Detail collections set on a saved master are saved with it: each detail, its join fields taken
+	 * from the master, updates its row when its key finds one and is created otherwise.
+	 */
+	private void saveAssignedDetails(DynamicVOImpl master) throws Exception {
+		for (String relName : master.getAssignedReferences()) {
+			EntityMetaData.Relation rel = metaData.getRelation(relName);
+			Object ref = master.getReference(relName);
+			if (rel == null || !rel.isCollection() || !(ref instanceof Collection)) {
+				continue;
+			}
+			EntityDAO detailDAO = getInstance(rel.getTargetEntity());
+			String[] lf = rel.getLocalFields();
+			String[] tf = rel.getTargetFields();
+			for (Object o : (Collection<?>) ref) {
+				DynamicVO detail = (DynamicVO) o;
+				for (int i = 0; i < lf.length; i++) {
+					detail.setProperty(tf[i], master.getProperty(lf[i]));
+				}
+				EntityPrimaryKey detailKey = detailDAO.getPrimaryKeyFromValueObject(detail);
+				boolean complete = true;
+				for (Object k : detailKey.getValues()) {
+					complete &= k != null;
+				}
+				if (complete && detailDAO.findByPrimaryKey(detailKey) != null) {
+					detailDAO.doUpdate(detailKey, detail);
+				} else {
+					detailDAO.doInsert(detail);
+				}
+			}
+		}
 	}
 
 	/** Columns whose value in the new value object differs from the stored one. */
 	ModifingFields modifications(DynamicVO oldVO, DynamicVO newVO) throws SQLException {
 		ModifingFields mf = new ModifingFields();
 		Map<String, DBColumnMetadata> cols = getColumns();
+		Map<String, Object> oldValues = new java.util.HashMap<String, Object>();
+		for (String c : cols.keySet()) {
+			oldValues.put(c, oldVO.getProperty(c));
+		}
+		mf.setUnchangedValues(oldValues);
 		for (String prop : DynamicVOImpl.unwrap(newVO).getPropertyNames()) {
 			DBColumnMetadata col = cols.get(prop.toUpperCase(Locale.ROOT));
 			if (col == null) {

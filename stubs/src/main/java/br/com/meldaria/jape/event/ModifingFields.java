@@ -8,6 +8,7 @@ public class ModifingFields {
 
 	private final Map<String, Object[]> fields = new TreeMap<String, Object[]>(String.CASE_INSENSITIVE_ORDER);
 	private boolean reavaliate;
+	private final Map<String, Object> unchanged = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
 
 	public ModifingFields() {
 	}
@@ -33,9 +34,14 @@ public class ModifingFields {
 		return false;
 	}
 
+	/** The stored values before the update: the old value of a field the update does not change. */
+	public void setUnchangedValues(Map<String, Object> oldValues) {
+		unchanged.putAll(oldValues);
+	}
+
 	public Object getOldValue(String field) {
 		Object[] v = fields.get(field);
-		return v == null ? null : v[0];
+		return v == null ? unchanged.get(field) : v[0];
 	}
 
 	public Object getNewValue(String field) {

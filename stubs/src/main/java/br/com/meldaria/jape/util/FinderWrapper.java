@@ -28,6 +28,17 @@ public class FinderWrapper {
 		this.values = values;
 	}
 
+	/**
+	 * A search naming the alias of the entity's table; null keeps the default alias {@code this},
+	 * the only one this persistence resolves.
+	 */
+	public FinderWrapper(String entityName, String alias, String where, Object[] values) {
+		this(entityName, where, values);
+		if (alias != null && !"this".equals(alias)) {
+			throw new IllegalArgumentException("Alias de finder não suportado: " + alias);
+		}
+	}
+
 	public FinderWrapper(String entityName, String where, Collection<?> values) {
 		this(entityName, where, values == null ? null : values.toArray());
 	}

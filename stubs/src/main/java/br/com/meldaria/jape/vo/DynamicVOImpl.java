@@ -250,6 +250,12 @@ public class DynamicVOImpl implements DynamicVO {
 			Object ref = references.get(relationName);
 			return ref instanceof Collection ? (Collection<DynamicVO>) ref : new ArrayList<DynamicVO>();
 		}
+		int dot = relationName.indexOf('.');
+		if (dot > 0) {
+			// a path "Reference.Collection": the collection of the related record
+			DynamicVO first = asDymamicVO(relationName.substring(0, dot));
+			return first == null ? new ArrayList<DynamicVO>() : first.asCollection(relationName.substring(dot + 1));
+		}
 		EntityMetaData.Relation rel = requireRelation(relationName);
 		if (!rel.isCollection()) {
 			DynamicVO one = asDymamicVO(relationName);

@@ -14,6 +14,9 @@ public class DefaultTreeNode {
     /** Writes a node's data into its XML element. */
     public interface NodeFiller {
         void fillElement(Element xmlElem, DefaultTreeNode node);
+
+        /** Name of each node's element. */
+        String getNodeElementName();
     }
 
     private final BigDecimal treeId;
@@ -82,7 +85,7 @@ public class DefaultTreeNode {
 
     /** &lt;node&gt; filled by the filler, with the children's elements nested in order. */
     public Element asXml(NodeFiller filler) {
-        Element elem = new Element("node");
+        Element elem = new Element(filler.getNodeElementName());
         filler.fillElement(elem, this);
         for (DefaultTreeNode child : children) {
             elem.addContent(child.asXml(filler));

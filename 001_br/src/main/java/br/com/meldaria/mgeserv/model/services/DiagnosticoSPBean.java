@@ -32,6 +32,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -238,7 +239,7 @@ public class DiagnosticoSPBean implements SessionBean {
 
             //Percorre as perguntas para criar/atualizar/remover as respostas
             
-            for (Element pergunta : questElem.getChildren("PERGUNTA")) {
+            for (Element pergunta : (List<Element>) questElem.getChildren("PERGUNTA")) {
                 BigDecimal codPerg = (BigDecimal)XMLUtils.getRequiredAttributeAsBigDecimal(pergunta, "CODPERG");
 
                 //Neste ponto, fazemos uma remoção de todas as respostas para a pergunta
@@ -266,7 +267,7 @@ public class DiagnosticoSPBean implements SessionBean {
                 } else {
                     String msgErro = null;
                     //Percorre as respostas e salva as que estiverem
-                    for (Element resposta : pergunta.getChildren("RESPOSTA")) {
+                    for (Element resposta : (List<Element>) pergunta.getChildren("RESPOSTA")) {
                         BigDecimal codResp = (BigDecimal)XMLUtils.getRequiredAttributeAsBigDecimal(resposta, "CODRESP");
 
                         //Cria a nova resposta
@@ -282,7 +283,7 @@ public class DiagnosticoSPBean implements SessionBean {
 
             //Chama a procedure de validacao da resposta, percorrendo as perguntas em ordem de código
             LinkedHashMap<BigDecimal,Element> perguntas = new LinkedHashMap<>();
-            for(Element pergunta:questElem.getChildren("PERGUNTA")){
+            for(Element pergunta:(List<Element>) questElem.getChildren("PERGUNTA")){
                 perguntas.put(XMLUtils.getRequiredAttributeAsBigDecimal(pergunta, "CODPERG"),pergunta);
             }
             ArrayList<BigDecimal> perguntasArray = new ArrayList<>(perguntas.keySet());
@@ -295,7 +296,7 @@ public class DiagnosticoSPBean implements SessionBean {
                 // procedure, and nothing is called when the parameter holds no procedure name.
                 if (texto == null) {
                     String msgErro = null;
-                    for (Element resposta : pergunta.getChildren("RESPOSTA")) {
+                    for (Element resposta : (List<Element>) pergunta.getChildren("RESPOSTA")) {
                         BigDecimal codResp = (BigDecimal)XMLUtils.getRequiredAttributeAsBigDecimal(resposta, "CODRESP");
                         if (StringUtils.getEmptyAsNull(procValidaRespDiagn) != null) {
                             ProcedureCaller caller = new ProcedureCaller(procValidaRespDiagn);

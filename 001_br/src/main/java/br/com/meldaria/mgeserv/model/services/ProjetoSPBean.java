@@ -2358,7 +2358,7 @@ public class ProjetoSPBean implements SessionBean {
 		// This runs after the stage is persisted, on both the update and the create path.
 		incluirMembrosEquipe(etapaElem, etapaVO);
 
-		for (Element etapaFilhaElem : etapaElem.getChildren("etapa")) {
+		for (Element etapaFilhaElem : (List<Element>) etapaElem.getChildren("etapa")) {
 			atualizarHierarquiaEtapa(etapaFilhaElem, etapaVO, nuFAP, etapaDAO);
 		}
 	}
@@ -2387,7 +2387,7 @@ public class ProjetoSPBean implements SessionBean {
 
 			Element etapasRemovidasElem = projetoElem.getChild("etapasRemovidas");
 			if (etapasRemovidasElem != null) {
-				for (Element etapaElem : etapasRemovidasElem.getChildren()) {
+				for (Element etapaElem : (List<Element>) etapasRemovidasElem.getChildren()) {
 					// Each removed element must carry a readable key. Otherwise the whole call
 					// fails and rolls back.
 					EntityPrimaryKey key = etapaDAO.getPrimaryKeyFromXMLElement(etapaElem);
@@ -2396,7 +2396,7 @@ public class ProjetoSPBean implements SessionBean {
 			}
 
 			if (etapasAlteradasElem != null) {
-				for (Element etapaElem : etapasAlteradasElem.getChildren()) {
+				for (Element etapaElem : (List<Element>) etapasAlteradasElem.getChildren()) {
 					EntityPrimaryKey key = etapaDAO.getPrimaryKeyFromXMLElement(etapaElem);
 					// This has no FinderException handling. An altered stage that no longer exists
 					// aborts the request.
@@ -2410,7 +2410,7 @@ public class ProjetoSPBean implements SessionBean {
 			}
 
 			if (hierarquiaElem != null) {
-				for (Element etapaElem : hierarquiaElem.getChildren()) {
+				for (Element etapaElem : (List<Element>) hierarquiaElem.getChildren()) {
 					atualizarHierarquiaEtapa(etapaElem, null, nuFAP, etapaDAO);
 				}
 			}
@@ -4821,7 +4821,7 @@ public class ProjetoSPBean implements SessionBean {
 			EntityFacade entityFacade = EntityFacadeFactory.getDWFFacade();
 			Element lanesElem = XMLUtils.getRequiredChild(ctx.getRequestBody(), "etapas");
 
-			for (Element etapa : lanesElem.getChildren("etapa")) {
+			for (Element etapa : (List<Element>) lanesElem.getChildren("etapa")) {
 				Timestamp inicio = XMLUtils.getRequiredAttributeAsTimestamp(etapa, "inicioPrevisto");
 				Timestamp fim = XMLUtils.getRequiredAttributeAsTimestamp(etapa, "fimPrevisto");
 				BigDecimal nuFap = XMLUtils.getRequiredAttributeAsBigDecimal(etapa, "nuFap");

@@ -135,6 +135,10 @@ public class CACHelper {
 				itemVO.setProperty(nome, AcessoBanco.converte(col.getText(), tipos.get(nome)));
 			}
 			itemVO.setProperty("NUNOTA", nuNota);
+			if (itemElem.getChild("VLRTOT") == null && itemVO.asBigDecimal("QTDNEG") != null && itemVO.asBigDecimal("VLRUNIT") != null) {
+				// the item's total is its quantity times its unit price when not given
+				itemVO.setProperty("VLRTOT", itemVO.asBigDecimal("QTDNEG").multiply(itemVO.asBigDecimal("VLRUNIT")).setScale(2, java.math.RoundingMode.HALF_UP));
+			}
 			if (itemEntity == null) {
 				if (sequencia == null) {
 					Object max = AcessoBanco.valor("SELECT MAX(SEQUENCIA) FROM TGFITE WHERE NUNOTA = ?", nuNota);

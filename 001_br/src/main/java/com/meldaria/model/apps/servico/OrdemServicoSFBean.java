@@ -1,0 +1,570 @@
+package com.meldaria.model.apps.servico;
+
+import br.com.meldaria.jape.dao.JdbcWrapper;
+import br.com.meldaria.jape.sql.NativeSql;
+import br.com.meldaria.mgeserv.model.utils.OSSignatureStatus;
+import br.com.meldaria.modelcore.assinaturadigital.SignatureStamp;
+import br.com.meldaria.modelcore.auth.AuthenticationInfo;
+import br.com.meldaria.modelcore.servicos.exceptions.AppException;
+import br.com.meldaria.modelcore.util.EntityFacadeFactory;
+
+import com.meldaria.model.entities.bmp.CabecalhoLocal;
+import com.meldaria.model.entities.bmp.CabecalhoLocalHome;
+import com.meldaria.model.entities.bmp.ItemLocal;
+import com.meldaria.model.entities.bmp.ItemLocalHome;
+import com.meldaria.model.entities.pk.CabecalhoPK;
+import com.meldaria.model.entities.pk.ItemPK;
+import com.meldaria.model.entities.vo.CabecalhoVO;
+import com.meldaria.model.entities.vo.ItemVO;
+import com.meldaria.model.entities.vo.NegociacaoVO;
+import com.meldaria.model.entities.vo.OrdemServicoCVO;
+import com.meldaria.util.ServiceLocator;
+
+import java.math.BigDecimal;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBException;
+import javax.ejb.SessionBean;
+import javax.ejb.SessionContext;
+import javax.servlet.ServletContext;
+import javax.servlet.http.HttpSession;
+
+/**
+ * Stateful session facade of the service orders over the legacy entity beans of the header
+ * (TCSOSE) and items (TCSITE). Every header and item is checked by {@link ValidacaoBO} before it is
+ * written. The facade keeps the order it last created or read as the current one.
+ */
+public class OrdemServicoSFBean implements SessionBean {
+
+	private static final long serialVersionUID = 1L;
+
+	private SessionContext context;
+	private AuthenticationInfo authInfo;
+	private final ValidacaoBO validacao = new ValidacaoBO();
+
+	private CabecalhoVO cabecalhoCorrente;
+	private ItemVO itemCorrente;
+	/** CODSIT given to the items closed by the next changes; 0 keeps the item's own. */
+	private int statusFechamento;
+
+	public void ejbCreate(AuthenticationInfo authInfo) throws CreateException {
+		if (authInfo == null) {
+			throw new CreateException("Usuário não informado para a sessão de Ordem de Serviço.");
+		}
+		this.authInfo = authInfo;
+	}
+
+	// ------------------------------------------------------------------ inclusion
+
+	public void incluirOrdemDeServico(CabecalhoVO cabecalho, ItemVO item) throws AppException {
+		incluir(cabecalho, item, null, null);
+	}
+
+	/**
+	 * Named values: header codParc, codContato, codAtendente, codResponsavel, codSolicitante,
+	 * numContrato, nuNota, nuFap, nuEtapa, descricao, dtLimite, dhChamada, numOSRelacionada, codCos,
+	 * codCenCus, codOrigem; item codProd, codServ, codMotivo, codSit, codUsuario, dhPrevista,
+	 * temPrevisto, prioridade, classificacao.
+	 */
+	public void incluirOrdemDeServico(Map params) throws AppException {
+		CabecalhoVO cab = new CabecalhoVO();
+		cab.codparc.setData(params.get("codParc"));
+		cab.codcontato.setData(params.get("codContato"));
+		cab.codatend.setData(params.get("codAtendente"));
+		cab.codusuresp.setData(params.get("codResponsavel"));
+		cab.codususolicitante.setData(params.get("codSolicitante"));
+		cab.numcontrato.setData(params.get("numContrato"));
+		cab.nunota.setData(params.get("nuNota"));
+		cab.nuFap.setData(params.get("nuFap"));
+		cab.numEtapa.setData(params.get("nuEtapa"));
+		cab.descricao.setData(params.get("descricao"));
+		cab.dtprevista.setData(params.get("dtLimite"));
+		cab.dhchamada.setData(params.get("dhChamada"));
+		cab.numOSRelacionada.setData(params.get("numOSRelacionada"));
+		cab.codCos.setData(toBigDecimal(params.get("codCos")));
+
+		Map<String, Object> extrasCab = new LinkedHashMap<String, Object>();
+		extrasCab.put("CODCENCUS", params.get("codCenCus"));
+		extrasCab.put("CODOAT", params.get("codOrigem"));
+
+		incluir(cab, itemFromParams(params), extrasCab, extrasItem(params));
+	}
+
+	/**
+	 * The call is being attended now: the item starts on DATA_ATUAL at HRINICIAL.
+	 */
+	public void incluirOrdemDeServicoAtendimento(Map criteria) throws AppException {
+		CabecalhoVO cab = new CabecalhoVO();
+		cab.codparc.setData(criteria.get("CODPARC"));
+		cab.numcontrato.setData(criteria.get("NUMCONTRATO"));
+		cab.codcontato.setData(criteria.get("CODCONTATO"));
+		cab.telContato.setData(criteria.get("TELCONTATO"));
+		cab.nomeContato = (String) criteria.get("NOMECONTATO");
+		cab.cidade.setData(criteria.get("CIDADE"));
+		cab.descricao.setData(criteria.get("DESCRICAO"));
+		cab.codusuresp.setData(criteria.get("CODUSURESP"));
+		cab.codatend.setData(criteria.get("USERID"));
+		cab.dtprevista.setData(criteria.get("DHPREVISTACAB"));
+		cab.serie.setData(criteria.get("NUSERIE"));
+
+		ItemVO item = new ItemVO();
+		item.codusu.setData(toBigDecimal(criteria.get("CODUSU")));
+		item.codserv.setData(toBigDecimal(criteria.get("CODSERV")));
+		item.codocoros.setData(toBigDecimal(criteria.get("CODOCOROS")));
+		item.codprod.setData(criteria.get("CODPROD"));
+		item.prioridade.setData(criteria.get("PRIORIDADE"));
+		item.serie.setData(criteria.get("NUSERIE"));
+		item.dhprevista.setData(criteria.get("DHPREVISTAITEM"));
+		item.inicexec.setData(criteria.get("DATA_ATUAL"));
+		item.hrinicial.setData(criteria.get("HRINICIAL"));
+
+		incluir(cab, item, null, null);
+	}
+
+	public void incluirItem(Map params) throws AppException {
+		try {
+			BigDecimal numOS = toBigDecimal(params.get("numOS"));
+			if (numOS == null) {
+				throw new AppException("Número da Ordem de Serviço não informado para inclusão do item.");
+			}
+			carregar(numOS.intValue());
+			ItemVO item = itemFromParams(params);
+			item.numos.setData(numOS);
+			item.numitem.setData(null);
+			criarItem(item, extrasItem(params));
+		} catch (Exception e) {
+			AppException.throwMe(e);
+		}
+	}
+
+	/**
+	 * Creates the header, then the item under the new number. Values the header bean does not
+	 * hold (plan, template name, SLA time and the extras) are written on the new row afterwards.
+	 */
+	private void incluir(CabecalhoVO cab, ItemVO item, Map<String, Object> extrasCab, Map<String, Object> extrasItem) throws AppException {
+		try {
+			if (cab == null || item == null) {
+				throw new AppException("Cabeçalho e item da Ordem de Serviço devem ser informados.");
+			}
+			Timestamp agora = new Timestamp(System.currentTimeMillis());
+			cab.numos.setData(null);
+			if (cab.dhchamada.getData() == null) {
+				cab.dhchamada.setData(agora);
+			}
+			if (cab.situacao.getData() == null) {
+				cab.situacao.setData("P");
+			}
+			if (cab.codatend.getData() == null) {
+				cab.codatend.setData(authInfo.getUserID());
+			}
+			if (cab.codusuresp.getData() == null) {
+				cab.codusuresp.setData(authInfo.getUserID());
+			}
+			if (cab.codparc.getData() == null) {
+				throw new AppException("Parceiro da Ordem de Serviço não informado.");
+			}
+			validacao.validarCabecalho(cab);
+
+			CabecalhoLocal cabLocal = cabecalhoHome().create(cab);
+			BigDecimal numOS = BigDecimal.valueOf(((CabecalhoPK) cabLocal.getPrimaryKey()).numos);
+
+			Map<String, Object> extras = new LinkedHashMap<String, Object>();
+			extras.put("CODPLA", cab.codPla.getData());
+			extras.put("NOMEMODELO", cab.nomemodelo.getData());
+			extras.put("TEMPOSLA", cab.temposla.getData());
+			if (extrasCab != null) {
+				extras.putAll(extrasCab);
+			}
+			gravarExtras("TCSOSE", extras, numOS, null);
+
+			cabecalhoCorrente = (CabecalhoVO) cabecalhoHome().findByPrimaryKey(CabecalhoPK.getInstance(numOS.intValue())).getValueObject();
+			cabecalhoCorrente.codPla.setData(cab.codPla.getData());
+			cabecalhoCorrente.nomemodelo.setData(cab.nomemodelo.getData());
+
+			item.numos.setData(numOS);
+			item.numitem.setData(null);
+			criarItem(item, extrasItem);
+		} catch (Exception e) {
+			AppException.throwMe(e);
+		}
+	}
+
+	/** Validates the item against its order and creates it; it becomes the current item. */
+	private void criarItem(ItemVO item, Map<String, Object> extrasItem) throws Exception {
+		if (item.dhentrada.getData() == null) {
+			item.dhentrada.setData(new Timestamp(System.currentTimeMillis()));
+		}
+		if (item.codusu.getData() == null) {
+			throw new AppException("Executante do item da Ordem de Serviço não informado.");
+		}
+		if (item.codserv.getData() == null) {
+			throw new AppException("Serviço do item da Ordem de Serviço não informado.");
+		}
+		validacao.validarItem(item);
+		ItemLocal itemLocal = itemHome().create(item);
+		ItemPK pk = (ItemPK) itemLocal.getPrimaryKey();
+		if (extrasItem != null) {
+			gravarExtras("TCSITE", extrasItem, BigDecimal.valueOf(pk.numos), BigDecimal.valueOf(pk.numitem));
+		}
+		itemCorrente = (ItemVO) itemHome().findByPrimaryKey(pk).getValueObject();
+	}
+
+	private ItemVO itemFromParams(Map params) {
+		ItemVO item = new ItemVO();
+		item.codprod.setData(params.get("codProd"));
+		item.codserv.setData(params.get("codServ"));
+		item.codocoros.setData(params.get("codMotivo"));
+		item.codSit.setData(toBigDecimal(params.get("codSit")));
+		item.codusu.setData(params.get("codUsuario"));
+		item.dhprevista.setData(params.get("dhPrevista"));
+		item.tempprevisto.setData(params.get("temPrevisto"));
+		item.prioridade.setData(params.get("prioridade"));
+		item.numEtapa.setData(params.get("nuEtapa"));
+		return item;
+	}
+
+	private Map<String, Object> extrasItem(Map params) {
+		Map<String, Object> extras = new LinkedHashMap<String, Object>();
+		extras.put("CLASSIFICACAO", params.get("classificacao"));
+		extras.put("CODCENCUS", params.get("codCenCus"));
+		return extras;
+	}
+
+	/**
+	 * Writes the filled values whose columns the table has on the row of the key (items when
+	 * numItem is given).
+	 */
+	private void gravarExtras(String tabela, Map<String, Object> valores, BigDecimal numOS, BigDecimal numItem) throws Exception {
+		StringBuffer sets = new StringBuffer();
+		List<Object> params = new ArrayList<Object>();
+		for (Map.Entry<String, Object> e : valores.entrySet()) {
+			if (e.getValue() == null || !br.com.meldaria.jape.core.JapeSession.columnExists(tabela, e.getKey())) {
+				continue;
+			}
+			sets.append(sets.length() > 0 ? ", " : "").append(e.getKey()).append(" = ?");
+			params.add(e.getValue());
+		}
+		if (params.isEmpty()) {
+			return;
+		}
+		JdbcWrapper jdbc = EntityFacadeFactory.getDWFFacade().getJdbcWrapper();
+		NativeSql sql = new NativeSql(jdbc);
+		try {
+			for (Object p : params) {
+				sql.addParameter(p);
+			}
+			sql.addParameter(numOS);
+			String where = " WHERE NUMOS = ?";
+			if (numItem != null) {
+				sql.addParameter(numItem);
+				where += " AND NUMITEM = ?";
+			}
+			sql.executeUpdate("UPDATE " + tabela + " SET " + sets + where);
+		} finally {
+			NativeSql.releaseResources(sql);
+		}
+	}
+
+	// ------------------------------------------------------------------ changes
+
+	/**
+	 * An item given an end hour is closed, with the closing situation set by
+	 * {@link #setStatusFechamento(int)}; when no item of the order stays open the order is closed
+	 * by the user of the facade.
+	 */
+	public void alterarOrdemDeServico(CabecalhoVO cabecalho, ItemVO item) throws AppException {
+		try {
+			BigDecimal numOS = cabecalho.numos.getData();
+			if (numOS == null) {
+				throw new AppException("Número da Ordem de Serviço não informado para alteração.");
+			}
+			validacao.validarCabecalho(cabecalho);
+			CabecalhoLocal cabLocal = cabecalhoHome().findByPrimaryKey(CabecalhoPK.getInstance(numOS.intValue()));
+
+			if (item != null) {
+				item.numos.setData(numOS);
+				if (item.numitem.getData() == null) {
+					throw new AppException("Número do item não informado para alteração da Ordem de Serviço " + numOS + ".");
+				}
+				boolean fechando = item.hrfinal.getData() != null;
+				if (fechando && statusFechamento > 0) {
+					item.codSit.setData(BigDecimal.valueOf(statusFechamento));
+				}
+				validacao.validarItem(item);
+				ItemLocal itemLocal = itemHome().findByPrimaryKey(ItemPK.getInstance(numOS.intValue(), item.numitem.getData().intValue()));
+				itemLocal.setValueObject(item);
+				itemCorrente = (ItemVO) itemLocal.getValueObject();
+
+				if (fechando && !temItemAberto(numOS)) {
+					cabecalho.situacao.setData("F");
+					cabecalho.dtfechamento.setData(new Timestamp(System.currentTimeMillis()));
+					cabecalho.codusufech.setData(authInfo.getUserID());
+				}
+			}
+			cabLocal.setValueObject(cabecalho);
+			cabecalhoCorrente = (CabecalhoVO) cabLocal.getValueObject();
+		} catch (Exception e) {
+			AppException.throwMe(e);
+		}
+	}
+
+	/**
+	 * Clears the execution of the item of the current order and puts the order back to pending.
+	 */
+	public void reabrirOrdemDeServico(int numItem) throws AppException {
+		try {
+			if (cabecalhoCorrente == null) {
+				throw new AppException("Nenhuma Ordem de Serviço carregada para reabertura.");
+			}
+			int numOS = cabecalhoCorrente.numos.getData().intValue();
+			ItemLocal itemLocal = itemHome().findByPrimaryKey(ItemPK.getInstance(numOS, numItem));
+			ItemVO item = (ItemVO) itemLocal.getValueObject();
+			item.inicexec.setData(null);
+			item.termexec.setData(null);
+			item.hrinicial.setData(null);
+			item.hrfinal.setData(null);
+			item.intervalo.setData(null);
+			item.tempgasto.setData(null);
+			itemLocal.setValueObject(item);
+			itemCorrente = (ItemVO) itemLocal.getValueObject();
+
+			CabecalhoLocal cabLocal = cabecalhoHome().findByPrimaryKey(CabecalhoPK.getInstance(numOS));
+			CabecalhoVO cab = (CabecalhoVO) cabLocal.getValueObject();
+			cab.situacao.setData("P");
+			cab.dtfechamento.setData(null);
+			cab.codusufech.setData(null);
+			cabLocal.setValueObject(cab);
+			cabecalhoCorrente = (CabecalhoVO) cabLocal.getValueObject();
+		} catch (Exception e) {
+			AppException.throwMe(e);
+		}
+	}
+
+	public void substituirExecutanteSubOS(ItemVO item, BigDecimal codExecutante) throws AppException {
+		try {
+			if (codExecutante == null) {
+				throw new AppException("Executante substituto não informado.");
+			}
+			int numOS = item.numos.getData().intValue();
+			int numItem = item.numitem.getData().intValue();
+			ItemLocal itemLocal = itemHome().findByPrimaryKey(ItemPK.getInstance(numOS, numItem));
+			ItemVO atual = (ItemVO) itemLocal.getValueObject();
+			if (atual.hrfinal.getData() != null) {
+				throw new AppException("Item " + numItem + " da Ordem de Serviço " + numOS + " já está fechado.");
+			}
+			atual.codUsuRem.setData(atual.codusu.getData());
+			atual.codusu.setData(codExecutante);
+			validacao.validarItem(atual);
+			itemLocal.setValueObject(atual);
+			itemCorrente = (ItemVO) itemLocal.getValueObject();
+		} catch (Exception e) {
+			AppException.throwMe(e);
+		}
+	}
+
+	public void setStatusFechamento(int status) {
+		this.statusFechamento = status;
+	}
+
+	// ------------------------------------------------------------------ reading
+
+	public OrdemServicoCVO getOrdemServico(int numOS) throws AppException {
+		try {
+			OrdemServicoCVO os = carregar(numOS);
+			Iterator ite = os.getItem().values().iterator();
+			itemCorrente = ite.hasNext() ? (ItemVO) ite.next() : null;
+			return os;
+		} catch (Exception e) {
+			AppException.throwMe(e);
+			return null;
+		}
+	}
+
+	public OrdemServicoCVO getOrdemServico(int numOS, int numItem, boolean bloquear) throws AppException {
+		try {
+			if (bloquear) {
+				bloquear(numOS);
+			}
+			OrdemServicoCVO os = carregar(numOS);
+			ItemVO item = (ItemVO) os.getItem().get(Integer.valueOf(numItem));
+			if (item == null) {
+				throw new AppException("Item " + numItem + " da Ordem de Serviço " + numOS + " não encontrado.");
+			}
+			itemCorrente = item;
+			return os;
+		} catch (Exception e) {
+			AppException.throwMe(e);
+			return null;
+		}
+	}
+
+	public CabecalhoVO getCabecalhoCorrente() {
+		return cabecalhoCorrente;
+	}
+
+	public ItemVO getItemCorrente() {
+		return itemCorrente;
+	}
+
+	/** The order with its items keyed by item number; the header becomes the current one. */
+	private OrdemServicoCVO carregar(int numOS) throws Exception {
+		CabecalhoLocal cabLocal = cabecalhoHome().findByPrimaryKey(CabecalhoPK.getInstance(numOS));
+		CabecalhoVO cab = (CabecalhoVO) cabLocal.getValueObject();
+		Map<Integer, ItemVO> itens = new TreeMap<Integer, ItemVO>();
+		for (Iterator ite = itemHome().findByNumOs(numOS).iterator(); ite.hasNext();) {
+			ItemVO item = (ItemVO) ((ItemLocal) ite.next()).getValueObject();
+			itens.put(Integer.valueOf(item.numitem.getData().intValue()), item);
+		}
+		cabecalhoCorrente = cab;
+		return new OrdemServicoCVO(cab, itens);
+	}
+
+	/** Locks the order's row for the running transaction. */
+	private void bloquear(int numOS) throws Exception {
+		JdbcWrapper jdbc = EntityFacadeFactory.getDWFFacade().getJdbcWrapper();
+		NativeSql sql = new NativeSql(jdbc);
+		try {
+			sql.addParameter(BigDecimal.valueOf(numOS));
+			ResultSet rs = sql.executeQuery("SELECT NUMOS FROM TCSOSE WHERE NUMOS = ? FOR UPDATE");
+			if (!rs.next()) {
+				throw new AppException("Ordem de Serviço não encontrada: " + numOS);
+			}
+		} finally {
+			NativeSql.releaseResources(sql);
+		}
+	}
+
+	private boolean temItemAberto(BigDecimal numOS) throws Exception {
+		JdbcWrapper jdbc = EntityFacadeFactory.getDWFFacade().getJdbcWrapper();
+		NativeSql sql = new NativeSql(jdbc);
+		try {
+			sql.addParameter(numOS);
+			ResultSet rs = sql.executeQuery("SELECT 1 FROM TCSITE WHERE NUMOS = ? AND (INICEXEC IS NULL OR HRFINAL IS NULL)");
+			return rs.next();
+		} finally {
+			NativeSql.releaseResources(sql);
+		}
+	}
+
+	// ------------------------------------------------------------------ negotiations (local view)
+
+	/**
+	 * The partner's active contracts (tipo 1) and its projects (FAP, tipo 2) with their order's
+	 * dates, nature and total.
+	 */
+	public Collection getNegociacoes(int codParc) throws AppException {
+		Collection<NegociacaoVO> result = new ArrayList<NegociacaoVO>();
+		JdbcWrapper jdbc = null;
+		NativeSql sql = null;
+		try {
+			jdbc = EntityFacadeFactory.getDWFFacade().getJdbcWrapper();
+			sql = new NativeSql(jdbc);
+			sql.addParameter(BigDecimal.valueOf(codParc));
+			ResultSet rs = sql.executeQuery("SELECT CON.NUMCONTRATO, CON.CODNAT, NAT.DESCRNAT, CON.CODPROJ, CON.CODCENCUS, CON.AMBIENTE, CON.OBSERVACAO, CON.DTCONTRATO, CON.DTTERMINO"
+					+ " FROM TCSCON CON LEFT JOIN TGFNAT NAT ON NAT.CODNAT = CON.CODNAT WHERE CON.CODPARC = ? AND CON.ATIVO = 'S' ORDER BY CON.NUMCONTRATO");
+			while (rs.next()) {
+				NegociacaoVO vo = new NegociacaoVO();
+				vo.tipo = 1;
+				vo.numNegociacao = rs.getBigDecimal("NUMCONTRATO");
+				vo.numContrato = vo.numNegociacao;
+				vo.codNatureza = rs.getBigDecimal("CODNAT");
+				vo.dscNatureza = rs.getString("DESCRNAT");
+				vo.codProjeto = rs.getBigDecimal("CODPROJ");
+				vo.codCenCus = rs.getBigDecimal("CODCENCUS");
+				vo.ambiente = rs.getString("AMBIENTE");
+				vo.memObservacao = rs.getString("OBSERVACAO");
+				vo.datNegociacao = rs.getTimestamp("DTCONTRATO");
+				vo.datValidade = rs.getTimestamp("DTTERMINO");
+				result.add(vo);
+			}
+			rs.close();
+			sql.cleanParameters();
+			sql.addParameter(BigDecimal.valueOf(codParc));
+			rs = sql.executeQuery("SELECT FAP.NUFAP, CAB.CODNAT, NAT.DESCRNAT, CAB.CODPROJ, CAB.CODCENCUS, FAP.OBSERVACAO, CAB.DTNEG, CAB.DTVAL, CAB.VLRNOTA"
+					+ " FROM TCSFAP FAP LEFT JOIN TGFCAB CAB ON CAB.NUNOTA = FAP.NUNOTA LEFT JOIN TGFNAT NAT ON NAT.CODNAT = CAB.CODNAT WHERE FAP.CODPARC = ? ORDER BY FAP.NUFAP");
+			while (rs.next()) {
+				NegociacaoVO vo = new NegociacaoVO();
+				vo.tipo = 2;
+				vo.numNegociacao = rs.getBigDecimal("NUFAP");
+				vo.codNatureza = rs.getBigDecimal("CODNAT");
+				vo.dscNatureza = rs.getString("DESCRNAT");
+				vo.codProjeto = rs.getBigDecimal("CODPROJ");
+				vo.codCenCus = rs.getBigDecimal("CODCENCUS");
+				vo.memObservacao = rs.getString("OBSERVACAO");
+				vo.datNegociacao = rs.getTimestamp("DTNEG");
+				vo.datValidade = rs.getTimestamp("DTVAL");
+				vo.totalNegociado = rs.getBigDecimal("VLRNOTA");
+				result.add(vo);
+			}
+		} catch (Exception e) {
+			AppException.throwMe(e);
+		} finally {
+			NativeSql.releaseResources(sql);
+			JdbcWrapper.closeSession(jdbc);
+		}
+		return result;
+	}
+
+	// ------------------------------------------------------------------ digital signature (local view)
+
+	public void getStatusAssinatura(List<Long> transactionIds) throws AppException {
+		throw semAssinatura();
+	}
+
+	public SignatureStamp getDetalhesAssinatura(HttpSession session, BigDecimal numOS, BigDecimal numItem) throws AppException {
+		throw semAssinatura();
+	}
+
+	public void solicitarAssinatura(ServletContext servletContext, String mensagem, List<OSSignatureStatus> itens) throws AppException {
+		throw semAssinatura();
+	}
+
+	public void revogarAssinatura(ServletContext servletContext, String mensagem, List<OSSignatureStatus> itens) throws AppException {
+		throw semAssinatura();
+	}
+
+	private static AppException semAssinatura() {
+		return new AppException("Assinatura digital de documentos não está disponível: nenhum serviço de assinatura configurado.");
+	}
+
+	// ------------------------------------------------------------------ helpers and life cycle
+
+	private static CabecalhoLocalHome cabecalhoHome() throws Exception {
+		return (CabecalhoLocalHome) ServiceLocator.getHome("ejb/CabecalhoLocal", CabecalhoLocalHome.class);
+	}
+
+	private static ItemLocalHome itemHome() throws Exception {
+		return (ItemLocalHome) ServiceLocator.getHome("ejb/ItemLocal", ItemLocalHome.class);
+	}
+
+	private static BigDecimal toBigDecimal(Object value) {
+		if (value == null || value instanceof BigDecimal) {
+			return (BigDecimal) value;
+		}
+		return new BigDecimal(value.toString());
+	}
+
+	public void setSessionContext(SessionContext ctx) throws EJBException {
+		this.context = ctx;
+	}
+
+	public void ejbActivate() throws EJBException {
+	}
+
+	public void ejbPassivate() throws EJBException {
+	}
+
+	public void ejbRemove() throws EJBException {
+		cabecalhoCorrente = null;
+		itemCorrente = null;
+	}
+}

@@ -1,0 +1,8 @@
+package com.meldaria.model.entities.bmp;
+
+/**
+ * Concrete class of the bean-managed entity bean {@link UsuarioBean}, the one the EJB container
+ * instantiates (ejb-class in META-INF/ejb-jar.xml).
+ */
+public class UsuarioBMP extends UsuarioBean {
+}

@@ -1,0 +1,51 @@
+package br.com.meldaria.mgeserv.model.dwfdata.listeners;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import br.com.meldaria.platform.Start;
+
+/**
+ * J67: a new SLA rule is numbered after the SLA's highest ORDEM; the time base 'L' admits only
+ * 'Restante' colours and alerts.
+ */
+class RegraSLAListenerTest {
+
+	@BeforeAll
+	static void database() throws Exception {
+		System.setProperty("mgeserv.db.url", "jdbc:h2:mem:j67;DB_CLOSE_DELAY=-1;MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH");
+		Start.sql("examples/sla.sql");
+	}
+
+	private static String save(String entity, Map<String, String> fields) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		assertEquals(0, Start.crud("save", entity, fields, new PrintStream(out, true, "UTF-8")));
+		return out.toString("UTF-8");
+	}
+
+	@Test
+	void novaRegraRecebeProximaOrdem() throws Exception {
+		String regra = save("RegraSLA", Map.of("NUSLA", "1", "PRIORIDADE", "4", "VALORTEMPO", "300"));
+		assertTrue(regra.contains("<ORDEM>4</ORDEM>"), regra);
+		assertTrue(regra.contains("<PADRAO>N</PADRAO>"), regra);
+	}
+
+	@Test
+	void baseDataLimiteExigeTempoRestante() throws Exception {
+		Exception cor = assertThrows(Exception.class, () -> save("CorSLA", Map.of("NUSLA", "1", "NUMREG", "3", "SEQUENCIA", "1", "DECORESTA", "D")));
+		assertTrue(String.valueOf(cor.getMessage()).contains("o tipo de tempo deve ser 'Restante'"), cor.getMessage());
+		assertTrue(save("NotificacaoSLA", Map.of("NUSLA", "1", "NUMREG", "3", "SEQNOTIFICA", "1", "DECORESTA", "R")).contains("<DECORESTA>R</DECORESTA>"));
+
+		// Rule 2 has a 'Decorrido' colour: switching it to base 'L' is refused.
+		Exception base = assertThrows(Exception.class, () -> save("RegraSLA", Map.of("NUSLA", "1", "NUMREG", "2", "BASECALCTEMPO", "L")));
+		assertTrue(String.valueOf(base.getMessage()).contains("Existem Cores com tipo de tempo 'Decorrido'"), base.getMessage());
+	}
+}

@@ -1,0 +1,288 @@
+// Stand-in for the application server's JNDI console: calls a method of a bound home (entity finders, create, home methods).
+package br.com.meldaria.platform;
+
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Enumeration;
+import java.util.List;
+
+import javax.ejb.EJBLocalObject;
+import javax.ejb.EJBObject;
+import javax.naming.InitialContext;
+import javax.transaction.Transaction;
+
+import br.com.meldaria.jape.core.JapeSession;
+import br.com.meldaria.modelcore.auth.AuthenticationInfo;
+
+import com.meldaria.dao.dbcolumns.DBColumn;
+
+/**
+ * {@code home <jndiName> <method> [arg ...] [-- <method> [arg ...]]}: looks the home up, calls the
+ * method (chosen by name and number of arguments) and prints what comes back; after "--" a method
+ * of the component object the first call returned (for a collection, of each element). Arguments
+ * are converted to the parameter types: numbers, text, S/N or true/false, dates (dd/MM/yyyy
+ * [HH:mm[:ss]]), "null"; a value or key object as {@code field=value,field=value} (its public
+ * fields; see {@link #convert(String, Class, Object)}); an Object[] as values separated by "|"; a byte[] as the text's UTF-8 bytes. Runs in one transaction of the logged-in user,
+ * committed when the calls succeed.
+ */
+final class HomeCommand {
+
+	private HomeCommand() {
+	}
+
+	static int run(String[] args, PrintStream out) throws Exception {
+		if (args.length < 3) {
+			throw new IllegalArgumentException("uso: home <nome JNDI> <método> [arg ...] [-- <método> [arg ...]]");
+		}
+		List<String> first = new ArrayList<String>(Arrays.asList(args).subList(3, args.length));
+		List<String> second = null;
+		int sep = first.indexOf("--");
+		if (sep >= 0) {
+			second = new ArrayList<String>(first.subList(sep + 1, first.size()));
+			first = new ArrayList<String>(first.subList(0, sep));
+		}
+		JapeSession.SessionHandle hnd = JapeSession.open();
+		try {
+			Start.loggedIn();
+			Transaction tx = hnd.beginTransaction();
+			try {
+				Object home = new InitialContext().lookup(args[1]);
+				Object result = call(home, args[2], first);
+				if (second != null && !second.isEmpty()) {
+					String name = second.get(0);
+					List<String> a = second.subList(1, second.size());
+					if (result instanceof Collection) {
+						List<Object> each = new ArrayList<Object>();
+						for (Object o : (Collection<?>) result) {
+							each.add(call(o, name, a));
+						}
+						result = each;
+					} else {
+						result = call(result, name, a);
+					}
+				}
+				print(result, out, "");
+				tx.commit();
+			} catch (Exception | Error e) {
+				tx.rollback();
+				throw e;
+			}
+			return 0;
+		} finally {
+			AuthenticationInfo.setCurrent(null);
+			JapeSession.close(hnd);
+		}
+	}
+
+	private static Object call(Object target, String name, List<String> args) throws Exception {
+		Exception failure = null;
+		for (Method m : target.getClass().getMethods()) {
+			if (!m.getName().equals(name) || m.getParameterCount() != args.size()) {
+				continue;
+			}
+			Object[] values = new Object[args.size()];
+			try {
+				for (int i = 0; i < values.length; i++) {
+					values[i] = convert(args.get(i), m.getParameterTypes()[i], target);
+				}
+			} catch (Exception e) {
+				failure = e;
+				continue;
+			}
+			try {
+				m.setAccessible(true);
+				return m.invoke(target, values);
+			} catch (InvocationTargetException e) {
+				throw EjbContainer.unwrap(e);
+			}
+		}
+		if (failure != null) {
+			throw failure;
+		}
+		throw new IllegalArgumentException(target + " não tem o método " + name + " com " + args.size() + " argumento(s)");
+	}
+
+	private static Object convert(String text, Class<?> type) throws Exception {
+		return convert(text, type, null);
+	}
+
+	/**
+	 * A value or key object starts from a new instance of the parameter's class, or of the class
+	 * named before ":" ({@code pkg.Classe:campo=valor}); for a component whose parameter is an
+	 * interface, from the component's current value object (so only the fields given change).
+	 */
+	private static Object convert(String text, Class<?> type, Object target) throws Exception {
+		if (type == Object[].class) {
+			List<Object> values = new ArrayList<Object>();
+			for (String s : text.length() == 0 ? new String[0] : text.split("\\|")) {
+				values.add(s.matches("-?\\d+(\\.\\d+)?") ? new java.math.BigDecimal(s) : convert(s, Object.class));
+			}
+			return values.toArray();
+		}
+		if (!type.isPrimitive() && "null".equals(text)) {
+			return null;
+		}
+		if (type == byte[].class) {
+			return text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+		}
+		if (type == AuthenticationInfo.class) {
+			// any text stands for the logged-in user of the start
+			return AuthenticationInfo.getCurrent();
+		}
+		if (type == java.util.Map.class) {
+			// KEY=value,KEY=value: numbers as BigDecimal, dates as Timestamp, "null" as null
+			java.util.Map<String, Object> map = new java.util.HashMap<String, Object>();
+			for (String pair : text.length() == 0 ? new String[0] : text.split(",")) {
+				int eq = pair.indexOf('=');
+				if (eq <= 0) {
+					throw new IllegalArgumentException("Esperado CHAVE=valor para Map: " + pair);
+				}
+				String v = pair.substring(eq + 1);
+				Object d = date(v);
+				map.put(pair.substring(0, eq).trim(), "null".equals(v) ? null : d != null ? DBColumn.convert(d, java.sql.Timestamp.class)
+						: v.matches("-?\\d+(\\.\\d+)?") ? new java.math.BigDecimal(v) : v);
+			}
+			return map;
+		}
+		if (type == boolean.class || type == Boolean.class) {
+			return Boolean.valueOf("S".equalsIgnoreCase(text) || "true".equalsIgnoreCase(text));
+		}
+		if (type.isPrimitive() || Number.class.isAssignableFrom(type) || type == String.class || type == Object.class
+				|| java.util.Date.class.isAssignableFrom(type)) {
+			Object value = date(text);
+			return DBColumn.convert(value != null ? value : text, type.isPrimitive() ? wrapper(type) : type);
+		}
+		Object obj;
+		int colon = text.indexOf(':');
+		if (colon > 0 && colon < text.indexOf('=')) {
+			obj = Class.forName(text.substring(0, colon), true, EjbContainer.loader()).getDeclaredConstructor().newInstance();
+			text = text.substring(colon + 1);
+		} else if ((type.isInterface() || Modifier.isAbstract(type.getModifiers())) && target != null) {
+			obj = target.getClass().getMethod("getValueObject").invoke(target);
+		} else {
+			obj = type.getDeclaredConstructor().newInstance();
+		}
+		for (String pair : text.split(",")) {
+			int eq = pair.indexOf('=');
+			if (eq <= 0) {
+				throw new IllegalArgumentException("Esperado campo=valor para " + type.getSimpleName() + ": " + pair);
+			}
+			Field f = field(obj.getClass(), pair.substring(0, eq).trim());
+			String v = pair.substring(eq + 1);
+			if (DBColumn.class.isAssignableFrom(f.getType())) {
+				DBColumn col = (DBColumn) f.get(obj);
+				if (col == null) {
+					col = new DBColumn(Object.class);
+					f.set(obj, col);
+				}
+				Object d = date(v);
+				col.setData("null".equals(v) ? null : DBColumn.convert(d != null ? d : v, col.getType()));
+			} else {
+				f.set(obj, convert(v, f.getType()));
+			}
+		}
+		return obj;
+	}
+
+	private static Field field(Class<?> type, String name) {
+		for (Field f : type.getFields()) {
+			if (f.getName().equalsIgnoreCase(name) && !Modifier.isStatic(f.getModifiers())) {
+				return f;
+			}
+		}
+		throw new IllegalArgumentException(type.getSimpleName() + " não tem o campo " + name);
+	}
+
+	private static Class<?> wrapper(Class<?> p) {
+		return p == int.class ? Integer.class : p == long.class ? Long.class : p == double.class ? Double.class
+				: p == short.class ? Short.class : p == float.class ? Float.class : p == byte.class ? Byte.class : Character.class;
+	}
+
+	private static java.sql.Timestamp date(String text) {
+		for (String pattern : new String[] { "dd/MM/yyyy HH:mm:ss", "dd/MM/yyyy HH:mm", "dd/MM/yyyy" }) {
+			if (text.length() == pattern.length()) {
+				try {
+					java.text.SimpleDateFormat f = new java.text.SimpleDateFormat(pattern);
+					f.setLenient(false);
+					return new java.sql.Timestamp(f.parse(text).getTime());
+				} catch (java.text.ParseException e) {
+					// not this pattern
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Components with their key and values, collections element by element, objects by their public fields. */
+	private static void print(Object value, PrintStream out, String indent) throws Exception {
+		if (value instanceof Enumeration) {
+			value = java.util.Collections.list((Enumeration<?>) value);
+		}
+		if (value instanceof Collection) {
+			out.println(indent + ((Collection<?>) value).size() + " registro(s)");
+			for (Object o : (Collection<?>) value) {
+				print(o, out, indent + "  ");
+			}
+		} else if (value instanceof EJBLocalObject || value instanceof EJBObject) {
+			Object pk = value instanceof EJBLocalObject ? ((EJBLocalObject) value).getPrimaryKey() : ((EJBObject) value).getPrimaryKey();
+			out.println(indent + "chave " + pk);
+			Method vo = null;
+			try {
+				vo = value.getClass().getMethod("getValueObject");
+			} catch (NoSuchMethodException e) {
+				// component without values
+			}
+			if (vo != null) {
+				print(vo.invoke(value), out, indent + "  ");
+			}
+		} else if (value == null || value instanceof Number || value instanceof CharSequence || value instanceof Boolean
+				|| value instanceof java.util.Date || value instanceof byte[] || value.getClass().getName().startsWith("java.")) {
+			out.println(indent + (value instanceof byte[] ? new String((byte[]) value, "ISO-8859-1") : value));
+		} else {
+			StringBuilder sb = new StringBuilder(indent).append(value.getClass().getSimpleName()).append(':');
+			for (Field f : value.getClass().getFields()) {
+				if (Modifier.isStatic(f.getModifiers())) {
+					continue;
+				}
+				Object v = f.get(value);
+				if (v instanceof DBColumn) {
+					v = ((DBColumn) v).getData();
+				}
+				if (v != null) {
+					sb.append(' ').append(f.getName()).append('=').append(v instanceof Collection ? ((Collection<?>) v).size() + " item(ns)" : v);
+				}
+			}
+			// a bean without public fields shows its getters (its collections below it)
+			List<Object> nested = new ArrayList<Object>();
+			for (Class<?> c = value.getClass(); value.getClass().getFields().length == 0 && c != null && !c.getName().startsWith("java."); c = c.getSuperclass()) {
+				for (Method m : c.getDeclaredMethods()) {
+					if (Modifier.isPublic(m.getModifiers()) && !Modifier.isStatic(m.getModifiers()) && m.getParameterCount() == 0
+							&& m.getName().startsWith("get") && m.getName().length() > 3 && !m.getName().equals("getNodeParent")) {
+						m.setAccessible(true);
+						Object v = m.invoke(value);
+						if (v instanceof Collection && !((Collection<?>) v).isEmpty() && !(((Collection<?>) v).iterator().next() instanceof String)) {
+							nested.add(v);
+						} else if (v != null) {
+							sb.append(' ').append(Character.toLowerCase(m.getName().charAt(3))).append(m.getName().substring(4)).append('=').append(v);
+						}
+					}
+				}
+			}
+			out.println(sb);
+			for (Object n : nested) {
+				print(n, out, indent + "  ");
+			}
+			for (Field f : value.getClass().getFields()) {
+				if (!Modifier.isStatic(f.getModifiers()) && f.get(value) instanceof Collection && !((Collection<?>) f.get(value)).isEmpty()) {
+					print(f.get(value), out, indent + "  ");
+				}
+			}
+		}
+	}
+}
