@@ -8,6 +8,7 @@ INSERT INTO TGFNUM (ARQUIVO, CODEMP, SERIE, ULTCOD, AUTOMATICO) VALUES ('TGFCAB'
 INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (1, 'Meldaria Serviços');
 INSERT INTO TSIGRU (CODGRUPO, NOMEGRUPO, ATIVO) VALUES (1, 'Suporte', 'S');
 INSERT INTO TSIGRU (CODGRUPO, NOMEGRUPO, ATIVO) VALUES (2, 'Desenvolvimento', 'S');
+INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODGRUPO, CODEMP) VALUES (0, 'SUP', 1, 1);
 INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODGRUPO, CODEMP, EMAIL) VALUES (10, 'ANA', 1, 1, 'ana@example.com');
 INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODGRUPO, CODEMP) VALUES (11, 'BRUNO', 2, 1);
 INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODGRUPO, CODEMP, DTLIMACESSO) VALUES (12, 'CARLA', 1, 1, DATE '2020-01-31');
@@ -42,7 +43,7 @@ INSERT INTO TCSITS (CODSIT, DESCRICAO) VALUES (1, 'Em execução');
 INSERT INTO TGFHTE (CODHIST, DESCRHIST) VALUES (1, 'Retorno ao cliente');
 -- Service orders: 90 closed, 91 pending with two items.
 INSERT INTO TCSOSE (NUMOS, NUMCONTRATO, CODPARC, CODCONTATO, CODATEND, CODUSURESP, SITUACAO, DHCHAMADA, DESCRICAO) VALUES (90, 77, 600, 1, 10, 10, 'F', TIMESTAMP '2026-03-02 09:00:00', 'Sistema fora do ar');
-INSERT INTO TCSOSE (NUMOS, NUFAP, NUMETAPA, NUMCONTRATO, CODPARC, CODCONTATO, CODATEND, CODUSURESP, SITUACAO, DHCHAMADA, DESCRICAO) VALUES (91, 30, 1, 77, 600, 1, 10, 11, 'P', TIMESTAMP '2026-03-05 14:30:00', 'Relatório com erro');
+INSERT INTO TCSOSE (NUMOS, NUFAP, NUMETAPA, NUNOTA, NUMCONTRATO, CODPARC, CODCONTATO, CODATEND, CODUSURESP, SITUACAO, DHCHAMADA, DTPREVISTA, DESCRICAO) VALUES (91, 30, 1, 5001, 77, 600, 1, 10, 11, 'P', TIMESTAMP '2026-03-05 14:30:00', TIMESTAMP '2026-03-09 18:00:00', 'Relatório com erro');
 INSERT INTO TCSITE (NUMOS, NUMITEM, NUFAP, NUMETAPA, CODSERV, CODPROD, CODUSU, CODOCOROS, CODSIT, INICEXEC, TERMEXEC, HRINICIAL, HRFINAL, TEMPGASTO, COBRAR, RETRABALHO) VALUES (91, 1, 30, 1, 201, 100, 10, 1, 1, TIMESTAMP '2026-03-05 15:00:00', TIMESTAMP '2026-03-05 16:30:00', 1500, 1630, 90, 'N', 'N');
 INSERT INTO TCSITE (NUMOS, NUMITEM, CODSERV, CODPROD, CODUSU, CODOCOROS, COBRAR, RETRABALHO) VALUES (91, 2, 202, 100, 11, 2, 'S', 'N');
 INSERT INTO TCSFAT (NUMOS, NUMITEM, NUNOTA, ORIGEM) VALUES (91, 1, 5001, 'O');
@@ -65,3 +66,30 @@ INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, LOGICO) VALUES ('usa.produto
 INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, LOGICO) VALUES ('os.aceita.multiplos.produtos', 0, 'OS aceita vários produtos', 'L', 'S');
 INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, LOGICO) VALUES ('os.usa.interface.web', 0, 'OS pela interface web', 'L', 'N');
 INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, LOGICO) VALUES ('os.gerente.altera.subos', 0, 'Gerente altera sub-OS', 'L', 'N');
+-- Product groups of the mask 99.9999: software (10) and services (20).
+INSERT INTO TGFGRU (CODGRUPOPROD, DESCRGRUPOPROD, CODGRUPAI, ANALITICO) VALUES (100000, 'Softwares', -1, 'S');
+INSERT INTO TGFGRU (CODGRUPOPROD, DESCRGRUPOPROD, CODGRUPAI, ANALITICO) VALUES (200000, 'Serviços', -1, 'S');
+-- Parameters of the OS item validation (ItemAdapter.validarItem, ValidacaoBO).
+INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, LOGICO) VALUES ('mgeos.libera.bloqueio.prazo.os.negociar.avista', 0, 'Libera bloqueio de prazo', 'L', 'N');
+INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, LOGICO) VALUES ('mgeos.permite.imobilizado.fora.contrato', 0, 'Imobilizado fora do contrato', 'L', 'N');
+INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, LOGICO) VALUES ('os.pedido.importa.servicos.contrato', 0, 'Pedido importa serviços do contrato', 'L', 'N');
+INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, LOGICO) VALUES ('os.permitir.hora.final.menor.inicial', 0, 'Hora final menor que a inicial', 'L', 'N');
+INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, LOGICO) VALUES ('os.serie.produto.obrigatorio', 0, 'Série do produto obrigatória', 'L', 'N');
+INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, LOGICO) VALUES ('os.usa.parceiro.secundario', 0, 'Usa parceiro secundário', 'L', 'N');
+INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, LOGICO) VALUES ('usa.modulo.imobilizado', 0, 'Usa módulo de imobilizado', 'L', 'N');
+INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, INTEIRO) VALUES ('validar.atraso', 0, 'Valida atraso do cliente (0 não)', 'I', 0);
+INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, INTEIRO) VALUES ('validar.conflito.tempo.agendamento', 0, 'Valida conflito de agenda (0 não)', 'I', 0);
+INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, INTEIRO) VALUES ('os.dias.lcto.retroativo', 0, 'Dias de lançamento retroativo', 'I', 3650);
+INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, INTEIRO) VALUES ('contrato.padrao', 0, 'Contrato padrão', 'I', 0);
+INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, TEXTO) VALUES ('volume.referencial.servico', 0, 'Volume dos serviços', 'T', 'HR');
+INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, INTEIRO) VALUES ('serv.os.atendimento.contrato', 0, 'serv.os.atendimento.contrato', 'I', 0);
+INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, INTEIRO) VALUES ('serv.os.atendimento.produto', 0, 'serv.os.atendimento.produto', 'I', 0);
+INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, INTEIRO) VALUES ('serv.os.atendimento.servico', 0, 'serv.os.atendimento.servico', 'I', 0);
+INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, INTEIRO) VALUES ('os.tolerancia.monitoria', 0, 'os.tolerancia.monitoria', 'I', 0);
+INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, INTEIRO) VALUES ('servico.monitoria', 0, 'servico.monitoria', 'I', 0);
+INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, INTEIRO) VALUES ('mgeos.fila.atraso.cliente', 0, 'mgeos.fila.atraso.cliente', 'I', 0);
+INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, INTEIRO) VALUES ('os.dias.lcto.retroativo.plano.acao', 0, 'os.dias.lcto.retroativo.plano.acao', 'I', 0);
+INSERT INTO TCSFPD (NUFAP, NUNOTA, QTDHORAS) VALUES (30, 5001, 10);
+-- Price of the contract's product (ContratoLocalHome.produtoAtivoBonificadoComValor).
+INSERT INTO TCSPRE (NUMCONTRATO, CODPROD, REFERENCIA, VALOR) VALUES (77, 100, DATE '2026-01-01', 150);
+INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, LOGICO) VALUES ('serv.utilizar.bi.movel.envio.os.email', 0, 'Envia OS pelo remetente global', 'L', 'N');

@@ -128,3 +128,26 @@ CREATE TABLE TDDTEL (
     NOME VARCHAR2(100),
     DESCRICAO VARCHAR2(200)
 );
+-- Platform table of the restrictions of operation types (entity RestricaoTop; RESTRICAO S/N restricts, RestricaoTopUtil).
+CREATE TABLE TGFRTO (
+    CODTIPOPER NUMBER(10) NOT NULL,
+    SEQUENCIA NUMBER(10) NOT NULL,
+    RESTRICAO VARCHAR2(1),
+    PRIMARY KEY (CODTIPOPER, SEQUENCIA)
+);
+-- Platform database function SNK_GET_COLUMNS_TABLE(table): comma-separated column names of a table.
+CREATE ALIAS SNK_GET_COLUMNS_TABLE FOR 'br.com.meldaria.platform.FuncoesBanco.colunasTabela';
+-- Platform SQL macro yearMonth(date): YYYYMM.
+CREATE ALIAS YEARMONTH FOR 'br.com.meldaria.platform.FuncoesBanco.anoMes';
+-- Platform report registry (entity Relatorio): the layout of report NURFE is <NURFE>.jrxml (see ReportManager).
+CREATE TABLE TSIRFE (
+    NURFE NUMBER(10) NOT NULL PRIMARY KEY,
+    DESCRICAO VARCHAR2(100)
+);
+-- Platform message contacts (TMDCON): the queue's recipient CODCON of a user.
+CREATE TABLE TMDCON (
+    CODCON NUMBER(10) NOT NULL PRIMARY KEY,
+    CODUSU NUMBER(10),
+    NOMECONTATO VARCHAR2(100),
+    EMAIL VARCHAR2(200)
+);

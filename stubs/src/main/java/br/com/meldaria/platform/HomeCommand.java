@@ -27,7 +27,7 @@ import com.meldaria.dao.dbcolumns.DBColumn;
  * method (chosen by name and number of arguments) and prints what comes back; after "--" a method
  * of the component object the first call returned (for a collection, of each element). Arguments
  * are converted to the parameter types: numbers, text, S/N or true/false, dates (dd/MM/yyyy
- * [HH:mm[:ss]]), "null"; a value or key object as {@code field=value,field=value} (its public
+ * [HH:mm[:ss]]), "null"; a Collection as values separated by "|"; an Element as the path of an XML file (its root element); a value or key object as {@code field=value,field=value} (its public
  * fields; see {@link #convert(String, Class, Object)}); an Object[] as values separated by "|"; a byte[] as the text's UTF-8 bytes. Runs in one transaction of the logged-in user,
  * committed when the calls succeed.
  */
@@ -125,6 +125,10 @@ final class HomeCommand {
 			}
 			return values.toArray();
 		}
+		if (type == Collection.class || type == List.class) {
+			// values separated by "|", as for an Object[]
+			return new ArrayList<Object>(Arrays.asList((Object[]) convert(text, Object[].class)));
+		}
 		if (!type.isPrimitive() && "null".equals(text)) {
 			return null;
 		}
@@ -134,6 +138,10 @@ final class HomeCommand {
 		if (type == AuthenticationInfo.class) {
 			// any text stands for the logged-in user of the start
 			return AuthenticationInfo.getCurrent();
+		}
+		if (type == org.jdom.Element.class) {
+			// the path of an XML file: its root element
+			return new org.jdom.input.SAXBuilder().build(new java.io.File(text)).getRootElement();
 		}
 		if (type == java.util.Map.class) {
 			// KEY=value,KEY=value: numbers as BigDecimal, dates as Timestamp, "null" as null
@@ -224,7 +232,15 @@ final class HomeCommand {
 		if (value instanceof Enumeration) {
 			value = java.util.Collections.list((Enumeration<?>) value);
 		}
-		if (value instanceof Collection) {
+		if (value instanceof org.jdom.Element) {
+			out.println(new org.jdom.output.XMLOutputter(org.jdom.output.Format.getPrettyFormat()).outputString((org.jdom.Element) value));
+		} else if (value instanceof java.util.Map) {
+			// one line per key, its value below it
+			for (java.util.Map.Entry<?, ?> e : ((java.util.Map<?, ?>) value).entrySet()) {
+				out.println(indent + e.getKey() + ":");
+				print(e.getValue(), out, indent + "  ");
+			}
+		} else if (value instanceof Collection) {
 			out.println(indent + ((Collection<?>) value).size() + " registro(s)");
 			for (Object o : (Collection<?>) value) {
 				print(o, out, indent + "  ");

@@ -21,6 +21,8 @@ public final class TransactionSupport {
 		JapeSession.SessionHandle handle;
 		Transaction tx;
 		boolean rollbackOnly;
+		/** The transaction a call joined (for a call made inside a transaction of execWithTX, that one). */
+		Transaction joined;
 	}
 
 	private static final ThreadLocal<Deque<Frame>> FRAMES = ThreadLocal.withInitial(ArrayDeque::new);
@@ -34,6 +36,8 @@ public final class TransactionSupport {
 		f.handle = JapeSession.open();
 		if (!f.handle.isTransactionActive()) {
 			f.tx = f.handle.beginTransaction();
+		} else {
+			f.joined = f.handle.getCurrentTransaction();
 		}
 		FRAMES.get().push(f);
 		return f;
@@ -54,7 +58,7 @@ public final class TransactionSupport {
 						f.tx.rollback();
 					}
 				}
-			} else if (!success) {
+			} else if (!success && !doomJoined(f, ownTransactions())) {
 				setRollbackOnly();
 			}
 		} finally {
@@ -64,12 +68,46 @@ public final class TransactionSupport {
 
 	/** Marks the running transaction so that it rolls back when its call ends. */
 	public static void setRollbackOnly() {
+		java.util.Set<Transaction> own = ownTransactions();
 		for (Frame f : FRAMES.get()) {
+			if (doomJoined(f, own)) {
+				return;
+			}
 			if (f.tx != null) {
 				f.rollbackOnly = true;
 				return;
 			}
 		}
+	}
+
+	/** The transactions begun by the container's calls on this thread. */
+	private static java.util.Set<Transaction> ownTransactions() {
+		java.util.Set<Transaction> own = new java.util.HashSet<Transaction>();
+		for (Frame f : FRAMES.get()) {
+			if (f.tx != null) {
+				own.add(f.tx);
+			}
+		}
+		return own;
+	}
+
+	/**
+	 * A call made inside a transaction the code began itself within the container's one (execWithTX,
+	 * a savepoint) dooms only that one: it is rolled back. Answers whether the frame was such a call.
+	 */
+	private static boolean doomJoined(Frame f, java.util.Set<Transaction> own) {
+		// only a transaction nested in a container transaction (a savepoint) is doomed on its own
+		if (f.tx != null || f.joined == null || own.isEmpty() || own.contains(f.joined)) {
+			return false;
+		}
+		try {
+			if (f.joined.getStatus() == Status.STATUS_ACTIVE) {
+				f.joined.setRollbackOnly();
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e.getMessage(), e);
+		}
+		return true;
 	}
 
 	public static boolean isRollbackOnly() {

@@ -110,7 +110,30 @@ public class ServiceContext {
 	}
 
 	public Object getAttribute(String name) {
+		if ("osFacade".equals(name) && !attributes.containsKey(name)) {
+			attributes.put(name, osFacadeHandle());
+		}
 		return attributes.get(name);
+	}
+
+	/**
+	 * The web session's service-order facade ("osFacade"): a handle to the bean bound as
+	 * ejb/OrdemServicoSFRemote, created for the logged-in user on first use.
+	 */
+	private Object osFacadeHandle() {
+		try {
+			Object home = new javax.naming.InitialContext().lookup("ejb/OrdemServicoSFRemote");
+			for (java.lang.reflect.Method m : home.getClass().getMethods()) {
+				if ("create".equals(m.getName()) && m.getParameterCount() == 1) {
+					return ((javax.ejb.EJBObject) m.invoke(home, getAutentication())).getHandle();
+				}
+			}
+			throw new IllegalStateException("ejb/OrdemServicoSFRemote não tem create(AuthenticationInfo)");
+		} catch (java.lang.reflect.InvocationTargetException e) {
+			throw new IllegalStateException("Não foi possível abrir a sessão de Ordem de Serviço: " + e.getTargetException().getMessage(), e.getTargetException());
+		} catch (Exception e) {
+			throw new IllegalStateException("Não foi possível abrir a sessão de Ordem de Serviço: " + e.getMessage(), e);
+		}
 	}
 
 	public void setAttribute(String name, Object value) {

@@ -19,6 +19,7 @@ import com.meldaria.model.entities.vo.ItemVO;
 import com.meldaria.model.entities.vo.NegociacaoVO;
 import com.meldaria.model.entities.vo.OrdemServicoCVO;
 import com.meldaria.util.ServiceLocator;
+import com.meldaria.util.TimeUtils;
 
 import java.math.BigDecimal;
 import java.sql.ResultSet;
@@ -100,7 +101,9 @@ public class OrdemServicoSFBean implements SessionBean {
 	}
 
 	/**
-	 * The call is being attended now: the item starts on DATA_ATUAL at HRINICIAL.
+	 * The call is recorded as an item of the attendant (USERID) on DATA_ATUAL, from HRINICIAL to
+	 * now, and the order is forwarded to the configured executor (CODUSU) in an open item, which
+	 * becomes the current one.
 	 */
 	public void incluirOrdemDeServicoAtendimento(Map criteria) throws AppException {
 		CabecalhoVO cab = new CabecalhoVO();
@@ -116,18 +119,36 @@ public class OrdemServicoSFBean implements SessionBean {
 		cab.dtprevista.setData(criteria.get("DHPREVISTACAB"));
 		cab.serie.setData(criteria.get("NUSERIE"));
 
+		ItemVO atendimento = itemAtendimento(criteria);
+		atendimento.codusu.setData(toBigDecimal(criteria.get("USERID")));
+		atendimento.dhprevista.setData(criteria.get("DATA_ATUAL"));
+		atendimento.inicexec.setData(criteria.get("DATA_ATUAL"));
+		atendimento.hrinicial.setData(criteria.get("HRINICIAL"));
+		atendimento.hrfinal.setData(new BigDecimal(TimeUtils.getNow("HHmm")));
+
+		incluir(cab, atendimento, null, null);
+
+		if (criteria.get("CODUSU") != null) {
+			try {
+				ItemVO encaminhado = itemAtendimento(criteria);
+				encaminhado.codusu.setData(toBigDecimal(criteria.get("CODUSU")));
+				encaminhado.dhprevista.setData(criteria.get("DHPREVISTAITEM"));
+				encaminhado.numos.setData(cabecalhoCorrente.numos.getData());
+				criarItem(encaminhado, null);
+			} catch (Exception e) {
+				desfazer(e);
+			}
+		}
+	}
+
+	private ItemVO itemAtendimento(Map criteria) {
 		ItemVO item = new ItemVO();
-		item.codusu.setData(toBigDecimal(criteria.get("CODUSU")));
 		item.codserv.setData(toBigDecimal(criteria.get("CODSERV")));
 		item.codocoros.setData(toBigDecimal(criteria.get("CODOCOROS")));
 		item.codprod.setData(criteria.get("CODPROD"));
 		item.prioridade.setData(criteria.get("PRIORIDADE"));
 		item.serie.setData(criteria.get("NUSERIE"));
-		item.dhprevista.setData(criteria.get("DHPREVISTAITEM"));
-		item.inicexec.setData(criteria.get("DATA_ATUAL"));
-		item.hrinicial.setData(criteria.get("HRINICIAL"));
-
-		incluir(cab, item, null, null);
+		return item;
 	}
 
 	public void incluirItem(Map params) throws AppException {
@@ -142,7 +163,7 @@ public class OrdemServicoSFBean implements SessionBean {
 			item.numitem.setData(null);
 			criarItem(item, extrasItem(params));
 		} catch (Exception e) {
-			AppException.throwMe(e);
+			desfazer(e);
 		}
 	}
 
@@ -194,7 +215,7 @@ public class OrdemServicoSFBean implements SessionBean {
 			item.numitem.setData(null);
 			criarItem(item, extrasItem);
 		} catch (Exception e) {
-			AppException.throwMe(e);
+			desfazer(e);
 		}
 	}
 
@@ -202,6 +223,13 @@ public class OrdemServicoSFBean implements SessionBean {
 	private void criarItem(ItemVO item, Map<String, Object> extrasItem) throws Exception {
 		if (item.dhentrada.getData() == null) {
 			item.dhentrada.setData(new Timestamp(System.currentTimeMillis()));
+		}
+		// not charged and not rework unless said so (the columns' defaults)
+		if (item.cobrar.getData() == null) {
+			item.cobrar.setData(Boolean.FALSE);
+		}
+		if (item.retrabalho.getData() == null) {
+			item.retrabalho.setData(Boolean.FALSE);
 		}
 		if (item.codusu.getData() == null) {
 			throw new AppException("Executante do item da Ordem de Serviço não informado.");
@@ -313,7 +341,7 @@ public class OrdemServicoSFBean implements SessionBean {
 			cabLocal.setValueObject(cabecalho);
 			cabecalhoCorrente = (CabecalhoVO) cabLocal.getValueObject();
 		} catch (Exception e) {
-			AppException.throwMe(e);
+			desfazer(e);
 		}
 	}
 
@@ -326,6 +354,15 @@ public class OrdemServicoSFBean implements SessionBean {
 				throw new AppException("Nenhuma Ordem de Serviço carregada para reabertura.");
 			}
 			int numOS = cabecalhoCorrente.numos.getData().intValue();
+			// The order is reopened first: the items of a closed order cannot be changed.
+			CabecalhoLocal cabLocal = cabecalhoHome().findByPrimaryKey(CabecalhoPK.getInstance(numOS));
+			CabecalhoVO cab = (CabecalhoVO) cabLocal.getValueObject();
+			cab.situacao.setData("P");
+			cab.dtfechamento.setData(null);
+			cab.codusufech.setData(null);
+			cabLocal.setValueObject(cab);
+			cabecalhoCorrente = (CabecalhoVO) cabLocal.getValueObject();
+
 			ItemLocal itemLocal = itemHome().findByPrimaryKey(ItemPK.getInstance(numOS, numItem));
 			ItemVO item = (ItemVO) itemLocal.getValueObject();
 			item.inicexec.setData(null);
@@ -336,16 +373,8 @@ public class OrdemServicoSFBean implements SessionBean {
 			item.tempgasto.setData(null);
 			itemLocal.setValueObject(item);
 			itemCorrente = (ItemVO) itemLocal.getValueObject();
-
-			CabecalhoLocal cabLocal = cabecalhoHome().findByPrimaryKey(CabecalhoPK.getInstance(numOS));
-			CabecalhoVO cab = (CabecalhoVO) cabLocal.getValueObject();
-			cab.situacao.setData("P");
-			cab.dtfechamento.setData(null);
-			cab.codusufech.setData(null);
-			cabLocal.setValueObject(cab);
-			cabecalhoCorrente = (CabecalhoVO) cabLocal.getValueObject();
 		} catch (Exception e) {
-			AppException.throwMe(e);
+			desfazer(e);
 		}
 	}
 
@@ -367,7 +396,7 @@ public class OrdemServicoSFBean implements SessionBean {
 			itemLocal.setValueObject(atual);
 			itemCorrente = (ItemVO) itemLocal.getValueObject();
 		} catch (Exception e) {
-			AppException.throwMe(e);
+			desfazer(e);
 		}
 	}
 
@@ -537,6 +566,17 @@ public class OrdemServicoSFBean implements SessionBean {
 	}
 
 	// ------------------------------------------------------------------ helpers and life cycle
+
+	/**
+	 * A failed change leaves nothing behind: the running transaction is marked for rollback
+	 * before the error goes back to the caller.
+	 */
+	private void desfazer(Exception e) throws AppException {
+		if (context != null) {
+			context.setRollbackOnly();
+		}
+		AppException.throwMe(e);
+	}
 
 	private static CabecalhoLocalHome cabecalhoHome() throws Exception {
 		return (CabecalhoLocalHome) ServiceLocator.getHome("ejb/CabecalhoLocal", CabecalhoLocalHome.class);

@@ -542,6 +542,11 @@ public class JapeSession {
 			return !state.transactions.isEmpty();
 		}
 
+		/** The innermost transaction running on this session (a savepoint when nested), or null. */
+		public Transaction getCurrentTransaction() {
+			return state.transactions.isEmpty() ? null : state.transactions.get(state.transactions.size() - 1);
+		}
+
 		public void setPriorityLevel(int priorityLevel) {
 			this.priorityLevel = priorityLevel;
 		}

@@ -183,8 +183,9 @@ public class NativeSql {
 
 	private PreparedStatement prepare(String sql, List<Object> positional) throws SQLException {
 		List<Object> binds = new ArrayList<Object>();
-		String jdbcSql = parse(EntityDAO.translateMacros(sql), positional, binds);
 		Connection conn = jdbc.getConnection();
+		// ${user.name} names the owner of the platform's database objects: the connection's schema.
+		String jdbcSql = parse(EntityDAO.translateMacros(sql.replace("${user.name}", conn.getSchema())), positional, binds);
 		PreparedStatement ps;
 		try {
 			ps = conn.prepareStatement(jdbcSql);

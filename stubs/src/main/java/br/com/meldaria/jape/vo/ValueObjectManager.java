@@ -42,6 +42,10 @@ public class ValueObjectManager {
 			Attribute a = (Attribute) o;
 			if (dao.getColumn(a.getName()) != null) {
 				vo.setProperty(a.getName(), dao.getFieldTypedValue(emptyAsNull(a.getValue()), a.getName()));
+			} else if (a.getName().equals(a.getName().toUpperCase()) && emptyAsNull(a.getValue()) != null) {
+				// a field computed by the screen (not a column) comes back as a transient property
+				vo.setAceptTransientProperties(true);
+				vo.setProperty(a.getName(), transientValue(a.getValue().trim()));
 			}
 		}
 		for (Object o : elem.getChildren()) {
@@ -71,6 +75,15 @@ public class ValueObjectManager {
 				value = dao.getFieldTypedValue(emptyAsNull((String) value), name);
 			}
 			vo.setProperty(name, value);
+		}
+	}
+
+	/** A screen value: a number as BigDecimal, otherwise the text. */
+	private static Object transientValue(String text) {
+		try {
+			return new java.math.BigDecimal(text);
+		} catch (NumberFormatException e) {
+			return text;
 		}
 	}
 

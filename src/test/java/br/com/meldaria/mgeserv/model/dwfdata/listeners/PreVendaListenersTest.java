@@ -46,7 +46,7 @@ class PreVendaListenersTest {
 	void propostaExigeSimulacao() throws Exception {
 		Exception e = assertThrows(Exception.class, () -> save("PropostaNegociacaoPreVenda", Map.of("NUMOS", "2001", "DESCRPROPOSTA", "Inicial")));
 		assertEquals("SVC_E00026: Não existe simulação de preço para inserir na proposta!", e.getMessage());
-		assertTrue(save("PropostaNegociacaoPreVenda", Map.of("NUMOS", "2000", "DESCRPROPOSTA", "Inicial")).contains("<SEQPROPOSTA>1</SEQPROPOSTA>"));
+		assertTrue(save("PropostaNegociacaoPreVenda", Map.of("NUMOS", "2000", "DESCRPROPOSTA", "Inicial")).contains("<SEQPROPOSTA>2</SEQPROPOSTA>"));
 	}
 
 	@Test

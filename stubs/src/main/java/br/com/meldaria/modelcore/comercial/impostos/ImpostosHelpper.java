@@ -4,6 +4,7 @@ package br.com.meldaria.modelcore.comercial.impostos;
 import br.com.meldaria.jape.EntityFacade;
 import br.com.meldaria.jape.bmp.PersistentLocalEntity;
 import br.com.meldaria.jape.vo.DynamicVO;
+import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.modelcore.dwfdata.vo.CabecalhoNotaVO;
 import br.com.meldaria.modelcore.dwfdata.vo.ItemNotaVO;
 import br.com.meldaria.modelcore.util.AcessoBanco;
@@ -113,8 +114,16 @@ public class ImpostosHelpper {
 	public void calcularINSS(BigDecimal nuNota) {
 	}
 
-	/** ICMS rules are not available here: the ICMS values stay as they are. */
-	public void calculaICMS(boolean gravar) {
+	/**
+	 * ICMS rules are not available here: the ICMS values stay as they are. With gravar, the header
+	 * worked on is saved with its total (VLRNOTA) recalculated from its items.
+	 */
+	public void calculaICMS(boolean gravar) throws Exception {
+		if (gravar && notaVO != null && notaEntity != null) {
+			BigDecimal nuNota = notaVO.asBigDecimal("NUNOTA");
+			notaVO.setProperty("VLRNOTA", calcularTotalNota(nuNota, calcularTotalItens(nuNota, false)));
+			notaEntity.setValueObject((EntityVO) notaVO);
+		}
 	}
 
 	/** The CFOP table is not available here: items keep their CFOP. */

@@ -1,0 +1,18 @@
+package com.meldaria.model.entities.vo;
+
+import com.meldaria.dao.client.vo.GenericVO;
+import com.meldaria.dao.dbcolumns.DBColumn;
+
+import java.math.BigDecimal;
+
+/**
+ * Valores de uma linha da entidade SerieProdutoContrato. Cada campo corresponde, pelo nome, a uma coluna do bean.
+ */
+public class SerieProdutoContratoVO implements GenericVO {
+
+	private static final long serialVersionUID = 1L;
+
+	public DBColumn<BigDecimal> codProd = new DBColumn<BigDecimal>(BigDecimal.class);
+	public DBColumn<BigDecimal> numContrato = new DBColumn<BigDecimal>(BigDecimal.class);
+	public DBColumn<String> serie = new DBColumn<String>(String.class);
+}

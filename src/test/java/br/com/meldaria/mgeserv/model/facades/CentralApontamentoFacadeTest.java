@@ -1,0 +1,137 @@
+package br.com.meldaria.mgeserv.model.facades;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.PrintStream;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.naming.InitialContext;
+
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import br.com.meldaria.jape.core.JapeSession;
+import br.com.meldaria.jape.dao.EntityPrimaryKey;
+import br.com.meldaria.modelcore.auth.AuthenticationInfo;
+import br.com.meldaria.modelcore.util.AcessoBanco;
+import br.com.meldaria.platform.Start;
+
+/**
+ * J05-J06 through the container: a daily field movement (RDO) received from a device with its
+ * stoppage, expense, team, items and a sample collection; then a measurement bulletin built from
+ * its items, linked to a billing summary and unlinked again.
+ */
+class CentralApontamentoFacadeTest {
+
+	@BeforeAll
+	static void database() throws Exception {
+		System.setProperty("mgeserv.db.url", "jdbc:h2:mem:j05;DB_CLOSE_DELAY=-1;MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH");
+		System.setProperty("mgeserv.user", "10");
+		Start.sql("examples/apontamento-campo.sql");
+		Start.sql("examples/apontamento-despesas.sql");
+	}
+
+	@AfterAll
+	static void usuario() {
+		System.clearProperty("mgeserv.user");
+	}
+
+	private static Element xml(String arquivo) throws Exception {
+		return new SAXBuilder().build(new File("examples", arquivo)).getRootElement();
+	}
+
+	private static BigDecimal n(long v) {
+		return BigDecimal.valueOf(v);
+	}
+
+	private static BigDecimal valor(String sql) throws Exception {
+		return (BigDecimal) AcessoBanco.valor(sql);
+	}
+
+	@Test
+	void recebeMovimentoEFazBoletimDeMedicao() throws Exception {
+		JapeSession.SessionHandle hnd = JapeSession.open();
+		AuthenticationInfo auth = AuthenticationInfo.forConfiguredUser();
+		AuthenticationInfo.setCurrent(auth);
+		try {
+			CentralApontamentoFacade central = ((CentralApontamentoFacadeHome) new InitialContext().lookup(CentralApontamentoFacadeHome.JNDI_NAME)).create();
+
+			// J05: the RDO of 02/03 with its dependents.
+			Element rdo = xml("apontamento-campo-rdo.xml");
+			BigDecimal nuAponta = new BigDecimal(central.receberApontamento(rdo, auth).getAttributeValue("NUAPONTA"));
+			assertEquals(0, n(2).compareTo(valor("SELECT COUNT(*) FROM TAPIAP WHERE NUAPONTA = " + nuAponta)));
+			assertEquals(0, n(1).compareTo(valor("SELECT COUNT(*) FROM TAPPAP WHERE NUAPONTA = " + nuAponta)));
+			assertEquals(0, n(500).compareTo(valor("SELECT CODPARC FROM TGFFIN WHERE NUAPONTA = " + nuAponta)));
+			assertEquals("AS-SERRA-F-001", AcessoBanco.valor("SELECT AMO.IDAMOSTRA FROM TAPCAM CAM JOIN TAPAMO AMO ON AMO.NUAMOSTRA = CAM.NUAMOSTRA WHERE CAM.NUAPONTA = " + nuAponta));
+			assertEquals(0, n(15).compareTo(valor("SELECT ULTIMORDO FROM TCSPRJ WHERE CODPROJ = 1001")));
+			assertEquals(0, n(20).compareTo(valor("SELECT QTDREAL FROM TGMMET WHERE CODMETA = 5 AND CODPROD = 900")));
+
+			rdo.setAttribute("numApontamentoMGE", nuAponta.toString());
+			Exception fechado = assertThrows(Exception.class, () -> central.receberApontamento(rdo, auth));
+			assertTrue(fechado.getMessage().contains("Apontamento fechado. Não pode ser retransmitido."), fechado.getMessage());
+			Element ferias = xml("apontamento-campo-rdo.xml");
+			ferias.setAttribute("dhMov", "12/03/2026");
+			((Element) ferias.getChild("equipes").getChildren().get(0)).getChild("sequencia").setText("2");
+			Exception indisponivel = assertThrows(Exception.class, () -> central.receberApontamento(ferias, auth));
+			assertTrue(indisponivel.getMessage().contains("Membro da equipe \"Bruno Lima\" com indisponibilidade"), indisponivel.getMessage());
+			assertEquals(1, central.getAfastamentoMembro(n(101), n(1), java.sql.Timestamp.valueOf("2026-03-01 00:00:00"),
+					java.sql.Timestamp.valueOf("2026-03-31 00:00:00")).size());
+			assertEquals(0, n(77).compareTo(central.getContratoPorProjeto(n(1001))));
+
+			// J06: a bulletin of project 1001: the 20 m item linked to a new RM item, the sample item by formula.
+			Start.crud("save", "MovimentoRM", Map.of("CODPROJ", "1001", "NUMCONTRATO", "77", "DHMOV", "31/03/2026"), new PrintStream(new java.io.ByteArrayOutputStream()));
+			BigDecimal nuRm = valor("SELECT MAX(NURM) FROM TAPMRM");
+			Map<String, Object> campos = new HashMap<String, Object>();
+			campos.put("NURM", nuRm);
+			campos.put("CODSERV", n(900));
+			campos.put("CODVOL", "M");
+			campos.put("QTDSERV", n(20));
+			campos.put("VLRUNI", n(150));
+			Map<String, Object> item = new HashMap<String, Object>();
+			item.put("NUAPONTA", nuAponta);
+			item.put("NUMITEM", n(1));
+			List<Map<String, Object>> itens = new ArrayList<Map<String, Object>>();
+			itens.add(item);
+			central.incluirAlterarServicosRM(campos, itens);
+			assertTrue(central.isApontamentoJaFaturado(nuAponta));
+			Collection<EntityPrimaryKey> coleta = new ArrayList<EntityPrimaryKey>();
+			coleta.add(new EntityPrimaryKey(new Object[] { nuAponta, n(2) }));
+			central.aplicarFormula(coleta, nuRm);
+			assertEquals(0, n(40).compareTo(valor("SELECT VLRUNI FROM TAPIRM WHERE NURM = " + nuRm + " AND CODSERV = 901")));
+			assertEquals(2, central.getServicos(n(77), nuRm).size());
+			assertEquals(1, central.getApontamentosRelacionados(nuRm, n(1)).size());
+
+			// Linked to a billing summary: 2 % retention of project 1001 goes to QTDDESC.
+			Start.crud("save", "ResumoFaturamento", Map.of("NUMCONTRATO", "77", "DHMOV", "31/03/2026"), new PrintStream(new java.io.ByteArrayOutputStream()));
+			BigDecimal nuFat = valor("SELECT MAX(NUFAT) FROM TAPFAT");
+			Element producoes = xml("apontamento-producoes.xml");
+			producoes.setAttribute("NUFAT", nuFat.toString());
+			((Element) producoes.getChildren().get(0)).setAttribute("NURM", nuRm.toString());
+			assertEquals("false", central.getProducoes(n(77), null).getAttributeValue("vinculada"));
+			central.vincularProducoes(producoes);
+			assertEquals("2.979,20", central.getProducoes(null, nuFat).getAttributeValue("total"));
+			assertEquals(0, new BigDecimal("0.40").compareTo(valor("SELECT QTDDESC FROM TAPIFT WHERE NUFAT = " + nuFat + " AND CODSERV = 900")));
+			((Element) producoes.getChildren().get(0)).setAttribute("TIPO", "F");
+			central.desvincularProducoes(producoes);
+			assertEquals(0, BigDecimal.ZERO.compareTo(valor("SELECT QTDCOMDESC FROM TAPIFT WHERE NUFAT = " + nuFat + " AND CODSERV = 900")));
+
+			central.removerServicosRM(nuRm, n(1), itens);
+			assertEquals(0, valor("SELECT COUNT(*) FROM TAPARM WHERE NUAPONTA = " + nuAponta + " AND NUMITEM = 1").intValue());
+			assertEquals(0, n(20).compareTo(valor("SELECT QTDNEG FROM TAPPRV WHERE IDOBJETO = 'F-01' AND CODPROD = 900")));
+		} finally {
+			AuthenticationInfo.setCurrent(null);
+			JapeSession.close(hnd);
+		}
+	}
+}

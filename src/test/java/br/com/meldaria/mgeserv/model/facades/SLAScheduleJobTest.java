@@ -1,0 +1,66 @@
+package br.com.meldaria.mgeserv.model.facades;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import br.com.meldaria.jape.core.JapeSession;
+import br.com.meldaria.modelcore.util.AcessoBanco;
+import br.com.meldaria.platform.Start;
+
+/**
+ * J66: for the open sub-OS of OS 1002 (called 3 hours ago) the job keeps the SLA time, paints the
+ * colour reached last and queues the due alert to the executor once.
+ */
+class SLAScheduleJobTest {
+
+	@BeforeAll
+	static void database() throws Exception {
+		System.setProperty("mgeserv.db.url", "jdbc:h2:mem:j66;DB_CLOSE_DELAY=-1;MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH");
+		Start.sql("examples/sla.sql");
+	}
+
+	private static List<Map<String, Object>> consulta(String sql) throws Exception {
+		JapeSession.SessionHandle hnd = JapeSession.open();
+		try {
+			return AcessoBanco.consulta(sql);
+		} finally {
+			JapeSession.close(hnd);
+		}
+	}
+
+	private static int inteiro(Map<String, Object> linha, String coluna) {
+		return ((BigDecimal) linha.get(coluna)).intValue();
+	}
+
+	@Test
+	void processaFilaSLA() throws Exception {
+		assertEquals(0, Start.job("SLAScheduleJob", new PrintStream(new ByteArrayOutputStream(), true, "UTF-8")));
+
+		List<Map<String, Object>> tempos = consulta("SELECT NUMITEM, TEMPOSLA, SLADECORRIDO, SLARESTANTE FROM TCSTSL WHERE NUMOS = 1002 ORDER BY NUMITEM");
+		assertEquals(2, tempos.size());
+		// Default rule 2h00: 120 minutes, about 3h00 elapsed, 1h00 over.
+		assertEquals(120, inteiro(tempos.get(0), "TEMPOSLA"));
+		assertTrue(inteiro(tempos.get(0), "SLADECORRIDO") >= 259 && inteiro(tempos.get(0), "SLADECORRIDO") <= 300, tempos.toString());
+		assertEquals(300, inteiro(tempos.get(1), "TEMPOSLA"));
+
+		// Both colours of the rule are due (50% and 100%): the later one wins.
+		List<Map<String, Object>> cores = consulta("SELECT NUMITEM, CORSLA FROM TCSITE WHERE NUMOS = 1002 ORDER BY NUMITEM");
+		assertEquals(16711680, inteiro(cores.get(0), "CORSLA"));
+		assertEquals(null, cores.get(1).get("CORSLA"));
+
+		List<Map<String, Object>> mensagens = consulta("SELECT CODCON, TIPOENVIO, MENSAGEM FROM TMDFMG");
+		assertEquals(1, mensagens.size());
+		assertEquals(500, inteiro(mensagens.get(0), "CODCON"));
+		assertEquals("OS 1002/1 pendente para TECNICO com 100.00% do tempo de SLA já decorrido.", mensagens.get(0).get("MENSAGEM"));
+		assertEquals(1, consulta("SELECT 1 FROM TCSSNI WHERE NUMOS = 1002 AND NUMITEM = 1").size());
+	}
+}

@@ -1,0 +1,79 @@
+package br.com.meldaria.mgeserv.model.sla;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import br.com.meldaria.jape.core.JapeSession;
+import br.com.meldaria.modelcore.util.AcessoBanco;
+import br.com.meldaria.platform.Start;
+
+/**
+ * J97: an item takes the exception rules it matches (else the OS-wide default rule), its SLA
+ * limit is counted on the contract's working hours, and a suspending status is set once and then
+ * restored.
+ */
+class SLAHelpperTest {
+
+	private static final BigDecimal OS = new BigDecimal(1003);
+
+	private JapeSession.SessionHandle hnd;
+
+	@BeforeAll
+	static void database() throws Exception {
+		System.setProperty("mgeserv.db.url", "jdbc:h2:mem:j97;DB_CLOSE_DELAY=-1;MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH");
+		Start.sql("examples/sla.sql");
+	}
+
+	@BeforeEach
+	void abre() {
+		hnd = JapeSession.open();
+		JapeSession.putProperty("usuario_logado", BigDecimal.ZERO);
+	}
+
+	@AfterEach
+	void fecha() {
+		JapeSession.close(hnd);
+	}
+
+	@Test
+	void combinaRegrasECalculaLimite() throws Exception {
+		SLAHelpper.combinaRegraSLA(OS, BigDecimal.ONE);
+		SLAHelpper.combinaRegraSLA(OS, new BigDecimal(2));
+		List<Map<String, Object>> regras = AcessoBanco.consulta("SELECT NUMITEM, NUMREG FROM TCSRSI WHERE NUMOS = 1003 ORDER BY NUMITEM");
+		assertEquals(2, regras.size());
+		assertEquals(0, ((BigDecimal) regras.get(0).get("NUMITEM")).intValue());
+		assertEquals(1, ((BigDecimal) regras.get(0).get("NUMREG")).intValue());
+		assertEquals(2, ((BigDecimal) regras.get(1).get("NUMREG")).intValue());
+
+		SLAHelpper.calcularDhPrevistaOS(OS, BigDecimal.ONE);
+		SLAHelpper.calcularDhPrevistaOS(OS, new BigDecimal(2));
+		// 11:30 + 1h00 on shifts 08-12/13-18 ends at 13:30; + 2h00 ends at 14:30.
+		assertEquals(Timestamp.valueOf("2026-12-14 13:30:00"), AcessoBanco.valor("SELECT DHLIMITESLA FROM TCSITE WHERE NUMOS = 1003 AND NUMITEM = 1"));
+		assertEquals(Timestamp.valueOf("2026-12-14 14:30:00"), AcessoBanco.valor("SELECT DHLIMITESLA FROM TCSITE WHERE NUMOS = 1003 AND NUMITEM = 2"));
+	}
+
+	@Test
+	void suspendeEReabreSLA() throws Exception {
+		BigDecimal aguardandoCliente = BigDecimal.ONE;
+		SuspensaoFechamentoSLA.suspenderOuFecharSLA(OS, new BigDecimal(2), aguardandoCliente);
+		assertEquals(1, ((BigDecimal) AcessoBanco.valor("SELECT CODCOS FROM TCSOSE WHERE NUMOS = 1003")).intValue());
+		Exception e = assertThrows(Exception.class, () -> SuspensaoFechamentoSLA.suspenderOuFecharSLA(OS, new BigDecimal(2), aguardandoCliente));
+		assertTrue(e.getMessage().contains("O status atual da Ordem de Serviço suspende ou fecha o SLA"), e.getMessage());
+		assertThrows(Exception.class, () -> SuspensaoFechamentoSLA.validaSuspensaoEFechamento(aguardandoCliente, new BigDecimal(501)));
+
+		SuspensaoFechamentoSLA.cancelarSuspencaoSLA(OS, new BigDecimal(2));
+		assertNull(AcessoBanco.valor("SELECT CODCOS FROM TCSOSE WHERE NUMOS = 1003"));
+	}
+}
