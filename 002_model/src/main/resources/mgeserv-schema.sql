@@ -467,6 +467,7 @@ CREATE TABLE TCSITE (
     CODSERVRAIZ NUMBER(10),
     VLRCOBRADO NUMBER(15,2),
     CODEPV NUMBER(10),
+    DHPAUSEAPP TIMESTAMP,
     PRIMARY KEY (NUMOS, NUMITEM)
 );
 -- OS occurrence reasons (TCSOCO is the contract occurrence types, see J46-J53).
@@ -1849,6 +1850,31 @@ WHERE PSC.SITPROD IN ('A', 'B');
 CREATE VIEW VCSCOS AS
 SELECT CON.NUMCONTRATO, CON.CODPARC, NAT.DESCRNAT, CON.CODCENCUS FROM TCSCON CON LEFT JOIN TGFNAT NAT ON NAT.CODNAT = CON.CODNAT
 WHERE CON.ATIVO = 'S';
+-- Processes/procedures of the service desk, coded by the mask mge.mascara.processoprocedimento.
+CREATE TABLE TCSPEP (
+    CODPROC NUMBER(10) NOT NULL PRIMARY KEY,
+    CODPROCPAI NUMBER(10),
+    DESCRPROC VARCHAR2(100)
+);
+-- Origins of the service calls (phone, e-mail, external portal ...); TCSOSE.CODOAT.
+CREATE TABLE TCSOAT (
+    CODOAT NUMBER(10) NOT NULL PRIMARY KEY,
+    DESCROAT VARCHAR2(100)
+);
+-- Layout of the OS fields in the mobile OS app, per table (TCSOSE/TCSITE) and field.
+CREATE TABLE TCSLAP (
+    NOMETAB VARCHAR2(30) NOT NULL,
+    NOMECAMPO VARCHAR2(60) NOT NULL,
+    DESCRCAMPO VARCHAR2(100),
+    VLRDEFAULT VARCHAR2(100),
+    USAULTIMOVLR VARCHAR2(1) DEFAULT 'N',
+    APRESLANC VARCHAR2(1) DEFAULT 'S',
+    VISIVEL VARCHAR2(1) DEFAULT 'S',
+    ORDEM NUMBER(5),
+    ENTIDADEESTRANG VARCHAR2(60),
+    READONLY VARCHAR2(1),
+    PRIMARY KEY (NOMETAB, NOMECAMPO)
+);
 -- ===== end of service orders block =====
 -- OS pre-billing (J52): billing authorisation of a sub-OS (entity AutorizacaoFaturamentoOS; CODUSUAUT approved it,
 -- NUMOTIVO is the denial reason) and the billing-exception reasons (entity MotivoExcecaoFaturamento).
@@ -1946,3 +1972,91 @@ CREATE TABLE TCSLIP (
     DHALTER TIMESTAMP,
     PRIMARY KEY (NUNOTA, NUMCONTRATO, SEQUENCIA)
 );
+-- Vehicles installed under a contract (entity ContratoVeiculo, J47): CODSERV is the monthly tracking service,
+-- billed pro rata in the months of installation and removal.
+CREATE TABLE TCSCTV (
+    NUMCONTRATO NUMBER(10) NOT NULL,
+    SEQUENCIA NUMBER(10) NOT NULL,
+    CODVEICULO NUMBER(10),
+    PLACA VARCHAR2(10),
+    CODSERV NUMBER(10),
+    DTINSTAL DATE,
+    DTDESINSTAL DATE,
+    PRIMARY KEY (NUMCONTRATO, SEQUENCIA)
+);
+-- Products to buy and deliver under a contract, per group of installation (entity ComercialProduto, J47: QTDNEG
+-- negotiated, QTDPED already ordered from the supplier CODFORN, QTDPEDIR to order now, QTDPEDVDA delivered) and the
+-- installation addresses of the group (entity ParceiroInstalacao).
+CREATE TABLE TCSCPR (
+    NUMCONTRATO NUMBER(10) NOT NULL,
+    GRUPO NUMBER(10) NOT NULL,
+    CODPROD NUMBER(10) NOT NULL,
+    CODFORN NUMBER(10),
+    DTPREVINST DATE,
+    QTDNEG NUMBER(15,4),
+    QTDPED NUMBER(15,4) DEFAULT 0,
+    QTDPEDIR NUMBER(15,4) DEFAULT 0,
+    QTDPEDVDA NUMBER(15,4) DEFAULT 0,
+    VALOR NUMBER(15,4),
+    PRIMARY KEY (NUMCONTRATO, GRUPO, CODPROD)
+);
+CREATE TABLE TCSPIN (
+    NUMCONTRATO NUMBER(10) NOT NULL,
+    GRUPO NUMBER(10) NOT NULL,
+    SEQUENCIA NUMBER(10) NOT NULL,
+    CODPARC NUMBER(10),
+    CODPROJ NUMBER(10),
+    DTPREVINST DATE,
+    CONTATO VARCHAR2(100),
+    TELEFONE VARCHAR2(40),
+    OBS1 VARCHAR2(400),
+    PRIMARY KEY (NUMCONTRATO, GRUPO, SEQUENCIA)
+);
+-- Formulas by type (TIPFORM 'A': timesheet services, run over the items of a project object; see TGFPRO.CODFORMAPONTA).
+CREATE TABLE TCSFOR (
+    TIPFORM VARCHAR2(1) NOT NULL,
+    CODFORM NUMBER(10) NOT NULL,
+    DESCRFORM VARCHAR2(100),
+    FORMULA VARCHAR2(4000),
+    PRIMARY KEY (TIPFORM, CODFORM)
+);
+-- ===== Resource agenda (J68-J71) =====
+-- Scheduled events of the users' agendas (entity EventoAgendado): ICALEXP is the event in iCalendar text; one with an
+-- RRULE recurs, and a changed or cancelled occurrence of it is a row of its own with NUEVENTOPAI (the recurring event)
+-- and DHINICIOPAI (the start of the occurrence it replaces). CODUSULANCADOR/DHLCTO: who entered it and when.
+CREATE TABLE TCSEAG (
+    NUEVENTO NUMBER(10) NOT NULL PRIMARY KEY,
+    CODUSU NUMBER(10),
+    DESCRABREV VARCHAR2(100),
+    DESCRLONGA VARCHAR2(4000),
+    LOCALEVENTO VARCHAR2(200),
+    DHINICIO TIMESTAMP,
+    DHFINAL TIMESTAMP,
+    DIATODO VARCHAR2(1) DEFAULT 'N',
+    CANCELADO VARCHAR2(1) DEFAULT 'N',
+    CONFIRMADO VARCHAR2(1) DEFAULT 'N',
+    SINCRONIZAR VARCHAR2(1) DEFAULT 'N',
+    ICALEXP VARCHAR2(4000),
+    NUEVENTOPAI NUMBER(10),
+    DHINICIOPAI TIMESTAMP,
+    CODPARC NUMBER(10),
+    CODPAP NUMBER(10),
+    NUMOS NUMBER(10),
+    SUBOS NUMBER(10),
+    NUMCONTRATO NUMBER(10),
+    NUFAP NUMBER(10),
+    NUMETAPA NUMBER(10),
+    CODETAPA NUMBER(10),
+    NUSELECAO NUMBER(10),
+    NUCURRICULO NUMBER(10),
+    CODUSULANCADOR NUMBER(10),
+    DHLCTO TIMESTAMP
+);
+-- Calendar accounts synchronised with an outside calendar (entity ContaSincAgenda; SINCAGENDA G = Google).
+CREATE TABLE TCSCSA (
+    CODUSU NUMBER(10) NOT NULL PRIMARY KEY,
+    CONTASINCAGENDA VARCHAR2(255),
+    SINCAGENDA VARCHAR2(1),
+    TOKEN VARCHAR2(4000)
+);
+-- ===== end of resource agenda block =====

@@ -79,6 +79,13 @@ class ValidacaoBOTest {
 		assertFalse(usuario.getPermissao(AcessoBO.PROPRIEDADES));
 	}
 
+	/** The saved form filters belong to the desktop forms, which the platform stand-in does not serve: refused. */
+	@Test
+	void filtrosRecusados() {
+		AppException erro = assertThrows(AppException.class, () -> new FilterDelegate(10).getFiltrosDisponiveis("OrdemServico"));
+		assertTrue(erro.getMessage().contains("FilterManager"), erro.getMessage());
+	}
+
 	/** Sending an OS by mail checks the address and the logged user's own address before any server is reached. */
 	@Test
 	void emailDaOrdemDeServico() throws Exception {

@@ -164,8 +164,67 @@ public class ServiceContext {
 		return false;
 	}
 
+	/**
+	 * The web request of the call, as far as a call outside a web server has one: its session keeps
+	 * attributes for the duration of this context ({@link #getHttpSessionAttribute}), its attributes
+	 * hold the web layer's front facade (MGEFrontFacade) under its class name. Anything else of the
+	 * request is refused.
+	 */
 	public HttpServletRequest getHttpRequest() {
-		throw new UnsupportedOperationException("Serviço " + serviceName + ": não há requisição HTTP nesta execução (chamada fora de um servidor web).");
+		final javax.servlet.http.HttpSession session = (javax.servlet.http.HttpSession) java.lang.reflect.Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] { javax.servlet.http.HttpSession.class }, (proxy, m, args) -> {
+					switch (m.getName()) {
+					case "getAttribute":
+						return httpSessionAttributes.get(args[0]);
+					case "setAttribute":
+						httpSessionAttributes.put((String) args[0], args[1]);
+						return null;
+					case "removeAttribute":
+						httpSessionAttributes.remove(args[0]);
+						return null;
+					case "getAttributeNames":
+						return java.util.Collections.enumeration(new ArrayList<String>(httpSessionAttributes.keySet()));
+					case "getId":
+						return "sessao-" + Integer.toHexString(System.identityHashCode(httpSessionAttributes));
+					case "hashCode":
+						return System.identityHashCode(proxy);
+					case "equals":
+						return proxy == args[0];
+					case "toString":
+						return "HttpSession(" + serviceName + ")";
+					default:
+						throw new UnsupportedOperationException("Sessão HTTP: " + m.getName() + " indisponível fora de um servidor web.");
+					}
+				});
+		return (HttpServletRequest) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { HttpServletRequest.class }, (proxy, m, args) -> {
+					switch (m.getName()) {
+					case "getSession":
+						return session;
+					case "getAttribute":
+						if (br.com.meldaria.modelcore.facades.MGEFrontFacade.class.getName().equals(args[0]) && !attributes.containsKey(args[0])) {
+							attributes.put((String) args[0], new br.com.meldaria.modelcore.facades.MGEFrontFacade());
+						}
+						return attributes.get(args[0]);
+					case "setAttribute":
+						attributes.put((String) args[0], args[1]);
+						return null;
+					case "hashCode":
+						return System.identityHashCode(proxy);
+					case "equals":
+						return proxy == args[0];
+					case "toString":
+						return "HttpServletRequest(" + serviceName + ")";
+					default:
+						throw new UnsupportedOperationException("Serviço " + serviceName + ": " + m.getName()
+								+ " da requisição HTTP indisponível nesta execução (chamada fora de um servidor web).");
+					}
+				});
+	}
+
+	/** A value kept in the caller's session during this call (see {@link #getHttpRequest()}). */
+	public Object getHttpSessionAttribute(String name) {
+		return httpSessionAttributes.get(name);
 	}
 
 	public ServletContext getServletContext() {

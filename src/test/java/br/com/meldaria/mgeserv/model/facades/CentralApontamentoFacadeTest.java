@@ -30,7 +30,7 @@ import br.com.meldaria.platform.Start;
 /**
  * J05-J06 through the container: a daily field movement (RDO) received from a device with its
  * stoppage, expense, team, items and a sample collection; then a measurement bulletin built from
- * its items, linked to a billing summary and unlinked again.
+ * its items (the sample item through its service formula), linked to a billing summary and unlinked again.
  */
 class CentralApontamentoFacadeTest {
 
@@ -107,12 +107,17 @@ class CentralApontamentoFacadeTest {
 			assertTrue(central.isApontamentoJaFaturado(nuAponta));
 			Collection<EntityPrimaryKey> coleta = new ArrayList<EntityPrimaryKey>();
 			coleta.add(new EntityPrimaryKey(new Object[] { nuAponta, n(2) }));
+			Start.sql("examples/apontamento-formula.sql");
 			central.aplicarFormula(coleta, nuRm);
+			// The collection formula bills one sample and its 1.5 m depth as drilling, added to the 20 m already there.
 			assertEquals(0, n(40).compareTo(valor("SELECT VLRUNI FROM TAPIRM WHERE NURM = " + nuRm + " AND CODSERV = 901")));
+			assertEquals(0, n(1).compareTo(valor("SELECT QTDSERV FROM TAPIRM WHERE NURM = " + nuRm + " AND CODSERV = 901")));
+			assertEquals(0, new BigDecimal("21.5").compareTo(valor("SELECT QTDSERV FROM TAPIRM WHERE NURM = " + nuRm + " AND CODSERV = 900")));
 			assertEquals(2, central.getServicos(n(77), nuRm).size());
-			assertEquals(1, central.getApontamentosRelacionados(nuRm, n(1)).size());
+			// The drilling RM item now comes from the 20 m item and, through the formula, the sample item.
+			assertEquals(2, central.getApontamentosRelacionados(nuRm, n(1)).size());
 
-			// Linked to a billing summary: 2 % retention of project 1001 goes to QTDDESC.
+			// Linked to a billing summary: 2 % retention of project 1001 goes to QTDDESC (21.5 m x 0.02).
 			Start.crud("save", "ResumoFaturamento", Map.of("NUMCONTRATO", "77", "DHMOV", "31/03/2026"), new PrintStream(new java.io.ByteArrayOutputStream()));
 			BigDecimal nuFat = valor("SELECT MAX(NUFAT) FROM TAPFAT");
 			Element producoes = xml("apontamento-producoes.xml");
@@ -120,8 +125,8 @@ class CentralApontamentoFacadeTest {
 			((Element) producoes.getChildren().get(0)).setAttribute("NURM", nuRm.toString());
 			assertEquals("false", central.getProducoes(n(77), null).getAttributeValue("vinculada"));
 			central.vincularProducoes(producoes);
-			assertEquals("2.979,20", central.getProducoes(null, nuFat).getAttributeValue("total"));
-			assertEquals(0, new BigDecimal("0.40").compareTo(valor("SELECT QTDDESC FROM TAPIFT WHERE NUFAT = " + nuFat + " AND CODSERV = 900")));
+			assertEquals("3.199,70", central.getProducoes(null, nuFat).getAttributeValue("total"));
+			assertEquals(0, new BigDecimal("0.43").compareTo(valor("SELECT QTDDESC FROM TAPIFT WHERE NUFAT = " + nuFat + " AND CODSERV = 900")));
 			((Element) producoes.getChildren().get(0)).setAttribute("TIPO", "F");
 			central.desvincularProducoes(producoes);
 			assertEquals(0, BigDecimal.ZERO.compareTo(valor("SELECT QTDCOMDESC FROM TAPIFT WHERE NUFAT = " + nuFat + " AND CODSERV = 900")));

@@ -58,6 +58,11 @@ class ReportErrorSPTest {
 		assertEquals("<responseBody><info><status /><motivos><motivo data=\"1\" label=\"Erro de sistema\" /></motivos></info></responseBody>",
 				call("ReportErrorSP.buscarStatusMotivoClassificaoOS", "<params codServ='203'/>"));
 		assertEquals("<responseBody />", call("ReportErrorSP.carregarConfiguracao", "<params parameterId='nao.configurado'/>"));
+		// Contract 77: product 100 active (101 suspended); services of the contract's nature 5.
+		String negociacao = call("ReportErrorSP.buscarProdutosServicos", "<params codContrato='77'/>");
+		assertTrue(negociacao.startsWith("<responseBody><produtos><produto label=\"ERP Gestão\" data=\"100\" /></produtos>"
+				+ "<servicos><servico label=\"Análise\" data=\"201\" /><servico label=\"Testes\" data=\"203\" /></servicos>"), negociacao);
+		assertTrue(call("ReportErrorSP.carregarConfiguracao", "<params parameterId='report.error.config'/>").contains("<config parceiro=\"600\" contrato=\"77\""));
 
 		Element relato = new SAXBuilder().build(new StringReader("<requestBody><ocorrencia parceiro='1234' nomeParceiro='Cliente X'"
 				+ " usuario='7' nomeUsuario='JOAO' parametroId='report.error.config'><telaOcorrencia>Pedidos</telaOcorrencia>"

@@ -141,7 +141,7 @@ public class TreeBuilder {
                 Attribute a = (Attribute) it.next();
                 String prop = a.getName().toUpperCase();
                 String text = a.getValue();
-                vo.setProperty(prop, text == null || text.length() == 0 ? null : DynamicVOImpl.convert(text, typeOf(prop)));
+                vo.setProperty(prop, text == null || text.length() == 0 ? null : DynamicVOImpl.convert(text, typeOf(prop, text)));
             }
             vos.add(wrap(vo));
             BigDecimal id = DynamicVOImpl.toBigDecimal(vo.getProperty(nodeIdProperty));
@@ -175,5 +175,30 @@ public class TreeBuilder {
             }
         }
         return String.class;
+    }
+
+    /**
+     * Type of an attribute: from the VO wrapper interface; for other attributes, text written as a
+     * date (dd/MM/yyyy[ HH:mm[:ss]]) is a Timestamp and a plain number a BigDecimal.
+     */
+    private Class<?> typeOf(String prop, String text) {
+        Class<?> type = typeOf(prop);
+        if (type == String.class && !hasGetter(prop)) {
+            if (text.matches("\\d{2}/\\d{2}/\\d{4}( \\d{2}:\\d{2}(:\\d{2})?)?")) {
+                return java.sql.Timestamp.class;
+            }
+            if (text.matches("-?\\d+(\\.\\d+)?")) {
+                return BigDecimal.class;
+            }
+        }
+        return type;
+    }
+
+    private boolean hasGetter(String prop) {
+        try {
+            return voWrapperClass != null && voWrapperClass.getMethod("get" + prop) != null;
+        } catch (NoSuchMethodException e) {
+            return false;
+        }
     }
 }

@@ -105,7 +105,7 @@ public class AgendaRecursosSPBean implements SessionBean {
 
 			Element recurrenceElem = new Element("recurrence");
 
-			String frequency = recur.getFrequency();
+			String frequency = recur.getFrequency().name();
 			SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy");
 
 			recurrenceElem.setAttribute("frequency", frequency);
@@ -386,7 +386,7 @@ public class AgendaRecursosSPBean implements SessionBean {
 		Element usuariosElem = parameters.getChild("users");
 
 		if (usuariosElem != null) {
-			for (Element usuario : usuariosElem.getChildren("user")) {
+			for (Element usuario : (List<Element>) usuariosElem.getChildren("user")) {
 				params.listaCodUsu.add(XMLUtils.getAttributeAsBigDecimal(usuario, "code"));
 			}
 		} else {
@@ -407,7 +407,7 @@ public class AgendaRecursosSPBean implements SessionBean {
 
 			Element projetosElement = filterElement.getChild("projetos");
 			if (projetosElement != null) {
-				for (Element projeto : projetosElement.getChildren()) {
+				for (Element projeto : (List<Element>) projetosElement.getChildren()) {
 					BigDecimal nuFap = XMLUtils.getContentAsBigDecimal(projeto);
 					if (nuFap != null) {
 						params.faps.add(nuFap);
