@@ -27,6 +27,7 @@ import br.com.meldaria.jape.metadata.EntityMetaData;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.jape.vo.EntityVO;
+import br.com.meldaria.modelcore.dynaform.DynaformHelperAdapter;
 import br.com.meldaria.modelcore.util.CRUDServiceListenerAdapter;
 import br.com.meldaria.modelcore.util.CRUDUtils;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
@@ -53,13 +54,25 @@ public final class CrudService {
 
 	/**
 	 * The records of the entity whose fields equal the given values (all records with no filter),
-	 * as an entities element. Listener order: beforeFind, loadCustomData, beforeLoadRecord per
+	 * as an entities element; a dotted name (a.b.NAME=value) is not a filter but a session property
+	 * the screen sets for its listeners. Listener order: beforeFind, loadCustomData, beforeLoadRecord per
 	 * record, afterResult, interceptEntitiesElement per record element.
 	 */
 	@SuppressWarnings("unchecked")
 	public static Element load(String entity, Map<String, String> filter) throws Exception {
 		EntityFacade facade = EntityFacadeFactory.getDWFFacade();
-		Map<String, Object> values = typed(entity, filter);
+		Map<String, String> campos = new LinkedHashMap<String, String>();
+		if (filter != null) {
+			for (Map.Entry<String, String> e : filter.entrySet()) {
+				if (e.getKey().indexOf('.') > 0) {
+					// a dotted name is a property the screen keeps in the session for its listeners
+					JapeSession.putProperty(e.getKey(), e.getValue());
+				} else {
+					campos.put(e.getKey(), e.getValue());
+				}
+			}
+		}
+		Map<String, Object> values = typed(entity, campos);
 		StringBuilder where = new StringBuilder();
 		List<Object> params = new ArrayList<Object>();
 		for (Map.Entry<String, Object> e : values.entrySet()) {
@@ -72,6 +85,11 @@ public final class CrudService {
 				where.append("this.").append(e.getKey()).append(" = ?");
 				params.add(e.getValue());
 			}
+		}
+		String criteria = EntityDefinitions.get(entity).getCriteria();
+		if (criteria != null) {
+			// a screen instance's fixed criteria; its parameters come from the CRUD listeners
+			where.insert(0, where.length() > 0 ? "(" + criteria + ") AND " : "(" + criteria + ")");
 		}
 		FinderWrapper finder = new FinderWrapper(entity, where.toString(), params.toArray());
 		List<CRUDServiceListenerAdapter> listeners = listeners(entity);
@@ -100,8 +118,9 @@ public final class CrudService {
 		}
 		Element entities = new Element("entities");
 		entities.setAttribute("name", entity);
+		List<String> fields = dataSetFields(entity, records);
 		for (DynamicVO vo : records) {
-			Element e = CRUDUtils.buildEntityElement(vo, null);
+			Element e = CRUDUtils.buildEntityElement(vo, fields);
 			for (CRUDServiceListenerAdapter l : listeners) {
 				l.interceptEntitiesElement(e, vo);
 			}
@@ -109,6 +128,29 @@ public final class CrudService {
 		}
 		entities.setAttribute("total", String.valueOf(records.size()));
 		return entities;
+	}
+
+	/**
+	 * The fields of the entity's screen when dynamic-form helpers are registered on it: the data
+	 * set starts with every field of the records and each helper may add entities (relation paths)
+	 * and fields to it. Null (every property) when the entity has no helper.
+	 */
+	static List<String> dataSetFields(String entity, List<DynamicVO> records) throws Exception {
+		List<String> helpers = EntityDefinitions.get(entity).getDynaformHelperClasses();
+		if (helpers.isEmpty() || records.isEmpty()) {
+			return null;
+		}
+		StringBuilder list = new StringBuilder();
+		for (String name : records.get(0).getPropertyNames()) {
+			list.append(list.length() == 0 ? "" : ",").append(name);
+		}
+		Element dataSet = new Element("dataSet");
+		dataSet.addContent(new Element("entity").setAttribute("path", "")
+				.addContent(new Element("fieldset").setAttribute("list", list.toString())));
+		for (String cls : helpers) {
+			((DynaformHelperAdapter) EntityDefinitions.getListenerInstance(cls)).visitDataSetElement(dataSet);
+		}
+		return CRUDUtils.dataSetFields(dataSet);
 	}
 
 	/**

@@ -261,6 +261,10 @@ public final class EjbContainer {
 			b = bindings.get(n.substring(n.indexOf(':') + 1).replaceFirst("^/+", ""));
 		}
 		if (b == null) {
+			Object contrato = contractObject(beans.get(n));
+			if (contrato != null) {
+				return contrato;
+			}
 			throw new NameNotFoundException(n + " não está ligado no contêiner EJB");
 		}
 		try {
@@ -270,6 +274,68 @@ public final class EjbContainer {
 			ne.initCause(e);
 			throw ne;
 		}
+	}
+
+	/**
+	 * A session bean with no home that the platform calls through its table contract
+	 * (TableDataSource), looked up by its ejb-name: each call runs on a new instance, given its
+	 * session context, in a container transaction (rolled back on a system exception or when the
+	 * bean sets rollback-only). Null for any other bean.
+	 */
+	private Object contractObject(final BeanInfo bean) {
+		if (bean == null || bean.entity || bean.home != null || bean.localHome != null) {
+			return null;
+		}
+		final Class<?> beanClass;
+		try {
+			beanClass = bean.beanClass();
+		} catch (ClassNotFoundException | LinkageError e) {
+			return null;
+		}
+		if (!br.com.meldaria.mge.table.client.TableDataSource.class.isAssignableFrom(beanClass)) {
+			return null;
+		}
+		return Proxy.newProxyInstance(loader(), new Class<?>[] { br.com.meldaria.mge.table.client.TableDataSource.class }, (proxy, method, args) -> {
+			Object[] a = args == null ? new Object[0] : args;
+			if (method.getDeclaringClass() == Object.class) {
+				return objectMethod(proxy, method, a, bean.ejbName);
+			}
+			final boolean[] rollbackOnly = { false };
+			SessionContext ctx = (SessionContext) Proxy.newProxyInstance(EjbContainer.class.getClassLoader(), new Class<?>[] { SessionContext.class }, (p, m, x) -> {
+				switch (m.getName()) {
+				case "setRollbackOnly":
+					rollbackOnly[0] = true;
+					TransactionSupport.setRollbackOnly();
+					return null;
+				case "getRollbackOnly":
+					return Boolean.valueOf(rollbackOnly[0] || TransactionSupport.isRollbackOnly());
+				case "lookup":
+					return getInstance().lookup((String) x[0]);
+				case "hashCode":
+					return Integer.valueOf(System.identityHashCode(p));
+				case "equals":
+					return Boolean.valueOf(p == x[0]);
+				case "toString":
+					return "Context[" + bean.ejbName + "]";
+				default:
+					throw new IllegalStateException(m.getName() + " não disponível neste contêiner");
+				}
+			});
+			Object instance = beanClass.getDeclaredConstructor().newInstance();
+			((SessionBean) instance).setSessionContext(ctx);
+			Object tx = TransactionSupport.begin();
+			boolean systemFailure = true;
+			try {
+				Object r = beanClass.getMethod(method.getName(), method.getParameterTypes()).invoke(instance, a);
+				systemFailure = false;
+				return r;
+			} catch (InvocationTargetException e) {
+				systemFailure = e.getTargetException() instanceof RuntimeException || e.getTargetException() instanceof Error;
+				throw e.getTargetException();
+			} finally {
+				TransactionSupport.end(tx, !systemFailure && !rollbackOnly[0]);
+			}
+		});
 	}
 
 	/** Binds any other object under a name (JNDI bind). */

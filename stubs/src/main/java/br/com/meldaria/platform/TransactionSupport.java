@@ -3,6 +3,8 @@ package br.com.meldaria.platform;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.transaction.Status;
 import javax.transaction.Transaction;
@@ -68,7 +70,7 @@ public final class TransactionSupport {
 
 	/** Marks the running transaction so that it rolls back when its call ends. */
 	public static void setRollbackOnly() {
-		java.util.Set<Transaction> own = ownTransactions();
+		Set<Transaction> own = ownTransactions();
 		for (Frame f : FRAMES.get()) {
 			if (doomJoined(f, own)) {
 				return;
@@ -81,8 +83,8 @@ public final class TransactionSupport {
 	}
 
 	/** The transactions begun by the container's calls on this thread. */
-	private static java.util.Set<Transaction> ownTransactions() {
-		java.util.Set<Transaction> own = new java.util.HashSet<Transaction>();
+	private static Set<Transaction> ownTransactions() {
+		Set<Transaction> own = new HashSet<Transaction>();
 		for (Frame f : FRAMES.get()) {
 			if (f.tx != null) {
 				own.add(f.tx);
@@ -95,7 +97,7 @@ public final class TransactionSupport {
 	 * A call made inside a transaction the code began itself within the container's one (execWithTX,
 	 * a savepoint) dooms only that one: it is rolled back. Answers whether the frame was such a call.
 	 */
-	private static boolean doomJoined(Frame f, java.util.Set<Transaction> own) {
+	private static boolean doomJoined(Frame f, Set<Transaction> own) {
 		// only a transaction nested in a container transaction (a savepoint) is doomed on its own
 		if (f.tx != null || f.joined == null || own.isEmpty() || own.contains(f.joined)) {
 			return false;

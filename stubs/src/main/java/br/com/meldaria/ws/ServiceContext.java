@@ -252,6 +252,9 @@ public class ServiceContext {
 		}
 		if (error == null) {
 			resp.addContent((Element) bodyElement.clone());
+		}
+		// events queued before a cancellation (ServiceCanceledException) still reach the client
+		if (error == null || cancelada(error)) {
 			if (!clientEvents.isEmpty()) {
 				Element events = new Element("clientEvents");
 				for (Element e : clientEvents) {
@@ -261,6 +264,16 @@ public class ServiceContext {
 			}
 		}
 		return new XMLOutputter(Format.getPrettyFormat()).outputString(resp);
+	}
+
+	/** Whether the call was cancelled by the service (a ServiceCanceledException, possibly wrapped). */
+	private static boolean cancelada(Throwable error) {
+		for (Throwable t = error; t != null; t = t.getCause() == t ? null : t.getCause()) {
+			if (t instanceof ServiceCanceledException) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** The message of the innermost cause that has one: the error as the code raised it. */

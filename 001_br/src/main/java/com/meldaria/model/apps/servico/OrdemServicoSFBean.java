@@ -1,5 +1,6 @@
 package com.meldaria.model.apps.servico;
 
+import br.com.meldaria.jape.util.JapeSessionContext;
 import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.mgeserv.model.utils.OSSignatureStatus;
@@ -153,6 +154,7 @@ public class OrdemServicoSFBean implements SessionBean {
 
 	public void incluirItem(Map params) throws AppException {
 		try {
+			prepararSessao();
 			BigDecimal numOS = toBigDecimal(params.get("numOS"));
 			if (numOS == null) {
 				throw new AppException("Número da Ordem de Serviço não informado para inclusão do item.");
@@ -173,6 +175,7 @@ public class OrdemServicoSFBean implements SessionBean {
 	 */
 	private void incluir(CabecalhoVO cab, ItemVO item, Map<String, Object> extrasCab, Map<String, Object> extrasItem) throws AppException {
 		try {
+			prepararSessao();
 			if (cab == null || item == null) {
 				throw new AppException("Cabeçalho e item da Ordem de Serviço devem ser informados.");
 			}
@@ -311,6 +314,7 @@ public class OrdemServicoSFBean implements SessionBean {
 	 */
 	public void alterarOrdemDeServico(CabecalhoVO cabecalho, ItemVO item) throws AppException {
 		try {
+			prepararSessao();
 			BigDecimal numOS = cabecalho.numos.getData();
 			if (numOS == null) {
 				throw new AppException("Número da Ordem de Serviço não informado para alteração.");
@@ -350,6 +354,7 @@ public class OrdemServicoSFBean implements SessionBean {
 	 */
 	public void reabrirOrdemDeServico(int numItem) throws AppException {
 		try {
+			prepararSessao();
 			if (cabecalhoCorrente == null) {
 				throw new AppException("Nenhuma Ordem de Serviço carregada para reabertura.");
 			}
@@ -380,6 +385,7 @@ public class OrdemServicoSFBean implements SessionBean {
 
 	public void substituirExecutanteSubOS(ItemVO item, BigDecimal codExecutante) throws AppException {
 		try {
+			prepararSessao();
 			if (codExecutante == null) {
 				throw new AppException("Executante substituto não informado.");
 			}
@@ -566,6 +572,19 @@ public class OrdemServicoSFBean implements SessionBean {
 	}
 
 	// ------------------------------------------------------------------ helpers and life cycle
+
+	/**
+	 * Puts the facade's user into the running persistence session, as the listeners of the OS
+	 * entities read it (authInfo, usuario_logado, dh_atual, d_atual).
+	 */
+	private void prepararSessao() {
+		AuthenticationInfo.setCurrent(authInfo);
+		long agora = System.currentTimeMillis();
+		JapeSessionContext.putProperty("authInfo", authInfo);
+		JapeSessionContext.putProperty("usuario_logado", authInfo.getUserID());
+		JapeSessionContext.putProperty("dh_atual", new Timestamp(agora));
+		JapeSessionContext.putProperty("d_atual", new Timestamp(TimeUtils.clearTime(agora)));
+	}
 
 	/**
 	 * A failed change leaves nothing behind: the running transaction is marked for rollback

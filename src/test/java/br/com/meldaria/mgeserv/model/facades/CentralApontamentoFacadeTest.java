@@ -88,6 +88,17 @@ class CentralApontamentoFacadeTest {
 			assertEquals(1, central.getAfastamentoMembro(n(101), n(1), java.sql.Timestamp.valueOf("2026-03-01 00:00:00"),
 					java.sql.Timestamp.valueOf("2026-03-31 00:00:00")).size());
 			assertEquals(0, n(77).compareTo(central.getContratoPorProjeto(n(1001))));
+			central.registraLogEnvio(central.registraLogRecebido(n(10), n(1), n(2048), null), n(512));
+			assertEquals("R:2048 E:512", AcessoBanco.valor("SELECT LISTAGG(TIPO || ':' || QTDBYTES, ' ') WITHIN GROUP (ORDER BY NULOG) FROM TAPLOG"));
+
+			// A service added to the movement afterwards: one item per object, with the team member and equipment.
+			Element servico = xml("apontamento-campo-servico.xml");
+			servico.setAttribute("nuAponta", nuAponta.toString());
+			central.adicionaServicoApontamento(servico, auth);
+			assertEquals(0, n(10).compareTo(valor("SELECT QTDSERV FROM TAPIAP WHERE NUAPONTA = " + nuAponta + " AND NUMITEM = 3")));
+			assertEquals(0, n(1).compareTo(valor("SELECT COUNT(*) FROM TAPEAP WHERE NUAPONTA = " + nuAponta + " AND NUMITEM = 3")));
+			assertEquals("S14-01", AcessoBanco.valor("SELECT CODBEM FROM TAPQAP WHERE NUAPONTA = " + nuAponta + " AND NUMITEM = 3"));
+			assertEquals(0, n(10).compareTo(valor("SELECT QTDNEG FROM TAPPRV WHERE IDOBJETO = 'F-02' AND CODPROD = 900")));
 
 			// J06: a bulletin of project 1001: the 20 m item linked to a new RM item, the sample item by formula.
 			Start.crud("save", "MovimentoRM", Map.of("CODPROJ", "1001", "NUMCONTRATO", "77", "DHMOV", "31/03/2026"), new PrintStream(new java.io.ByteArrayOutputStream()));

@@ -741,6 +741,10 @@ public class EntityDAO {
 				} else if (arg instanceof Object[]) {
 					params.addAll(Arrays.asList((Object[]) arg));
 					out.append(placeholders(((Object[]) arg).length));
+				} else if (arg instanceof Number && out.toString().trim().matches("(?s).*[+\\-]")) {
+					// date arithmetic (this.DATE + ?): the database needs the parameter's type
+					params.add(arg);
+					out.append("CAST(? AS NUMBER)");
 				} else {
 					params.add(arg);
 					out.append('?');

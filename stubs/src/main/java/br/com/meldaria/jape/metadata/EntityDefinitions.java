@@ -142,6 +142,9 @@ public final class EntityDefinitions {
 		if (attr(e, "vo") != null) {
 			md.getVOInterfaces().addAll(split(attr(e, "vo")));
 		}
+		if (attr(e, "criteria") != null) {
+			md.setCriteria(attr(e, "criteria"));
+		}
 		for (Element r : children(e, "reference")) {
 			md.addRelation(relation(md, r, false));
 		}
@@ -156,6 +159,9 @@ public final class EntityDefinitions {
 		}
 		for (Element l : children(e, "finder-listener")) {
 			md.getFinderListenerClasses().add(attr(l, "class"));
+		}
+		for (Element l : children(e, "dynaform-helper")) {
+			md.getDynaformHelperClasses().add(attr(l, "class"));
 		}
 	}
 

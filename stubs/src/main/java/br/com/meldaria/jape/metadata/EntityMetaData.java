@@ -65,7 +65,9 @@ public class EntityMetaData {
 	private final List<String> listenerClasses = new ArrayList<String>();
 	private final List<String> crudListenerClasses = new ArrayList<String>();
 	private final List<String> finderListenerClasses = new ArrayList<String>();
+	private final List<String> dynaformHelperClasses = new ArrayList<String>();
 	private final List<String> voInterfaces = new ArrayList<String>();
+	private String criteria;
 
 	public EntityMetaData(String name, String table, List<String> keyFields) {
 		this.name = name;
@@ -121,6 +123,15 @@ public class EntityMetaData {
 	}
 
 	/** CRUD-service listeners (called by the generic CRUD load/save). */
+	/** The fixed criteria of a screen instance of a table (generic CRUD load only), or null. */
+	public String getCriteria() {
+		return criteria;
+	}
+
+	public void setCriteria(String criteria) {
+		this.criteria = criteria;
+	}
+
 	public List<String> getCrudListenerClasses() {
 		return crudListenerClasses;
 	}
@@ -128,6 +139,11 @@ public class EntityMetaData {
 	/** FinderListener implementations called before each finder on this entity. */
 	public List<String> getFinderListenerClasses() {
 		return finderListenerClasses;
+	}
+
+	/** Dynamic-form helpers of the entity's screen (DynaformHelperAdapter subclasses). */
+	public List<String> getDynaformHelperClasses() {
+		return dynaformHelperClasses;
 	}
 
 	/** Value-object interfaces (e.g. {@code ...vo.EtapaProjetoVO}) the entity's value objects implement. */

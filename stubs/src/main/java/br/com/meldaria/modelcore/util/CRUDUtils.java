@@ -61,6 +61,11 @@ public class CRUDUtils {
 		return entity;
 	}
 
+	/** The fields a data set description lists (Path.FIELD for a relation's); null when none. */
+	public static List<String> dataSetFields(Element dataSetElement) {
+		return fieldsOf(dataSetElement);
+	}
+
 	private static List<String> fieldsOf(Element dataSetElement) {
 		if (dataSetElement == null) {
 			return null;
@@ -91,6 +96,9 @@ public class CRUDUtils {
 		}
 		if (value instanceof Timestamp) {
 			return new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format((Timestamp) value);
+		}
+		if (value instanceof char[]) {
+			return new String((char[]) value);
 		}
 		return value.toString();
 	}

@@ -1,10 +1,9 @@
 SELECT PIT.CODPROD,
        PIT.QUANTIDADE,
        CASE WHEN NVL(PIT.VLRIGUALPARC, 'N') = 'N' THEN PIT.VALOR
-            ELSE (SELECT PRE.VALOR
+            ELSE (SELECT SUM(PRE.VALOR)
                     FROM TCSPRE PRE
                    WHERE PRE.NUMCONTRATO = PIT.NUMCONTRATO
-                     AND PRE.CODPROD = PIT.CODPROD
                      AND PRE.REFERENCIA = (SELECT MAX(P2.REFERENCIA)
                                              FROM TCSPRE P2
                                             WHERE P2.NUMCONTRATO = PRE.NUMCONTRATO

@@ -11,11 +11,13 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.platform.Start;
 
 /**
  * J32: a new sub-OS is classified, stamped and notified to its executor; one product per OS; a
- * released timesheet or a signed sub-OS cannot change; the OS grid gets the type of each OS.
+ * released timesheet or a signed sub-OS cannot change; the OS grid gets the type of each OS and,
+ * grouped, one item per OS.
  */
 class ItemOrdemServicoListenerTest {
 
@@ -65,5 +67,15 @@ class ItemOrdemServicoListenerTest {
 		String grade = crud("load", "ItemOrdemServico", Map.of("NUMOS", "500"));
 		assertTrue(grade.contains("total=\"2\"") && grade.split("<TIPOOS>A</TIPOOS>").length == 3, grade);
 		assertTrue(crud("load", "ItemOrdemServico", Map.of("NUMOS", "501", "NUMITEM", "1")).contains("<TIPOOS />"));
+
+		// Grouped by OS, the grid keeps the item with the highest NUMITEM of each OS.
+		JapeSession.SessionHandle hnd = JapeSession.open();
+		try {
+			JapeSession.putProperty("agrupar.os", "S");
+			String agrupada = crud("load", "ItemOrdemServico", Map.of("NUMOS", "502"));
+			assertTrue(agrupada.contains("total=\"1\"") && agrupada.contains("<NUMITEM>3</NUMITEM>"), agrupada);
+		} finally {
+			JapeSession.close(hnd);
+		}
 	}
 }

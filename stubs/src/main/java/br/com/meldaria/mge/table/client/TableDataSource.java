@@ -1,8 +1,15 @@
-// Stand-in for the ERP platform's table data source contract (marker implemented by table facades).
+// Stand-in for the ERP platform's table data source contract (implemented by table facades).
 package br.com.meldaria.mge.table.client;
 
 /**
- * Marker for beans that serve table data to the platform's table component.
+ * What the platform's table component asks of a table facade: the table (grid) definition a user
+ * saved for a table, and saving it.
  */
 public interface TableDataSource {
+
+	/** @return the definition the user saved for the table, or null when there is none. */
+	String getTableDefinition(String tableID, int userCode) throws Exception;
+
+	/** Saves the user's definition of the table. */
+	void saveTableDefinition(String tableID, int userCode, String tableDefinition) throws Exception;
 }

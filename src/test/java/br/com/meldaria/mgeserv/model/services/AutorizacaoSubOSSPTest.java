@@ -1,0 +1,78 @@
+package br.com.meldaria.mgeserv.model.services;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import br.com.meldaria.platform.Start;
+import br.com.meldaria.ws.ServiceContext;
+
+/**
+ * J52: sub-OS billing is authorised or denied with a reason, items are marked and unmarked as
+ * billing exceptions, and the pre-billing grid shows the authorisation with its reason.
+ */
+class AutorizacaoSubOSSPTest {
+
+	private static final String URL = "jdbc:h2:mem:j52;DB_CLOSE_DELAY=-1;MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH";
+
+	@BeforeAll
+	static void database() throws Exception {
+		System.setProperty("mgeserv.db.url", URL);
+		Start.sql("examples/contratos/contratos.sql");
+	}
+
+	private static List<String> linhas(String sql) throws Exception {
+		List<String> result = new ArrayList<String>();
+		try (Connection c = DriverManager.getConnection(URL, "sa", ""); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+			while (rs.next()) {
+				result.add(rs.getString(1));
+			}
+		}
+		return result;
+	}
+
+	private static ServiceContext call(String service, String body) throws Exception {
+		return Start.callService(service, new ByteArrayInputStream(
+				("<serviceRequest><requestBody>" + body + "</requestBody></serviceRequest>").getBytes(StandardCharsets.UTF_8)));
+	}
+
+	@Test
+	void autorizaNegaEMarcaExcecao() throws Exception {
+		assertNull(call("AutorizacaoSubOSSP.autorizarSubOS", "<param autorizar='true'><itemOS NUMOS='700' NUMITEM='1'/><itemOS NUMOS='701' NUMITEM='1'/></param>")
+				.getAttribute(Start.ERROR_ATTRIBUTE));
+		assertNull(call("AutorizacaoSubOSSP.autorizarSubOS", "<param autorizar='false' nuMotivo='2'><itemOS NUMOS='701' NUMITEM='1'/></param>")
+				.getAttribute(Start.ERROR_ATTRIBUTE));
+		assertNotNull(call("AutorizacaoSubOSSP.autorizarSubOS", "<param autorizar='true'><itemOS NUMOS='700'/></param>").getAttribute(Start.ERROR_ATTRIBUTE));
+		assertEquals(List.of("700/1=S/null", "701/1=N/2"), linhas("SELECT NUMOS || '/' || NUMITEM || '=' || AUTORIZADO || '/' || NVL(TO_CHAR(NUMOTIVO), 'null') FROM TCSAFO ORDER BY 1"));
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		assertEquals(0, Start.crud("load", "ItemOSPreFaturamento", Map.of("NUMOS", "701"), new PrintStream(out, true, "UTF-8")));
+		Element item = (Element) new SAXBuilder().build(new StringReader(out.toString("UTF-8"))).getRootElement().getChildren("entity").get(0);
+		assertEquals("N", item.getChildText("AUTORIZADO"));
+		assertEquals("Cortesia comercial", item.getChildText("DESCRMOTIVO"));
+
+		String excecao = "<param marcar='%s' nuMotivo='1'><itemOS NUMOS='700' NUMITEM='2' NUNOTA='1000'/><itemOS NUMOS='700' NUMITEM='2' NUNOTA='1000'/></param>";
+		assertNull(call("ExcecaoFaturamentoSubOSSP.enviarExcecaoFaturamento", String.format(excecao, "true")).getAttribute(Start.ERROR_ATTRIBUTE));
+		assertEquals(List.of("700/2=S/1/1000"), linhas("SELECT NUMOS || '/' || NUMITEM || '=' || EXCECAOFAT || '/' || NUMOTIVO || '/' || NUNOTA FROM TCSFAT"));
+		assertNull(call("ExcecaoFaturamentoSubOSSP.enviarExcecaoFaturamento", String.format(excecao, "false")).getAttribute(Start.ERROR_ATTRIBUTE));
+		assertEquals(List.of("0"), linhas("SELECT COUNT(*) FROM TCSFAT"));
+	}
+}

@@ -1,0 +1,70 @@
+package br.com.meldaria.mgeserv.model.services;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+
+import org.jdom.Element;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import br.com.meldaria.jape.core.JapeSession;
+import br.com.meldaria.jape.vo.DynamicVO;
+import br.com.meldaria.modelcore.util.EntityFacadeFactory;
+import br.com.meldaria.platform.Start;
+import br.com.meldaria.ws.ServiceContext;
+
+/**
+ * J16: call registration lists the partner's contacts, contracts and products, builds the default
+ * problem text from the process path and launches the OS through the session's OS facade.
+ */
+class RegistroAtendimentoSPTest {
+
+	@BeforeAll
+	static void database() throws Exception {
+		System.setProperty("mgeserv.db.url", "jdbc:h2:mem:j16;DB_CLOSE_DELAY=-1;MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH");
+		for (String f : new String[] { "os-cadastros", "os-dados", "os-atendimento", "os-registro" }) {
+			Start.sql("examples/" + f + ".sql");
+		}
+	}
+
+	private static ServiceContext call(String service, String body) throws Exception {
+		return Start.callService(service, new ByteArrayInputStream(
+				("<serviceRequest><requestBody>" + body + "</requestBody></serviceRequest>").getBytes(StandardCharsets.UTF_8)));
+	}
+
+	@Test
+	void registraELancaOS() throws Exception {
+		Element contatos = call("RegistroAtendimentoSP.getContatos", "<param codParc='500' perioConsulOS='30'/>").getBodyElement().getChild("Contatos");
+		assertEquals("1", contatos.getChild("Total").getChildText("total"));
+		Element produtos = call("RegistroAtendimentoSP.getProdutos", "<param numContrato='100' codParc='500' perioConsulOS='30'/>").getBodyElement().getChild("Produtos");
+		assertEquals("3", produtos.getChild("Total").getChildText("total"));
+		assertEquals("1", call("RegistroAtendimentoSP.getServicos", "<param numContrato='100'/>").getBodyElement().getChild("Servicos").getChild("Total").getChildText("total"));
+		assertEquals("Processos/Procedimentos: SUPORTE AO ERP \u00bb EMISSAO DE NOTA FISCAL\nDescreva o problema:",
+				call("RegistroAtendimentoSP.getProblemaPadrao", "<param codProcesso='101'/>").getBodyElement().getChild("problemaPadrao").getChildText("value"));
+
+		ServiceContext lanca = call("RegistroAtendimentoSP.lancarOS", "<osParam Problema='Impressora fiscal parada' codExecutante='11' codSolicitante='12' numContrato='100'"
+				+ " codParc='500' codContato='1' codProd='3000' codServ='2000' codMotivo='1' classificacao='N' prioridade='2' codOrigem='1' codCos='1' codSit='1'"
+				+ " dtPrevista='18/12/2026' horaIniPrevista='900' horaFimPrevista='1100' impacto='A' urgencia='M'/>");
+		assertNull(lanca.getAttribute(Start.ERROR_ATTRIBUTE));
+		BigDecimal numOS = new BigDecimal(lanca.getBodyElement().getChild("osLancada").getAttributeValue("nuOS"));
+		JapeSession.SessionHandle hnd = JapeSession.open();
+		try {
+			DynamicVO os = (DynamicVO) EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO("OrdemServico", numOS);
+			assertEquals("A", os.asString("IMPACTO"));
+			assertEquals(12, os.asBigDecimal("CODUSUSOLICITANTE").intValue());
+			assertEquals(10, os.asBigDecimal("CODCENCUS").intValue());
+			DynamicVO item = (DynamicVO) EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO("ItemOrdemServico", new Object[] { numOS, BigDecimal.ONE });
+			assertEquals("N", item.asString("CLASSIFICACAO"));
+			assertEquals(11, item.asBigDecimal("CODUSU").intValue());
+		} finally {
+			JapeSession.close(hnd);
+		}
+		Throwable semExecutante = (Throwable) call("RegistroAtendimentoSP.lancarOS", "<osParam Problema='x' codSolicitante='12'/>").getAttribute(Start.ERROR_ATTRIBUTE);
+		assertTrue(semExecutante.getMessage().contains("codExecutante"), semExecutante.getMessage());
+	}
+}
