@@ -42,6 +42,7 @@ import br.com.meldaria.ws.ServiceContext;
  * sql &lt;file.sql&gt;                             run a script (statements end with ; at line end)
  * home &lt;jndiName&gt; &lt;method&gt; [arg ...] [-- &lt;method&gt; [arg ...]]   call a home method (see HomeCommand)
  * </pre>
+ * Settings {@code mgeserv.sessao.NAME=value} become session property NAME of each command.
  */
 public final class Start {
 
@@ -179,8 +180,17 @@ public final class Start {
 		JapeSession.putProperty("usuario_logado", auth.getUserID());
 		JapeSession.putProperty("dh_atual", new Timestamp(now));
 		JapeSession.putProperty("d_atual", new Timestamp(today.getTimeInMillis()));
+		// session properties the client screens set (e.g. -Dmgeserv.sessao.gerencia.recursos.filtro.codCR=10100)
+		for (String name : System.getProperties().stringPropertyNames()) {
+			if (name.startsWith(SESSION_PROPERTY_PREFIX)) {
+				JapeSession.putProperty(name.substring(SESSION_PROPERTY_PREFIX.length()), System.getProperty(name));
+			}
+		}
 		return auth;
 	}
+
+	/** Prefix of the settings passed to the session as its properties. */
+	public static final String SESSION_PROPERTY_PREFIX = "mgeserv.sessao.";
 
 	private static Map<String, String> fields(String[] args, int from) {
 		Map<String, String> fields = new LinkedHashMap<String, String>();

@@ -70,6 +70,15 @@ class FaturamentoContratosServicosSPTest {
 				+ "FROM TGFCAB C, TGFFIN F WHERE F.NUNOTA = C.NUNOTA AND C.NUMCONTRATO = 40 AND F.PROVISAO = 'N'"));
 		assertEquals(List.of("2027-01-01"), linhas("SELECT FORMATDATETIME(DTREFPROXFAT, 'yyyy-MM-dd') FROM TCSCON WHERE NUMCONTRATO = 40"));
 
+		// the installments grid shows the value the installment will be billed at and its due date
+		String p = "br.com.meldaria.mgeos.rotinas.faturamentoparcadicionais.";
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		assertEquals(0, Start.crud("load", "ParcelaAdicional", Map.of("NUMCONTRATO", "40", p + "DTREF", "01/12/2026", p + "DTFAT", "17/12/2026"),
+				new PrintStream(out, true, "UTF-8")));
+		Element parcela = (Element) new SAXBuilder().build(new StringReader(out.toString("UTF-8"))).getRootElement().getChildren("entity").get(0);
+		assertEquals("316.0", parcela.getChildText("VALOR"));
+		assertEquals("15/12/2026 00:00:00", parcela.getChildText("DTVENCTO"));
+
 		ServiceContext parc = call("FaturamentoContratosServicosSP.faturaParcelasAdicionais", "<parcelasAdicionais " + CFG
 				+ "><parcela><NUMCONTRATO>40</NUMCONTRATO><SEQUENCIA>1</SEQUENCIA><VALOR>316</VALOR></parcela></parcelasAdicionais>");
 		assertNull(parc.getAttribute(Start.ERROR_ATTRIBUTE));

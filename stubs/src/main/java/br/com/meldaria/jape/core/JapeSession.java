@@ -67,6 +67,8 @@ public class JapeSession {
 		final Map<String, Object> properties = new HashMap<String, Object>();
 		int findersMaxRows = -1;
 		boolean connectionOpenedBySession;
+		/** The database URL the connection was opened on. */
+		String connectionUrl;
 	}
 
 	private static SessionState state() {
@@ -145,7 +147,13 @@ public class JapeSession {
 	/** The thread's connection, opened on first use (the schema is applied at the first connection to a database). */
 	public static Connection getConnection() throws SQLException {
 		SessionState st = state();
+		if (st.connection != null && st.transactions.isEmpty() && !getDatabaseUrl().equals(st.connectionUrl) && !st.connection.isClosed()) {
+			// the configured database changed (tests switch databases): a connection left on the
+			// thread for the previous one is not reused
+			st.connection.close();
+		}
 		if (st.connection == null || st.connection.isClosed()) {
+			st.connectionUrl = getDatabaseUrl();
 			st.connection = newConnection();
 			st.connection.setAutoCommit(st.transactions.isEmpty());
 			st.connectionOpenedBySession = st.openCount > 0;

@@ -627,6 +627,8 @@ public class EntityDAO {
 	public static String translateMacros(String sql) {
 		// onlyDate(a) - onlyDate(b) is a number of days on the platform's databases (H2 gives an interval).
 		sql = sql.replaceAll("(?i)\\bonlyDate\\s*\\(\\s*([\\w.]+)\\s*\\)\\s*-\\s*onlyDate\\s*\\(\\s*([\\w.]+)\\s*\\)", "DATEDIFF('DAY', $2, $1)");
+		// Oracle's TRUNC(date, 'MONTH') (H2 has only the one-argument TRUNC for dates).
+		sql = sql.replaceAll("(?i)\\bTRUNC\\s*\\(\\s*([\\w.]+)\\s*,\\s*'(?:MONTH|MM)'\\s*\\)", "DATE_TRUNC('MONTH', $1)");
 		return sql.replaceAll("(?i)\\bonlyDate\\s*\\(", "TRUNC(").replaceAll("(?i)\\bnullValue\\s*\\(", "NVL(")
 				.replaceAll("(?i)\\btruncMonth\\s*\\(", "DATE_TRUNC('MONTH', ").replaceAll("(?i)\\baddMonths\\s*\\(", "ADD_MONTHS(")
 				.replaceAll("(?i)\\bdbDate\\s*\\(\\s*\\)", "CURRENT_TIMESTAMP")

@@ -41,10 +41,39 @@ public class BarramentoRegra {
 	private final Collection<LiberacaoSolicitada> liberacoesSolicitadas = new ArrayList<LiberacaoSolicitada>();
 	private final Collection<ImpressaoSolicitada> impressoesSolicitadas = new ArrayList<ImpressaoSolicitada>();
 
+	private final java.util.List<String> regras = new java.util.ArrayList<String>();
+
 	private BarramentoRegra(Class<?> origem, String arquivoRegras, AuthenticationInfo authInfo) {
 		this.origem = origem;
 		this.arquivoRegras = arquivoRegras;
 		this.authInfo = authInfo;
+		lerRegras();
+	}
+
+	/**
+	 * Reads the names of the rules ({@code <regras><regra nome="..."/>...</regras>}) from the rules
+	 * file beside the origin class; an operation without rules file has no rules.
+	 */
+	private void lerRegras() {
+		if (origem == null || arquivoRegras == null) {
+			return;
+		}
+		try (java.io.InputStream in = origem.getResourceAsStream(arquivoRegras)) {
+			if (in == null) {
+				return;
+			}
+			org.jdom.Element raiz = new org.jdom.input.SAXBuilder().build(in).getRootElement();
+			for (Object o : raiz.getChildren("regra")) {
+				regras.add(((org.jdom.Element) o).getAttributeValue("nome"));
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException("Arquivo de regras " + arquivoRegras + " inválido: " + e.getMessage(), e);
+		}
+	}
+
+	/** @return the names of the rules of the operation, in the order of its rules file. */
+	public java.util.List<String> getRegras() {
+		return regras;
 	}
 
 	/**

@@ -246,18 +246,42 @@ public class CACHelper {
 	}
 
 	/**
-	 * @throws Exception always: the note centre's product defaults for a new item are not available
-	 *         here.
+	 * Starts a new item from its product: the request {@code [<nota NUNOTA="n">]<item><CODPROD>p</CODPROD></item>}
+	 * is answered with {@code <item>} holding CODPROD, DESCRPROD and CODVOL of the product (entity
+	 * Produto). No price is proposed: the note centre's price and tax rules are not available here.
+	 *
+	 * @throws Exception when the request has no product or the product does not exist.
 	 */
 	public void inicializaProdutoItemNota(ServiceContext ctx) throws Exception {
-		throw new Exception("Inicialização de produto do item pela central de notas não está disponível nesta instalação.");
+		Element body = ctx.getRequestBody();
+		Element item = body.getChild("item") != null ? body.getChild("item") : body.getChild("nota") != null ? body.getChild("nota").getChild("item") : null;
+		String codProd = item == null ? null : item.getChildText("CODPROD");
+		if (codProd == null || codProd.trim().length() == 0) {
+			throw new Exception("Produto (CODPROD) do item não informado na requisição.");
+		}
+		DynamicVO produtoVO = (DynamicVO) dwfFacade.findEntityByPrimaryKeyAsVO("Produto", new Object[] { new BigDecimal(codProd.trim()) });
+		Element resposta = new Element("item");
+		resposta.addContent(new Element("CODPROD").setText(produtoVO.asBigDecimal("CODPROD").toPlainString()));
+		resposta.addContent(new Element("DESCRPROD").setText(produtoVO.asString("DESCRPROD") == null ? "" : produtoVO.asString("DESCRPROD")));
+		resposta.addContent(new Element("CODVOL").setText(produtoVO.asString("CODVOL") == null ? "" : produtoVO.asString("CODVOL")));
+		ctx.getBodyElement().addContent(resposta);
 	}
 
 	/**
-	 * @throws Exception always: the note centre's item field settings are not available here.
+	 * Answers the fields of a note item (table TGFITE) as {@code <campos><campo nome="..." tipo="..."
+	 * tamanho="..." obrigatorio="S|N"/>...</campos>}, tipo being N (number), D (date) or T (text).
 	 */
 	public void getInfoCamposItemNota(ServiceContext ctx) throws Exception {
-		throw new Exception("Configuração de campos do item pela central de notas não está disponível nesta instalação.");
+		Element campos = new Element("campos");
+		for (Map.Entry<String, int[]> c : AcessoBanco.metadadosColunas("TGFITE").entrySet()) {
+			int tipo = c.getValue()[0];
+			String letra = tipo == java.sql.Types.NUMERIC || tipo == java.sql.Types.DECIMAL || tipo == java.sql.Types.INTEGER
+					|| tipo == java.sql.Types.BIGINT || tipo == java.sql.Types.SMALLINT || tipo == java.sql.Types.DOUBLE ? "N"
+							: tipo == java.sql.Types.DATE || tipo == java.sql.Types.TIMESTAMP ? "D" : "T";
+			campos.addContent(new Element("campo").setAttribute("nome", c.getKey()).setAttribute("tipo", letra)
+					.setAttribute("tamanho", String.valueOf(c.getValue()[1])).setAttribute("obrigatorio", c.getValue()[2] == 0 ? "S" : "N"));
+		}
+		ctx.getBodyElement().addContent(campos);
 	}
 
 	/**
