@@ -59,6 +59,7 @@ class ProjetoListenersTest {
 	void j43ProjetoPedidosEProdutos() throws Exception {
 		assertTrue(erro("save", "ProjetoServico", Map.of("NUFAP", "1", "STATUS", "C")).contains("Projeto ainda possui 1 Ordens de Serviço em aberto"));
 		assertEquals("P", crud("save", "ProjetoServico", Map.of("NUFAP", "1", "STATUS", "P", "OBSERVACAO", "Início")).get(0).getChildText("STATUS"));
+		Thread.sleep(10); // history rows are keyed by the change time
 		crud("save", "ProjetoServico", Map.of("NUFAP", "1", "OBSERVACAO", "Relatório extra"));
 		assertEquals("P", crud("load", "HistoricoStatusProjeto", Map.of("NUFAP", "1")).get(0).getChildText("STATUS"));
 		// Each remarks change keeps the previous text: first none, then "Início".
