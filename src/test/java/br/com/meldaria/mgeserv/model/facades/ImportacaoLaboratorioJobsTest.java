@@ -129,6 +129,16 @@ class ImportacaoLaboratorioJobsTest {
 	}
 
 	@Test
+	void agendaPeloParametroBrain() throws Exception {
+		for (String job : new String[] { "ImportacaoStatusJobLocal", "ImportacaoResultadoJobLocal" }) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			assertEquals(0, Start.run(new String[] { "home", job, "create", "--", "getScheduleConfig" }, new PrintStream(out, true, "UTF-8"),
+					new PrintStream(new ByteArrayOutputStream(), true, "UTF-8")));
+			assertTrue(out.toString("UTF-8").contains("* * * * *"), out.toString("UTF-8"));
+		}
+	}
+
+	@Test
 	void statusEResultadosPorEmail() throws Exception {
 		enviaArquivo("brain_status_01.xml");
 		enviaArquivo("brain_resultado_01.xml");

@@ -24,7 +24,8 @@ import br.com.meldaria.ws.ServiceContext;
 
 /**
  * J85: copying November to 15/12 creates only the December index of seller 32 (seller 30
- * already has one); a row saved on the 15th is kept on day 1; the form shows the user's group.
+ * already has one); a row saved on the 15th is kept on day 1, on a partner user's screen with the
+ * user of the seller's partner; the form shows the user's group.
  */
 class ProdutividadeExecutanteSPTest {
 
@@ -70,6 +71,18 @@ class ProdutividadeExecutanteSPTest {
 		assertEquals(0, Start.crud("save", "IndiceEfetividade",
 				Map.of("REFERENCIA", "15/01/2027", "CODVEND", "31", "CODUSU", "41", "INDICE1", "70", "INDICE2", "1", "INDICE3", "1"), nada));
 		assertEquals(1, consulta("SELECT 1 FROM TCSIE WHERE CODVEND = 31 AND REFERENCIA = DATE '2027-01-01'").size());
+
+		// a partner user's screen: the user comes from the seller's partner (none for seller 32)
+		System.setProperty(Start.SESSION_PROPERTY_PREFIX + "usuario.parceiro", "true");
+		try {
+			Start.crud("save", "IndiceEfetividade", Map.of("REFERENCIA", "20/02/2027", "CODVEND", "30", "INDICE1", "90"), nada);
+			Start.crud("save", "IndiceEfetividade", Map.of("REFERENCIA", "20/02/2027", "CODVEND", "32", "INDICE1", "90"), nada);
+		} finally {
+			System.clearProperty(Start.SESSION_PROPERTY_PREFIX + "usuario.parceiro");
+		}
+		List<Map<String, Object>> fevereiro = consulta("SELECT CODVEND, CODUSU FROM TCSIE WHERE REFERENCIA = DATE '2027-02-01' ORDER BY CODVEND");
+		assertEquals(40, ((Number) fevereiro.get(0).get("CODUSU")).intValue());
+		assertEquals(0, ((Number) fevereiro.get(1).get("CODUSU")).intValue());
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		assertEquals(0, Start.crud("load", "IndiceEfetividade", Map.of("CODVEND", "31"), new PrintStream(out, true, "UTF-8")));
