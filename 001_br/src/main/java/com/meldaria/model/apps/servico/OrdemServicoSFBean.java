@@ -11,11 +11,15 @@ import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 
 import com.meldaria.model.entities.bmp.CabecalhoLocal;
 import com.meldaria.model.entities.bmp.CabecalhoLocalHome;
+import com.meldaria.model.entities.bmp.ContatoLocal;
+import com.meldaria.model.entities.bmp.ContatoLocalHome;
 import com.meldaria.model.entities.bmp.ItemLocal;
 import com.meldaria.model.entities.bmp.ItemLocalHome;
 import com.meldaria.model.entities.pk.CabecalhoPK;
+import com.meldaria.model.entities.pk.ContatoPK;
 import com.meldaria.model.entities.pk.ItemPK;
 import com.meldaria.model.entities.vo.CabecalhoVO;
+import com.meldaria.model.entities.vo.ContatoVO;
 import com.meldaria.model.entities.vo.ItemVO;
 import com.meldaria.model.entities.vo.NegociacaoVO;
 import com.meldaria.model.entities.vo.OrdemServicoCVO;
@@ -35,6 +39,7 @@ import java.util.TreeMap;
 
 import javax.ejb.CreateException;
 import javax.ejb.EJBException;
+import javax.ejb.ObjectNotFoundException;
 import javax.ejb.SessionBean;
 import javax.ejb.SessionContext;
 import javax.servlet.ServletContext;
@@ -195,6 +200,10 @@ public class OrdemServicoSFBean implements SessionBean {
 			}
 			if (cab.codparc.getData() == null) {
 				throw new AppException("Parceiro da Ordem de Serviço não informado.");
+			}
+			// the header holds its contact's name (TCSOSE.NOMECONTATO)
+			if (cab.nomeContato == null && cab.codcontato.getData() != null) {
+				cab.nomeContato = nomeContato(cab.codparc.getData(), cab.codcontato.getData());
 			}
 			validacao.validarCabecalho(cab);
 
@@ -599,6 +608,17 @@ public class OrdemServicoSFBean implements SessionBean {
 
 	private static CabecalhoLocalHome cabecalhoHome() throws Exception {
 		return (CabecalhoLocalHome) ServiceLocator.getHome("ejb/CabecalhoLocal", CabecalhoLocalHome.class);
+	}
+
+	/** Name of the partner's contact (TGFCTT), or null when the partner has no such contact. */
+	private static String nomeContato(BigDecimal codParc, BigDecimal codContato) throws Exception {
+		try {
+			ContatoLocal contato = ((ContatoLocalHome) ServiceLocator.getHome("ejb/ContatoLocal", ContatoLocalHome.class))
+					.findByPrimaryKey(ContatoPK.getInstance(codParc.intValue(), codContato.intValue()));
+			return ((ContatoVO) contato.getValueObject()).nomeContato.getData();
+		} catch (ObjectNotFoundException e) {
+			return null;
+		}
 	}
 
 	private static ItemLocalHome itemHome() throws Exception {
