@@ -1,15 +1,3 @@
--- Test-only tables of the persistence tests (entities TesteCabecalho, TesteItem).
-CREATE TABLE TSTCAB (
-    NUCAB NUMBER(10) NOT NULL PRIMARY KEY,
-    DESCRICAO VARCHAR2(100),
-    STATUS VARCHAR2(1) DEFAULT 'A'
-);
-CREATE TABLE TSTITE (
-    NUCAB NUMBER(10) NOT NULL,
-    SEQ NUMBER(10) NOT NULL,
-    VALOR NUMBER(15,2),
-    PRIMARY KEY (NUCAB, SEQ)
-);
 -- Timesheet tests: project-object table of entity INS_FURO.
 CREATE TABLE FURO (
     CODPROJ NUMBER(10) NOT NULL,

@@ -183,6 +183,12 @@ class ProjetoSPTest {
 		Element nova = (Element) crud("load", "OrdemServico", Map.of("NUMOS", "5001")).getChildren("entity").get(0);
 		assertEquals("Execução da etapa Homologação", nova.getChildText("DESCRICAO"));
 		assertEquals("1", nova.getChildText("NUFAP"));
+
+		// The team's OS for stage 4 hands back the header's contact name (contact 1 of partner 100).
+		Element lancada = call("ProjetoSP.lancarOSEquipeFAP", "<osParam codParc='100' codContato='1' codMotivo='1' codProd='600' codResponsavel='10' codServ='503' codSit='1'"
+				+ " codUsuario='13' nuEtapa='4' nuFap='1' nuNota='1000' classificacao='N' dtPrevista='15/12/2026' dtLimite='20/12/2026' horaIniPrevista='900' horaFimPrevista='1000'/>").getChild("osLancada");
+		assertEquals("5002", lancada.getAttributeValue("nuOS"));
+		assertEquals("Paulo", lancada.getAttributeValue("nomeContato"));
 	}
 
 	@Test

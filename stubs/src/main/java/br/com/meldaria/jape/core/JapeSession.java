@@ -529,7 +529,10 @@ public class JapeSession {
 				tx.rollbackQuietly();
 				throw e;
 			}
-			tx.commit();
+			// a block doomed by a bean call's rollback-only was already rolled back
+			if (tx.getStatus() == Status.STATUS_ACTIVE) {
+				tx.commit();
+			}
 		}
 
 		/** Commits the outermost transaction running on this session, if any. */
