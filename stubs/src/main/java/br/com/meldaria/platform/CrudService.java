@@ -28,6 +28,7 @@ import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.modelcore.dynaform.DynaformHelperAdapter;
+import br.com.meldaria.modelcore.util.DynaformToolBarManager;
 import br.com.meldaria.modelcore.util.CRUDServiceListenerAdapter;
 import br.com.meldaria.modelcore.util.CRUDUtils;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
@@ -56,7 +57,8 @@ public final class CrudService {
 	 * The records of the entity whose fields equal the given values (all records with no filter),
 	 * as an entities element; a dotted name (a.b.NAME=value) is not a filter but a session property
 	 * the screen sets for its listeners. Listener order: beforeFind, loadCustomData, beforeLoadRecord per
-	 * record, afterResult, interceptEntitiesElement per record element.
+	 * record, afterResult, interceptEntitiesElement per record element. A dynamic-form helper's toolbar
+	 * settings show as attribute filtroPersonalizado (S/N: personalised filters offered).
 	 */
 	@SuppressWarnings("unchecked")
 	public static Element load(String entity, Map<String, String> filter) throws Exception {
@@ -127,6 +129,13 @@ public final class CrudService {
 			entities.addContent(e);
 		}
 		entities.setAttribute("total", String.valueOf(records.size()));
+		for (String cls : EntityDefinitions.get(entity).getDynaformHelperClasses()) {
+			// the toolbar settings a dynamic-form helper gives the entity's screen (null keeps the defaults)
+			DynaformToolBarManager toolBar = ((DynaformHelperAdapter) EntityDefinitions.getListenerInstance(cls)).getToolBarManager();
+			if (toolBar != null) {
+				entities.setAttribute("filtroPersonalizado", toolBar.isUsePersonalizedFilter() ? "S" : "N");
+			}
+		}
 		return entities;
 	}
 

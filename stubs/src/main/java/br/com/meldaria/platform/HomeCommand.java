@@ -18,6 +18,7 @@ import javax.naming.InitialContext;
 import javax.transaction.Transaction;
 
 import br.com.meldaria.jape.core.JapeSession;
+import br.com.meldaria.jape.dao.EntityPrimaryKey;
 import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 
 import com.meldaria.dao.dbcolumns.DBColumn;
@@ -25,10 +26,12 @@ import com.meldaria.dao.dbcolumns.DBColumn;
 /**
  * {@code home <jndiName> <method> [arg ...] [-- <method> [arg ...]]}: looks the home up, calls the
  * method (chosen by name and number of arguments) and prints what comes back; after "--" a method
- * of the component object the first call returned (for a collection, of each element). Arguments
+ * of the component object the first call returned (for a collection, of each element); several
+ * "--" calls all go to that same object, "@" passing the previous call's result. Arguments
  * are converted to the parameter types: numbers, text, S/N or true/false, dates (dd/MM/yyyy
- * [HH:mm[:ss]]), "null"; a Collection as values separated by "|"; an Element as the path of an XML file (its root element); a value or key object as {@code field=value,field=value} (its public
- * fields; see {@link #convert(String, Class, Object)}); an Object[] as values separated by "|"; a byte[] as the text's UTF-8 bytes. Runs in one transaction of the logged-in user,
+ * [HH:mm[:ss]]), "null"; a Collection as values separated by "|" (a value KEY=v,KEY=v being a Map, a value a;b an entity key); a Map as
+ * KEY=v,KEY=v (KEY.SUB=v a nested Map, a KEY a;b an entity key); an Element as the path of an XML file (its root element); a value or key object as {@code field=value,field=value} (its public
+ * fields, or for a plain bean its setters; see {@link #convert(String, Class, Object)}); an Object[] as values separated by "|"; a byte[] as the text's UTF-8 bytes. Runs in one transaction of the logged-in user,
  * committed when the calls succeed.
  */
 final class HomeCommand {
@@ -40,34 +43,50 @@ final class HomeCommand {
 		if (args.length < 3) {
 			throw new IllegalArgumentException("uso: home <nome JNDI> <método> [arg ...] [-- <método> [arg ...]]");
 		}
-		List<String> first = new ArrayList<String>(Arrays.asList(args).subList(3, args.length));
-		List<String> second = null;
-		int sep = first.indexOf("--");
-		if (sep >= 0) {
-			second = new ArrayList<String>(first.subList(sep + 1, first.size()));
-			first = new ArrayList<String>(first.subList(0, sep));
+		// the home method's arguments, then one list (method, arguments) per "--"
+		List<List<String>> calls = new ArrayList<List<String>>();
+		calls.add(new ArrayList<String>());
+		for (String a : Arrays.asList(args).subList(3, args.length)) {
+			if ("--".equals(a)) {
+				calls.add(new ArrayList<String>());
+			} else {
+				calls.get(calls.size() - 1).add(a);
+			}
 		}
+		List<String> first = calls.get(0);
 		JapeSession.SessionHandle hnd = JapeSession.open();
 		try {
 			Start.loggedIn();
 			Transaction tx = hnd.beginTransaction();
 			try {
 				Object home = new InitialContext().lookup(args[1]);
-				Object result = call(home, args[2], first);
-				if (second != null && !second.isEmpty()) {
+				Object result = call(home, args[2], first, null);
+				// several "--" calls all go to the object the home returned (a stateful bean keeps
+				// its state between them), each result printed under its method's name
+				Object target = result;
+				for (List<String> second : calls.subList(1, calls.size())) {
+					if (second.isEmpty()) {
+						continue;
+					}
 					String name = second.get(0);
 					List<String> a = second.subList(1, second.size());
-					if (result instanceof Collection) {
+					if (target instanceof Collection) {
 						List<Object> each = new ArrayList<Object>();
-						for (Object o : (Collection<?>) result) {
-							each.add(call(o, name, a));
+						for (Object o : (Collection<?>) target) {
+							each.add(call(o, name, a, result));
 						}
 						result = each;
 					} else {
-						result = call(result, name, a);
+						result = call(target, name, a, result);
+					}
+					if (calls.size() > 2) {
+						out.println(name + ":");
+						print(result, out, "  ");
 					}
 				}
-				print(result, out, "");
+				if (calls.size() <= 2) {
+					print(result, out, "");
+				}
 				tx.commit();
 			} catch (Exception | Error e) {
 				tx.rollback();
@@ -80,7 +99,8 @@ final class HomeCommand {
 		}
 	}
 
-	private static Object call(Object target, String name, List<String> args) throws Exception {
+	/** Calls the method; an argument "@" stands for {@code previous}, the result of the call before. */
+	private static Object call(Object target, String name, List<String> args, Object previous) throws Exception {
 		Exception failure = null;
 		for (Method m : target.getClass().getMethods()) {
 			if (!m.getName().equals(name) || m.getParameterCount() != args.size()) {
@@ -89,7 +109,10 @@ final class HomeCommand {
 			Object[] values = new Object[args.size()];
 			try {
 				for (int i = 0; i < values.length; i++) {
-					values[i] = convert(args.get(i), m.getParameterTypes()[i], target);
+					if ("@".equals(args.get(i)) && previous != null && !m.getParameterTypes()[i].isInstance(previous)) {
+						throw new IllegalArgumentException("@ (" + previous.getClass().getSimpleName() + ") não serve para " + m.getParameterTypes()[i].getSimpleName());
+					}
+					values[i] = "@".equals(args.get(i)) ? previous : convert(args.get(i), m.getParameterTypes()[i], target);
 				}
 			} catch (Exception e) {
 				failure = e;
@@ -126,8 +149,19 @@ final class HomeCommand {
 			return values.toArray();
 		}
 		if (type == Collection.class || type == List.class) {
-			// values separated by "|", as for an Object[]
-			return new ArrayList<Object>(Arrays.asList((Object[]) convert(text, Object[].class)));
+			// values separated by "|", as for an Object[]; a value with "=" is a Map, one with ";" an entity key
+			List<Object> values = new ArrayList<Object>(Arrays.asList((Object[]) convert(text, Object[].class)));
+			for (int i = 0; i < values.size(); i++) {
+				String s = String.valueOf(values.get(i));
+				if (values.get(i) instanceof String && (s.indexOf('=') > 0 || s.indexOf(';') > 0)) {
+					values.set(i, convert(s, s.indexOf('=') > 0 ? java.util.Map.class : EntityPrimaryKey.class));
+				}
+			}
+			return values;
+		}
+		if (type == EntityPrimaryKey.class && text.indexOf('=') < 0) {
+			// the key's values in order, separated by ";" (numbers as BigDecimal, dates as Timestamp)
+			return new EntityPrimaryKey((Object[]) convert(text.replace(';', '|'), Object[].class));
 		}
 		if (!type.isPrimitive() && "null".equals(text)) {
 			return null;
@@ -144,8 +178,9 @@ final class HomeCommand {
 			return new org.jdom.input.SAXBuilder().build(new java.io.File(text)).getRootElement();
 		}
 		if (type == java.util.Map.class) {
-			// KEY=value,KEY=value: numbers as BigDecimal, dates as Timestamp, "null" as null
-			java.util.Map<String, Object> map = new java.util.HashMap<String, Object>();
+			// KEY=value,KEY=value: numbers as BigDecimal, dates as Timestamp, "null" as null; a KEY with
+			// ";" is an entity key (as above), KEY.SUB=value puts SUB into the Map under KEY
+			java.util.Map<Object, Object> map = new java.util.HashMap<Object, Object>();
 			for (String pair : text.length() == 0 ? new String[0] : text.split(",")) {
 				int eq = pair.indexOf('=');
 				if (eq <= 0) {
@@ -153,7 +188,15 @@ final class HomeCommand {
 				}
 				String v = pair.substring(eq + 1);
 				Object d = date(v);
-				map.put(pair.substring(0, eq).trim(), "null".equals(v) ? null : d != null ? DBColumn.convert(d, java.sql.Timestamp.class)
+				String k = pair.substring(0, eq).trim();
+				java.util.Map<Object, Object> into = map;
+				if (k.indexOf('.') > 0) {
+					@SuppressWarnings("unchecked")
+					java.util.Map<Object, Object> sub = (java.util.Map<Object, Object>) map.computeIfAbsent(k.substring(0, k.indexOf('.')), x -> new java.util.HashMap<Object, Object>());
+					into = sub;
+					k = k.substring(k.indexOf('.') + 1);
+				}
+				into.put(k.indexOf(';') > 0 ? convert(k, EntityPrimaryKey.class) : k, "null".equals(v) ? null : d != null ? DBColumn.convert(d, java.sql.Timestamp.class)
 						: v.matches("-?\\d+(\\.\\d+)?") ? new java.math.BigDecimal(v) : v);
 			}
 			return map;
@@ -181,8 +224,14 @@ final class HomeCommand {
 			if (eq <= 0) {
 				throw new IllegalArgumentException("Esperado campo=valor para " + type.getSimpleName() + ": " + pair);
 			}
-			Field f = field(obj.getClass(), pair.substring(0, eq).trim());
 			String v = pair.substring(eq + 1);
+			Method setter = setter(obj.getClass(), pair.substring(0, eq).trim());
+			if (setter != null) {
+				// a plain bean: its setter, the value converted to the setter's parameter type
+				setter.invoke(obj, convert(v, setter.getParameterTypes()[0]));
+				continue;
+			}
+			Field f = field(obj.getClass(), pair.substring(0, eq).trim());
 			if (DBColumn.class.isAssignableFrom(f.getType())) {
 				DBColumn col = (DBColumn) f.get(obj);
 				if (col == null) {
@@ -196,6 +245,21 @@ final class HomeCommand {
 			}
 		}
 		return obj;
+	}
+
+	/** The one-argument public setter of a bean without a public field of that name, or null. */
+	private static Method setter(Class<?> type, String name) {
+		for (Field f : type.getFields()) {
+			if (f.getName().equalsIgnoreCase(name) && !Modifier.isStatic(f.getModifiers())) {
+				return null;
+			}
+		}
+		for (Method m : type.getMethods()) {
+			if (m.getName().equalsIgnoreCase("set" + name) && m.getParameterCount() == 1 && !Modifier.isStatic(m.getModifiers())) {
+				return m;
+			}
+		}
+		return null;
 	}
 
 	private static Field field(Class<?> type, String name) {

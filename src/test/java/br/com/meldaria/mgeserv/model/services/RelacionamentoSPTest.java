@@ -19,7 +19,8 @@ import br.com.meldaria.ws.ServiceContext;
 
 /**
  * J60: a scheduled call is copied to every weekday (and the Saturdays asked for) up to the final
- * date, keeping its time and duration; the grid shows the contact's phone, else the partner's.
+ * date, keeping its time and duration; the grid shows the contact's phone, else the partner's, and
+ * offers no personalised filters.
  */
 class RelacionamentoSPTest {
 
@@ -61,5 +62,7 @@ class RelacionamentoSPTest {
 	void telefoneDoContatoOuDoParceiro() throws Exception {
 		assertTrue(load(Map.of("NUREL", "1")).contains("<TELEFONEPARC>(34) 99999-1111</TELEFONEPARC>"));
 		assertTrue(load(Map.of("NUREL", "2")).contains("<TELEFONEPARC>(34) 3333-0000</TELEFONEPARC>"));
+		// the form's dynamic-form helper turns the personalised filters off
+		assertTrue(load(Map.of("NUREL", "2")).contains("filtroPersonalizado=\"N\""));
 	}
 }

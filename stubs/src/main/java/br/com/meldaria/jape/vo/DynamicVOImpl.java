@@ -415,7 +415,8 @@ public class DynamicVOImpl implements DynamicVO {
 			}
 			Class<?> rt = method.getReturnType();
 			EntityMetaData md = impl.getMetaData();
-			if (md != null && md.getRelation(prop) != null && !impl.values.containsKey(prop)) {
+			// a getter typed as a VO reads the relation even where a column has the same name (Executante / EXECUTANTE)
+			if (md != null && md.getRelation(prop) != null && (!impl.values.containsKey(prop) || EntityVO.class.isAssignableFrom(rt))) {
 				if (Collection.class.isAssignableFrom(rt)) {
 					return impl.asCollection(prop);
 				}
