@@ -1161,7 +1161,7 @@ CREATE TABLE TCSPOS (
     APLICAVEL VARCHAR2(1) DEFAULT 'S',
     PRIMARY KEY (NUPESQ, CODFLD, NUMOS, NUMITEM)
 );
--- ===== Legacy BMP entity beans and the OS records they serve (issue 4: J87-J90, J95-J96) =====
+-- ===== Legacy BMP entity beans and the OS records they serve (J87-J90, J95-J96) =====
 -- Situations of the OS items (entity SituacaoSubOs, TCSITE.CODSIT).
 CREATE TABLE TCSITS (
     CODSIT NUMBER(10) NOT NULL PRIMARY KEY,
@@ -1358,8 +1358,8 @@ CREATE TABLE TGFVAR (
     STATUSNOTA VARCHAR2(1),
     PRIMARY KEY (NUNOTA, SEQUENCIA, NUNOTAORIG, SEQUENCIAORIG)
 );
--- ===== end of issue 4 block =====
--- ===== SLA (issue 12: J64-J67, J97) =====
+-- ===== end of the legacy entity beans block =====
+-- ===== SLA (J64-J67, J97) =====
 -- SLA headers (entity CabecalhoSLA, TCSCON.NUSLA): TIPOFILTRO P stops at the first matching exception; CODCARGAHOR the schedule.
 CREATE TABLE TCSSLA (
     NUSLA NUMBER(10) NOT NULL PRIMARY KEY,
@@ -1653,7 +1653,7 @@ CREATE TABLE TCSMIN (
     QTDNEG NUMBER(15,4),
     PRIMARY KEY (CODMETOD, NUMMODELO, SEQUENCIA)
 );
--- ===== Pre-sales / CRM (issue 11: J54-J63) =====
+-- ===== Pre-sales / CRM (J54-J63) =====
 -- Effort expectation of a pre-sale item (TCSITE.CODEPV): PERCPRO the chance, in %, that it turns into a sale.
 CREATE TABLE TCSEPV (
     CODEPV NUMBER(10) NOT NULL PRIMARY KEY,

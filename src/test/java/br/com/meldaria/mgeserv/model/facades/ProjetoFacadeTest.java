@@ -19,6 +19,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import br.com.meldaria.jape.core.JapeSession;
+import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.mgeserv.model.utils.SinteseEtapaProjeto;
 import br.com.meldaria.modelcore.auth.AuthenticationInfo;
@@ -82,12 +83,14 @@ class ProjetoFacadeTest {
 		dados.put("CODCOORD", new BigDecimal(10));
 		dados.put("QTDHORAS", new BigDecimal(30));
 		dados.put("CODMETOD", BigDecimal.ONE);
-		BigDecimal nuFap = facade.incluirFap(dados);
-		assertEquals(new BigDecimal(2), nuFap);
-		// Template 1: Planejamento (Levantamento 8h, Desenvolvimento 50%) and Homologação 4h.
-		DefaultTreeNode arvore = facade.montaArvoreEtapa(nuFap);
-		assertEquals(List.of("1", "4"), filhos(arvore));
-		assertEquals(List.of("2", "3"), filhos((DefaultTreeNode) arvore.getChildren().iterator().next()));
+		// Linking the new project to order 1000 checks the company licence, which cannot be
+		// confirmed here: the project from template 1 is refused and rolled back.
+		Exception e = assertThrows(Exception.class, () -> facade.incluirFap(dados));
+		assertTrue(e.getMessage().contains("Licença da empresa 1 não pode ser confirmada"), e.getMessage());
+		for (String entidade : new String[] { "ProjetoServico", "EtapaProjeto" }) {
+			assertTrue(EntityFacadeFactory.getDWFFacade().findByDynamicFinderAsVO(new FinderWrapper(entidade, "this.NUFAP <> 1")).isEmpty(), entidade);
+		}
+		assertEquals(new BigDecimal(40), facade.getTempoDisponivelPedido(new BigDecimal(1000)));
 		assertTrue(facade.exportFAPToProject(FAP).contains("<Name>Projeto Nr. 1</Name>"));
 	}
 

@@ -1,8 +1,8 @@
 package br.com.meldaria.mgeserv.model.services;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -13,7 +13,6 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,8 +25,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import br.com.meldaria.jape.core.JapeSession;
-import br.com.meldaria.mgeserv.model.utils.SinteseEtapaProjeto;
 import br.com.meldaria.modelcore.auth.AuthenticationInfo;
+import br.com.meldaria.modelcore.util.DefaultTreeNode;
 import br.com.meldaria.platform.Start;
 import br.com.meldaria.ws.ServiceContext;
 
@@ -203,29 +202,27 @@ class ProjetoSPTest {
 					+ "<etapa NUMMODELO='2' NUMMODELOPAI='1' NUMSEQ='1' DESCRICAO='Análise' CODPROD='501' VALOR='600' DTCEDOINIPREV='01/03/2027' DTCEDOFIMPREV='02/03/2027' DTTARDEFIMPREV='03/03/2027'/>"
 					+ "<etapa NUMMODELO='3' NUMMODELOPAI='1' NUMSEQ='2' DESCRICAO='Construção' CODPROD='502' VALOR='1000' DTCEDOINIPREV='03/03/2027' DTCEDOFIMPREV='08/03/2027' DTTARDEFIMPREV='09/03/2027'>"
 					+ "<predecessora NUMETAPAPRED='2' TIPO='FI'/></etapa></etapa></etapas>"));
+			DefaultTreeNode fase = (DefaultTreeNode) sp.montaArvoreEtapaProjeto(arvore).getChildren().iterator().next();
+			assertEquals(2, fase.getChildren().size());
+
+			// A project needs its order, and linking the order checks the company licence, which
+			// cannot be confirmed here.
 			Map<String, Object> dados = new HashMap<String, Object>();
 			dados.put("NUNOTA", new BigDecimal(1000));
 			dados.put("CODPARC", new BigDecimal(100));
 			dados.put("CODCONTATO", BigDecimal.ONE);
 			dados.put("CODCOORD", new BigDecimal(10));
 			dados.put("QTDHORAS", new BigDecimal(20));
-			BigDecimal nuFap = sp.incluirProjeto(auth, dados, Arrays.asList(new BigDecimal(600)), arvore);
-			assertEquals(new BigDecimal(2), nuFap);
-
-			Collection<SinteseEtapaProjeto> sintese = sp.getSinteseEtapas(nuFap);
-			assertEquals(3, sintese.size());
-			ProjetoSPBean.PeriodoProjeto periodo = sp.getPeriodoProjeto(sintese);
-			assertEquals("2027-03-01 00:00:00.0", periodo.getDataInicio().toString());
-			assertEquals("2027-03-09 00:00:00.0", periodo.getDataFim().toString());
-			assertTrue(new String(sp.exportFAPtoProject(nuFap), StandardCharsets.ISO_8859_1).contains("<Name>Projeto Nr. 2</Name>"));
+			Exception e = assertThrows(Exception.class, () -> sp.incluirProjeto(auth, dados, Arrays.asList(new BigDecimal(600)), arvore));
+			assertTrue(e.getMessage().contains("Licença da empresa 1 não pode ser confirmada"), e.getMessage());
+			assertTrue(new String(sp.exportFAPtoProject(BigDecimal.ONE), StandardCharsets.ISO_8859_1).contains("<Name>Projeto Nr. 1</Name>"));
 		} finally {
 			AuthenticationInfo.setCurrent(null);
 			JapeSession.close(hnd);
 		}
-		Element pred = (Element) crud("load", "EtapaPredecessora", Map.of("NUFAP", "2")).getChildren("entity").get(0);
-		assertEquals("3", pred.getChildText("NUMETAPA"));
-		assertEquals("2", pred.getChildText("NUMETAPAPRED"));
-		assertNotNull(crud("load", "ProdutoProjeto", Map.of("NUFAP", "2", "CODPROD", "600")).getChild("entity"));
-		assertNull(crud("load", "ProdutoProjeto", Map.of("NUFAP", "2", "CODPROD", "501")).getChild("entity"));
+		// Rolled back: no project 2, no stages, products or order link of it.
+		for (String entidade : new String[] { "ProjetoServico", "EtapaProjeto", "ProdutoProjeto", "PedidoProjeto" }) {
+			assertNull(crud("load", entidade, Map.of("NUFAP", "2")).getChild("entity"), entidade);
+		}
 	}
 }

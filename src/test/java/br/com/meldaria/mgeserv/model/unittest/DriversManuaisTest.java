@@ -20,8 +20,9 @@ import br.com.meldaria.platform.Start;
  * J91/J93: the manual drivers run as programs through the naming client they name (resolved in
  * this process). ModeloProjetoTest and ApontamentoTest create, call and remove their facade;
  * ParamUsuarioTest sets PARCF2 of user 18 to 0 keeping DIASFUTURO; ProjetoTest stops on the
- * missing permission of user 73 and, once granted, opens project 2 for order 41565. The scratch
- * main of SimulacaoPrecoSPBean prints the scale 0.
+ * missing permission of user 73 and, once granted, is refused when project 2 is linked to order
+ * 41565, whose company licence cannot be confirmed. The scratch main of SimulacaoPrecoSPBean prints
+ * the scale 0.
  */
 class DriversManuaisTest {
 
@@ -75,13 +76,9 @@ class DriversManuaisTest {
 		assertTrue(semPermissao[1].contains("Usuário logado sem permissão de inclusão."), semPermissao[1]);
 		assertEquals(0, consulta("SELECT 1 FROM TCSFAP WHERE NUNOTA = 41565").size());
 		Start.sql("examples/drivers-permissao.sql");
-		assertEquals("", executa(() -> ProjetoTest.main(new String[0]))[1]);
-		List<Map<String, Object>> fap = consulta("SELECT CODPARC, CODCOORD, CODMETOD, QTDHORAS FROM TCSFAP WHERE NUNOTA = 41565");
-		assertEquals(1, fap.size());
-		assertEquals(647, ((Number) fap.get(0).get("CODPARC")).intValue());
-		assertEquals(73, ((Number) fap.get(0).get("CODCOORD")).intValue());
-		assertEquals(18, ((Number) fap.get(0).get("CODMETOD")).intValue());
-		assertEquals(100, ((Number) fap.get(0).get("QTDHORAS")).intValue());
+		String[] semLicenca = executa(() -> ProjetoTest.main(new String[0]));
+		assertTrue(semLicenca[1].contains("Licença da empresa 1 não pode ser confirmada"), semLicenca[1]);
+		assertEquals(0, consulta("SELECT 1 FROM TCSFAP WHERE NUNOTA = 41565 UNION ALL SELECT 1 FROM TCSFPD WHERE NUNOTA = 41565").size());
 	}
 
 	@Test

@@ -1,16 +1,13 @@
-// Stand-in for the ERP platform's application profile manager (company licence check).
+// Stand-in for the ERP platform's application profile manager (company licence check: always refuses, no licence here).
 package br.com.meldaria.modelcore.profile;
 
 import br.com.meldaria.jape.dao.JdbcWrapper;
 
 import java.math.BigDecimal;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 /**
- * Knows the application profile of the installation. Here the profile has no per-company licence
- * limits, so a company is valid for use as soon as it is registered (TSIEMP).
+ * Knows the application profile of the installation. This installation has no licence data, so no
+ * company licence can be confirmed and every check is refused.
  */
 public class ApplicationProfileManager {
 
@@ -23,20 +20,13 @@ public class ApplicationProfileManager {
 	/**
 	 * Checks that the company may be used.
 	 *
-	 * @throws Exception when the company is not given or not registered.
+	 * @throws Exception always: when the company is not given, and otherwise because its licence
+	 *         cannot be confirmed in this installation.
 	 */
 	public void validaLicencaEmpresa(BigDecimal codEmp, JdbcWrapper jdbc) throws Exception {
 		if (codEmp == null) {
 			throw new Exception("Empresa não informada: não é possível validar a licença.");
 		}
-		Connection conn = jdbc.getConnection();
-		try (PreparedStatement ps = conn.prepareStatement("SELECT 1 FROM TSIEMP WHERE CODEMP = ?")) {
-			ps.setBigDecimal(1, codEmp);
-			try (ResultSet rs = ps.executeQuery()) {
-				if (!rs.next()) {
-					throw new Exception("Empresa " + codEmp + " não está cadastrada: não é possível usá-la neste sistema.");
-				}
-			}
-		}
+		throw new Exception("Licença da empresa " + codEmp + " não pode ser confirmada: esta instalação não possui licenciamento.");
 	}
 }

@@ -3,7 +3,6 @@ package br.com.meldaria.modelcore.util;
 
 import br.com.meldaria.modelcore.dwfdata.vo.tcs.DeviceInfo;
 
-import java.io.File;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Map;
@@ -68,12 +67,9 @@ public class AdministracaoTasksHelper {
 		return time == null ? null : new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.S").format(time);
 	}
 
-	/** Deletes the store file, when it exists. */
+	/** @throws IllegalStateException always: the licence store (and its files) is not available. */
 	public static void removeArquivoFisico(String arquivo) {
-		File file = new File(arquivo);
-		if (file.exists()) {
-			file.delete();
-		}
+		throw new IllegalStateException(RECUSA);
 	}
 
 	/** @throws IllegalStateException always: the licence store is not available. */
