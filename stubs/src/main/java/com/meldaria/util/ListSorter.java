@@ -24,7 +24,7 @@ public class ListSorter {
      * Compares two values in natural order with nulls last; numbers by value, other values by their text
      * when they are not mutually comparable.
      */
-    static int compareValues(Object a, Object b) {
+    public static int compareValues(Object a, Object b) {
         if (a == b) {
             return 0;
         }

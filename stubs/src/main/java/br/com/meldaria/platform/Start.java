@@ -12,7 +12,6 @@ import java.sql.Connection;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,6 +27,7 @@ import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.util.PersistenceTierMessages;
 import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 import br.com.meldaria.ws.ServiceContext;
+import com.meldaria.util.TimeUtils;
 
 /**
  * Command line of the platform. Settings: system properties {@code mgeserv.db.url} (JDBC URL of
@@ -170,16 +170,10 @@ public final class Start {
 		AuthenticationInfo auth = AuthenticationInfo.forConfiguredUser();
 		AuthenticationInfo.setCurrent(auth);
 		long now = System.currentTimeMillis();
-		Calendar today = Calendar.getInstance();
-		today.setTimeInMillis(now);
-		today.set(Calendar.HOUR_OF_DAY, 0);
-		today.set(Calendar.MINUTE, 0);
-		today.set(Calendar.SECOND, 0);
-		today.set(Calendar.MILLISECOND, 0);
 		JapeSession.putProperty("authInfo", auth);
 		JapeSession.putProperty("usuario_logado", auth.getUserID());
 		JapeSession.putProperty("dh_atual", new Timestamp(now));
-		JapeSession.putProperty("d_atual", new Timestamp(today.getTimeInMillis()));
+		JapeSession.putProperty("d_atual", new Timestamp(TimeUtils.clearTime(now)));
 		// session properties the client screens set (e.g. -Dmgeserv.sessao.gerencia.recursos.filtro.codCR=10100)
 		for (String name : System.getProperties().stringPropertyNames()) {
 			if (name.startsWith(SESSION_PROPERTY_PREFIX)) {
@@ -263,7 +257,7 @@ public final class Start {
 	/** Runs the statements of an SQL file in one transaction; answers how many ran. */
 	public static int sql(String file) throws Exception {
 		String script = new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8);
-		List<String> statements = splitStatements(script);
+		List<String> statements = JapeSession.splitStatements(script);
 		JapeSession.SessionHandle hnd = JapeSession.open();
 		try {
 			Transaction tx = hnd.beginTransaction();
@@ -287,31 +281,6 @@ public final class Start {
 		} finally {
 			JapeSession.close(hnd);
 		}
-	}
-
-	/** Statements end with ';' at line end; lines starting with "--" outside a statement are comments. */
-	static List<String> splitStatements(String script) {
-		List<String> statements = new ArrayList<String>();
-		StringBuilder cur = new StringBuilder();
-		for (String line : script.split("\r?\n")) {
-			String trimmed = line.trim();
-			if (cur.length() == 0 && (trimmed.startsWith("--") || trimmed.length() == 0)) {
-				continue;
-			}
-			cur.append(line).append('\n');
-			if (trimmed.endsWith(";")) {
-				String s = cur.toString().trim();
-				s = s.substring(0, s.length() - 1).trim();
-				if (s.length() > 0) {
-					statements.add(s);
-				}
-				cur.setLength(0);
-			}
-		}
-		if (cur.toString().trim().length() > 0) {
-			statements.add(cur.toString().trim());
-		}
-		return statements;
 	}
 
 	private static String message(Throwable e) {

@@ -67,8 +67,6 @@ public class JapeSession {
 		final Map<String, Object> properties = new HashMap<String, Object>();
 		int findersMaxRows = -1;
 		boolean connectionOpenedBySession;
-		/** The database URL the connection was opened on. */
-		String connectionUrl;
 	}
 
 	private static SessionState state() {
@@ -147,13 +145,7 @@ public class JapeSession {
 	/** The thread's connection, opened on first use (the schema is applied at the first connection to a database). */
 	public static Connection getConnection() throws SQLException {
 		SessionState st = state();
-		if (st.connection != null && st.transactions.isEmpty() && !getDatabaseUrl().equals(st.connectionUrl) && !st.connection.isClosed()) {
-			// the configured database changed (tests switch databases): a connection left on the
-			// thread for the previous one is not reused
-			st.connection.close();
-		}
 		if (st.connection == null || st.connection.isClosed()) {
-			st.connectionUrl = getDatabaseUrl();
 			st.connection = newConnection();
 			st.connection.setAutoCommit(st.transactions.isEmpty());
 			st.connectionOpenedBySession = st.openCount > 0;
@@ -273,7 +265,8 @@ public class JapeSession {
 		}
 	}
 
-	static List<List<String>> splitBlocks(String script) {
+	/** Statements end with ';' at line end; lines starting with "--" outside a statement are comments. */
+	public static List<String> splitStatements(String script) {
 		List<String> statements = new ArrayList<String>();
 		StringBuilder cur = new StringBuilder();
 		for (String line : script.split("\r?\n")) {
@@ -294,6 +287,11 @@ public class JapeSession {
 		if (cur.toString().trim().length() > 0) {
 			statements.add(cur.toString().trim());
 		}
+		return statements;
+	}
+
+	static List<List<String>> splitBlocks(String script) {
+		List<String> statements = splitStatements(script);
 		List<List<String>> blocks = new ArrayList<List<String>>();
 		List<String> block = null;
 		for (String s : statements) {

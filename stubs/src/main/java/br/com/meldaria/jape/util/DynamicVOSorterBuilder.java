@@ -1,7 +1,6 @@
 // Stand-in for the ERP platform's builder of sorters over lists of DynamicVO.
 package br.com.meldaria.jape.util;
 
-import java.math.BigDecimal;
 import java.util.Comparator;
 
 import br.com.meldaria.jape.vo.DynamicVO;
@@ -19,7 +18,7 @@ public class DynamicVOSorterBuilder {
 		Comparator<Object> cmp = new Comparator<Object>() {
 			public int compare(Object a, Object b) {
 				for (String n : names) {
-					int c = compareValues(((DynamicVO) a).getProperty(n.trim()), ((DynamicVO) b).getProperty(n.trim()));
+					int c = ListSorter.compareValues(((DynamicVO) a).getProperty(n.trim()), ((DynamicVO) b).getProperty(n.trim()));
 					if (c != 0) {
 						return direction < 0 ? -c : c;
 					}
@@ -28,25 +27,5 @@ public class DynamicVOSorterBuilder {
 			}
 		};
 		return new ListSorter(cmp);
-	}
-
-	@SuppressWarnings({ "unchecked", "rawtypes" })
-	private static int compareValues(Object a, Object b) {
-		if (a == b) {
-			return 0;
-		}
-		if (a == null) {
-			return 1;
-		}
-		if (b == null) {
-			return -1;
-		}
-		if (a instanceof Number && b instanceof Number) {
-			return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));
-		}
-		if (a instanceof Comparable && a.getClass().isInstance(b)) {
-			return ((Comparable) a).compareTo(b);
-		}
-		return a.toString().compareTo(b.toString());
 	}
 }

@@ -3,7 +3,6 @@ package br.com.meldaria.modelcore.util;
 
 import java.rmi.RemoteException;
 import java.sql.Timestamp;
-import java.util.Calendar;
 
 import javax.ejb.CreateException;
 import javax.ejb.EJBException;
@@ -16,6 +15,7 @@ import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 import br.com.meldaria.modelcore.dwfdata.vo.tsi.UsuarioVO;
+import com.meldaria.util.TimeUtils;
 
 /**
  * A facade created for one logged-in user (ejbCreate(AuthenticationInfo) calls
@@ -59,14 +59,8 @@ public abstract class AbstractMGEFacade implements SessionBean {
 		JapeSessionContext.putProperty("usuarioVO", usuVO);
 		JapeSessionContext.putProperty("modelSession", ModelSessionManager.getSingleton().getSession(authInfo.getAuthenticationID()));
 		long now = System.currentTimeMillis();
-		Calendar today = Calendar.getInstance();
-		today.setTimeInMillis(now);
-		today.set(Calendar.HOUR_OF_DAY, 0);
-		today.set(Calendar.MINUTE, 0);
-		today.set(Calendar.SECOND, 0);
-		today.set(Calendar.MILLISECOND, 0);
 		JapeSessionContext.putProperty("dh_atual", new Timestamp(now));
-		JapeSessionContext.putProperty("d_atual", new Timestamp(today.getTimeInMillis()));
+		JapeSessionContext.putProperty("d_atual", new Timestamp(TimeUtils.clearTime(now)));
 	}
 
 	/** The facade user's record (entity Usuario), read once. */

@@ -1,6 +1,8 @@
 // Stand-in for the ERP platform's parameter reader over the parameter table TSIPAR (typed values).
 package br.com.meldaria.modelcore.util;
 
+import com.meldaria.util.WrapperUtils;
+
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -50,15 +52,7 @@ public class MGECoreParameter {
 
     /** True only for a logical parameter set to 'S' (or a text/number parameter holding S, true or 1). */
     public static boolean getParameterAsBoolean(String chave) throws Exception {
-        Object value = getParameter(chave);
-        if (value instanceof Boolean) {
-            return ((Boolean) value).booleanValue();
-        }
-        if (value == null) {
-            return false;
-        }
-        String s = value.toString().trim();
-        return "S".equalsIgnoreCase(s) || "true".equalsIgnoreCase(s) || "1".equals(s);
+        return WrapperUtils.getBooleanOrFalse(getParameter(chave));
     }
 
     /** The parameter as an int; zero when it does not exist or is empty. */

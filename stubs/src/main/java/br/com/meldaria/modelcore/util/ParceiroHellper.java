@@ -4,10 +4,10 @@ package br.com.meldaria.modelcore.util;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.meldaria.util.TimeUtils;
 
 /**
  * Partner checks.
@@ -24,13 +24,8 @@ public class ParceiroHellper {
 	 *         "valor" (the overdue total, Double).
 	 */
 	public Map validarAtrasoParceiro(int codParc, int numContrato) throws Exception {
-		Calendar hoje = Calendar.getInstance();
-		hoje.set(Calendar.HOUR_OF_DAY, 0);
-		hoje.set(Calendar.MINUTE, 0);
-		hoje.set(Calendar.SECOND, 0);
-		hoje.set(Calendar.MILLISECOND, 0);
 		List<Map<String, Object>> rows = AcessoBanco.consulta("SELECT MIN(DTVENC) DTVENC, SUM(VLRDESDOB) VALOR FROM TGFFIN WHERE CODPARC = ? AND RECDESP = 1"
-				+ " AND DHBAIXA IS NULL AND COALESCE(PROVISAO, 'N') = 'N' AND DTVENC < ?", BigDecimal.valueOf(codParc), new Timestamp(hoje.getTimeInMillis()));
+				+ " AND DHBAIXA IS NULL AND COALESCE(PROVISAO, 'N') = 'N' AND DTVENC < ?", BigDecimal.valueOf(codParc), new Timestamp(TimeUtils.getToday()));
 		Map<String, Object> atraso = new HashMap<String, Object>();
 		Map<String, Object> row = rows.get(0);
 		if (row.get("DTVENC") != null) {

@@ -13,6 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import com.meldaria.util.TimeUtils;
 
 /**
  * Checks on service order items (TCSITE) and their order (TCSOSE).
@@ -201,11 +202,7 @@ public class ValidadorOSItem {
 		int gasto = decorrido - intervalo;
 		itemVO.setProperty("TEMPGASTO", BigDecimal.valueOf(gasto));
 		Calendar cal = Calendar.getInstance();
-		cal.setTimeInMillis(inicExec.getTime());
-		cal.set(Calendar.HOUR_OF_DAY, 0);
-		cal.set(Calendar.MINUTE, 0);
-		cal.set(Calendar.SECOND, 0);
-		cal.set(Calendar.MILLISECOND, 0);
+		cal.setTimeInMillis(TimeUtils.clearTime(inicExec.getTime()));
 		cal.add(Calendar.MINUTE, inicio + gasto);
 		itemVO.setProperty("TERMEXEC", new Timestamp(cal.getTimeInMillis()));
 	}
@@ -285,13 +282,7 @@ public class ValidadorOSItem {
 	}
 
 	private static Timestamp inicioDoDia(Timestamp t) {
-		Calendar cal = Calendar.getInstance();
-		cal.setTimeInMillis(t.getTime());
-		cal.set(Calendar.HOUR_OF_DAY, 0);
-		cal.set(Calendar.MINUTE, 0);
-		cal.set(Calendar.SECOND, 0);
-		cal.set(Calendar.MILLISECOND, 0);
-		return new Timestamp(cal.getTimeInMillis());
+		return TimeUtils.clearTime(t);
 	}
 
 	private static int paraMinutos(BigDecimal hhmm) {
