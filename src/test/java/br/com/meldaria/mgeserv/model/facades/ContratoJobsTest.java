@@ -1,15 +1,11 @@
 package br.com.meldaria.mgeserv.model.facades;
 
+import static br.com.meldaria.platform.ChamadasTeste.linhas;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -32,16 +28,6 @@ class ContratoJobsTest {
 		Start.sql("examples/contratos/contratos.sql");
 	}
 
-	private static List<String> linhas(String sql) throws Exception {
-		List<String> result = new ArrayList<String>();
-		try (Connection c = DriverManager.getConnection(URL, "sa", ""); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-			while (rs.next()) {
-				result.add(rs.getString(1));
-			}
-		}
-		return result;
-	}
-
 	private static void job(String nome) throws Exception {
 		assertEquals(0, Start.job(nome, new PrintStream(new ByteArrayOutputStream(), true, "UTF-8")));
 	}
@@ -50,25 +36,25 @@ class ContratoJobsTest {
 	void notificaContratosAVencer() throws Exception {
 		// first run: window from one month ago to today, contract 2 ended three days ago
 		job("NotificacaoContratoJob");
-		List<String> mensagens = linhas("SELECT EMAIL || '|' || MENSAGEM FROM TMDFMG WHERE ASSUNTO LIKE 'Contratos com data de término%' ORDER BY CODFILA");
+		List<String> mensagens = linhas(URL, "SELECT EMAIL || '|' || MENSAGEM FROM TMDFMG WHERE ASSUNTO LIKE 'Contratos com data de término%' ORDER BY CODFILA");
 		assertEquals(1, mensagens.size());
 		assertTrue(mensagens.get(0).startsWith("ana@exemplo.com|Empresa: Empresa Modelo Ltda\nNro.Contrato: 2 "), mensagens.get(0));
-		assertEquals(List.of("1"), linhas("SELECT COUNT(*) FROM TSIPAR WHERE CHAVE = 'DTULTNOTIFICCON' AND DATA = CURRENT_DATE"));
+		assertEquals(List.of("1"), linhas(URL, "SELECT COUNT(*) FROM TSIPAR WHERE CHAVE = 'DTULTNOTIFICCON' AND DATA = CURRENT_DATE"));
 
 		// second run: window from today on, contracts 1 (user with e-mail) and 3 (user without one)
 		job("NotificacaoContratoJob");
-		mensagens = linhas("SELECT MENSAGEM FROM TMDFMG WHERE ASSUNTO LIKE 'Contratos com data de término%' ORDER BY CODFILA");
+		mensagens = linhas(URL, "SELECT MENSAGEM FROM TMDFMG WHERE ASSUNTO LIKE 'Contratos com data de término%' ORDER BY CODFILA");
 		assertEquals(2, mensagens.size());
 		assertTrue(mensagens.get(1).contains("Nro.Contrato: 1 ") && mensagens.get(1).contains("Equipamento: Servidor X"), mensagens.get(1));
-		assertEquals(List.of("1", "2", "3"), linhas("SELECT NUMCONTRATO FROM TCSCON WHERE DTENVIOEMAIL = CURRENT_DATE ORDER BY 1"));
+		assertEquals(List.of("1", "2", "3"), linhas(URL, "SELECT NUMCONTRATO FROM TCSCON WHERE DTENVIOEMAIL = CURRENT_DATE ORDER BY 1"));
 	}
 
 	@Test
 	void aplicaOcorrenciasDoDia() throws Exception {
 		job("OcorrenciaContratoJob");
 		assertEquals(List.of("1/500=S", "1/501=A", "2/500=C"),
-				linhas("SELECT NUMCONTRATO || '/' || CODPROD || '=' || SITPROD FROM TCSPSC WHERE NUMCONTRATO IN (1, 2) ORDER BY 1"));
-		List<String> erros = linhas("SELECT EMAIL || '|' || MENSAGEM FROM TMDFMG WHERE ASSUNTO LIKE '%Notificação do sistema' ORDER BY CODFILA");
+				linhas(URL, "SELECT NUMCONTRATO || '/' || CODPROD || '=' || SITPROD FROM TCSPSC WHERE NUMCONTRATO IN (1, 2) ORDER BY 1"));
+		List<String> erros = linhas(URL, "SELECT EMAIL || '|' || MENSAGEM FROM TMDFMG WHERE ASSUNTO LIKE '%Notificação do sistema' ORDER BY CODFILA");
 		assertEquals(2, erros.size());
 		assertTrue(erros.get(0).startsWith("suporte@exemplo.com|"), erros.get(0));
 		assertTrue(erros.get(1).startsWith("gerencia@exemplo.com|"), erros.get(1));

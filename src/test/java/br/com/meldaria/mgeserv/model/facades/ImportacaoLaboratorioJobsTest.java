@@ -1,5 +1,6 @@
 package br.com.meldaria.mgeserv.model.facades;
 
+import static br.com.meldaria.platform.ChamadasTeste.consulta;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -31,8 +32,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import br.com.meldaria.jape.core.JapeSession;
-import br.com.meldaria.modelcore.util.AcessoBanco;
 import br.com.meldaria.platform.Start;
 
 /**
@@ -113,15 +112,6 @@ class ImportacaoLaboratorioJobsTest {
 			}
 		}
 		return assuntos;
-	}
-
-	private static List<Map<String, Object>> consulta(String sql) throws Exception {
-		JapeSession.SessionHandle hnd = JapeSession.open();
-		try {
-			return AcessoBanco.consulta(sql);
-		} finally {
-			JapeSession.close(hnd);
-		}
 	}
 
 	private static void job(String nome) throws Exception {

@@ -1,5 +1,6 @@
 package br.com.meldaria.mgeserv.model.facades;
 
+import static br.com.meldaria.platform.ChamadasTeste.consulta;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,8 +17,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import br.com.meldaria.jape.core.JapeSession;
-import br.com.meldaria.modelcore.util.AcessoBanco;
 import br.com.meldaria.platform.Start;
 
 /**
@@ -43,15 +42,6 @@ class ImportadorOsJobTest {
 		Files.createDirectories(pasta.resolve("entrada"));
 		for (String nome : new String[] { "os_0001.xml", "os_0002.xml", "os_0003.xml", "os_0004.xml" }) {
 			Files.copy(Paths.get("examples/importador-os", nome), pasta.resolve("entrada").resolve(nome));
-		}
-	}
-
-	private static List<Map<String, Object>> consulta(String sql) throws Exception {
-		JapeSession.SessionHandle hnd = JapeSession.open();
-		try {
-			return AcessoBanco.consulta(sql);
-		} finally {
-			JapeSession.close(hnd);
 		}
 	}
 

@@ -1,5 +1,6 @@
 package br.com.meldaria.mgeserv.model.facades;
 
+import static br.com.meldaria.platform.ChamadasTeste.consulta;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -14,8 +15,6 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import br.com.meldaria.jape.core.JapeSession;
-import br.com.meldaria.modelcore.util.AcessoBanco;
 import br.com.meldaria.platform.Start;
 
 /**
@@ -31,15 +30,6 @@ class NotificacaoOSExternaJobTest {
 		Start.sql("examples/os-cadastros.sql");
 		Start.sql("examples/os-dados.sql");
 		Start.sql("examples/os-validacao-externa.sql");
-	}
-
-	private static List<Map<String, Object>> consulta(String sql) throws Exception {
-		JapeSession.SessionHandle hnd = JapeSession.open();
-		try {
-			return AcessoBanco.consulta(sql);
-		} finally {
-			JapeSession.close(hnd);
-		}
 	}
 
 	@Test

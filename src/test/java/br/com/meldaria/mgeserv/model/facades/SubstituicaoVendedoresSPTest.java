@@ -1,5 +1,6 @@
 package br.com.meldaria.mgeserv.model.facades;
 
+import static br.com.meldaria.platform.ChamadasTeste.consulta;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -16,8 +17,6 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import br.com.meldaria.jape.core.JapeSession;
-import br.com.meldaria.modelcore.util.AcessoBanco;
 import br.com.meldaria.platform.Start;
 import br.com.meldaria.ws.ServiceContext;
 
@@ -35,15 +34,6 @@ class SubstituicaoVendedoresSPTest {
 
 	private static ServiceContext call(String service, String request) throws Exception {
 		return Start.callService(service, new ByteArrayInputStream(request.getBytes(StandardCharsets.UTF_8)));
-	}
-
-	private static List<Map<String, Object>> consulta(String sql) throws Exception {
-		JapeSession.SessionHandle hnd = JapeSession.open();
-		try {
-			return AcessoBanco.consulta(sql);
-		} finally {
-			JapeSession.close(hnd);
-		}
 	}
 
 	private static int inteiro(Map<String, Object> linha, String coluna) {

@@ -1,21 +1,17 @@
 package br.com.meldaria.mgeserv.model.services;
 
+import static br.com.meldaria.platform.ChamadasTeste.load;
+import static br.com.meldaria.platform.ChamadasTeste.resposta;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-import org.jdom.output.XMLOutputter;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import br.com.meldaria.platform.Start;
-import br.com.meldaria.ws.ServiceContext;
 
 /**
  * J25: products of a contract or order; changing the product of an OS refuses executors not
@@ -29,40 +25,27 @@ class AlterarProdutoSPTest {
 		Start.sql("examples/os-processos.sql");
 	}
 
-	private static String call(String service, String body) throws Exception {
-		ServiceContext ctx = Start.callService(service, new ByteArrayInputStream(
-				("<serviceRequest><requestBody>" + body + "</requestBody></serviceRequest>").getBytes(StandardCharsets.UTF_8)));
-		Throwable erro = (Throwable) ctx.getAttribute(Start.ERROR_ATTRIBUTE);
-		return erro != null ? "ERRO: " + ctx.buildResponse(erro) : new XMLOutputter().outputString(ctx.getBodyElement());
-	}
-
-	private static String load(String entity, Map<String, String> filter) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		assertEquals(0, Start.crud("load", entity, filter, new PrintStream(out, true, "UTF-8")));
-		return out.toString("UTF-8");
-	}
-
 	@Test
 	void produtosDaNegociacao() throws Exception {
 		// Contract 77: 100 active, 101 suspended but released today; 204 cancelled.
 		assertEquals("<responseBody><produtos><produto><CODPROD>101</CODPROD><DESCRPROD>ERP Folha</DESCRPROD></produto>"
 				+ "<produto><CODPROD>100</CODPROD><DESCRPROD>ERP Gestão</DESCRPROD></produto></produtos></responseBody>",
-				call("AlterarProdutoSP.getProdutos", "<params tipoNeg='0' numeroNegociacao='77'/>"));
+				resposta("AlterarProdutoSP.getProdutos", "<params tipoNeg='0' numeroNegociacao='77'/>"));
 		// Order 7001 minus the items of the software services group.
 		assertEquals("<responseBody><produtos><produto><CODPROD>100</CODPROD><DESCRPROD>ERP Gestão</DESCRPROD></produto></produtos></responseBody>",
-				call("AlterarProdutoSP.getProdutos", "<params tipoNeg='2' numeroNegociacao='7001'/>"));
-		assertTrue(call("AlterarProdutoSP.getProdutos", "<params tipoNeg='5' numeroNegociacao='1'/>").contains("Tipo de negociação desconhecido: 5"));
+				resposta("AlterarProdutoSP.getProdutos", "<params tipoNeg='2' numeroNegociacao='7001'/>"));
+		assertTrue(resposta("AlterarProdutoSP.getProdutos", "<params tipoNeg='5' numeroNegociacao='1'/>").contains("Tipo de negociação desconhecido: 5"));
 	}
 
 	@Test
 	void alteraProdutoDosItens() throws Exception {
-		assertTrue(call("AlterarProdutoSP.getServicosPorExecutantesNaoAutorizados", "<params numos='500' codprod='101'/>")
+		assertTrue(resposta("AlterarProdutoSP.getServicosPorExecutantesNaoAutorizados", "<params numos='500' codprod='101'/>")
 				.contains("codigoUsuario=\"11\" codigoServico=\"202\""));
-		assertTrue(call("AlterarProdutoSP.salvaProdutoItemOS", "<params numos='500' codprod='101' incluirNaoAutorizados='false'/>")
+		assertTrue(resposta("AlterarProdutoSP.salvaProdutoItemOS", "<params numos='500' codprod='101' incluirNaoAutorizados='false'/>")
 				.contains("Existem executantes que não estão autorizados a executar este serviços no produto 101"));
 		assertFalse(load("ItemOrdemServico", Map.of("NUMOS", "500")).contains("<CODPROD>101</CODPROD>"));
 
-		assertEquals("<responseBody />", call("AlterarProdutoSP.salvaProdutoItemOS", "<params numos='500' codprod='101' incluirNaoAutorizados='true'/>"));
+		assertEquals("<responseBody />", resposta("AlterarProdutoSP.salvaProdutoItemOS", "<params numos='500' codprod='101' incluirNaoAutorizados='true'/>"));
 		assertTrue(load("ItemOrdemServico", Map.of("NUMOS", "500")).matches("(?s)(?!.*<CODPROD>100</CODPROD>).*total=\"2\".*"));
 		assertTrue(load("ServicoProdutoExecutante", Map.of("CODPROD", "101", "CODSERV", "202", "CODUSU", "11")).contains("total=\"1\""));
 	}

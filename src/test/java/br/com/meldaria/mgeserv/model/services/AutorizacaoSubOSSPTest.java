@@ -1,19 +1,14 @@
 package br.com.meldaria.mgeserv.model.services;
 
+import static br.com.meldaria.platform.ChamadasTeste.call;
+import static br.com.meldaria.platform.ChamadasTeste.linhas;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -23,7 +18,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import br.com.meldaria.platform.Start;
-import br.com.meldaria.ws.ServiceContext;
 
 /**
  * J52: sub-OS billing is authorised or denied with a reason, items are marked and unmarked as
@@ -39,21 +33,6 @@ class AutorizacaoSubOSSPTest {
 		Start.sql("examples/contratos/contratos.sql");
 	}
 
-	private static List<String> linhas(String sql) throws Exception {
-		List<String> result = new ArrayList<String>();
-		try (Connection c = DriverManager.getConnection(URL, "sa", ""); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-			while (rs.next()) {
-				result.add(rs.getString(1));
-			}
-		}
-		return result;
-	}
-
-	private static ServiceContext call(String service, String body) throws Exception {
-		return Start.callService(service, new ByteArrayInputStream(
-				("<serviceRequest><requestBody>" + body + "</requestBody></serviceRequest>").getBytes(StandardCharsets.UTF_8)));
-	}
-
 	@Test
 	void autorizaNegaEMarcaExcecao() throws Exception {
 		assertNull(call("AutorizacaoSubOSSP.autorizarSubOS", "<param autorizar='true'><itemOS NUMOS='700' NUMITEM='1'/><itemOS NUMOS='701' NUMITEM='1'/></param>")
@@ -61,7 +40,7 @@ class AutorizacaoSubOSSPTest {
 		assertNull(call("AutorizacaoSubOSSP.autorizarSubOS", "<param autorizar='false' nuMotivo='2'><itemOS NUMOS='701' NUMITEM='1'/></param>")
 				.getAttribute(Start.ERROR_ATTRIBUTE));
 		assertNotNull(call("AutorizacaoSubOSSP.autorizarSubOS", "<param autorizar='true'><itemOS NUMOS='700'/></param>").getAttribute(Start.ERROR_ATTRIBUTE));
-		assertEquals(List.of("700/1=S/null", "701/1=N/2"), linhas("SELECT NUMOS || '/' || NUMITEM || '=' || AUTORIZADO || '/' || NVL(TO_CHAR(NUMOTIVO), 'null') FROM TCSAFO ORDER BY 1"));
+		assertEquals(List.of("700/1=S/null", "701/1=N/2"), linhas(URL, "SELECT NUMOS || '/' || NUMITEM || '=' || AUTORIZADO || '/' || NVL(TO_CHAR(NUMOTIVO), 'null') FROM TCSAFO ORDER BY 1"));
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		assertEquals(0, Start.crud("load", "ItemOSPreFaturamento", Map.of("NUMOS", "701"), new PrintStream(out, true, "UTF-8")));
@@ -71,8 +50,8 @@ class AutorizacaoSubOSSPTest {
 
 		String excecao = "<param marcar='%s' nuMotivo='1'><itemOS NUMOS='700' NUMITEM='2' NUNOTA='1000'/><itemOS NUMOS='700' NUMITEM='2' NUNOTA='1000'/></param>";
 		assertNull(call("ExcecaoFaturamentoSubOSSP.enviarExcecaoFaturamento", String.format(excecao, "true")).getAttribute(Start.ERROR_ATTRIBUTE));
-		assertEquals(List.of("700/2=S/1/1000"), linhas("SELECT NUMOS || '/' || NUMITEM || '=' || EXCECAOFAT || '/' || NUMOTIVO || '/' || NUNOTA FROM TCSFAT"));
+		assertEquals(List.of("700/2=S/1/1000"), linhas(URL, "SELECT NUMOS || '/' || NUMITEM || '=' || EXCECAOFAT || '/' || NUMOTIVO || '/' || NUNOTA FROM TCSFAT"));
 		assertNull(call("ExcecaoFaturamentoSubOSSP.enviarExcecaoFaturamento", String.format(excecao, "false")).getAttribute(Start.ERROR_ATTRIBUTE));
-		assertEquals(List.of("0"), linhas("SELECT COUNT(*) FROM TCSFAT"));
+		assertEquals(List.of("0"), linhas(URL, "SELECT COUNT(*) FROM TCSFAT"));
 	}
 }

@@ -1,5 +1,6 @@
 package br.com.meldaria.mgeserv.model.services;
 
+import static br.com.meldaria.platform.ChamadasTeste.consulta;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,8 +19,6 @@ import org.jdom.input.SAXBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import br.com.meldaria.jape.core.JapeSession;
-import br.com.meldaria.modelcore.util.AcessoBanco;
 import br.com.meldaria.platform.Start;
 import br.com.meldaria.ws.ServiceContext;
 
@@ -41,15 +40,6 @@ class CalculoComissaoOsSPTest {
 	private static ServiceContext call(String service, String body) throws Exception {
 		return Start.callService("CalculoComissaoOsSP." + service, new ByteArrayInputStream(
 				("<serviceRequest><requestBody>" + body + "</requestBody></serviceRequest>").getBytes(StandardCharsets.UTF_8)));
-	}
-
-	private static List<Map<String, Object>> consulta(String sql) throws Exception {
-		JapeSession.SessionHandle hnd = JapeSession.open();
-		try {
-			return AcessoBanco.consulta(sql);
-		} finally {
-			JapeSession.close(hnd);
-		}
 	}
 
 	@Test

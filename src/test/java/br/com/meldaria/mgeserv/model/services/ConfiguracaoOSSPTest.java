@@ -1,12 +1,11 @@
 package br.com.meldaria.mgeserv.model.services;
 
+import static br.com.meldaria.platform.ChamadasTeste.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import javax.naming.InitialContext;
@@ -20,7 +19,6 @@ import br.com.meldaria.mgeserv.model.facades.OrdemServicoAppFacadeBean.FieldMeta
 import br.com.meldaria.mgeserv.model.facades.OrdemServicoAppFacadeHome;
 import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.platform.Start;
-import br.com.meldaria.ws.ServiceContext;
 
 /**
  * J17-J19: the service-desk and external-portal settings are saved as parameters and read back
@@ -35,11 +33,6 @@ class ConfiguracaoOSSPTest {
 		for (String f : new String[] { "os-cadastros", "os-dados", "os-atendimento", "os-externa", "os-app" }) {
 			Start.sql("examples/" + f + ".sql");
 		}
-	}
-
-	private static ServiceContext call(String service, String body) throws Exception {
-		return Start.callService(service, new ByteArrayInputStream(
-				("<serviceRequest><requestBody>" + body + "</requestBody></serviceRequest>").getBytes(StandardCharsets.UTF_8)));
 	}
 
 	@Test

@@ -1,17 +1,12 @@
 package br.com.meldaria.mgeserv.model.services;
 
+import static br.com.meldaria.platform.ChamadasTeste.call;
+import static br.com.meldaria.platform.ChamadasTeste.linhas;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.jdom.Element;
@@ -36,21 +31,6 @@ class ContratoSPTest {
 		Start.sql("examples/contratos/contratos.sql");
 	}
 
-	private static List<String> linhas(String sql) throws Exception {
-		List<String> result = new ArrayList<String>();
-		try (Connection c = DriverManager.getConnection(URL, "sa", ""); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-			while (rs.next()) {
-				result.add(rs.getString(1));
-			}
-		}
-		return result;
-	}
-
-	private static ServiceContext call(String service, String body) throws Exception {
-		return Start.callService(service, new ByteArrayInputStream(
-				("<serviceRequest><requestBody>" + body + "</requestBody></serviceRequest>").getBytes(StandardCharsets.UTF_8)));
-	}
-
 	private static String erro(ServiceContext ctx) {
 		Throwable e = (Throwable) ctx.getAttribute(Start.ERROR_ATTRIBUTE);
 		assertNotNull(e);
@@ -67,20 +47,20 @@ class ContratoSPTest {
 				+ "<item CODPROD='500' DESCRPROD='Suporte mensal' VLRTOT='300' QTDCONTRATO='3' NUMUSUARIOS='1'/>"
 				+ "<item CODPROD='501' DESCRPROD='Licença de uso' VLRTOT='140' QTDCONTRATO='1' NUMUSUARIOS='5'/></itens></param>");
 		assertNull(ctx.getAttribute(Start.ERROR_ATTRIBUTE));
-		assertEquals(List.of("500=100", "501=140"), linhas("SELECT CODPROD || '=' || VLRUNIT FROM TCSPSC WHERE NUMCONTRATO = 30 ORDER BY 1"));
-		assertEquals(List.of("500=100", "501=140"), linhas("SELECT CODPROD || '=' || VALOR FROM TCSPRE WHERE NUMCONTRATO = 30 ORDER BY 1"));
+		assertEquals(List.of("500=100", "501=140"), linhas(URL, "SELECT CODPROD || '=' || VLRUNIT FROM TCSPSC WHERE NUMCONTRATO = 30 ORDER BY 1"));
+		assertEquals(List.of("500=100", "501=140"), linhas(URL, "SELECT CODPROD || '=' || VALOR FROM TCSPRE WHERE NUMCONTRATO = 30 ORDER BY 1"));
 		// account manager 5 takes 3%; presenters 6 and 7 share 2% in proportion 1:3; inactive 8 is left out
 		assertEquals(List.of("500/5=3/N", "500/6=0.5/N", "500/7=1.5/N", "501/5=3/N", "501/6=0.5/N", "501/7=1.5/N"),
-				linhas("SELECT CODPROD || '/' || CODVEND || '=' || PERCCOM || '/' || TIPO FROM TCSVPC WHERE NUMCONTRATO = 30 ORDER BY 1"));
+				linhas(URL, "SELECT CODPROD || '/' || CODVEND || '=' || PERCCOM || '/' || TIPO FROM TCSVPC WHERE NUMCONTRATO = 30 ORDER BY 1"));
 
 		ServiceContext duplicado = call("ContratoSP.confirmaInclusaoDeProdutosNoContrato", "<param numContrato='30' nuNota='1000'><itens>"
 				+ "<item CODPROD='502' DESCRPROD='Implantação' VLRTOT='80' QTDCONTRATO='2' NUMUSUARIOS='1'/>"
 				+ "<item CODPROD='500' DESCRPROD='Suporte mensal' VLRTOT='300' QTDCONTRATO='3' NUMUSUARIOS='1'/></itens></param>");
 		assertTrue(erro(duplicado).contains("já existe no Contrato: 30"));
-		assertEquals(List.of("2"), linhas("SELECT COUNT(*) FROM TCSPSC WHERE NUMCONTRATO = 30"));
+		assertEquals(List.of("2"), linhas(URL, "SELECT COUNT(*) FROM TCSPSC WHERE NUMCONTRATO = 30"));
 
 		assertNull(call("ContratoSP.copiaProdServ", "<param fromNumContrato='30' toNumContrato='31'/>").getAttribute(Start.ERROR_ATTRIBUTE));
-		assertEquals(List.of("500=100", "501=140"), linhas("SELECT CODPROD || '=' || VALOR FROM TCSPRE WHERE NUMCONTRATO = 31 ORDER BY 1"));
+		assertEquals(List.of("500=100", "501=140"), linhas(URL, "SELECT CODPROD || '=' || VALOR FROM TCSPRE WHERE NUMCONTRATO = 31 ORDER BY 1"));
 	}
 
 	@Test
@@ -100,16 +80,16 @@ class ContratoSPTest {
 				.getAttribute(Start.ERROR_ATTRIBUTE));
 		assertNull(call("ContratoSP.lancarOcorrencias", "<param nu='30' parc='100' prods='500' dt='05/12/2026' usu='10' ctt='1' ocor='2' alterarData='true'/>")
 				.getAttribute(Start.ERROR_ATTRIBUTE));
-		assertEquals(List.of("500=2026-12-05", "501=2026-12-01"), linhas("SELECT CODPROD || '=' || FORMATDATETIME(DTOCOR, 'yyyy-MM-dd') FROM TCSOCC WHERE NUMCONTRATO = 30 ORDER BY 1"));
+		assertEquals(List.of("500=2026-12-05", "501=2026-12-01"), linhas(URL, "SELECT CODPROD || '=' || FORMATDATETIME(DTOCOR, 'yyyy-MM-dd') FROM TCSOCC WHERE NUMCONTRATO = 30 ORDER BY 1"));
 		assertTrue(erro(call("ContratoSP.lancarOcorrencias", "<param parc='100' prods='500'/>")).contains("atributo 'nu'"));
 
 		assertTrue(erro(call("ContratoSP.gerarPedidoCompras", "<param nuContrato='50' nuGrupo='1'/>")).contains("Nenhum produto selecionado!"));
 		ServiceContext compra = call("ContratoSP.gerarPedidoCompras", "<param nuContrato='50' nuGrupo='1' codLocal='0' itensSelected='500,501'/>");
 		assertNull(compra.getAttribute(Start.ERROR_ATTRIBUTE));
 		// 4 to order of 500 at 25, the rest of 501 (2) at 100
-		assertEquals(List.of("300=300.00"), linhas("SELECT CODPARC || '=' || VLRNOTA FROM TGFCAB WHERE NUMCONTRATO = 50 AND CODTIPOPER = 3300"));
-		assertEquals(List.of("500=4/0", "501=2/0"), linhas("SELECT CODPROD || '=' || QTDPED || '/' || QTDPEDIR FROM TCSCPR WHERE NUMCONTRATO = 50 ORDER BY 1"));
+		assertEquals(List.of("300=300.00"), linhas(URL, "SELECT CODPARC || '=' || VLRNOTA FROM TGFCAB WHERE NUMCONTRATO = 50 AND CODTIPOPER = 3300"));
+		assertEquals(List.of("500=4/0", "501=2/0"), linhas(URL, "SELECT CODPROD || '=' || QTDPED || '/' || QTDPEDIR FROM TCSCPR WHERE NUMCONTRATO = 50 ORDER BY 1"));
 		assertNull(call("ContratoSP.gerarPedidoEntrega", "<param nuContrato='50' nuGrupo='1' codLocal='0' sequenciaIds='1'/>").getAttribute(Start.ERROR_ATTRIBUTE));
-		assertEquals(List.of("100/200=450.00"), linhas("SELECT CODPARC || '/' || CODPARCDEST || '=' || VLRNOTA FROM TGFCAB WHERE NUMCONTRATO = 50 AND CODTIPOPER = 3100"));
+		assertEquals(List.of("100/200=450.00"), linhas(URL, "SELECT CODPARC || '/' || CODPARCDEST || '=' || VLRNOTA FROM TGFCAB WHERE NUMCONTRATO = 50 AND CODTIPOPER = 3100"));
 	}
 }

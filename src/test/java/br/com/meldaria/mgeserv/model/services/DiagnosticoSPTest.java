@@ -1,21 +1,16 @@
 package br.com.meldaria.mgeserv.model.services;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static br.com.meldaria.platform.ChamadasTeste.load;
+import static br.com.meldaria.platform.ChamadasTeste.resposta;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-import org.jdom.output.XMLOutputter;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import br.com.meldaria.platform.Start;
-import br.com.meldaria.ws.ServiceContext;
 
 /**
  * J24: the questionnaire of a flow activity is loaded with its opening question, its questions and
@@ -30,46 +25,33 @@ class DiagnosticoSPTest {
 		Start.sql("examples/os-diagnostico.sql");
 	}
 
-	private static String call(String service, String body) throws Exception {
-		ServiceContext ctx = Start.callService(service, new ByteArrayInputStream(
-				("<serviceRequest><requestBody>" + body + "</requestBody></serviceRequest>").getBytes(StandardCharsets.UTF_8)));
-		Throwable erro = (Throwable) ctx.getAttribute(Start.ERROR_ATTRIBUTE);
-		return erro != null ? "ERRO: " + ctx.buildResponse(erro) : new XMLOutputter().outputString(ctx.getBodyElement());
-	}
-
-	private static String load(String entity, Map<String, String> filter) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		assertEquals(0, Start.crud("load", entity, filter, new PrintStream(out, true, "UTF-8")));
-		return out.toString("UTF-8");
-	}
-
 	private static final String QUEST = "<QUESTIONARIO CODQUEST='1' NUMOS='500' CODFLD='5'";
 
 	@Test
 	void carregaRespondeELimpa() throws Exception {
-		assertTrue(call("DiagnosticoSP.carregaInformacoesQuestionarioFluxo", "<fluxo codFld='5'/>")
+		assertTrue(resposta("DiagnosticoSP.carregaInformacoesQuestionarioFluxo", "<fluxo codFld='5'/>")
 				.contains("name=\"Diagnóstico inicial\" codQuest=\"1\" nodeId=\"questionario_5_1\""));
 
-		String quest = call("DiagnosticoSP.carregarQuestionario", QUEST + "/>");
+		String quest = resposta("DiagnosticoSP.carregarQuestionario", QUEST + "/>");
 		assertTrue(quest.contains("<QUESTIONARIO CODIGO=\"1\" NUPESQ=\"1\" NROPERGPORPAG=\"5\" RESPABERTURA=\"1\">"), quest);
 		// Question 13 depends on answer 2 of question 11.
 		assertTrue(quest.contains("<PERGUNTA CODIGO=\"13\" TIPO=\"0\"><DESCRICAO>Qual distribuição Linux?</DESCRICAO><RESPOSTASMESTRE><CODRESP>2</CODRESP>"), quest);
 
-		String resp = call("DiagnosticoSP.responderQuestionario", QUEST + "><OBSERVACAO>Visita</OBSERVACAO>"
+		String resp = resposta("DiagnosticoSP.responderQuestionario", QUEST + "><OBSERVACAO>Visita</OBSERVACAO>"
 				+ "<PERGUNTA CODPERG='11'><RESPOSTA CODRESP='2'><OBSERVACAO>Debian</OBSERVACAO></RESPOSTA></PERGUNTA>"
 				+ "<PERGUNTA CODPERG='12'><TEXTO> 35 </TEXTO></PERGUNTA></QUESTIONARIO>");
 		assertTrue(resp.contains("<OBSERVACAO>Visita</OBSERVACAO>"), resp);
 		assertTrue(resp.contains("<PERGUNTA CODPERG=\"11\"><RESPOSTA CODRESP=\"2\"><OBSERVACAO>Debian</OBSERVACAO></RESPOSTA></PERGUNTA>"), resp);
 		assertTrue(resp.contains("<PERGUNTA CODPERG=\"12\"><TEXTO>35</TEXTO></PERGUNTA>"), resp);
 
-		String semResposta = call("DiagnosticoSP.responderQuestionario", QUEST + "><PERGUNTA CODPERG='14'><TEXTO>x</TEXTO></PERGUNTA></QUESTIONARIO>");
+		String semResposta = resposta("DiagnosticoSP.responderQuestionario", QUEST + "><PERGUNTA CODPERG='14'><TEXTO>x</TEXTO></PERGUNTA></QUESTIONARIO>");
 		assertTrue(semResposta.contains("pois ela não tem uma resposta cadastrada"), semResposta);
 
-		assertFalse(call("DiagnosticoSP.ignorarQuestionario", QUEST + " VALOR='true'/>").startsWith("ERRO"));
+		assertFalse(resposta("DiagnosticoSP.ignorarQuestionario", QUEST + " VALOR='true'/>").startsWith("ERRO"));
 		assertTrue(load("PesquisaOrdemServico", Map.of("NUMOS", "500")).contains("<APLICAVEL>N</APLICAVEL>"));
 		assertTrue(load("RespostaPerguntaPesquisa", Map.of()).contains("total=\"0\""));
 
-		assertFalse(call("DiagnosticoSP.limparQuestionario", QUEST + "/>").startsWith("ERRO"));
+		assertFalse(resposta("DiagnosticoSP.limparQuestionario", QUEST + "/>").startsWith("ERRO"));
 		assertTrue(load("PesquisaOrdemServico", Map.of()).contains("total=\"0\""));
 		assertTrue(load("Pesquisa", Map.of()).contains("total=\"0\""));
 	}

@@ -1,20 +1,15 @@
 package br.com.meldaria.mgeserv.model.services;
 
+import static br.com.meldaria.platform.ChamadasTeste.call;
+import static br.com.meldaria.platform.ChamadasTeste.linhas;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -42,21 +37,6 @@ class FaturamentoContratosServicosSPTest {
 		Start.sql("examples/contratos/contratos.sql");
 	}
 
-	private static List<String> linhas(String sql) throws Exception {
-		List<String> result = new ArrayList<String>();
-		try (Connection c = DriverManager.getConnection(URL, "sa", ""); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-			while (rs.next()) {
-				result.add(rs.getString(1));
-			}
-		}
-		return result;
-	}
-
-	private static ServiceContext call(String service, String body) throws Exception {
-		return Start.callService(service, new ByteArrayInputStream(
-				("<serviceRequest><requestBody>" + body + "</requestBody></serviceRequest>").getBytes(StandardCharsets.UTF_8)));
-	}
-
 	private static final String CFG = "CODTIPOPER='3400' CODTIPTIT='1' CODTIPVENDA='1' dtFaturamento='17/12/2026' dtReferencia='01/12/2026' serie='1'";
 
 	@Test
@@ -66,9 +46,9 @@ class FaturamentoContratosServicosSPTest {
 		assertEquals("1", ctx.getBodyElement().getChildText("faturas"));
 		assertEquals("Vencto menor que data de negociação. Nro Contrato: 40.", ctx.getBodyElement().getChild("avisos").getChildText("aviso"));
 		// 150 + 75 at the latest prices; title due on the payment day 10 of the reference month
-		assertEquals(List.of("225.0/L/225.0/2026-12-10"), linhas("SELECT C.VLRNOTA || '/' || C.STATUSNOTA || '/' || F.VLRDESDOB || '/' || FORMATDATETIME(F.DTVENC, 'yyyy-MM-dd') "
+		assertEquals(List.of("225.0/L/225.0/2026-12-10"), linhas(URL, "SELECT C.VLRNOTA || '/' || C.STATUSNOTA || '/' || F.VLRDESDOB || '/' || FORMATDATETIME(F.DTVENC, 'yyyy-MM-dd') "
 				+ "FROM TGFCAB C, TGFFIN F WHERE F.NUNOTA = C.NUNOTA AND C.NUMCONTRATO = 40 AND F.PROVISAO = 'N'"));
-		assertEquals(List.of("2027-01-01"), linhas("SELECT FORMATDATETIME(DTREFPROXFAT, 'yyyy-MM-dd') FROM TCSCON WHERE NUMCONTRATO = 40"));
+		assertEquals(List.of("2027-01-01"), linhas(URL, "SELECT FORMATDATETIME(DTREFPROXFAT, 'yyyy-MM-dd') FROM TCSCON WHERE NUMCONTRATO = 40"));
 
 		// the installments grid shows the value the installment will be billed at and its due date
 		String p = "br.com.meldaria.mgeos.rotinas.faturamentoparcadicionais.";
@@ -83,8 +63,8 @@ class FaturamentoContratosServicosSPTest {
 				+ "><parcela><NUMCONTRATO>40</NUMCONTRATO><SEQUENCIA>1</SEQUENCIA><VALOR>316</VALOR></parcela></parcelasAdicionais>");
 		assertNull(parc.getAttribute(Start.ERROR_ATTRIBUTE));
 		// item 500 is worth the contract's current prices (150 + 75), plus 2 x 45.50 of 502
-		assertEquals(List.of("316.0"), linhas("SELECT C.VLRNOTA FROM TGFCAB C, TCSLIP L WHERE L.NUNOTA = C.NUNOTA AND L.NUMCONTRATO = 40 AND L.SEQUENCIA = 1"));
-		assertEquals(List.of("2027-01-01"), linhas("SELECT FORMATDATETIME(REFERENCIA, 'yyyy-MM-dd') FROM TCSPAD WHERE NUMCONTRATO = 40 AND SEQUENCIA = 1"));
+		assertEquals(List.of("316.0"), linhas(URL, "SELECT C.VLRNOTA FROM TGFCAB C, TCSLIP L WHERE L.NUNOTA = C.NUNOTA AND L.NUMCONTRATO = 40 AND L.SEQUENCIA = 1"));
+		assertEquals(List.of("2027-01-01"), linhas(URL, "SELECT FORMATDATETIME(REFERENCIA, 'yyyy-MM-dd') FROM TCSPAD WHERE NUMCONTRATO = 40 AND SEQUENCIA = 1"));
 	}
 
 	@Test
@@ -104,9 +84,9 @@ class FaturamentoContratosServicosSPTest {
 				+ " agrupar='true'><contrato NUMCONTRATO='42'/><contrato NUMCONTRATO='43'/></contratos>");
 		assertNull(ctx.getAttribute(Start.ERROR_ATTRIBUTE));
 		// one note with the prices of both contracts summed per product: 50 + 70 and 30
-		assertEquals(List.of("500=120.0", "501=30.0"), linhas("SELECT I.CODPROD || '=' || I.VLRTOT FROM TGFITE I, TGFCAB C "
+		assertEquals(List.of("500=120.0", "501=30.0"), linhas(URL, "SELECT I.CODPROD || '=' || I.VLRTOT FROM TGFITE I, TGFCAB C "
 				+ "WHERE I.NUNOTA = C.NUNOTA AND C.NUMCONTRATO = 42 ORDER BY 1"));
-		assertEquals(List.of("42", "43"), linhas("SELECT NUMCONTRATO FROM TCSRCA ORDER BY 1"));
+		assertEquals(List.of("42", "43"), linhas(URL, "SELECT NUMCONTRATO FROM TCSRCA ORDER BY 1"));
 	}
 
 	@Test
@@ -120,7 +100,7 @@ class FaturamentoContratosServicosSPTest {
 		assertNull(call("FaturamentoContratosServicosSP.gerarFuturasProvisoesSemFaturar",
 				"<contratos " + CFG + "><contrato NUMCONTRATO='41' VLRTOTAL='300'/></contratos>").getAttribute(Start.ERROR_ATTRIBUTE));
 		// QTDPROVISAO 3 from the month after the reference, day 20 moved off the Sunday
-		assertEquals(List.of("2027-01-21=300", "2027-02-21=300", "2027-03-21=300"), linhas(
+		assertEquals(List.of("2027-01-21=300", "2027-02-21=300", "2027-03-21=300"), linhas(URL,
 				"SELECT FORMATDATETIME(DTVENC, 'yyyy-MM-dd') || '=' || VLRDESDOB FROM TGFFIN WHERE NUMCONTRATO = 41 AND PROVISAO = 'S' ORDER BY DTVENC"));
 	}
 
@@ -136,20 +116,20 @@ class FaturamentoContratosServicosSPTest {
 		Throwable semTop = (Throwable) call("FaturamentoContratosServicosSP.faturaOrdensServico", String.format(os, "901", "2001")).getAttribute(Start.ERROR_ATTRIBUTE);
 		assertNotNull(semTop);
 		assertNull(call("FaturamentoContratosServicosSP.faturaOrdensServico", String.format(os, "900", "2000")).getAttribute(Start.ERROR_ATTRIBUTE));
-		assertEquals(List.of("3400=380"), linhas("SELECT CODTIPOPER || '=' || VLRNOTA FROM TGFCAB WHERE NUNOTA IN (SELECT NUNOTA FROM TGFVAR WHERE NUNOTAORIG = 2000)"));
-		assertEquals(List.of("N"), linhas("SELECT PENDENTE FROM TGFCAB WHERE NUNOTA = 2000"));
+		assertEquals(List.of("3400=380"), linhas(URL, "SELECT CODTIPOPER || '=' || VLRNOTA FROM TGFCAB WHERE NUNOTA IN (SELECT NUNOTA FROM TGFVAR WHERE NUNOTAORIG = 2000)"));
+		assertEquals(List.of("N"), linhas(URL, "SELECT PENDENTE FROM TGFCAB WHERE NUNOTA = 2000"));
 
 		// OS executed against order 2010: 1 h not charged separately is taken off the 5 h ordered
 		assertNull(call("FaturamentoContratosServicosSP.faturaOrdensServico", "<servicos conformidade='true' cOSExecutada='true' dtFaturamento='17/12/2026' "
 				+ "dtIni='01/12/2026' dtFim='31/12/2026' serie='1'><conformidades><row><NUMOS>910</NUMOS><NUNOTA>2010</NUNOTA><NUFIN>0</NUFIN></row>"
 				+ "</conformidades><naoConformidades/></servicos>").getAttribute(Start.ERROR_ATTRIBUTE));
-		assertEquals(List.of("4.00"), linhas("SELECT QTDCONFERIDA FROM TGFITE WHERE NUNOTA = 2010"));
-		assertEquals(List.of("910/2"), linhas("SELECT NUMOS || '/' || NUMITEM FROM TCSFAT WHERE NUMOS = 910"));
+		assertEquals(List.of("4.00"), linhas(URL, "SELECT QTDCONFERIDA FROM TGFITE WHERE NUNOTA = 2010"));
+		assertEquals(List.of("910/2"), linhas(URL, "SELECT NUMOS || '/' || NUMITEM FROM TCSFAT WHERE NUMOS = 910"));
 
 		assertNull(call("FaturamentoContratosServicosSP.faturaServicos", "<servicos " + CFG + "><item NUMOS='700' NUMITEM='1'/></servicos>")
 				.getAttribute(Start.ERROR_ATTRIBUTE));
 		// 90 and 60 minutes of service 502 out of the schedule: 1.5 h and 1 h at twice the table price 60
-		assertEquals(List.of("300.00"), linhas("SELECT VLRNOTA FROM TGFCAB WHERE NUMCONTRATO = 30 AND CODTIPOPER = 3400"));
-		assertEquals(List.of("700/1", "700/2"), linhas("SELECT NUMOS || '/' || NUMITEM FROM TCSFAT WHERE NUNOTA IN (SELECT NUNOTA FROM TGFCAB WHERE NUMCONTRATO = 30) ORDER BY 1"));
+		assertEquals(List.of("300.00"), linhas(URL, "SELECT VLRNOTA FROM TGFCAB WHERE NUMCONTRATO = 30 AND CODTIPOPER = 3400"));
+		assertEquals(List.of("700/1", "700/2"), linhas(URL, "SELECT NUMOS || '/' || NUMITEM FROM TCSFAT WHERE NUNOTA IN (SELECT NUNOTA FROM TGFCAB WHERE NUMCONTRATO = 30) ORDER BY 1"));
 	}
 }

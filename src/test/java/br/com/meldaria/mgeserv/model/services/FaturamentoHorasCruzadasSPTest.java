@@ -1,5 +1,6 @@
 package br.com.meldaria.mgeserv.model.services;
 
+import static br.com.meldaria.platform.ChamadasTeste.linhas;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -7,11 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -34,16 +30,6 @@ class FaturamentoHorasCruzadasSPTest {
 		Start.sql("examples/contratos/contratos.sql");
 	}
 
-	private static List<String> linhas(String sql) throws Exception {
-		List<String> result = new ArrayList<String>();
-		try (Connection c = DriverManager.getConnection(URL, "sa", ""); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-			while (rs.next()) {
-				result.add(rs.getString(1));
-			}
-		}
-		return result;
-	}
-
 	private static ServiceContext faturar() throws Exception {
 		return Start.callService("FaturamentoHorasCruzadasSP.faturarItensOS", Files.newInputStream(Paths.get("examples/contratos/horas-cruzadas.xml")));
 	}
@@ -54,15 +40,15 @@ class FaturamentoHorasCruzadasSPTest {
 		Throwable e = (Throwable) semNatureza.getAttribute(Start.ERROR_ATTRIBUTE);
 		assertNotNull(e);
 		assertTrue(semNatureza.buildResponse(e).contains("mge.os.natureza.horas.cruzadas"));
-		assertEquals(List.of("0"), linhas("SELECT COUNT(*) FROM TSICFG"));
+		assertEquals(List.of("0"), linhas(URL, "SELECT COUNT(*) FROM TSICFG"));
 
 		Start.sql("examples/contratos/natureza-horas-cruzadas.sql");
 		ServiceContext ctx = faturar();
 		assertNull(ctx.getAttribute(Start.ERROR_ATTRIBUTE));
 		assertEquals(2, ctx.getBodyElement().getChild("notas").getChildren("nota").size());
 		// partner 200: 2 h overtime at 80 x 1.5 and 4 h normal at 80; partner 100: 1 h overtime at 120 x 2 and 2 h at 120
-		assertEquals(List.of("100=480.00", "200=560.00"), linhas("SELECT CODPARC || '=' || VLRNOTA FROM TGFCAB WHERE CODNAT = 9 AND CODTIPOPER = 3200 ORDER BY 1"));
-		assertEquals(List.of("2.00x120.0", "4.00x80"), linhas("SELECT I.QTDNEG || 'x' || I.VLRUNIT FROM TGFITE I, TGFCAB C WHERE C.NUNOTA = I.NUNOTA AND C.CODPARC = 200 AND C.CODNAT = 9 AND C.CODTIPOPER = 3200 ORDER BY I.SEQUENCIA"));
-		assertEquals(List.of("5"), linhas("SELECT COUNT(*) FROM TCSFHC"));
+		assertEquals(List.of("100=480.00", "200=560.00"), linhas(URL, "SELECT CODPARC || '=' || VLRNOTA FROM TGFCAB WHERE CODNAT = 9 AND CODTIPOPER = 3200 ORDER BY 1"));
+		assertEquals(List.of("2.00x120.0", "4.00x80"), linhas(URL, "SELECT I.QTDNEG || 'x' || I.VLRUNIT FROM TGFITE I, TGFCAB C WHERE C.NUNOTA = I.NUNOTA AND C.CODPARC = 200 AND C.CODNAT = 9 AND C.CODTIPOPER = 3200 ORDER BY I.SEQUENCIA"));
+		assertEquals(List.of("5"), linhas(URL, "SELECT COUNT(*) FROM TCSFHC"));
 	}
 }

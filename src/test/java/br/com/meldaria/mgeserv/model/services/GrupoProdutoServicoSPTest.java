@@ -1,11 +1,11 @@
 package br.com.meldaria.mgeserv.model.services;
 
+import static br.com.meldaria.platform.ChamadasTeste.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
@@ -42,11 +42,6 @@ class GrupoProdutoServicoSPTest {
 				+ "INSERT INTO TGFGRU (CODGRUPOPROD, DESCRGRUPOPROD, CODGRUPAI, ANALITICO) VALUES (120, 'Treinamento', 100, 'S');\n")
 				.getBytes(StandardCharsets.UTF_8));
 		Start.sql(sql.toString());
-	}
-
-	private static ServiceContext call(String service, String body) throws Exception {
-		return Start.callService(service, new ByteArrayInputStream(
-				("<serviceRequest><requestBody>" + body + "</requestBody></serviceRequest>").getBytes(StandardCharsets.UTF_8)));
 	}
 
 	/** PERCMETA of the group, read back with the start's load. */

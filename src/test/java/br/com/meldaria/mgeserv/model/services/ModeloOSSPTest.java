@@ -1,13 +1,12 @@
 package br.com.meldaria.mgeserv.model.services;
 
+import static br.com.meldaria.platform.ChamadasTeste.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 
 import org.jdom.Element;
 import org.junit.jupiter.api.BeforeAll;
@@ -32,11 +31,6 @@ class ModeloOSSPTest {
 		for (String f : new String[] { "os-cadastros", "os-dados", "os-ordens", "os-modelo" }) {
 			Start.sql("examples/" + f + ".sql");
 		}
-	}
-
-	private static ServiceContext call(String service, String body) throws Exception {
-		return Start.callService(service, new ByteArrayInputStream(
-				("<serviceRequest><requestBody>" + body + "</requestBody></serviceRequest>").getBytes(StandardCharsets.UTF_8)));
 	}
 
 	private static int contaOS() throws Exception {

@@ -1,11 +1,10 @@
 package br.com.meldaria.mgeserv.model.services;
 
+import static br.com.meldaria.platform.ChamadasTeste.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 
 import org.jdom.Element;
 import org.junit.jupiter.api.BeforeAll;
@@ -30,11 +29,6 @@ class OrdemServicoAtendimentoSPTest {
 		for (String f : new String[] { "os-cadastros", "os-dados", "os-atendimento" }) {
 			Start.sql("examples/" + f + ".sql");
 		}
-	}
-
-	private static ServiceContext call(String service, String body) throws Exception {
-		return Start.callService(service, new ByteArrayInputStream(
-				("<serviceRequest><requestBody>" + body + "</requestBody></serviceRequest>").getBytes(StandardCharsets.UTF_8)));
 	}
 
 	@Test

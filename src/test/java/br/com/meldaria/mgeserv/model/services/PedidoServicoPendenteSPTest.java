@@ -1,20 +1,16 @@
 package br.com.meldaria.mgeserv.model.services;
 
+import static br.com.meldaria.platform.ChamadasTeste.loadCompacto;
+import static br.com.meldaria.platform.ChamadasTeste.resposta;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-import org.jdom.output.XMLOutputter;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import br.com.meldaria.platform.Start;
-import br.com.meldaria.ws.ServiceContext;
 
 /**
  * J30: result of the OS of a service order (last execution, time spent against time negotiated);
@@ -28,36 +24,23 @@ class PedidoServicoPendenteSPTest {
 		Start.sql("examples/os-processos.sql");
 	}
 
-	private static String call(String service, String body) throws Exception {
-		ServiceContext ctx = Start.callService(service, new ByteArrayInputStream(
-				("<serviceRequest><requestBody>" + body + "</requestBody></serviceRequest>").getBytes(StandardCharsets.UTF_8)));
-		Throwable erro = (Throwable) ctx.getAttribute(Start.ERROR_ATTRIBUTE);
-		return erro != null ? "ERRO: " + ctx.buildResponse(erro) : new XMLOutputter().outputString(ctx.getBodyElement());
-	}
-
-	private static String load(String entity, Map<String, String> filter) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		assertEquals(0, Start.crud("load", entity, filter, new PrintStream(out, true, "UTF-8")));
-		return out.toString("UTF-8").replaceAll("(?s)>\\s+<", "><");
-	}
-
 	@Test
 	void resultadoDoPedido() throws Exception {
 		// 10 h + 2.5 h negotiated; 240 + 90 min spent (the rework item does not count).
 		assertEquals("<responseBody><dadosOSPedido><infoUltimaOS ultDtExec=\"14/11/2026\" ultNumOS=\"502\" ultItem=\"3\" ultExecutante=\"BRUNO\" />"
 				+ "<totaisPedido tempoGasto=\"05:30\" tempoTotalNeg=\"12:30\" saldo=\"07:00\" /></dadosOSPedido></responseBody>",
-				call("PedidoServicoPendenteSP.calcularResultadoOSPedido", "<param nuNota='7001'/>"));
+				resposta("PedidoServicoPendenteSP.calcularResultadoOSPedido", "<param nuNota='7001'/>"));
 	}
 
 	@Test
 	void pendenciaEValidade() throws Exception {
-		assertTrue(call("PedidoServicoPendenteSP.marcarPedidosComoNaoPendentes", "<params><n>7001</n><n>7002</n></params>")
+		assertTrue(resposta("PedidoServicoPendenteSP.marcarPedidosComoNaoPendentes", "<params><n>7001</n><n>7002</n></params>")
 				.contains("A TOP \"1002\" não permite que o pedido \"7002\" seja marcado como não pendente!"));
-		assertTrue(load("CabecalhoNota", Map.of("NUNOTA", "7001")).contains("<PENDENTE>S</PENDENTE>"));
-		assertEquals("<responseBody />", call("PedidoServicoPendenteSP.marcarPedidosComoNaoPendentes", "<params><n>7001</n></params>"));
-		assertTrue(load("CabecalhoNota", Map.of("NUNOTA", "7001")).contains("<PENDENTE>N</PENDENTE>"));
+		assertTrue(loadCompacto("CabecalhoNota", Map.of("NUNOTA", "7001")).contains("<PENDENTE>S</PENDENTE>"));
+		assertEquals("<responseBody />", resposta("PedidoServicoPendenteSP.marcarPedidosComoNaoPendentes", "<params><n>7001</n></params>"));
+		assertTrue(loadCompacto("CabecalhoNota", Map.of("NUNOTA", "7001")).contains("<PENDENTE>N</PENDENTE>"));
 
-		assertEquals("<responseBody />", call("PedidoServicoPendenteSP.alterarDataValidade", "<params novaDtVal='15/01/2027 10:30:00'><n>7002</n></params>"));
-		assertTrue(load("CabecalhoNota", Map.of("NUNOTA", "7002")).contains("<DTVAL>15/01/2027 00:00:00</DTVAL>"));
+		assertEquals("<responseBody />", resposta("PedidoServicoPendenteSP.alterarDataValidade", "<params novaDtVal='15/01/2027 10:30:00'><n>7002</n></params>"));
+		assertTrue(loadCompacto("CabecalhoNota", Map.of("NUNOTA", "7002")).contains("<DTVAL>15/01/2027 00:00:00</DTVAL>"));
 	}
 }

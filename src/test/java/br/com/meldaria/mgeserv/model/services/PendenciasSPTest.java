@@ -1,21 +1,17 @@
 package br.com.meldaria.mgeserv.model.services;
 
+import static br.com.meldaria.platform.ChamadasTeste.load;
+import static br.com.meldaria.platform.ChamadasTeste.resposta;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-import org.jdom.output.XMLOutputter;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import br.com.meldaria.platform.Start;
-import br.com.meldaria.ws.ServiceContext;
 
 /**
  * J29: the sound notifications of the logged user's items (own items are consumed, queue items
@@ -36,32 +32,19 @@ class PendenciasSPTest {
 		System.clearProperty("mgeserv.user");
 	}
 
-	private static String call(String service, String body) throws Exception {
-		ServiceContext ctx = Start.callService(service, new ByteArrayInputStream(
-				("<serviceRequest><requestBody>" + body + "</requestBody></serviceRequest>").getBytes(StandardCharsets.UTF_8)));
-		Throwable erro = (Throwable) ctx.getAttribute(Start.ERROR_ATTRIBUTE);
-		return erro != null ? "ERRO: " + ctx.buildResponse(erro) : new XMLOutputter().outputString(ctx.getBodyElement());
-	}
-
-	private static String load(String entity, Map<String, String> filter) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		assertEquals(0, Start.crud("load", entity, filter, new PrintStream(out, true, "UTF-8")));
-		return out.toString("UTF-8");
-	}
-
 	@Test
 	void notificacoesEConfiguracao() throws Exception {
 		// 500/1 is Ana's; 501/2 belongs to queue 20, of which Bruno is a member; 500/2 is Bruno's.
-		assertEquals("<responseBody arquivoNotificacao=\"fila.wav;outro.wav\" />", call("PendenciasSP.getArquivosNotificacao",
+		assertEquals("<responseBody arquivoNotificacao=\"fila.wav;outro.wav\" />", resposta("PendenciasSP.getArquivosNotificacao",
 				"<param><c NUMOS='500' NUMITEM='1'/><c NUMOS='501' NUMITEM='2'/><c NUMOS='500' NUMITEM='2'/><c NUMOS='999' NUMITEM='1'/></param>"));
 		assertTrue(load("NotificacaoSonora", Map.of()).contains("total=\"2\""));
 
-		String config = call("PendenciasSP.getConfig", "<config chave='pendencias.usuario'/>");
+		String config = resposta("PendenciasSP.getConfig", "<config chave='pendencias.usuario'/>");
 		assertTrue(config.contains("<executante value=\"10\" label=\"ANA\" /><executante value=\"11\" label=\"BRUNO\" />"), config);
-		assertTrue(call("PendenciasSP.getConfig", "<config/>").contains("atributo 'chave'"));
+		assertTrue(resposta("PendenciasSP.getConfig", "<config/>").contains("atributo 'chave'"));
 
 		// 502/3 is already signed and 500/1 has no document: nothing to ask the signature service.
-		assertEquals("<responseBody />", call("PendenciasSP.atualizarStatusAssinDig",
+		assertEquals("<responseBody />", resposta("PendenciasSP.atualizarStatusAssinDig",
 				"<params><param NUMOS='502' NUMITEM='3'/><param NUMOS='500' NUMITEM='1'/></params>"));
 	}
 }

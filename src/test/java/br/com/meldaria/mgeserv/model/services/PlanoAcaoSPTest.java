@@ -1,11 +1,9 @@
 package br.com.meldaria.mgeserv.model.services;
 
+import static br.com.meldaria.platform.ChamadasTeste.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 
 import org.jdom.Element;
 import org.junit.jupiter.api.BeforeAll;
@@ -29,11 +27,6 @@ class PlanoAcaoSPTest {
 		for (String f : new String[] { "os-cadastros", "os-dados", "os-ordens", "os-plano-acao" }) {
 			Start.sql("examples/" + f + ".sql");
 		}
-	}
-
-	private static ServiceContext call(String service, String body) throws Exception {
-		return Start.callService(service, new ByteArrayInputStream(
-				("<serviceRequest><requestBody>" + body + "</requestBody></serviceRequest>").getBytes(StandardCharsets.UTF_8)));
 	}
 
 	private static DynamicVO vo(String entity, Object... key) throws Exception {

@@ -1,23 +1,19 @@
 package br.com.meldaria.mgeserv.model.services;
 
+import static br.com.meldaria.platform.ChamadasTeste.load;
+import static br.com.meldaria.platform.ChamadasTeste.resposta;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-import org.jdom.output.XMLOutputter;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import br.com.meldaria.platform.Start;
-import br.com.meldaria.ws.ServiceContext;
 
 /**
  * J22-J23: transitions leave only the activities not yet reachable; linking, substituting and
@@ -31,64 +27,51 @@ class ProcessoServicoSPTest {
 		Start.sql("examples/os-processos.sql");
 	}
 
-	private static String call(String service, String body) throws Exception {
-		ServiceContext ctx = Start.callService(service, new ByteArrayInputStream(
-				("<serviceRequest><requestBody>" + body + "</requestBody></serviceRequest>").getBytes(StandardCharsets.UTF_8)));
-		Throwable erro = (Throwable) ctx.getAttribute(Start.ERROR_ATTRIBUTE);
-		return erro != null ? "ERRO: " + ctx.buildResponse(erro) : new XMLOutputter().outputString(ctx.getBodyElement());
-	}
-
-	private static String load(String entity, Map<String, String> filter) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		assertEquals(0, Start.crud("load", entity, filter, new PrintStream(out, true, "UTF-8")));
-		return out.toString("UTF-8");
-	}
-
 	@Test
 	void transicoesEAtividadesDisponiveis() throws Exception {
-		String t = call("ProcessoServicoSP.addTransicao",
+		String t = resposta("ProcessoServicoSP.addTransicao",
 				"<transicao codProd='100' variacao='1' codServOrig='201' sequenciaOrig='1' codServDest='203' sequenciaDest='3'/>");
 		assertTrue(t.contains("<CODSERVDEST>203</CODSERVDEST><DESCRSERV>Testes</DESCRSERV><SEQUENCIADEST>3</SEQUENCIADEST>"), t);
 
 		// Origin 201/1 excludes itself, sequence 2 (the next one) and the destination 203/3 already linked.
-		String livres = call("ProcessoServicoSP.getAtividadesDisponiveis", "<criterio codProd='100' variacao='1' codServ='201' sequencia='1'/>");
+		String livres = resposta("ProcessoServicoSP.getAtividadesDisponiveis", "<criterio codProd='100' variacao='1' codServ='201' sequencia='1'/>");
 		assertTrue(livres.contains("<CODSERV>204</CODSERV>"), livres);
 		assertFalse(livres.contains("<CODSERV>203</CODSERV>") || livres.contains("<CODSERV>202</CODSERV>"), livres);
 
-		String removida = call("ProcessoServicoSP.removerTransicao",
+		String removida = resposta("ProcessoServicoSP.removerTransicao",
 				"<transicao codProd='100' variacao='1' codServOrig='201' sequenciaOrig='1' codServDest='203' sequenciaDest='3'/>");
 		assertTrue(removida.contains("<transicoes />"), removida);
-		assertTrue(call("ProcessoServicoSP.addTransicao", "<transicao codProd='100' variacao='1' codServOrig='201'/>")
+		assertTrue(resposta("ProcessoServicoSP.addTransicao", "<transicao codProd='100' variacao='1' codServOrig='201'/>")
 				.contains("atributo 'sequenciaOrig'"));
 	}
 
 	@Test
 	void executantesDaAtividade() throws Exception {
-		String lista = call("ProcessoServicoSP.addExecutantes",
+		String lista = resposta("ProcessoServicoSP.addExecutantes",
 				"<param codProd='100' variacao='1' codServ='202' sequencia='2'><e codUsu='10'/><e codUsu='11'/></param>");
 		assertTrue(lista.contains("<CODUSU>10</CODUSU><NOMEUSU>ANA</NOMEUSU>") && lista.contains("<NOMEUSU>BRUNO</NOMEUSU>"), lista);
 
 		// Carla's access expired: she is never available; Ana and Bruno are linked already.
-		String disponiveis = call("ProcessoServicoSP.getExecutantesDisponiveis", "<criterio codProd='100' variacao='1' codServ='202' sequencia='2'/>");
+		String disponiveis = resposta("ProcessoServicoSP.getExecutantesDisponiveis", "<criterio codProd='100' variacao='1' codServ='202' sequencia='2'/>");
 		assertTrue(disponiveis.contains("<CODUSU>20</CODUSU>"), disponiveis);
 		assertFalse(disponiveis.contains("<CODUSU>12</CODUSU>") || disponiveis.contains("<CODUSU>10</CODUSU>"), disponiveis);
 
-		assertFalse(call("ProcessoServicoSP.susbstituirExecutantes", "<param aplicarTodos='N' codProd='100' variacao='1'>"
+		assertFalse(resposta("ProcessoServicoSP.susbstituirExecutantes", "<param aplicarTodos='N' codProd='100' variacao='1'>"
 				+ "<execASubstituir><e codUsu='11'/></execASubstituir><execSubstitutos><e codUsu='20'/><e codUsu='10'/></execSubstitutos></param>")
 				.startsWith("ERRO"));
-		String depois = call("ProcessoServicoSP.getExecutantesPorFluxo", "<param codProd='100' variacao='1' codServ='202' sequencia='2'/>");
+		String depois = resposta("ProcessoServicoSP.getExecutantesPorFluxo", "<param codProd='100' variacao='1' codServ='202' sequencia='2'/>");
 		assertTrue(depois.contains("<CODUSU>10</CODUSU>") && depois.contains("<CODUSU>20</CODUSU>") && !depois.contains("<CODUSU>11</CODUSU>"), depois);
 
 		// A link without codUsu fails and undoes the links created before it in the same call.
-		assertTrue(call("ProcessoServicoSP.addExecutantes", "<param codProd='100' variacao='1' codServ='203' sequencia='3'><e codUsu='10'/><e/></param>")
+		assertTrue(resposta("ProcessoServicoSP.addExecutantes", "<param codProd='100' variacao='1' codServ='203' sequencia='3'><e codUsu='10'/><e/></param>")
 				.contains("atributo 'codUsu'"));
-		assertTrue(call("ProcessoServicoSP.getExecutantesPorFluxo", "<param codProd='100' variacao='1' codServ='203' sequencia='3'/>")
+		assertTrue(resposta("ProcessoServicoSP.getExecutantesPorFluxo", "<param codProd='100' variacao='1' codServ='203' sequencia='3'/>")
 				.contains("<executantes />"));
 	}
 
 	@Test
 	void desvinculaOsDoFluxo() throws Exception {
-		assertEquals("<responseBody />", call("ProcessoServicoSP.desvincularOsDeFluxo", "<param numOs='500'/>"));
+		assertEquals("<responseBody />", resposta("ProcessoServicoSP.desvincularOsDeFluxo", "<param numOs='500'/>"));
 		String os = load("OrdemServico", Map.of("NUMOS", "500"));
 		assertTrue(os.contains("<CODSERVFLUXO />") && os.contains("<VARIACAOFLUXO />"), os);
 		String itens = load("ItemOrdemServico", Map.of("NUMOS", "500"));
@@ -96,7 +79,7 @@ class ProcessoServicoSPTest {
 		// The item rules ran on the update: who changed the item is recorded.
 		assertTrue(itens.contains("<CODUSUALTER>0</CODUSUALTER>"), itens);
 
-		String semFluxo = call("ProcessoServicoSP.desvincularOsDeFluxo", "<param numOs='501'/>");
+		String semFluxo = resposta("ProcessoServicoSP.desvincularOsDeFluxo", "<param numOs='501'/>");
 		assertTrue(semFluxo.contains("OS não é de fluxo de processo!"), semFluxo);
 	}
 }

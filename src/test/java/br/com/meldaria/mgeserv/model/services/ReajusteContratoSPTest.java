@@ -1,5 +1,6 @@
 package br.com.meldaria.mgeserv.model.services;
 
+import static br.com.meldaria.platform.ChamadasTeste.linhas;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -10,10 +11,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -47,16 +44,6 @@ class ReajusteContratoSPTest {
 		Start.sql("examples/contratos/contratos.sql");
 	}
 
-	private static List<String> linhas(String sql) throws Exception {
-		List<String> result = new ArrayList<String>();
-		try (Connection c = DriverManager.getConnection(URL, "sa", ""); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-			while (rs.next()) {
-				result.add(rs.getString(1));
-			}
-		}
-		return result;
-	}
-
 	private static ServiceContext reajustar(String codOcor) throws Exception {
 		return Start.callService("ReajusteContratoSP.reajustarContratos", new ByteArrayInputStream(
 				("<serviceRequest><requestBody><parametros ajusteValor='A' decimal='2' codOcor='" + codOcor + "'/></requestBody></serviceRequest>")
@@ -81,21 +68,21 @@ class ReajusteContratoSPTest {
 		ServiceContext erro = reajustar("2");
 		assertNotNull(erro.getAttribute(Start.ERROR_ATTRIBUTE));
 		assertTrue(erro.buildResponse((Throwable) erro.getAttribute(Start.ERROR_ATTRIBUTE)).contains("A Ocorrência \"Suspensão\" está inativa."));
-		assertEquals(List.of("4"), linhas("SELECT COUNT(*) FROM TCSPRE WHERE NUMCONTRATO BETWEEN 20 AND 22"));
+		assertEquals(List.of("4"), linhas(URL, "SELECT COUNT(*) FROM TCSPRE WHERE NUMCONTRATO BETWEEN 20 AND 22"));
 
 		ServiceContext ctx = reajustar("10");
 		assertNull(ctx.getAttribute(Start.ERROR_ATTRIBUTE));
 		assertEquals("2", ctx.getBodyElement().getChild("reajuste").getAttributeValue("num"));
 		// contract 20: monthly rates 1%, 2%, 1% -> 1.040502, rounded to 1.0405; contract 21: valued
 		// currency 100 -> 105; contract 22 is not due yet
-		assertEquals(List.of("20/500=104.05", "20/501=260.13", "21/500=1050.00"), linhas(
+		assertEquals(List.of("20/500=104.05", "20/501=260.13", "21/500=1050.00"), linhas(URL,
 				"SELECT NUMCONTRATO || '/' || CODPROD || '=' || VALOR FROM TCSPRE P WHERE NUMCONTRATO BETWEEN 20 AND 22 "
 						+ "AND REFERENCIA = (SELECT MAX(REFERENCIA) FROM TCSPRE P2 WHERE P2.NUMCONTRATO = P.NUMCONTRATO AND P2.CODPROD = P.CODPROD) "
 						+ "AND REFERENCIA > DATE_TRUNC('MONTH', CURRENT_DATE) - 400 AND NUMCONTRATO <> 22 ORDER BY 1"));
-		assertEquals(List.of("3", "6", "0"), linhas(
+		assertEquals(List.of("3", "6", "0"), linhas(URL,
 				"SELECT DATEDIFF(MONTH, P.REFERENCIA, C.DTBASEREAJ) FROM TCSCON C, TCSPRE P WHERE P.NUMCONTRATO = C.NUMCONTRATO AND P.CODPROD = 500 "
 						+ "AND C.NUMCONTRATO BETWEEN 20 AND 22 AND P.REFERENCIA = (SELECT MIN(REFERENCIA) FROM TCSPRE P2 WHERE P2.NUMCONTRATO = P.NUMCONTRATO AND P2.CODPROD = 500) ORDER BY C.NUMCONTRATO"));
-		List<String> ocorrencias = linhas("SELECT DESCRICAO FROM TCSOCC WHERE NUMCONTRATO = 20 AND CODOCOR = 10 ORDER BY CODPROD");
+		List<String> ocorrencias = linhas(URL, "SELECT DESCRICAO FROM TCSOCC WHERE NUMCONTRATO = 20 AND CODOCOR = 10 ORDER BY CODPROD");
 		assertEquals(2, ocorrencias.size());
 		assertTrue(ocorrencias.get(0).startsWith("Índice: 4.05 Período: "), ocorrencias.get(0));
 	}

@@ -1,12 +1,11 @@
 package br.com.meldaria.mgeserv.model.services;
 
+import static br.com.meldaria.platform.ChamadasTeste.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 
 import org.jdom.Element;
 import org.junit.jupiter.api.BeforeAll;
@@ -30,11 +29,6 @@ class RegistroAtendimentoSPTest {
 		for (String f : new String[] { "os-cadastros", "os-dados", "os-atendimento", "os-registro" }) {
 			Start.sql("examples/" + f + ".sql");
 		}
-	}
-
-	private static ServiceContext call(String service, String body) throws Exception {
-		return Start.callService(service, new ByteArrayInputStream(
-				("<serviceRequest><requestBody>" + body + "</requestBody></serviceRequest>").getBytes(StandardCharsets.UTF_8)));
 	}
 
 	@Test

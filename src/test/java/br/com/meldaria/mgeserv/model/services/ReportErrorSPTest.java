@@ -1,27 +1,23 @@
 package br.com.meldaria.mgeserv.model.services;
 
+import static br.com.meldaria.platform.ChamadasTeste.load;
+import static br.com.meldaria.platform.ChamadasTeste.resposta;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.io.StringReader;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import javax.naming.InitialContext;
 
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
-import org.jdom.output.XMLOutputter;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.platform.Start;
-import br.com.meldaria.ws.ServiceContext;
 
 /**
  * J31: the report-error configuration is kept in a system parameter; an incoming error report
@@ -36,33 +32,20 @@ class ReportErrorSPTest {
 		Start.sql("examples/os-processos.sql");
 	}
 
-	private static String call(String service, String body) throws Exception {
-		ServiceContext ctx = Start.callService(service, new ByteArrayInputStream(
-				("<serviceRequest><requestBody>" + body + "</requestBody></serviceRequest>").getBytes(StandardCharsets.UTF_8)));
-		Throwable erro = (Throwable) ctx.getAttribute(Start.ERROR_ATTRIBUTE);
-		return erro != null ? "ERRO: " + ctx.buildResponse(erro) : new XMLOutputter().outputString(ctx.getBodyElement());
-	}
-
-	private static String load(String entity, Map<String, String> filter) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		assertEquals(0, Start.crud("load", entity, filter, new PrintStream(out, true, "UTF-8")));
-		return out.toString("UTF-8");
-	}
-
 	@Test
 	void configuraEGeraOs() throws Exception {
-		assertEquals("<responseBody />", call("ReportErrorSP.salvarConfiguracao", "<params parameterId='report.error.config'><config parceiro='600'"
+		assertEquals("<responseBody />", resposta("ReportErrorSP.salvarConfiguracao", "<params parameterId='report.error.config'><config parceiro='600'"
 				+ " contrato='77' produto='100' servico='203' executante='10' responsavel='0' solicitante='0' motivo='1' status='1'/></params>"));
 		assertTrue(load("ParametroSistema", Map.of("CHAVE", "report.error.config")).contains("<TIPO>T</TIPO>"));
 		// Service 203 only accepts motive 1.
 		assertEquals("<responseBody><info><status /><motivos><motivo data=\"1\" label=\"Erro de sistema\" /></motivos></info></responseBody>",
-				call("ReportErrorSP.buscarStatusMotivoClassificaoOS", "<params codServ='203'/>"));
-		assertEquals("<responseBody />", call("ReportErrorSP.carregarConfiguracao", "<params parameterId='nao.configurado'/>"));
+				resposta("ReportErrorSP.buscarStatusMotivoClassificaoOS", "<params codServ='203'/>"));
+		assertEquals("<responseBody />", resposta("ReportErrorSP.carregarConfiguracao", "<params parameterId='nao.configurado'/>"));
 		// Contract 77: product 100 active (101 suspended); services of the contract's nature 5.
-		String negociacao = call("ReportErrorSP.buscarProdutosServicos", "<params codContrato='77'/>");
+		String negociacao = resposta("ReportErrorSP.buscarProdutosServicos", "<params codContrato='77'/>");
 		assertTrue(negociacao.startsWith("<responseBody><produtos><produto label=\"ERP Gestão\" data=\"100\" /></produtos>"
 				+ "<servicos><servico label=\"Análise\" data=\"201\" /><servico label=\"Testes\" data=\"203\" /></servicos>"), negociacao);
-		assertTrue(call("ReportErrorSP.carregarConfiguracao", "<params parameterId='report.error.config'/>").contains("<config parceiro=\"600\" contrato=\"77\""));
+		assertTrue(resposta("ReportErrorSP.carregarConfiguracao", "<params parameterId='report.error.config'/>").contains("<config parceiro=\"600\" contrato=\"77\""));
 
 		Element relato = new SAXBuilder().build(new StringReader("<requestBody><ocorrencia parceiro='1234' nomeParceiro='Cliente X'"
 				+ " usuario='7' nomeUsuario='JOAO' parametroId='report.error.config'><telaOcorrencia>Pedidos</telaOcorrencia>"

@@ -1,20 +1,16 @@
 package br.com.meldaria.mgeserv.model.services;
 
+import static br.com.meldaria.platform.ChamadasTeste.load;
+import static br.com.meldaria.platform.ChamadasTeste.resposta;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-import org.jdom.output.XMLOutputter;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import br.com.meldaria.platform.Start;
-import br.com.meldaria.ws.ServiceContext;
 
 /**
  * J27: authorisations of executors per product and service: tree by service or by product,
@@ -28,19 +24,6 @@ class ServicoPorExecutanteSPTest {
 		Start.sql("examples/os-processos.sql");
 	}
 
-	private static String call(String service, String body) throws Exception {
-		ServiceContext ctx = Start.callService(service, new ByteArrayInputStream(
-				("<serviceRequest><requestBody>" + body + "</requestBody></serviceRequest>").getBytes(StandardCharsets.UTF_8)));
-		Throwable erro = (Throwable) ctx.getAttribute(Start.ERROR_ATTRIBUTE);
-		return erro != null ? "ERRO: " + ctx.buildResponse(erro) : new XMLOutputter().outputString(ctx.getBodyElement());
-	}
-
-	private static String load(String entity, Map<String, String> filter) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		assertEquals(0, Start.crud("load", entity, filter, new PrintStream(out, true, "UTF-8")));
-		return out.toString("UTF-8");
-	}
-
 	private static String links(String codUsu) throws Exception {
 		return load("ServicoProdutoExecutante", Map.of("CODUSU", codUsu)).replaceAll("(?s)\\s+", "");
 	}
@@ -50,22 +33,22 @@ class ServicoPorExecutanteSPTest {
 		assertEquals("<responseBody><node DESCR=\"Produtos\" COD=\"0\"><node DESCR=\"[100] ERP Gestão\" COD=\"100\">"
 				+ "<node DESCR=\"[201] Análise\" COD=\"201\" /><node DESCR=\"[202] Desenvolvimento\" COD=\"202\" /></node>"
 				+ "<node DESCR=\"[101] ERP Folha\" COD=\"101\"><node DESCR=\"[201] Análise\" COD=\"201\" /></node></node></responseBody>",
-				call("ServicoPorExecutanteSP.getHierarquiaProdutosServicos", "<params codUsu='10' pivot='N'/>"));
+				resposta("ServicoPorExecutanteSP.getHierarquiaProdutosServicos", "<params codUsu='10' pivot='N'/>"));
 
-		call("ServicoPorExecutanteSP.configurarUsuarios", "<configuracoes><usuarios><u CODUSU='12'/></usuarios>"
+		resposta("ServicoPorExecutanteSP.configurarUsuarios", "<configuracoes><usuarios><u CODUSU='12'/></usuarios>"
 				+ "<produtos><p CODPROD='101'/></produtos><servicos><s CODPROD='201'/><s CODPROD='202'/></servicos></configuracoes>");
 		assertTrue(links("12").contains("total=\"2\""));
 
 		// Base user 10 on product 100 (services 201 and 202) copied to the queue 20.
-		call("ServicoPorExecutanteSP.copiarConfiguracoesUsuario", "<configuracao><filtro><CODUSUBASE>10</CODUSUBASE><CODPROD>100</CODPROD></filtro>"
+		resposta("ServicoPorExecutanteSP.copiarConfiguracoesUsuario", "<configuracao><filtro><CODUSUBASE>10</CODUSUBASE><CODPROD>100</CODPROD></filtro>"
 				+ "<executantes><e CODUSU='20'/></executantes></configuracao>");
 		assertTrue(links("20").contains("<CODPROD>100</CODPROD><CODSERV>201</CODSERV>") && links("20").contains("total=\"2\""), links("20"));
 
-		call("ServicoPorExecutanteSP.removeProdutoServico", "<params><usuario>12</usuario><servico>202</servico></params>");
+		resposta("ServicoPorExecutanteSP.removeProdutoServico", "<params><usuario>12</usuario><servico>202</servico></params>");
 		assertTrue(links("12").contains("total=\"1\"") && links("12").contains("<CODSERV>201</CODSERV>"), links("12"));
-		call("ServicoPorExecutanteSP.removerConfiguracoesUsuario", "<configuracoes><usuarios><u CODUSU='20'/><u CODUSU='12'/></usuarios></configuracoes>");
+		resposta("ServicoPorExecutanteSP.removerConfiguracoesUsuario", "<configuracoes><usuarios><u CODUSU='20'/><u CODUSU='12'/></usuarios></configuracoes>");
 		assertTrue(links("20").contains("total=\"0\"") && links("12").contains("total=\"0\""));
 
-		assertTrue(call("ServicoPorExecutanteSP.configurarUsuarios", "<usuarios/>").contains("É necessário informar a tag 'configuracoes'."));
+		assertTrue(resposta("ServicoPorExecutanteSP.configurarUsuarios", "<usuarios/>").contains("É necessário informar a tag 'configuracoes'."));
 	}
 }

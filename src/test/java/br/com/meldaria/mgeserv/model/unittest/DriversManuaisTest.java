@@ -1,5 +1,6 @@
 package br.com.meldaria.mgeserv.model.unittest;
 
+import static br.com.meldaria.platform.ChamadasTeste.consulta;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,9 +12,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.mgeserv.model.services.SimulacaoPrecoSPBean;
-import br.com.meldaria.modelcore.util.AcessoBanco;
 import br.com.meldaria.platform.Start;
 
 /**
@@ -31,15 +30,6 @@ class DriversManuaisTest {
 		System.setProperty("mgeserv.db.url", "jdbc:h2:mem:j91;DB_CLOSE_DELAY=-1;MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH");
 		Start.sql("examples/projetos.sql");
 		Start.sql("examples/drivers.sql");
-	}
-
-	private static List<Map<String, Object>> consulta(String sql) throws Exception {
-		JapeSession.SessionHandle hnd = JapeSession.open();
-		try {
-			return AcessoBanco.consulta(sql);
-		} finally {
-			JapeSession.close(hnd);
-		}
 	}
 
 	/** Runs the program and answers what it printed, standard output then standard error. */

@@ -1,5 +1,6 @@
 package br.com.meldaria.mgeserv.model.dwfdata.listeners;
 
+import static br.com.meldaria.platform.ChamadasTeste.consulta;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -21,8 +22,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import br.com.meldaria.jape.core.JapeSession;
-import br.com.meldaria.modelcore.util.AcessoBanco;
 import br.com.meldaria.platform.Start;
 
 /**
@@ -78,15 +77,6 @@ class ApontamentoCampoListenersTest {
 	/** The message of the refusal, without the error code registered with it. */
 	private static String erro(String entity, String... fields) {
 		return assertThrows(Exception.class, () -> save(entity, fields)).getMessage().replaceFirst("^SVC_E\\d+: ", "");
-	}
-
-	private static List<Map<String, Object>> consulta(String sql) throws Exception {
-		JapeSession.SessionHandle hnd = JapeSession.open();
-		try {
-			return AcessoBanco.consulta(sql);
-		} finally {
-			JapeSession.close(hnd);
-		}
 	}
 
 	private static BigDecimal valor(String sql) throws Exception {
