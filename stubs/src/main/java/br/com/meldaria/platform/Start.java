@@ -41,6 +41,7 @@ import com.meldaria.util.TimeUtils;
  * job &lt;JobName&gt;                             run a scheduled job once
  * sql &lt;file.sql&gt;                             run a script (statements end with ; at line end)
  * home &lt;jndiName&gt; &lt;method&gt; [arg ...] [-- &lt;method&gt; [arg ...]]   call a home method (see HomeCommand)
+ * assinatura solicitar|revogar &lt;tipo&gt; &lt;params.json&gt; [mensagem]   a signature request or revocation (see AssinaturaCommand)
  * </pre>
  * Settings {@code mgeserv.sessao.NAME=value} become session property NAME of each command.
  */
@@ -79,6 +80,8 @@ public final class Start {
 				return job(args[1], out);
 			case "home":
 				return HomeCommand.run(args, out);
+			case "assinatura":
+				return AssinaturaCommand.run(args, out);
 			case "sql":
 				out.println(sql(args[1]) + " comando(s) executado(s)");
 				return 0;

@@ -227,8 +227,29 @@ public class ServiceContext {
 		return httpSessionAttributes.get(name);
 	}
 
+	/**
+	 * The web application of the call, as far as a call outside a web server has one: it keeps
+	 * attributes for the duration of this context; anything else of it is refused.
+	 */
 	public ServletContext getServletContext() {
-		throw new UnsupportedOperationException("Serviço " + serviceName + ": não há contexto de servlet nesta execução (chamada fora de um servidor web).");
+		return (ServletContext) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { ServletContext.class }, (proxy, m, args) -> {
+			switch (m.getName()) {
+			case "getAttribute":
+				return attributes.get(args[0]);
+			case "setAttribute":
+				attributes.put((String) args[0], args[1]);
+				return null;
+			case "hashCode":
+				return System.identityHashCode(proxy);
+			case "equals":
+				return proxy == args[0];
+			case "toString":
+				return "ServletContext(" + serviceName + ")";
+			default:
+				throw new UnsupportedOperationException("Serviço " + serviceName + ": " + m.getName()
+						+ " do contexto de servlet indisponível nesta execução (chamada fora de um servidor web).");
+			}
+		});
 	}
 
 	/** The response as the platform returns it: status 1 with the body, or status 0 with the message of the error. */

@@ -4,6 +4,7 @@ import br.com.meldaria.jape.util.JapeSessionContext;
 import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.mgeserv.model.utils.OSSignatureStatus;
+import br.com.meldaria.modelcore.assinaturadigital.DigitalSignatureManager;
 import br.com.meldaria.modelcore.assinaturadigital.SignatureStamp;
 import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 import br.com.meldaria.modelcore.servicos.exceptions.AppException;
@@ -27,9 +28,11 @@ import com.meldaria.util.ServiceLocator;
 import com.meldaria.util.TimeUtils;
 
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -560,24 +563,198 @@ public class OrdemServicoSFBean implements SessionBean {
 
 	// ------------------------------------------------------------------ digital signature (local view)
 
+	/**
+	 * Asks the signing provider about the documents of those transactions still waiting for
+	 * signature (TSIDAS status S) and records its answer (A signed, R revoked) with the time of the
+	 * answer.
+	 */
 	public void getStatusAssinatura(List<Long> transactionIds) throws AppException {
-		throw semAssinatura();
+		JdbcWrapper jdbc = null;
+		NativeSql sql = null;
+		try {
+			jdbc = EntityFacadeFactory.getDWFFacade().getJdbcWrapper();
+			sql = new NativeSql(jdbc);
+			for (Long transacao : transactionIds) {
+				Map<BigDecimal, String> documentos = new LinkedHashMap<BigDecimal, String>();
+				ResultSet rs = sql.executeQuery("SELECT NUDOC, NOMEARQUIVO FROM TSIDAS WHERE TRANSACTIONID = ? AND STATUS = 'S'", Arrays.asList(String.valueOf(transacao)));
+				while (rs.next()) {
+					documentos.put(rs.getBigDecimal("NUDOC"), rs.getString("NOMEARQUIVO"));
+				}
+				rs.close();
+				for (Map.Entry<BigDecimal, String> doc : documentos.entrySet()) {
+					sql.cleanParameters();
+					sql.addParameter(DigitalSignatureManager.getStatus(transacao.longValue(), doc.getValue()));
+					sql.addParameter(new Timestamp(System.currentTimeMillis()));
+					sql.addParameter(doc.getKey());
+					sql.executeUpdate("UPDATE TSIDAS SET STATUS = ?, DHRESP = ? WHERE NUDOC = ?");
+				}
+			}
+		} catch (Exception e) {
+			desfazer(e);
+		} finally {
+			NativeSql.releaseResources(sql);
+			JdbcWrapper.closeSession(jdbc);
+		}
 	}
 
+	/**
+	 * The signature of the item's document: its file, the requesting user, the times of the request
+	 * and of the provider's answer; the sender is the partner the requesting user is tied to
+	 * (TSIUSU.CODPARC), the receiver the partner of the OS.
+	 */
 	public SignatureStamp getDetalhesAssinatura(HttpSession session, BigDecimal numOS, BigDecimal numItem) throws AppException {
-		throw semAssinatura();
+		JdbcWrapper jdbc = null;
+		NativeSql sql = null;
+		try {
+			jdbc = EntityFacadeFactory.getDWFFacade().getJdbcWrapper();
+			sql = new NativeSql(jdbc);
+			ResultSet rs = sql.executeQuery("SELECT DAS.CHAVEARQUIVO, DAS.CODUSUSOLIC, USU.NOMEUSU, DAS.DHSOLIC, DAS.DHRESP, REM.CGC_CPF AS CGCREM, REM.NOMEPARC AS NOMEREM,"
+					+ " DES.CGC_CPF AS CGCDES, DES.NOMEPARC AS NOMEDES FROM TCSIDA IDA JOIN TSIDAS DAS ON DAS.NUDOC = IDA.NUDOC JOIN TCSOSE OSE ON OSE.NUMOS = IDA.NUMOS"
+					+ " LEFT JOIN TGFPAR DES ON DES.CODPARC = OSE.CODPARC LEFT JOIN TSIUSU USU ON USU.CODUSU = DAS.CODUSUSOLIC LEFT JOIN TGFPAR REM ON REM.CODPARC = USU.CODPARC"
+					+ " WHERE IDA.NUMOS = ? AND IDA.NUMITEM = ?", Arrays.asList(numOS, numItem));
+			if (!rs.next()) {
+				throw new AppException("Item " + numItem + " da Ordem de Serviço " + numOS + " não possui documento enviado para assinatura digital.");
+			}
+			return new SignatureStamp(texto(rs.getString("CGCREM")), texto(rs.getString("NOMEREM")), texto(rs.getString("CGCDES")), texto(rs.getString("NOMEDES")),
+					texto(rs.getString("CODUSUSOLIC")), texto(rs.getString("NOMEUSU")), data(rs.getTimestamp("DHSOLIC")), data(rs.getTimestamp("DHRESP")),
+					texto(rs.getString("CHAVEARQUIVO")));
+		} catch (Exception e) {
+			AppException.throwMe(e);
+			return null;
+		} finally {
+			NativeSql.releaseResources(sql);
+			JdbcWrapper.closeSession(jdbc);
+		}
 	}
 
+	/**
+	 * Sends a document of each item to the partner of its OS for signature, one transaction per OS,
+	 * and records it (TSIDAS: status S, the transaction, the file, the requesting user and time)
+	 * linked to the item (TCSIDA). An item whose signature is already requested or done is refused.
+	 */
 	public void solicitarAssinatura(ServletContext servletContext, String mensagem, List<OSSignatureStatus> itens) throws AppException {
-		throw semAssinatura();
+		JdbcWrapper jdbc = null;
+		NativeSql sql = null;
+		try {
+			prepararSessao();
+			if (itens == null || itens.isEmpty()) {
+				throw new AppException("Nenhum item de Ordem de Serviço informado para a assinatura digital.");
+			}
+			jdbc = EntityFacadeFactory.getDWFFacade().getJdbcWrapper();
+			sql = new NativeSql(jdbc);
+			Map<BigDecimal, Map<String, byte[]>> documentos = new TreeMap<BigDecimal, Map<String, byte[]>>();
+			Map<BigDecimal, String> destinatarios = new TreeMap<BigDecimal, String>();
+			Map<String, OSSignatureStatus> itemPorArquivo = new LinkedHashMap<String, OSSignatureStatus>();
+			for (OSSignatureStatus item : itens) {
+				if (documentoAtivo(sql, item) != null) {
+					throw new AppException("Não é possível completar a operação. Solicitação de assinatura digital já efetuada para o item " + item.getNumItem()
+							+ " da Ordem de Serviço " + item.getNumOS() + ".");
+				}
+				ResultSet rs = sql.executeQuery("SELECT OSE.DESCRICAO, PAR.NOMEPARC, PAR.CGC_CPF, ITE.CODSERV, ITE.CODUSU, ITE.SOLUCAO FROM TCSITE ITE"
+						+ " JOIN TCSOSE OSE ON OSE.NUMOS = ITE.NUMOS LEFT JOIN TGFPAR PAR ON PAR.CODPARC = OSE.CODPARC WHERE ITE.NUMOS = ? AND ITE.NUMITEM = ?",
+						Arrays.asList(item.getNumOS(), item.getNumItem()));
+				if (!rs.next()) {
+					throw new AppException("Item " + item.getNumItem() + " da Ordem de Serviço " + item.getNumOS() + " não encontrado.");
+				}
+				String arquivo = "OS " + item.getNumOS() + " item " + item.getNumItem() + ".txt";
+				String documento = "Ordem de Serviço " + item.getNumOS() + " - item " + item.getNumItem() + "\nParceiro: " + texto(rs.getString("NOMEPARC")) + " "
+						+ texto(rs.getString("CGC_CPF")) + "\nDescrição: " + texto(rs.getString("DESCRICAO")) + "\nServiço: " + texto(rs.getString("CODSERV"))
+						+ "\nExecutante: " + texto(rs.getString("CODUSU")) + "\nSolução: " + texto(rs.getString("SOLUCAO")) + "\n\n" + texto(mensagem) + "\n";
+				destinatarios.put(item.getNumOS(), rs.getString("NOMEPARC"));
+				rs.close();
+				if (!documentos.containsKey(item.getNumOS())) {
+					documentos.put(item.getNumOS(), new LinkedHashMap<String, byte[]>());
+				}
+				documentos.get(item.getNumOS()).put(arquivo, documento.getBytes(StandardCharsets.UTF_8));
+				itemPorArquivo.put(arquivo, item);
+			}
+
+			for (Map.Entry<BigDecimal, Map<String, byte[]>> porOS : documentos.entrySet()) {
+				long transacao = DigitalSignatureManager.solicitarAssinatura(destinatarios.get(porOS.getKey()), mensagem, porOS.getValue());
+				for (String arquivo : porOS.getValue().keySet()) {
+					OSSignatureStatus item = itemPorArquivo.get(arquivo);
+					ResultSet rs = sql.executeQuery("SELECT COALESCE(MAX(NUDOC), 0) + 1 FROM TSIDAS", null);
+					rs.next();
+					BigDecimal nuDoc = rs.getBigDecimal(1);
+					rs.close();
+					sql.cleanParameters();
+					sql.addParameter(nuDoc);
+					sql.addParameter(String.valueOf(transacao));
+					sql.addParameter(DigitalSignatureManager.chaveArquivo(transacao, arquivo));
+					sql.addParameter(arquivo);
+					sql.addParameter(authInfo.getUserID());
+					sql.addParameter(new Timestamp(System.currentTimeMillis()));
+					sql.executeUpdate("INSERT INTO TSIDAS (NUDOC, STATUS, TRANSACTIONID, CHAVEARQUIVO, NOMEARQUIVO, CODUSUSOLIC, DHSOLIC) VALUES (?, 'S', ?, ?, ?, ?, ?)");
+					sql.cleanParameters();
+					sql.addParameter(nuDoc);
+					sql.addParameter(item.getNumOS());
+					sql.addParameter(item.getNumItem());
+					// an item whose signature was revoked gets the new document
+					if (!sql.executeUpdate("UPDATE TCSIDA SET NUDOC = ? WHERE NUMOS = ? AND NUMITEM = ?")) {
+						sql.executeUpdate("INSERT INTO TCSIDA (NUDOC, NUMOS, NUMITEM) VALUES (?, ?, ?)");
+					}
+				}
+			}
+		} catch (Exception e) {
+			desfazer(e);
+		} finally {
+			NativeSql.releaseResources(sql);
+			JdbcWrapper.closeSession(jdbc);
+		}
 	}
 
+	/**
+	 * Revokes at the provider the signature of each item's document, requested or done, and records
+	 * it (status R), so that the item can be changed again. An item without one is refused.
+	 */
 	public void revogarAssinatura(ServletContext servletContext, String mensagem, List<OSSignatureStatus> itens) throws AppException {
-		throw semAssinatura();
+		JdbcWrapper jdbc = null;
+		NativeSql sql = null;
+		try {
+			prepararSessao();
+			if (itens == null || itens.isEmpty()) {
+				throw new AppException("Nenhum item de Ordem de Serviço informado para revogar a assinatura digital.");
+			}
+			jdbc = EntityFacadeFactory.getDWFFacade().getJdbcWrapper();
+			sql = new NativeSql(jdbc);
+			List<Object[]> documentos = new ArrayList<Object[]>();
+			for (OSSignatureStatus item : itens) {
+				Object[] documento = documentoAtivo(sql, item);
+				if (documento == null) {
+					throw new AppException("Item " + item.getNumItem() + " da Ordem de Serviço " + item.getNumOS() + " não possui assinatura digital a revogar.");
+				}
+				documentos.add(documento);
+			}
+			for (Object[] documento : documentos) {
+				DigitalSignatureManager.revogarAssinatura(Long.parseLong((String) documento[1]), (String) documento[2], mensagem);
+				sql.cleanParameters();
+				sql.addParameter(new Timestamp(System.currentTimeMillis()));
+				sql.addParameter(documento[0]);
+				sql.executeUpdate("UPDATE TSIDAS SET STATUS = 'R', DHRESP = ? WHERE NUDOC = ?");
+			}
+		} catch (Exception e) {
+			desfazer(e);
+		} finally {
+			NativeSql.releaseResources(sql);
+			JdbcWrapper.closeSession(jdbc);
+		}
 	}
 
-	private static AppException semAssinatura() {
-		return new AppException("Assinatura digital de documentos não está disponível: nenhum serviço de assinatura configurado.");
+	/** NUDOC, TRANSACTIONID and NOMEARQUIVO of the item's document whose signature is requested (S) or done (A), or null. */
+	private static Object[] documentoAtivo(NativeSql sql, OSSignatureStatus item) throws Exception {
+		ResultSet rs = sql.executeQuery("SELECT DAS.NUDOC, DAS.TRANSACTIONID, DAS.NOMEARQUIVO FROM TCSIDA IDA JOIN TSIDAS DAS ON DAS.NUDOC = IDA.NUDOC"
+				+ " WHERE IDA.NUMOS = ? AND IDA.NUMITEM = ? AND DAS.STATUS IN ('S', 'A')", Arrays.asList(item.getNumOS(), item.getNumItem()));
+		Object[] documento = rs.next() ? new Object[] { rs.getBigDecimal("NUDOC"), rs.getString("TRANSACTIONID"), rs.getString("NOMEARQUIVO") } : null;
+		rs.close();
+		return documento;
+	}
+
+	private static String texto(String valor) {
+		return valor == null ? "" : valor;
+	}
+
+	private static String data(Timestamp valor) {
+		return valor == null ? "" : TimeUtils.buildPrintableTimestamp(valor.getTime(), "dd/MM/yyyy HH:mm:ss");
 	}
 
 	// ------------------------------------------------------------------ helpers and life cycle
