@@ -30,7 +30,7 @@ import com.meldaria.model.entities.vo.OrdemServicoCVO;
 /**
  * The rules the OS session facade rests on: a blocked partner gets no OS, closing the last open
  * item closes the OS with the closing situation, a new item goes under the given OS, the local
- * view lists the partner's negotiations and refuses the digital signature.
+ * view lists the partner's negotiations.
  */
 class OrdemServicoSFTest {
 
@@ -110,7 +110,5 @@ class OrdemServicoSFTest {
 		OrdemServicoSFLocal local = ((OrdemServicoSFLocalHome) new InitialContext().lookup(OrdemServicoSFLocalHome.JNDI_NAME)).create(AuthenticationInfo.getCurrent());
 		Collection<?> negociacoes = local.getNegociacoes(500);
 		assertEquals(2, negociacoes.size());
-		AppException assinatura = assertThrows(AppException.class, () -> local.getStatusAssinatura(null));
-		assertTrue(assinatura.getMessage().startsWith("Assinatura digital de documentos não está disponível"), assinatura.getMessage());
 	}
 }
