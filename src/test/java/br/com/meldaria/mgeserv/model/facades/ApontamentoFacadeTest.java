@@ -56,9 +56,8 @@ class ApontamentoFacadeTest {
 		return BigDecimal.valueOf(v);
 	}
 
-	private static Map<String, Object> turno(long numero, long hrInicial, long hrFinal, long codOcor) {
+	private static Map<String, Object> turno(long hrInicial, long hrFinal, long codOcor) {
 		Map<String, Object> turno = new HashMap<String, Object>();
-		turno.put("TURNO", n(numero));
 		turno.put("HRINICIAL", n(hrInicial));
 		turno.put("HRFINAL", n(hrFinal));
 		turno.put("CODOCOROS", n(codOcor));
@@ -99,8 +98,8 @@ class ApontamentoFacadeTest {
 			dados.put("DHCHAMADA", data(2));
 			dados.put("CIDADE", "Ouro Preto");
 			dados.put("DESCRICAO", "Apontamento");
-			dados.put("turno1", turno(1, 800, 1200, 2));
-			dados.put("turno2", turno(2, 1300, 1500, 1));
+			dados.put("turno1", turno(800, 1200, 2));
+			dados.put("turno2", turno(1300, 1500, 1));
 			dados.put("veiculo", new HashMap<String, Object>());
 			facade.incluirAlterarApontamento(dados);
 			BigDecimal numOs = (BigDecimal) dados.get("NUMOS");
@@ -111,11 +110,20 @@ class ApontamentoFacadeTest {
 			assertEquals(n(1500), lido.getTardeHoraFinal());
 			assertEquals("Mineradora Serra Azul", lido.getNomParc());
 
+			// Editing the afternoon shift changes that shift's item; the OS keeps one item per shift.
+			Map<String, Object> edicao = new HashMap<String, Object>(dados);
+			edicao.put("turno1", turno(800, 1200, 2));
+			edicao.put("turno2", turno(1300, 1700, 1));
+			edicao.put("veiculo", new HashMap<String, Object>());
+			facade.incluirAlterarApontamento(edicao);
+			assertEquals(n(1700), facade.getApontamento(numOs, BigDecimal.ZERO).getTardeHoraFinal());
+			assertEquals(0, n(2).compareTo((BigDecimal) AcessoBanco.valor("SELECT COUNT(*) FROM TCSITE WHERE NUMOS = ?", numOs)));
+
 			// Queries by executor and by project.
 			assertEquals(2, facade.getApontamentosPorExecutante(n(10), n(77), data(1), data(31), "T").size());
 			List<ApontamentoExecutanteVO> resumo = new ArrayList<ApontamentoExecutanteVO>(facade.getResumoExecutantesPorProjeto(n(1001), data(1), data(31), null));
 			assertEquals(1, resumo.size());
-			assertEquals(0, n(600).compareTo(resumo.get(0).getTotalHoras()));
+			assertEquals(0, n(800).compareTo(resumo.get(0).getTotalHoras()));
 			assertEquals(1, facade.getFinanceiroPorProjeto(n(1001), data(1), data(31), "T", null).size());
 
 			// Releasing the morning shift writes its time-clock entry; the rainy afternoon (reason 1) writes none.
@@ -126,6 +134,7 @@ class ApontamentoFacadeTest {
 			List<Map<String, Object>> ponto = AcessoBanco.consulta("SELECT TURNO, ENTRADA, SAIDA FROM TFPPON");
 			assertEquals(1, ponto.size());
 			assertEquals(0, n(1200).compareTo((BigDecimal) ponto.get(0).get("SAIDA")));
+			assertEquals(0, n(1).compareTo((BigDecimal) ponto.get(0).get("TURNO")));
 
 			Map<String, Object> excluir = new HashMap<String, Object>();
 			excluir.put("NUMOS", numOs);

@@ -850,6 +850,7 @@ public class ApontamentoFacadeBean extends AbstractMGEFacade implements SessionB
 			item.put("CODPROD", codProd);
 			item.put("CODSERV", codServ);
 			item.put("CODUSU", codUsu);
+			item.put("TURNO", BigDecimalUtil.valueOf(turno));
 			
 			//Converte a hora final para Timestamp.
 			Timestamp dataApontamento = (Timestamp) item.get("DHPREVISTA");
