@@ -1,10 +1,13 @@
 package br.com.meldaria.mgeserv.model.helpper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.util.List;
@@ -19,7 +22,8 @@ import br.com.meldaria.platform.Start;
 
 /**
  * J11: loading the expenses of an OS timesheet gives one row per entry configured in
- * serv.os.conf.apontamento, filled from the OS's financial title of the same nature.
+ * SERVCONFGAPONTA, filled from the OS's financial title of the same nature; the configuration the
+ * timesheet screen saves is the one the grid reads.
  */
 class ApontamentoCRUDListenerTest {
 
@@ -50,5 +54,12 @@ class ApontamentoCRUDListenerTest {
 		assertEquals("30102", linhas.get(1).getChildText("CODNAT"));
 		assertEquals("-2", linhas.get(1).getChildText("NUFIN"));
 		assertEquals("", linhas.get(1).getChildText("VLRDESDOB"));
+
+		try (InputStream json = new FileInputStream("examples/apontamento-configuracao.json")) {
+			assertNull(Start.callService("ApontamentoSP.salvarConfiguracaoApontamento", json).getAttribute(Start.ERROR_ATTRIBUTE));
+		}
+		linhas = despesas("99");
+		assertEquals("30103", linhas.get(1).getChildText("CODNAT"));
+		assertEquals("Hotel", linhas.get(1).getChildText("HISTORICO"));
 	}
 }

@@ -28,7 +28,7 @@ public class ApontamentoCRUDListener extends CRUDServiceListenerAdapter
 	
 	/**
 	 * Replaces the contents of the result with one row per entry configured in
-	 * serv.os.conf.apontamento, in parameter order. Result rows whose CODNAT is not configured are
+	 * SERVCONFGAPONTA, in parameter order. Result rows whose CODNAT is not configured are
 	 * dropped.
 	 */
 	private void carregaDSVDespesas(Collection<DynamicVO> listaFinanceiroVOs) throws Exception
@@ -90,7 +90,7 @@ public class ApontamentoCRUDListener extends CRUDServiceListenerAdapter
 		public Collection<DynamicVO> getDynamicVOFin() throws Exception
 		{
 			Collection<DynamicVO> dados = new ArrayList<DynamicVO>();
-			String parametro = (String) MGECoreParameter.getParameter("serv.os.conf.apontamento");
+			String parametro = (String) MGECoreParameter.getParameter("SERVCONFGAPONTA");
 			
 			if (StringUtils.isEmpty(parametro))
 			{
