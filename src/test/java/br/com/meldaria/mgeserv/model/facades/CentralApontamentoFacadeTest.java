@@ -138,6 +138,14 @@ class CentralApontamentoFacadeTest {
 			central.vincularProducoes(producoes);
 			assertEquals("3.199,70", central.getProducoes(null, nuFat).getAttributeValue("total"));
 			assertEquals(0, new BigDecimal("0.43").compareTo(valor("SELECT QTDDESC FROM TAPIFT WHERE NUFAT = " + nuFat + " AND CODSERV = 900")));
+			// A service outside the summary gets one summary item of this billing; the active 2 % retention adds its link.
+			Start.crud("save", "ItemMovimentoRM", Map.of("NURM", nuRm.toString(), "CODSERV", "50", "QTDSERV", "3", "VLRUNI", "10"), new PrintStream(new java.io.ByteArrayOutputStream()));
+			central.recalcularResumoFaturamento(nuFat);
+			central.adicionarRetencoes(nuFat);
+			assertEquals(0, n(1).compareTo(valor("SELECT COUNT(*) FROM TAPFRM WHERE NUFAT = " + nuFat + " AND TIPO = 'R'")));
+			assertEquals(0, n(1).compareTo(valor("SELECT COUNT(*) FROM TAPIFT WHERE NUFAT = " + nuFat + " AND CODSERV = 50 AND QTDRET = 0.06")));
+			assertEquals(0, n(3).compareTo(valor("SELECT COUNT(*) FROM TAPIFT")));
+			assertEquals(2, central.getServicos(n(77), null).size());
 			((Element) producoes.getChildren().get(0)).setAttribute("TIPO", "F");
 			central.desvincularProducoes(producoes);
 			assertEquals(0, BigDecimal.ZERO.compareTo(valor("SELECT QTDCOMDESC FROM TAPIFT WHERE NUFAT = " + nuFat + " AND CODSERV = 900")));

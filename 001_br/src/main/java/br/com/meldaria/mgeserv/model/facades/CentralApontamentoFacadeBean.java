@@ -232,8 +232,7 @@ public abstract class CentralApontamentoFacadeBean implements SessionBean {
       sqlBuf.append(" INNER JOIN TCSPRJ PRJ ON (MRM.CODPROJ = PRJ.CODPROJ)");
       // Condições para trazer apenas RMs que sofrerão retenção e que ainda não possuem RM de retenção vinculado:
       sqlBuf.append(" WHERE");
-      // FIXME: Confirmar se é este campo mesmo
-      sqlBuf.append(" PRJ.RETENCAOATIVA = 'N' AND");
+      sqlBuf.append(" PRJ.RETENCAOATIVA = 'true' AND");
       // Only projects with a non-zero retention percentage qualify. RMs must already have an 'F'
       // link and must not have any 'R' link, on this or any other billing.
       sqlBuf.append(" (PRJ.PERCRETENCAO <> 0 AND PRJ.PERCRETENCAO IS NOT NULL) AND");
@@ -713,8 +712,8 @@ public abstract class CentralApontamentoFacadeBean implements SessionBean {
       EntityFacade dwfEntityFacade = EntityFacadeFactory.getDWFFacade();
       hnd = JapeSession.open();
       jdbc = dwfEntityFacade.getJdbcWrapper();
-      DynamicVO rmVO = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("MovimentoRM", new Object[]{nuRM});
-      servicos = MGEUtils.getServicosContrato(numContrato, (Timestamp) rmVO.getProperty("DHMOV"));
+      DynamicVO rmVO = nuRM == null ? null : (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("MovimentoRM", new Object[]{nuRM});
+      servicos = MGEUtils.getServicosContrato(numContrato, rmVO == null ? null : (Timestamp) rmVO.getProperty("DHMOV"));
       if (nuRM != null) {
         jdbc.openSession();
         StringBuffer sqlBuf = new StringBuffer();
@@ -1415,7 +1414,8 @@ public abstract class CentralApontamentoFacadeBean implements SessionBean {
         if (p == null) {
           // Caso o serviço não esteja no o resumo do faturamento, adicioná-lo e proceder com o recálculo:
           itemResumoFaturamentoVO = (DynamicVO) dwfEntityfacade.getDefaultValueObjectInstance("ItemResumoFaturamento");
-          itemResumoFaturamentoVO.setProperty("", (BigDecimal) null);
+          itemResumoFaturamentoVO.setProperty("NUFAT", nuFat);
+          itemResumoFaturamentoVO.setProperty("CODSERV", codServ);
           PersistentLocalEntity entity = dwfEntityfacade.createEntity("ItemResumoFaturamento", (EntityVO) itemResumoFaturamentoVO);
           itemResumoFaturamentoVO = (DynamicVO) entity.getValueObject();
           p = new Pair(itemResumoFaturamentoVO, entity);
