@@ -154,6 +154,8 @@ class ApontamentoCampoListenersTest {
 				"INICIOPARTICIPA=01/03/2026", "FINALPARTICIPA=31/03/2026");
 		assertEquals("Bruno Lima", membro.get("NOME"));
 		assertEquals("O funcionário selecionado está indisponível no período entre '10/03/2026' e '30/03/2026'.", membro.get("AVISO"));
+		// Changing only the member recomputes the name.
+		assertEquals("Ana Souza", save("MembroEquipe", "NUEQUIPE=1", "SEQUENCIA=" + membro.get("SEQUENCIA"), "CODMEMBRO=100").get("NOME"));
 		assertEquals("Por favor, preencha o campo 'Empresa'.", erro("MembroEquipe", "NUEQUIPE=1", "TIPOMEMBRO=F", "CODMEMBRO=100"));
 		assertEquals("", save("Equipe", "NOME=Equipe 2", "TIPOCOORD=U", "CODEMPFUN=1").get("CODEMPFUN"));
 
