@@ -1,6 +1,7 @@
 package br.com.meldaria.mgeserv.model.services;
 
 import static br.com.meldaria.platform.ChamadasTeste.call;
+import static br.com.meldaria.platform.ChamadasTeste.resposta;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -46,6 +47,8 @@ class ConfiguracaoOSSPTest {
 		assertEquals("ANA TECNICA", config.getChild("executante").getAttributeValue("valor"));
 		assertEquals("INSTALACAO", config.getChild("servico").getAttributeValue("valor"));
 		assertEquals("DUVIDA", config.getChild("ocorrenciaos").getAttributeValue("valor"));
+		// The project-template screen reads the same configuration.
+		assertEquals(resposta("ConfiguracaoOSAtendimentoSP.leConfiguracao", ""), resposta("ModeloProjetoSP.leConfiguracao", ""));
 		Throwable semChave = (Throwable) call("ConfiguracaoOSAtendimentoSP.salvaConfiguracao", "<executante chave='' valor='10'/>").getAttribute(Start.ERROR_ATTRIBUTE);
 		assertTrue(semChave.getMessage().endsWith("Erro interno: A chave do parâmetro deve ser informada."), semChave.getMessage());
 	}

@@ -9,6 +9,7 @@ import br.com.meldaria.mgeserv.model.utils.ProjetoUtils;
 import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.util.DefaultTreeNode;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
+import br.com.meldaria.modelcore.util.ParameterUtils;
 import br.com.meldaria.modelcore.util.TreeNavigator;
 import br.com.meldaria.ws.ServiceContext;
 
@@ -25,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.ejb.EJBException;
+import javax.ejb.FinderException;
 import javax.ejb.SessionBean;
 import javax.ejb.SessionContext;
 
@@ -241,6 +243,24 @@ public class ModeloProjetoSPBean implements SessionBean
     private void readParameter(ServiceContext ctx, EntityFacade dwfEntityFacade, String parName, String tag, String entityName, String valueField)
             throws Exception
     {
+        BigDecimal cod = (BigDecimal) ParameterUtils.getParameter(parName);
+
+        if (cod == null)
+        {
+            ctx.getBodyElement().addContent(new Element(tag).setAttribute("cod", "").setAttribute("valor", ""));
+        }
+        else
+        {
+            try
+            {
+                DynamicVO vo = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO(entityName, cod);
+                ctx.getBodyElement().addContent(new Element(tag).setAttribute("cod", cod.toString()).setAttribute("valor", vo.getProperty(valueField).toString()));
+            }
+            catch (FinderException e)
+            {
+                ctx.getBodyElement().addContent(new Element(tag).setAttribute("cod", "").setAttribute("valor", ""));
+            }
+        }
     }
 
     /**
