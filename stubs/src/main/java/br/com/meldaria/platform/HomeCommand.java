@@ -20,6 +20,8 @@ import javax.transaction.Transaction;
 import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.dao.EntityPrimaryKey;
 import br.com.meldaria.modelcore.auth.AuthenticationInfo;
+import br.com.meldaria.modelcore.util.DefaultTreeNode;
+import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 
 import com.meldaria.dao.dbcolumns.DBColumn;
 
@@ -27,10 +29,13 @@ import com.meldaria.dao.dbcolumns.DBColumn;
  * {@code home <jndiName> <method> [arg ...] [-- <method> [arg ...]]}: looks the home up, calls the
  * method (chosen by name and number of arguments) and prints what comes back; after "--" a method
  * of the component object the first call returned (for a collection, of each element); several
- * "--" calls all go to that same object, "@" passing the previous call's result. Arguments
+ * "--" calls all go to that same object, "@" passing the previous call's result ("@KEY" its Map
+ * entry KEY; a tree, for a Collection, its root's children). Arguments
  * are converted to the parameter types: numbers, text, S/N or true/false, dates (dd/MM/yyyy
- * [HH:mm[:ss]]), "null"; a Collection as values separated by "|" (a value KEY=v,KEY=v being a Map, a value a;b an entity key); a Map as
- * KEY=v,KEY=v (KEY.SUB=v a nested Map, a KEY a;b an entity key); an Element as the path of an XML file (its root element); a value or key object as {@code field=value,field=value} (its public
+ * [HH:mm[:ss]]), "null"; a Collection as values separated by "|" (a value KEY=v,KEY=v being a Map, a value a;b an entity key,
+ * a value Entidade:a;b that entity's record) or as the path of an XML file of tree nodes; a Map as
+ * KEY=v,KEY=v (KEY.SUB=v a nested Map, a KEY a;b an entity key); an Element, a Document or a DefaultTreeNode as the path of an XML file
+ * (see {@link #node(org.jdom.Element)}); a value or key object as {@code field=value,field=value} (its public
  * fields, or for a plain bean its setters; see {@link #convert(String, Class, Object)}); an Object[] as values separated by "|"; a byte[] as the text's UTF-8 bytes. Runs in one transaction of the logged-in user,
  * committed when the calls succeed.
  */
@@ -109,10 +114,16 @@ final class HomeCommand {
 			Object[] values = new Object[args.size()];
 			try {
 				for (int i = 0; i < values.length; i++) {
-					if ("@".equals(args.get(i)) && previous != null && !m.getParameterTypes()[i].isInstance(previous)) {
-						throw new IllegalArgumentException("@ (" + previous.getClass().getSimpleName() + ") não serve para " + m.getParameterTypes()[i].getSimpleName());
+					// "@KEY": the entry KEY of the previous Map (e.g. "@tree"); a tree's children for a Collection
+					boolean at = "@".equals(args.get(i)) || args.get(i).startsWith("@") && previous instanceof java.util.Map;
+					Object prev = args.get(i).length() > 1 && at ? ((java.util.Map<?, ?>) previous).get(args.get(i).substring(1)) : previous;
+					if (prev instanceof DefaultTreeNode && Collection.class.isAssignableFrom(m.getParameterTypes()[i])) {
+						prev = ((DefaultTreeNode) prev).getChildren();
 					}
-					values[i] = "@".equals(args.get(i)) ? previous : convert(args.get(i), m.getParameterTypes()[i], target);
+					if (at && prev != null && !m.getParameterTypes()[i].isInstance(prev)) {
+						throw new IllegalArgumentException(args.get(i) + " (" + prev.getClass().getSimpleName() + ") não serve para " + m.getParameterTypes()[i].getSimpleName());
+					}
+					values[i] = at && prev != null ? prev : convert(args.get(i), m.getParameterTypes()[i], target);
 				}
 			} catch (Exception e) {
 				failure = e;
@@ -148,12 +159,24 @@ final class HomeCommand {
 			}
 			return values.toArray();
 		}
+		if ((type == Collection.class || type == List.class) && text.endsWith(".xml")) {
+			// the path of an XML file of tree nodes: the children <node> of its root element
+			List<Object> nodes = new ArrayList<Object>();
+			for (Object e : new org.jdom.input.SAXBuilder().build(new java.io.File(text)).getRootElement().getChildren("node")) {
+				nodes.add(node((org.jdom.Element) e));
+			}
+			return nodes;
+		}
 		if (type == Collection.class || type == List.class) {
-			// values separated by "|", as for an Object[]; a value with "=" is a Map, one with ";" an entity key
+			// values separated by "|", as for an Object[]; a value with "=" is a Map, one with ";" an
+			// entity key, one Entidade:k1;k2 the entity's record (DynamicVO) with that key
 			List<Object> values = new ArrayList<Object>(Arrays.asList((Object[]) convert(text, Object[].class)));
 			for (int i = 0; i < values.size(); i++) {
 				String s = String.valueOf(values.get(i));
-				if (values.get(i) instanceof String && (s.indexOf('=') > 0 || s.indexOf(';') > 0)) {
+				if (values.get(i) instanceof String && s.matches("[A-Z]\\w*:[^=]+")) {
+					Object[] key = ((EntityPrimaryKey) convert(s.substring(s.indexOf(':') + 1), EntityPrimaryKey.class)).getValues();
+					values.set(i, EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO(s.substring(0, s.indexOf(':')), key));
+				} else if (values.get(i) instanceof String && (s.indexOf('=') > 0 || s.indexOf(';') > 0)) {
 					values.set(i, convert(s, s.indexOf('=') > 0 ? java.util.Map.class : EntityPrimaryKey.class));
 				}
 			}
@@ -172,6 +195,14 @@ final class HomeCommand {
 		if (type == AuthenticationInfo.class) {
 			// any text stands for the logged-in user of the start
 			return AuthenticationInfo.getCurrent();
+		}
+		if (type == org.jdom.Document.class) {
+			// the path of an XML file
+			return new org.jdom.input.SAXBuilder().build(new java.io.File(text));
+		}
+		if (type == DefaultTreeNode.class) {
+			// the path of an XML file whose root element is a <node> (see node(Element))
+			return node(new org.jdom.input.SAXBuilder().build(new java.io.File(text)).getRootElement());
 		}
 		if (type == org.jdom.Element.class) {
 			// the path of an XML file: its root element
@@ -245,6 +276,38 @@ final class HomeCommand {
 			}
 		}
 		return obj;
+	}
+
+	/**
+	 * A tree node from {@code <node tree="1" id="5" parent="4">}: an absent id is null; a child
+	 * {@code <info KEY="v" .../>} is its node info (a Map, values as for a Map argument), a child
+	 * {@code <vo entity="ModeloEtapa" KEY="v" .../>} its row, child {@code <node>}s its children.
+	 */
+	private static DefaultTreeNode node(org.jdom.Element e) throws Exception {
+		DefaultTreeNode node = new DefaultTreeNode((java.math.BigDecimal) convert(e.getAttributeValue("tree", "null"), java.math.BigDecimal.class),
+				(java.math.BigDecimal) convert(e.getAttributeValue("id", "null"), java.math.BigDecimal.class),
+				(java.math.BigDecimal) convert(e.getAttributeValue("parent", "null"), java.math.BigDecimal.class));
+		for (Object o : e.getChildren()) {
+			org.jdom.Element c = (org.jdom.Element) o;
+			StringBuilder pairs = new StringBuilder();
+			for (Object a : c.getAttributes()) {
+				if (!"entity".equals(((org.jdom.Attribute) a).getName())) {
+					pairs.append(pairs.length() > 0 ? "," : "").append(((org.jdom.Attribute) a).getName()).append('=').append(((org.jdom.Attribute) a).getValue());
+				}
+			}
+			if ("node".equals(c.getName())) {
+				node.addChild(node(c));
+			} else if ("info".equals(c.getName())) {
+				node.setNodeInfo(convert(pairs.toString(), java.util.Map.class));
+			} else if ("vo".equals(c.getName())) {
+				br.com.meldaria.jape.vo.DynamicVO vo = br.com.meldaria.jape.vo.DynamicVOImpl.newInstance(c.getAttributeValue("entity"));
+				for (java.util.Map.Entry<?, ?> v : ((java.util.Map<?, ?>) convert(pairs.toString(), java.util.Map.class)).entrySet()) {
+					vo.setProperty((String) v.getKey(), v.getValue());
+				}
+				node.setNodeVO(vo);
+			}
+		}
+		return node;
 	}
 
 	/** The one-argument public setter of a bean without a public field of that name, or null. */
@@ -340,7 +403,7 @@ final class HomeCommand {
 			}
 			// a bean without public fields shows its getters (its collections below it)
 			List<Object> nested = new ArrayList<Object>();
-			for (Class<?> c = value.getClass(); value.getClass().getFields().length == 0 && c != null && !c.getName().startsWith("java."); c = c.getSuperclass()) {
+			for (Class<?> c = value.getClass(); Arrays.stream(value.getClass().getFields()).allMatch(f -> Modifier.isStatic(f.getModifiers())) && c != null && !c.getName().startsWith("java."); c = c.getSuperclass()) {
 				for (Method m : c.getDeclaredMethods()) {
 					if (Modifier.isPublic(m.getModifiers()) && !Modifier.isStatic(m.getModifiers()) && m.getParameterCount() == 0
 							&& m.getName().startsWith("get") && m.getName().length() > 3 && !m.getName().equals("getNodeParent")) {

@@ -305,8 +305,11 @@ public class DynamicVOImpl implements DynamicVO {
 		if (md != null) {
 			columns = EntityDAO.getInstance(entityName).getColumnNames();
 		}
+		// into another entity's value object only the columns it has too
+		String other = unwrap(target).getMetaData() != null ? unwrap(target).entityName : null;
+		Collection<String> targetColumns = other != null && !other.equals(entityName) ? EntityDAO.getInstance(other).getColumnNames() : null;
 		for (Map.Entry<String, Object> e : values.entrySet()) {
-			if (columns == null || containsIgnoreCase(columns, e.getKey())) {
+			if ((columns == null || containsIgnoreCase(columns, e.getKey())) && (targetColumns == null || containsIgnoreCase(targetColumns, e.getKey()))) {
 				target.setProperty(e.getKey(), e.getValue());
 			}
 		}
