@@ -203,7 +203,8 @@ public final class Start {
 		JapeSession.SessionHandle hnd = JapeSession.open();
 		try {
 			// The CRUD call is a service call of the platform: its listeners see a current context.
-			ServiceContext.setCurrent(new ServiceContext("CRUDServiceProvider." + cmd, null, null, loggedIn()));
+			ServiceContext ctx = new ServiceContext("CRUDServiceProvider." + cmd, null, null, loggedIn());
+			ServiceContext.setCurrent(ctx);
 			Transaction tx = hnd.beginTransaction();
 			Element result = null;
 			try {
@@ -221,6 +222,14 @@ public final class Start {
 			}
 			if (result != null) {
 				out.println(new XMLOutputter(Format.getPrettyFormat()).outputString(result));
+				if (!ctx.getClientEvents().isEmpty()) {
+					// the events the listeners queued for the client, as a service response has them
+					Element events = new Element("clientEvents");
+					for (Element e : ctx.getClientEvents()) {
+						events.addContent((Element) e.clone());
+					}
+					out.println(new XMLOutputter(Format.getPrettyFormat()).outputString(events));
+				}
 			} else {
 				out.println(entity + " removido: " + fields);
 			}

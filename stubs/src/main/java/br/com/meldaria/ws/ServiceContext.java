@@ -154,6 +154,11 @@ public class ServiceContext {
 		clientEvents.add(event);
 	}
 
+	/** The events queued for the client in this call, in order. */
+	public List<Element> getClientEvents() {
+		return clientEvents;
+	}
+
 	/** Whether an event with that id was already queued in this call. */
 	public boolean hasClientEvent(String eventID) {
 		for (Element e : clientEvents) {
