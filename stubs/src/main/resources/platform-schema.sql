@@ -128,6 +128,15 @@ CREATE TABLE TDDTEL (
     NOME VARCHAR2(100),
     DESCRICAO VARCHAR2(200)
 );
+-- Data dictionary: fields of the tables (entity dd.Campo); NUMERO identifies the field in a screen's metadata,
+-- VISIVEL (S/N) whether the screen shows it.
+CREATE TABLE TDDCAM (
+    NUMERO NUMBER(10) NOT NULL PRIMARY KEY,
+    NOMETABELA VARCHAR2(30) NOT NULL,
+    NOME VARCHAR2(30) NOT NULL,
+    DESCRICAO VARCHAR2(100),
+    VISIVEL VARCHAR2(1) DEFAULT 'S'
+);
 -- Platform table of the restrictions of operation types (entity RestricaoTop; RESTRICAO S/N restricts, RestricaoTopUtil).
 CREATE TABLE TGFRTO (
     CODTIPOPER NUMBER(10) NOT NULL,

@@ -28,6 +28,9 @@ import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.modelcore.dynaform.DynaformHelperAdapter;
+import br.com.meldaria.modelcore.util.AtributoCampo;
+import br.com.meldaria.modelcore.util.DataSet;
+import br.com.meldaria.modelcore.util.DataSetEntity;
 import br.com.meldaria.modelcore.util.DynaformToolBarManager;
 import br.com.meldaria.modelcore.util.CRUDServiceListenerAdapter;
 import br.com.meldaria.modelcore.util.CRUDUtils;
@@ -137,6 +140,103 @@ public final class CrudService {
 			}
 		}
 		return entities;
+	}
+
+	/**
+	 * The metadata of the entity's screen, through its CRUD listeners. The data set holds the
+	 * entity, under the name of the first entity on its table (a screen instance shows as its
+	 * base entity), and the entities its references reach two levels deep ("Rel", "Rel.Sub");
+	 * their fields are the tables' columns, numbered by their data dictionary rows (dd.Campo, whose
+	 * VISIVEL is the attribute "visivel") where there are any. interceptMetadata gets the data set,
+	 * then interceptMetadataFields the entity's fields element. Answers the metadata: that fields
+	 * element and, for the other entities, the fields the dictionary numbers. Every value given
+	 * is a session property the screen sets for its listeners.
+	 */
+	public static Element metadata(String entity, Map<String, String> properties) throws Exception {
+		for (Map.Entry<String, String> e : properties.entrySet()) {
+			JapeSession.putProperty(e.getKey(), e.getValue());
+		}
+		Map<String, Object[]> dicionario = new LinkedHashMap<String, Object[]>();
+		try (java.sql.Statement st = JapeSession.getConnection().createStatement();
+				ResultSet rs = st.executeQuery("SELECT NUMERO, NOMETABELA, NOME, VISIVEL FROM TDDCAM ORDER BY NUMERO")) {
+			while (rs.next()) {
+				dicionario.put((rs.getString(2) + "." + rs.getString(3)).toUpperCase(Locale.ROOT), new Object[] { rs.getBigDecimal(1), rs.getString(4) });
+			}
+		}
+		EntityMetaData md = EntityDefinitions.get(entity);
+		String base = entity;
+		for (EntityMetaData other : EntityDefinitions.getAll()) {
+			if (other.getTableName().equalsIgnoreCase(md.getTableName())) {
+				base = other.getName();
+				break;
+			}
+		}
+		DataSet dataSet = new DataSet();
+		dataSet.getEntities().put(base, dataSetEntity(md, dicionario));
+		for (EntityMetaData.Relation r : md.getRelations().values()) {
+			EntityMetaData target = EntityDefinitions.find(r.getTargetEntity());
+			if (!r.isCollection() && target != null) {
+				dataSet.getEntities().put(r.getName(), dataSetEntity(target, dicionario));
+				for (EntityMetaData.Relation r2 : target.getRelations().values()) {
+					if (!r2.isCollection() && EntityDefinitions.find(r2.getTargetEntity()) != null) {
+						dataSet.getEntities().put(r.getName() + "." + r2.getName(), dataSetEntity(EntityDefinitions.find(r2.getTargetEntity()), dicionario));
+					}
+				}
+			}
+		}
+		Element metadata = new Element("metadata").setAttribute("name", entity);
+		List<CRUDServiceListenerAdapter> listeners = listeners(entity);
+		for (CRUDServiceListenerAdapter l : listeners) {
+			dataSet = l.interceptMetadata(dataSet, metadata);
+		}
+		Element fields = new Element("fields");
+		for (Map.Entry<String, DataSetEntity> e : dataSet.getEntities().entrySet()) {
+			Element into = e.getKey().equals(base) ? fields : new Element("entity").setAttribute("path", e.getKey());
+			for (Map.Entry<String, BigDecimal> f : e.getValue().getFieldsByName().entrySet()) {
+				Map<String, AtributoCampo> attributes = f.getValue() == null ? null : e.getValue().getAttributesByField().get(f.getValue());
+				if (attributes != null || into == fields) {
+					Element field = new Element("field").setAttribute("name", f.getKey());
+					if (attributes != null) {
+						field.setAttribute("numero", f.getValue().toString()).setAttribute("visivel", String.valueOf(attributes.get("visivel").getValor()));
+					}
+					into.addContent(field);
+				}
+			}
+			if (into != fields && !into.getChildren().isEmpty()) {
+				metadata.addContent(into);
+			}
+		}
+		for (CRUDServiceListenerAdapter l : listeners) {
+			l.interceptMetadataFields(fields);
+		}
+		metadata.addContent(0, fields);
+		return metadata;
+	}
+
+	/**
+	 * The fields of the entity's table, its columns and then the other fields the dictionary gives
+	 * it (calculated ones): name to dictionary number (null without a dd.Campo row), number to
+	 * attribute visivel.
+	 */
+	private static DataSetEntity dataSetEntity(EntityMetaData md, Map<String, Object[]> dicionario) throws Exception {
+		DataSetEntity result = new DataSetEntity();
+		String table = md.getTableName().toUpperCase(Locale.ROOT) + ".";
+		List<String> fields = new ArrayList<String>(columnTypes(md.getTableName()).keySet());
+		for (String key : dicionario.keySet()) {
+			if (key.startsWith(table) && !fields.contains(key.substring(table.length()))) {
+				fields.add(key.substring(table.length()));
+			}
+		}
+		for (String column : fields) {
+			Object[] row = dicionario.get(table + column);
+			result.getFieldsByName().put(column, row == null ? null : (BigDecimal) row[0]);
+			if (row != null) {
+				Map<String, AtributoCampo> attributes = new HashMap<String, AtributoCampo>();
+				attributes.put("visivel", new AtributoCampo("visivel", (String) row[1]));
+				result.getAttributesByField().put((BigDecimal) row[0], attributes);
+			}
+		}
+		return result;
 	}
 
 	/**
@@ -260,7 +360,7 @@ public final class CrudService {
 	}
 
 	private static Map<String, Integer> columnTypes(String table) throws Exception {
-		Map<String, Integer> types = new HashMap<String, Integer>();
+		Map<String, Integer> types = new LinkedHashMap<String, Integer>();
 		Connection con = JapeSession.getConnection();
 		DatabaseMetaData dmd = con.getMetaData();
 		try (ResultSet rs = dmd.getColumns(null, null, table.toUpperCase(Locale.ROOT), null)) {

@@ -36,6 +36,7 @@ import com.meldaria.util.TimeUtils;
  * <pre>
  * service &lt;Bean&gt;.&lt;method&gt; &lt;request.xml&gt;   call a service with that request, print the response
  * load &lt;Entity&gt; [FIELD=value ...]           print the records (CRUD listeners fire)
+ * metadata &lt;Entity&gt; [a.b=value ...]         print the screen's metadata (CRUD listeners fire)
  * save &lt;Entity&gt; FIELD=value ...             insert or update one record (persistence listeners fire)
  * remove &lt;Entity&gt; KEY=value ...             remove one record
  * job &lt;JobName&gt;                             run a scheduled job once
@@ -72,6 +73,7 @@ public final class Start {
 				}
 				return service(args[1], args[2], out);
 			case "load":
+			case "metadata":
 			case "save":
 			case "remove":
 				return crud(cmd, args[1], fields(args, 2), out);
@@ -210,6 +212,8 @@ public final class Start {
 			try {
 				if ("load".equals(cmd)) {
 					result = CrudService.load(entity, fields);
+				} else if ("metadata".equals(cmd)) {
+					result = CrudService.metadata(entity, fields);
 				} else if ("save".equals(cmd)) {
 					result = CrudService.save(entity, fields);
 				} else {
