@@ -68,6 +68,18 @@ public final class ChamadasTeste {
 	}
 
 	/**
+	 * Runs a command of the start (e.g. home, metadata), asserting it succeeds.
+	 *
+	 * @return the command output
+	 */
+	public static String comando(String... args) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ByteArrayOutputStream err = new ByteArrayOutputStream();
+		assertEquals(0, Start.run(args, new PrintStream(out, true, "UTF-8"), new PrintStream(err, true, "UTF-8")), () -> err.toString());
+		return out.toString("UTF-8");
+	}
+
+	/**
 	 * Runs a query inside a Jape session.
 	 *
 	 * @return the rows, one map per row

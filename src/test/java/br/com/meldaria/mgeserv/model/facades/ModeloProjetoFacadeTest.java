@@ -1,7 +1,9 @@
 package br.com.meldaria.mgeserv.model.facades;
 
+import static br.com.meldaria.platform.ChamadasTeste.comando;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -84,5 +86,13 @@ class ModeloProjetoFacadeTest {
 			AuthenticationInfo.setCurrent(null);
 			JapeSession.close(hnd);
 		}
+	}
+
+	@Test
+	void etapasDoModeloPeloStart() throws Exception {
+		// Template 2 gets two stages from a file (3:00 and 1:30); its tree, passed on with @tree, totals 4:30.
+		String saida = comando("home", ModeloProjetoFacadeHome.JNDI_NAME, "create", "x", "--", "incluirAlterarModeloEtapa", "examples/modelo-etapas-nos.xml",
+				"--", "montaArvoreModeloEtapa", "2", "--", "calculaValorTotalNodePai", "@tree", "0", "0").replace("\r", "");
+		assertTrue(saida.contains("horasTotal:\n    04:30\n") && saida.endsWith("calculaValorTotalNodePai:\n  430\n"), saida);
 	}
 }

@@ -1,5 +1,6 @@
 package br.com.meldaria.mgeserv.model.facades;
 
+import static br.com.meldaria.platform.ChamadasTeste.comando;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -127,6 +128,28 @@ class ProjetoFacadeTest {
 		assertEquals(item.asBigDecimal("HRINICIAL"), item.asBigDecimal("HRFINAL"));
 		DynamicVO os = (DynamicVO) EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO("OrdemServico", new Object[] { new BigDecimal(5000) });
 		assertEquals("F", os.asString("SITUACAO"));
+	}
+
+	@Test
+	void j37ArvoreDoProjectLidaDeArquivo() throws Exception {
+		// Through the start: the tree built from the file synchronises project 1 (stage 2 renamed, stage 5 added).
+		comando("home", ProjetoFacadeHome.JNDI_NAME, "create", "x", "--", "montaArvoreEtapaProjeto", "examples/projeto-etapas.xml",
+				"--", "sincronizarComProject", "1", "@");
+		assertEquals("Levantamento e análise", etapa(2).asString("DESCRICAO"));
+		assertEquals(new BigDecimal(1000), etapa(2).asBigDecimal("VALOR"));
+		assertEquals("Treinamento", etapa(5).asString("DESCRICAO"));
+	}
+
+	@Test
+	void j38EtapasDevolvidasPeloStart() throws Exception {
+		// Nodes read from a file change stage 4, put it first and add stage 5; the tree built again goes back with @.
+		String saida = comando("home", ProjetoFacadeHome.JNDI_NAME, "create", "x", "--", "incluirAlterarEtapa", "examples/projeto-etapas-nos.xml",
+				"--", "montaArvoreEtapa", "1", "--", "incluirAlterarEtapa", "@");
+		assertTrue(saida.replace("\r", "").startsWith("incluirAlterarEtapa:\n  5\n"), saida);
+		assertEquals("Homologação e aceite", etapa(4).asString("DESCRICAO"));
+		assertEquals(BigDecimal.ONE, etapa(4).asBigDecimal("NUMSEQ"));
+		assertEquals(new BigDecimal(2), etapa(1).asBigDecimal("NUMSEQ"));
+		assertEquals(new BigDecimal(3), etapa(5).asBigDecimal("NUMSEQ"));
 	}
 
 	@Test

@@ -1,10 +1,13 @@
 package br.com.meldaria.mgeserv.model.services;
 
+import static br.com.meldaria.platform.ChamadasTeste.comando;
 import static br.com.meldaria.platform.ChamadasTeste.loadCompacto;
 import static br.com.meldaria.platform.ChamadasTeste.resposta;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -42,5 +45,20 @@ class PedidoServicoPendenteSPTest {
 
 		assertEquals("<responseBody />", resposta("PedidoServicoPendenteSP.alterarDataValidade", "<params novaDtVal='15/01/2027 10:30:00'><n>7002</n></params>"));
 		assertTrue(loadCompacto("CabecalhoNota", Map.of("NUNOTA", "7002")).contains("<DTVAL>15/01/2027 00:00:00</DTVAL>"));
+	}
+
+	@Test
+	void pendenciaEValidadePelaFachadaDeOS() throws Exception {
+		Path sql = Files.createTempFile("j30", ".sql");
+		Files.writeString(sql, "INSERT INTO TGFCAB (NUNOTA, NUMNOTA, CODEMP, CODPARC, CODTIPOPER, TIPMOV, DTNEG, DTVAL, PENDENTE)"
+				+ " VALUES (7003, 3, 1, 600, 1001, 'P', DATE '2026-11-06', DATE '2026-12-31', 'S');\n");
+		Start.sql(sql.toString());
+		Files.delete(sql);
+		// The facade takes the orders as their records and skips 7002, whose TOP may not leave the pending list.
+		comando("home", "mge/serv/ejb/session/OrdemServicoFacadeBean", "create", "x", "--", "marcarPedidosComoNaoPendentes", "CabecalhoNota:7003|CabecalhoNota:7002",
+				"--", "alterarDataValidade", "CabecalhoNota:7003", "20/02/2027 08:00:00");
+		String pedido = loadCompacto("CabecalhoNota", Map.of("NUNOTA", "7003"));
+		assertTrue(pedido.contains("<PENDENTE>N</PENDENTE>") && pedido.contains("<DTVAL>20/02/2027 00:00:00</DTVAL>"), pedido);
+		assertTrue(loadCompacto("CabecalhoNota", Map.of("NUNOTA", "7002")).contains("<PENDENTE>S</PENDENTE>"));
 	}
 }

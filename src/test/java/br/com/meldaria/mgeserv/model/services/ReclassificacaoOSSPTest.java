@@ -1,5 +1,6 @@
 package br.com.meldaria.mgeserv.model.services;
 
+import static br.com.meldaria.platform.ChamadasTeste.comando;
 import static br.com.meldaria.platform.ChamadasTeste.loadCompacto;
 import static br.com.meldaria.platform.ChamadasTeste.resposta;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -38,5 +39,14 @@ class ReclassificacaoOSSPTest {
 		assertTrue(item.matches("(?s).*<CLASSIFICACAO>N</CLASSIFICACAO><COBRAR>N</COBRAR>.*<CODOCOROS>1</CODOCOROS>.*<RETRABALHO>S</RETRABALHO>.*"), item);
 
 		assertTrue(resposta("ReclassificacaoOSSP.reclassificarItensOS", "<itens classificacao='N'/>").contains("atributo 'motivo'"));
+	}
+
+	@Test
+	void reclassificaPelaFachadaDeOS() throws Exception {
+		// The facade takes the items as their records: 502/2 (service 201) takes motive 2, 501/1 is reported.
+		String erros = comando("home", "mge/serv/ejb/session/OrdemServicoFacadeBean", "create", "x", "--", "reclassificarItensOS",
+				"ItemOrdemServico:502;2|ItemOrdemServico:501;1", "2", "S");
+		assertTrue(erros.contains("1 registro(s)") && erros.contains("msg=O.S. Nr 501 Item 1 não pode ser alterada"), erros);
+		assertTrue(loadCompacto("ItemOrdemServico", Map.of("NUMOS", "502", "NUMITEM", "2")).contains("<CODOCOROS>2</CODOCOROS>"));
 	}
 }
