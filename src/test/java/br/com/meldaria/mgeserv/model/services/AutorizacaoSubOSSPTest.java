@@ -1,10 +1,12 @@
 package br.com.meldaria.mgeserv.model.services;
 
 import static br.com.meldaria.platform.ChamadasTeste.call;
+import static br.com.meldaria.platform.ChamadasTeste.comando;
 import static br.com.meldaria.platform.ChamadasTeste.linhas;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -53,5 +55,11 @@ class AutorizacaoSubOSSPTest {
 		assertEquals(List.of("700/2=S/1/1000"), linhas(URL, "SELECT NUMOS || '/' || NUMITEM || '=' || EXCECAOFAT || '/' || NUMOTIVO || '/' || NUNOTA FROM TCSFAT"));
 		assertNull(call("ExcecaoFaturamentoSubOSSP.enviarExcecaoFaturamento", String.format(excecao, "false")).getAttribute(Start.ERROR_ATTRIBUTE));
 		assertEquals(List.of("0"), linhas(URL, "SELECT COUNT(*) FROM TCSFAT"));
+
+		// The grids' metadata names the columns their listeners add to each record.
+		for (String grade : new String[] { "ItemOSPreFaturamento", "ItemOSExcecaoFaturamento", "ItemOSAutorizacaoFaturamento" }) {
+			String metadados = comando("metadata", grade).replaceAll("\\s+", "");
+			assertTrue(metadados.contains("<fieldname=\"NUMOTIVO\"/><fieldname=\"DESCRMOTIVO\"/></fields>"), metadados);
+		}
 	}
 }

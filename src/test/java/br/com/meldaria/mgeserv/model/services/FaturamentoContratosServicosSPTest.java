@@ -1,6 +1,7 @@
 package br.com.meldaria.mgeserv.model.services;
 
 import static br.com.meldaria.platform.ChamadasTeste.call;
+import static br.com.meldaria.platform.ChamadasTeste.comando;
 import static br.com.meldaria.platform.ChamadasTeste.linhas;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -76,6 +77,14 @@ class FaturamentoContratosServicosSPTest {
 		Element contrato = (Element) new SAXBuilder().build(new StringReader(out.toString("UTF-8"))).getRootElement().getChildren("entity").get(0);
 		assertEquals("225", contrato.getChildText("VLRTOTAL"));
 		assertEquals("10/12/2026 00:00:00", contrato.getChildText("DTVENCTO"));
+	}
+
+	@Test
+	void metadadosDaGradeDeFaturamento() throws Exception {
+		// Provisions are not counted: their columns leave the grid; the reference, hidden in the dictionary, is shown.
+		Start.sql("examples/dicionario-campos.sql");
+		String metadados = comando("metadata", "FaturamentoContrato");
+		assertTrue(metadados.contains("<field name=\"REFERENCIA\" numero=\"2\" visivel=\"S\" />") && !metadados.contains("QTDPREV"), metadados);
 	}
 
 	@Test

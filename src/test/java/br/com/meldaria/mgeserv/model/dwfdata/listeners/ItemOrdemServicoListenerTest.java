@@ -1,5 +1,6 @@
 package br.com.meldaria.mgeserv.model.dwfdata.listeners;
 
+import static br.com.meldaria.platform.ChamadasTeste.comando;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,7 +18,7 @@ import br.com.meldaria.platform.Start;
 /**
  * J32: a new sub-OS is classified, stamped and notified to its executor; one product per OS; a
  * released timesheet or a signed sub-OS cannot change; the OS grid gets the type of each OS and,
- * grouped, one item per OS.
+ * grouped, one item per OS; the Executadas screen gets its totals and shows the signature status.
  */
 class ItemOrdemServicoListenerTest {
 
@@ -60,6 +61,17 @@ class ItemOrdemServicoListenerTest {
 				.contains("Apontamento já liberado, não pode ser alterado!"));
 		assertTrue(erro("save", "ItemOrdemServico", Map.of("NUMOS", "502", "NUMITEM", "3", "SOLUCAO", "x"))
 				.contains("Sub-OS possui assinatura digital."));
+	}
+
+	@Test
+	void executadasTotaisEMetadados() throws Exception {
+		// OS 502: 240 + 90 minutes conforming, 60 of rework, sent to the screen as a client event.
+		String grade = comando("load", "ItemOrdemServico", "NUMOS=502", "nome.tela=Executadas");
+		assertTrue(grade.contains("<ctx TEMPOTOTAL=\"390\" TEMPOCONFORM=\"330\" TEMPONAOCONFORM=\"60\" TEMPOSERVCOMP=\"0\" />"), grade);
+		// The dictionary hides the signed document's status; the screen's metadata shows it.
+		Start.sql("examples/dicionario-campos.sql");
+		String metadados = comando("metadata", "ItemOrdemServico", "nome.tela=Executadas").replaceAll("(?s)>\\s+<", "><");
+		assertTrue(metadados.contains("<entity path=\"ItemOSDocAssinados.DocumentoAssinado\"><field name=\"STATUS\" numero=\"1\" visivel=\"S\" /></entity>"), metadados);
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package br.com.meldaria.mgeserv.model.dwfdata.listeners;
 
+import static br.com.meldaria.platform.ChamadasTeste.comando;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -69,6 +70,7 @@ class ProjetoListenersTest {
 
 		// 80h negotiated in order 1000 less 40h allocated, less the 1:30 already spent.
 		assertEquals("38:30", crud("load", "PedidoProjeto", Map.of("NUFAP", "1")).get(0).getChildText("SALDOPEDIDO"));
+		assertTrue(comando("metadata", "PedidoProjeto").replaceAll("\\s+", "").endsWith("<fieldname=\"SALDOPEDIDO\"/></fields></metadata>"));
 		assertEquals("600", crud("save", "ProdutoProjeto", Map.of("NUFAP", "1", "CODPROD", "600")).get(0).getChildText("CODPROD"));
 		assertEquals(1, crud("load", "ProjetoServico", Map.of("NUFAP", "1")).size());
 	}
