@@ -134,7 +134,6 @@ CREATE TABLE TDDCAM (
     NUMERO NUMBER(10) NOT NULL PRIMARY KEY,
     NOMETABELA VARCHAR2(30) NOT NULL,
     NOME VARCHAR2(30) NOT NULL,
-    DESCRICAO VARCHAR2(100),
     VISIVEL VARCHAR2(1) DEFAULT 'S'
 );
 -- Platform table of the restrictions of operation types (entity RestricaoTop; RESTRICAO S/N restricts, RestricaoTopUtil).
