@@ -36,6 +36,7 @@ import com.meldaria.util.TimeUtils;
  * <pre>
  * service &lt;Bean&gt;.&lt;method&gt; &lt;request.xml&gt;   call a service with that request, print the response
  * load &lt;Entity&gt; [FIELD=value ...]           print the records (CRUD listeners fire)
+ * metadata &lt;Entity&gt; [a.b=value ...]         print the screen's metadata (CRUD listeners fire)
  * save &lt;Entity&gt; FIELD=value ...             insert or update one record (persistence listeners fire)
  * remove &lt;Entity&gt; KEY=value ...             remove one record
  * job &lt;JobName&gt;                             run a scheduled job once
@@ -73,6 +74,7 @@ public final class Start {
 				}
 				return service(args[1], args[2], out);
 			case "load":
+			case "metadata":
 			case "save":
 			case "remove":
 				return crud(cmd, args[1], fields(args, 2), out);
@@ -206,12 +208,15 @@ public final class Start {
 		JapeSession.SessionHandle hnd = JapeSession.open();
 		try {
 			// The CRUD call is a service call of the platform: its listeners see a current context.
-			ServiceContext.setCurrent(new ServiceContext("CRUDServiceProvider." + cmd, null, null, loggedIn()));
+			ServiceContext ctx = new ServiceContext("CRUDServiceProvider." + cmd, null, null, loggedIn());
+			ServiceContext.setCurrent(ctx);
 			Transaction tx = hnd.beginTransaction();
 			Element result = null;
 			try {
 				if ("load".equals(cmd)) {
 					result = CrudService.load(entity, fields);
+				} else if ("metadata".equals(cmd)) {
+					result = CrudService.metadata(entity, fields);
 				} else if ("save".equals(cmd)) {
 					result = CrudService.save(entity, fields);
 				} else {
@@ -224,6 +229,14 @@ public final class Start {
 			}
 			if (result != null) {
 				out.println(new XMLOutputter(Format.getPrettyFormat()).outputString(result));
+				if (!ctx.getClientEvents().isEmpty()) {
+					// the events the listeners queued for the client, as a service response has them
+					Element events = new Element("clientEvents");
+					for (Element e : ctx.getClientEvents()) {
+						events.addContent((Element) e.clone());
+					}
+					out.println(new XMLOutputter(Format.getPrettyFormat()).outputString(events));
+				}
 			} else {
 				out.println(entity + " removido: " + fields);
 			}
