@@ -80,22 +80,38 @@ public class EntityFacade {
 
 	// ------------------------------------------------------------------ finders
 
+	/** The finder's rows within the entity's criteria (see the entity definitions), when it has one. */
+	private static List<DynamicVO> find(FinderWrapper finder) throws Exception {
+		EntityDAO dao = EntityDAO.getInstance(finder.getEntityName());
+		String criteria = dao.getMetaData().getCriteria();
+		String where = finder.getWhere();
+		if (criteria == null) {
+			return dao.find(finder);
+		}
+		finder.setWhere(where == null || where.trim().length() == 0 ? criteria : "(" + criteria + ") AND (" + where + ")");
+		try {
+			return dao.find(finder);
+		} finally {
+			finder.setWhere(where);
+		}
+	}
+
 	public Collection<PersistentLocalEntity> findByDynamicFinder(FinderWrapper finder) throws Exception {
 		EntityDAO dao = EntityDAO.getInstance(finder.getEntityName());
 		List<PersistentLocalEntity> result = new ArrayList<PersistentLocalEntity>();
-		for (DynamicVO vo : dao.find(finder)) {
+		for (DynamicVO vo : find(finder)) {
 			result.add(dao.getEntityFor(vo));
 		}
 		return result;
 	}
 
 	public Collection<DynamicVO> findByDynamicFinderAsVO(FinderWrapper finder) throws Exception {
-		return new ArrayList<DynamicVO>(EntityDAO.getInstance(finder.getEntityName()).find(finder));
+		return new ArrayList<DynamicVO>(find(finder));
 	}
 
 	public <T> Collection<T> findByDynamicFinderAsVO(FinderWrapper finder, Class<T> voInterface) throws Exception {
 		List<T> result = new ArrayList<T>();
-		for (DynamicVO vo : EntityDAO.getInstance(finder.getEntityName()).find(finder)) {
+		for (DynamicVO vo : find(finder)) {
 			result.add(vo.wrapInterface(voInterface));
 		}
 		return result;

@@ -107,7 +107,8 @@ public final class CrudService {
 			}
 		}
 		if (result == null) {
-			result = facade.findByDynamicFinderAsVO(finder);
+			// the criteria is in the where already, its parameters filled by the listeners
+			result = facade.getDAOInstance(entity).find(finder);
 		}
 		List<DynamicVO> records = new ArrayList<DynamicVO>(result);
 		for (DynamicVO vo : records) {

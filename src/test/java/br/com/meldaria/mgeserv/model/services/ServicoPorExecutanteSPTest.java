@@ -28,6 +28,14 @@ class ServicoPorExecutanteSPTest {
 		return load("ServicoProdutoExecutante", Map.of("CODUSU", codUsu)).replaceAll("(?s)\\s+", "");
 	}
 
+	/** The Servico entity is the products used as services (USOPROD 'S'): software 100 and 101 are left out, inactive 204 too. */
+	@Test
+	void servicosSoOsDeUsoServico() throws Exception {
+		String servicos = resposta("ServicoPorExecutanteSP.getServicos", "");
+		assertEquals(3, servicos.split("<servico>").length - 1, servicos);
+		assertTrue(servicos.contains("<CODPROD>201</CODPROD>") && servicos.contains("<CODPROD>203</CODPROD>") && !servicos.contains("<CODPROD>100</CODPROD>"), servicos);
+	}
+
 	@Test
 	void configuraCopiaERemove() throws Exception {
 		assertEquals("<responseBody><node DESCR=\"Produtos\" COD=\"0\"><node DESCR=\"[100] ERP Gestão\" COD=\"100\">"

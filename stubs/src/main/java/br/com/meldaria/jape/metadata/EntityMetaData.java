@@ -123,7 +123,7 @@ public class EntityMetaData {
 	}
 
 	/** CRUD-service listeners (called by the generic CRUD load/save). */
-	/** The fixed criteria of a screen instance of a table (generic CRUD load only), or null. */
+	/** The fixed criteria of the entity or of a screen instance of a table (facade finders and generic CRUD load), or null. */
 	public String getCriteria() {
 		return criteria;
 	}
