@@ -3,8 +3,12 @@ package br.com.meldaria.mgeserv.model.services;
 import static br.com.meldaria.platform.ChamadasTeste.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.math.BigDecimal;
+import java.util.Map;
 
 import org.jdom.Element;
 import org.junit.jupiter.api.BeforeAll;
@@ -63,5 +67,16 @@ class OrdemServicoAtendimentoSPTest {
 		Throwable semProduto = (Throwable) call("OrdemServicoAtendimentoSP.incluirOrdemServico", "<CRITERIA><CODPARC>500</CODPARC><HRINICIAL>0</HRINICIAL></CRITERIA>")
 				.getAttribute(Start.ERROR_ATTRIBUTE);
 		assertEquals("Código do produto deve ser informado", semProduto.getMessage());
+	}
+
+	/** Desk OS and OS created through the entity take their numbers from the one TGFNUM counter. */
+	@Test
+	void umaNumeracaoDeOS() throws Exception {
+		String chamado = "<CRITERIA><CODPROD>3000</CODPROD><NUMCONTRATO>100</NUMCONTRATO><CODPARC>500</CODPARC><PROBLEMA>Lentidão</PROBLEMA><HRINICIAL>0</HRINICIAL></CRITERIA>";
+		int balcao = Integer.parseInt(call("OrdemServicoAtendimentoSP.incluirOrdemServico", chamado).getBodyElement().getChild("ordemservico").getAttributeValue("numeroOS"));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		assertEquals(0, Start.crud("save", "OrdemServico", Map.of("CODPARC", "500", "DESCRICAO", "Pela entidade"), new PrintStream(out, true, "UTF-8")));
+		assertTrue(out.toString("UTF-8").contains("<NUMOS>" + (balcao + 1) + "</NUMOS>"), out.toString("UTF-8"));
+		assertEquals(String.valueOf(balcao + 2), call("OrdemServicoAtendimentoSP.incluirOrdemServico", chamado).getBodyElement().getChild("ordemservico").getAttributeValue("numeroOS"));
 	}
 }

@@ -971,14 +971,22 @@ public class EntityDAO {
 		}
 	}
 
-	/** Numbers empty numeric key columns: MAX + 1 among the rows sharing the key columns already filled. */
+	/**
+	 * Numbers the entity's own key part, the last empty numeric key column (the parts before it come
+	 * from the master and stay as given): by the entity's key generator when it names one, else MAX + 1
+	 * among the rows sharing the key columns already filled.
+	 */
 	private void generateKeys(DynamicVO vo) throws Exception {
 		List<String> keys = metaData.getKeyFields();
-		for (int i = 0; i < keys.size(); i++) {
+		for (int i = keys.size() - 1; i >= 0; i--) {
 			String key = keys.get(i);
 			DBColumnMetadata col = getColumn(key);
 			if (vo.getProperty(key) != null || col == null || !col.isNumeric()) {
 				continue;
+			}
+			if (metaData.getKeyGenerator() != null) {
+				vo.setProperty(key, generatedKey(vo));
+				return;
 			}
 			StringBuilder sql = new StringBuilder("SELECT COALESCE(MAX(").append(key).append("), 0) + 1 FROM ").append(getTableName());
 			List<Object> args = new ArrayList<Object>();
@@ -997,7 +1005,24 @@ public class EntityDAO {
 					vo.setProperty(key, rs.getBigDecimal(1));
 				}
 			}
+			return;
 		}
+	}
+
+	/** The key the entity's key generator gives for the value object (its columns as the legacy DAO hands them). */
+	private Object generatedKey(DynamicVO vo) throws Exception {
+		List<String> names = new ArrayList<String>();
+		List<com.meldaria.dao.dbcolumns.DBColumnMetaData> metas = new ArrayList<com.meldaria.dao.dbcolumns.DBColumnMetaData>();
+		List<com.meldaria.dao.dbcolumns.DBColumn<Object>> cols = new ArrayList<com.meldaria.dao.dbcolumns.DBColumn<Object>>();
+		for (DBColumnMetadata c : getColumns().values()) {
+			com.meldaria.dao.dbcolumns.DBColumnMetaData meta = new com.meldaria.dao.dbcolumns.DBColumnMetaData(Object.class);
+			names.add(c.getColumnName());
+			metas.add(meta);
+			cols.add(new com.meldaria.dao.dbcolumns.DBColumn<Object>(vo.getProperty(c.getColumnName()), meta));
+		}
+		com.meldaria.dao.KeyGenerator gen = (com.meldaria.dao.KeyGenerator) Class.forName(metaData.getKeyGenerator()).getDeclaredConstructor().newInstance();
+		return gen.generate(JapeSession.getConnection(), cols.toArray(new com.meldaria.dao.dbcolumns.DBColumn[0]),
+				new com.meldaria.dao.dbcolumns.RuntimeMetaData(getTableName(), names, metas));
 	}
 
 	/** Saves the value object over the row it was loaded from; update listeners fire with old and new values. */

@@ -145,6 +145,9 @@ public final class EntityDefinitions {
 		if (attr(e, "criteria") != null) {
 			md.setCriteria(attr(e, "criteria"));
 		}
+		if (attr(e, "keygen") != null) {
+			md.setKeyGenerator(attr(e, "keygen"));
+		}
 		for (Element r : children(e, "reference")) {
 			md.addRelation(relation(md, r, false));
 		}

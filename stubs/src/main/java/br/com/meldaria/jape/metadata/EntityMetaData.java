@@ -68,6 +68,7 @@ public class EntityMetaData {
 	private final List<String> dynaformHelperClasses = new ArrayList<String>();
 	private final List<String> voInterfaces = new ArrayList<String>();
 	private String criteria;
+	private String keyGenerator;
 
 	public EntityMetaData(String name, String table, List<String> keyFields) {
 		this.name = name;
@@ -130,6 +131,15 @@ public class EntityMetaData {
 
 	public void setCriteria(String criteria) {
 		this.criteria = criteria;
+	}
+
+	/** The {@code com.meldaria.dao.KeyGenerator} class numbering the entity's own key part, or null (MAX + 1). */
+	public String getKeyGenerator() {
+		return keyGenerator;
+	}
+
+	public void setKeyGenerator(String keyGenerator) {
+		this.keyGenerator = keyGenerator;
 	}
 
 	public List<String> getCrudListenerClasses() {

@@ -44,6 +44,10 @@ class RegraSLAListenerTest {
 		assertTrue(String.valueOf(cor.getMessage()).contains("o tipo de tempo deve ser 'Restante'"), cor.getMessage());
 		assertTrue(save("NotificacaoSLA", Map.of("NUSLA", "1", "NUMREG", "3", "SEQNOTIFICA", "1", "DECORESTA", "R")).contains("<DECORESTA>R</DECORESTA>"));
 
+		// Only the colour's own SEQUENCIA is numbered: without its rule (NUMREG) it is refused.
+		Exception semRegra = assertThrows(Exception.class, () -> save("CorSLA", Map.of("NUSLA", "1", "DECORESTA", "R")));
+		assertTrue(String.valueOf(semRegra.getMessage()).contains("Regra de SLA ainda não confirmada."), semRegra.getMessage());
+
 		// Rule 2 has a 'Decorrido' colour: switching it to base 'L' is refused.
 		Exception base = assertThrows(Exception.class, () -> save("RegraSLA", Map.of("NUSLA", "1", "NUMREG", "2", "BASECALCTEMPO", "L")));
 		assertTrue(String.valueOf(base.getMessage()).contains("Existem Cores com tipo de tempo 'Decorrido'"), base.getMessage());
