@@ -134,6 +134,16 @@ class ProjetoSPTest {
 		assertEquals("2000->1800", valores);
 	}
 
+	/** A stage pasted under another is created with its team and services. */
+	@Test
+	void j33CopiarColarEtapaComEquipeEServicos() throws Exception {
+		crud("save", "ServicoEtapa", Map.of("NUFAP", "1", "NUMETAPA", "2", "CODPROD", "503"));
+		call("ProjetoSP.copiarColar", "<copiarColar nuFAP='1' dest='4'><etapa numEtapa='2'/></copiarColar>");
+		assertEquals("4", etapa("5", "NUMETAPAPAI"));
+		assertEquals("11", crud("load", "EquipeEtapa", Map.of("NUFAP", "1", "NUMETAPA", "5")).getChild("entity").getChildText("CODUSU"));
+		assertEquals("503", crud("load", "ServicoEtapa", Map.of("NUFAP", "1", "NUMETAPA", "5")).getChild("entity").getChildText("CODPROD"));
+	}
+
 	@Test
 	void j34EquipeDaEtapa() throws Exception {
 		Element disponiveis = call("ProjetoSP.getMembrosEquipeDisponiveisEtapa", "<etapa nuFAP='1' numEtapa='2'/>").getChild("membrosDisponiveis");

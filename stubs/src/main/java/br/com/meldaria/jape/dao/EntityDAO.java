@@ -510,8 +510,21 @@ public class EntityDAO {
 		}
 	}
 
-	/** The rows of this entity a collection of the source row holds. */
+	/**
+	 * The rows of this entity a collection of the source row holds: for a row read from the database, the
+	 * details of its key as read, even after the caller changed its key fields (a copy).
+	 */
 	public Collection<DynamicVO> findRelatedCollection(EntityMetaData.Relation rel, DynamicVO source) {
+		EntityMetaData sourceMd = DynamicVOImpl.unwrap(source).getMetaData();
+		if (source.getPrimaryKey() instanceof EntityPrimaryKey && sourceMd != null) {
+			DynamicVO read = DynamicVOImpl.newInstance(sourceMd.getName());
+			Object[] key = ((EntityPrimaryKey) source.getPrimaryKey()).getValues();
+			for (String f : rel.getLocalFields()) {
+				int k = sourceMd.getKeyFields().indexOf(f);
+				read.setProperty(f, k >= 0 && k < key.length ? key[k] : source.getProperty(f));
+			}
+			source = read;
+		}
 		Object[] values = relationValues(rel, source);
 		if (values == null) {
 			return new ArrayList<DynamicVO>();
@@ -950,9 +963,12 @@ public class EntityDAO {
 		}
 	}
 
-	/** Detail collections set on a new master are created with it, their join fields taken from the master. */
+	/**
+	 * Detail collections set on a new master, or loaded on it (a copied record), are created with it,
+	 * their join fields taken from the master.
+	 */
 	private void createAssignedDetails(DynamicVOImpl master) throws Exception {
-		for (String relName : master.getAssignedReferences()) {
+		for (String relName : metaData.getRelations().keySet()) {
 			EntityMetaData.Relation rel = metaData.getRelation(relName);
 			Object ref = master.getReference(relName);
 			if (rel == null || !rel.isCollection() || !(ref instanceof Collection)) {

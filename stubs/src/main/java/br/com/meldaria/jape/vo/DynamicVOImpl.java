@@ -144,9 +144,9 @@ public class DynamicVOImpl implements DynamicVO {
 		}
 		values.put(name, value);
 		if (md != null && !references.isEmpty()) {
-			// related rows read through this field are read again on next access
+			// related rows read through this field are read again on next access (details stay: those of the row read)
 			for (EntityMetaData.Relation rel : md.getRelations().values()) {
-				if (!assignedReferences.contains(rel.getName())) {
+				if (!assignedReferences.contains(rel.getName()) && !rel.isCollection()) {
 					for (String f : rel.getLocalFields()) {
 						if (f.equalsIgnoreCase(name)) {
 							references.remove(rel.getName());

@@ -109,7 +109,9 @@ class ProjetoListenersTest {
 		crud("save", "InsumoModeloEtapa", Map.of("CODMETOD", "2", "NUMMODELO", "2", "CODPROD", "600", "QTDNEG", "1"));
 		assertTrue(erro("save", "InsumoModeloEtapa", Map.of("CODMETOD", "2", "NUMMODELO", "2", "CODPROD", "600", "QTDNEG", "1")).length() > 0);
 
-		// A new template created while the session names template 2 as the old one gets its stages.
+		// A new template created while the session names template 2 as the old one gets its stages, with their services and resources.
+		crud("save", "ServicoModEtapa", Map.of("CODMETOD", "2", "NUMMODELO", "2", "CODPROD", "503"));
+		crud("save", "RecursoModEtapa", Map.of("CODMETOD", "2", "NUMMODELO", "2", "CODTIPFUNCAO", "1"));
 		JapeSession.SessionHandle hnd = JapeSession.open();
 		try {
 			JapeSession.putProperty("modelo.projeto.old.codMetod", "2");
@@ -122,5 +124,7 @@ class ProjetoListenersTest {
 			etapas.add(e.getChildText("DESCRICAO"));
 		}
 		assertEquals(List.of("Atendimento", "Triagem", "Solução"), etapas);
+		assertEquals("503", crud("load", "ServicoModEtapa", Map.of("CODMETOD", "3", "NUMMODELO", "2")).get(0).getChildText("CODPROD"));
+		assertEquals("1", crud("load", "RecursoModEtapa", Map.of("CODMETOD", "3", "NUMMODELO", "2")).get(0).getChildText("CODTIPFUNCAO"));
 	}
 }
