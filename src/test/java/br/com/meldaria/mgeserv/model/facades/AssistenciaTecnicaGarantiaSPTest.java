@@ -101,6 +101,9 @@ class AssistenciaTecnicaGarantiaSPTest {
 				+ "JOIN TGFCAB CAB ON CAB.NUNOTA = VAR.NUNOTA WHERE VAR.NUNOTAORIG = 7904 AND ITE.FATURAR = 'S'"));
 		assertEquals(3, inteiro("SELECT COUNT(*) FROM TGFVAR WHERE NUNOTAORIG = 7904"));
 		assertEquals(3, inteiro("SELECT COUNT(*) FROM TGFCAB WHERE NUMOS = 700 AND STATUSNOTA = 'L'"));
+		// confirming the requisitions totals them from their items
+		assertEquals(660, inteiro("SELECT VLRNOTA FROM TGFCAB WHERE NUMOS = 700 AND NUNOTA <> 7904 AND CODPARC = 710"));
+		assertEquals(180, inteiro("SELECT VLRNOTA FROM TGFCAB WHERE NUMOS = 700 AND NUNOTA <> 7904 AND CODPARC = 720"));
 
 		ServiceContext relatorio = call("visualizarRelatorio", "assistencia-relatorio.xml");
 		SessionFile pdf = (SessionFile) relatorio.getHttpSessionAttribute(relatorio.getBodyElement().getChild("relatorio").getAttributeValue("valor"));
