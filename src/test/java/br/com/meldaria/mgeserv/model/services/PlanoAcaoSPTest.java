@@ -56,6 +56,8 @@ class PlanoAcaoSPTest {
 		assertEquals(1, abertas.getChildren("item").size());
 		assertNull(call("PlanoAcaoSP.cancelarPlanoAcao", "<planoAcao codPla='1' confirmado='true'/>").getAttribute(Start.ERROR_ATTRIBUTE));
 		assertEquals("F", vo("OrdemServico", new java.math.BigDecimal(numOS)).asString("SITUACAO"));
+		// the action-plan module honours the cancellation flag: the plan ends cancelled
+		assertEquals("C", vo("PlanoAcao", java.math.BigDecimal.ONE).asString("STATUS"));
 		DynamicVO item = vo("ItemOrdemServico", new java.math.BigDecimal(numOS), java.math.BigDecimal.ONE);
 		assertEquals(5, item.asBigDecimal("CODSIT").intValue());
 		assertTrue(item.asString("SOLUCAO").startsWith("Plano de acao cancelado por: "), item.asString("SOLUCAO"));
