@@ -66,6 +66,17 @@ CREATE TABLE TDDPER (
     CODGRUPO NUMBER(10),
     ACESSO VARCHAR2(400)
 );
+-- Platform certification rules (CentralCertificacaoUtils): user CODUSU is allowed (PERMITIDO S) or denied (N) the code
+-- CODIGO of instance INSTANCIA (PROJETO, Centro de Resultado...; case ignored), whose code the tables that carry it hold
+-- in column CAMPO. A user with no rule on an instance is unrestricted on it.
+CREATE TABLE TSIRCE (
+    CODUSU NUMBER(10) NOT NULL,
+    INSTANCIA VARCHAR2(100) NOT NULL,
+    CAMPO VARCHAR2(100) NOT NULL,
+    CODIGO NUMBER(20) NOT NULL,
+    PERMITIDO VARCHAR2(1) DEFAULT 'S' NOT NULL,
+    PRIMARY KEY (CODUSU, INSTANCIA, CODIGO)
+);
 -- Platform table of named transaction locks (TXLock).
 CREATE TABLE TSILCK (
     RECURSO VARCHAR2(400) NOT NULL PRIMARY KEY

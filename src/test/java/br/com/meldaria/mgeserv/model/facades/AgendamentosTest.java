@@ -67,6 +67,14 @@ class AgendamentosTest {
 			assertEquals(1, indisponiveis.size());
 			Map<?, ?> cargaPorUsuario = lista.getCargaHorariaPorUsuario();
 			assertEquals(0, BigDecimal.ONE.compareTo((BigDecimal) cargaPorUsuario.get(new BigDecimal(30))));
+
+			// with the certification filter on, the result centre 3 that 30 is allowed also shows OS 903
+			Start.sql("examples/agendamentos-certificacao.sql");
+			TreeSet<BigDecimal> comRegra = new TreeSet<BigDecimal>();
+			for (Object vo : facade.getAgendamentos(filtro).getAgendamentosNoPeriodo()) {
+				comRegra.add(((AgendamentoVO) vo).getID_A());
+			}
+			assertEquals("[901, 902, 903]", comRegra.toString());
 		} finally {
 			AuthenticationInfo.setCurrent(null);
 			JapeSession.close(hnd);

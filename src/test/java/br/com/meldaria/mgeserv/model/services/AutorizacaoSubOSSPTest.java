@@ -2,9 +2,11 @@ package br.com.meldaria.mgeserv.model.services;
 
 import static br.com.meldaria.platform.ChamadasTeste.call;
 import static br.com.meldaria.platform.ChamadasTeste.linhas;
+import static br.com.meldaria.platform.ChamadasTeste.loadCompacto;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -47,6 +49,20 @@ class AutorizacaoSubOSSPTest {
 		Element item = (Element) new SAXBuilder().build(new StringReader(out.toString("UTF-8"))).getRootElement().getChildren("entity").get(0);
 		assertEquals("N", item.getChildText("AUTORIZADO"));
 		assertEquals("Cortesia comercial", item.getChildText("DESCRMOTIVO"));
+
+		// user 11 is denied partner 200 on the notes: the grids leave out the items of OS 910 (note of partner 200);
+		// the pre-billing grid keeps OS without a note, the authorisation grid only those whose note passes
+		Start.sql("examples/contratos/certificacao.sql");
+		assertTrue(loadCompacto("ItemOSPreFaturamento", Map.of()).contains("<NUMOS>910</NUMOS>"));
+		System.setProperty("mgeserv.user", "11");
+		try {
+			String preFaturamento = loadCompacto("ItemOSPreFaturamento", Map.of());
+			assertTrue(preFaturamento.contains("total=\"7\"") && !preFaturamento.contains("<NUMOS>910</NUMOS>"), preFaturamento);
+			String autorizacao = loadCompacto("ItemOSAutorizacaoFaturamento", Map.of("COBRAR", "S"));
+			assertTrue(autorizacao.contains("total=\"1\"") && autorizacao.contains("<NUMOS>900</NUMOS>"), autorizacao);
+		} finally {
+			System.clearProperty("mgeserv.user");
+		}
 
 		String excecao = "<param marcar='%s' nuMotivo='1'><itemOS NUMOS='700' NUMITEM='2' NUNOTA='1000'/><itemOS NUMOS='700' NUMITEM='2' NUNOTA='1000'/></param>";
 		assertNull(call("ExcecaoFaturamentoSubOSSP.enviarExcecaoFaturamento", String.format(excecao, "true")).getAttribute(Start.ERROR_ATTRIBUTE));

@@ -1,6 +1,7 @@
 package br.com.meldaria.mgeserv.model.services;
 
 import static br.com.meldaria.platform.ChamadasTeste.consulta;
+import static br.com.meldaria.platform.ChamadasTeste.loadCompacto;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -98,5 +99,16 @@ class CalculoComissaoOsSPTest {
 		ServiceContext vazio = call("gravarComissao", "<itensOrdemServico/>");
 		Throwable erro = (Throwable) vazio.getAttribute(Start.ERROR_ATTRIBUTE);
 		assertTrue(vazio.buildResponse(erro).contains("Não há itens de OS para calcular comissão!"));
+
+		// user 42 is denied result centre 10100 (executor 40's): 42's grid keeps only executor 41's item 3
+		Start.sql("examples/comissao-certificacao.sql");
+		assertTrue(loadCompacto("ItemOSComissao", Map.of("NUMOS", "3001")).contains("total=\"3\""));
+		System.setProperty("mgeserv.user", "42");
+		try {
+			String grade42 = loadCompacto("ItemOSComissao", Map.of("NUMOS", "3001"));
+			assertTrue(grade42.contains("total=\"1\"") && grade42.contains("<NUMITEM>3</NUMITEM>"), grade42);
+		} finally {
+			System.clearProperty("mgeserv.user");
+		}
 	}
 }

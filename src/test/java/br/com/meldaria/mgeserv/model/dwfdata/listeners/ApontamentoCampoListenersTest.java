@@ -1,8 +1,10 @@
 package br.com.meldaria.mgeserv.model.dwfdata.listeners;
 
 import static br.com.meldaria.platform.ChamadasTeste.consulta;
+import static br.com.meldaria.platform.ChamadasTeste.load;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -39,6 +41,7 @@ class ApontamentoCampoListenersTest {
 		System.setProperty("mgeserv.db.url", "jdbc:h2:mem:j07;DB_CLOSE_DELAY=-1;MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH");
 		System.setProperty("mgeserv.user", "10");
 		Start.sql("examples/apontamento-campo.sql");
+		Start.sql("examples/apontamento-certificacao.sql");
 	}
 
 	@AfterAll
@@ -92,6 +95,12 @@ class ApontamentoCampoListenersTest {
 		assertEquals("A carga horária total não pode ser maior que 09:00hs.",
 				erro("MovimentoApontamento", "CODPROJ=1001", "DHMOV=04/03/2026", "HRINICIAL=700", "HRFINAL=1800", "INTERVALO=60"));
 		assertEquals("O projeto deve ser analítico.", erro("MovimentoApontamento", "CODPROJ=1000", "DHMOV=04/03/2026"));
+		// user 10 is denied project 1003: refused on it, and its movement 9003 (of user 11) left out of 10's searches
+		assertEquals("Usuário logado não possui certificação para este Projeto.", erro("MovimentoApontamento", "CODPROJ=1003", "DHMOV=04/03/2026"));
+		assertTrue(load("MovimentoApontamento", Map.of("CODPROJ", "1003")).contains("total=\"0\""));
+		System.setProperty("mgeserv.user", "11");
+		assertTrue(load("MovimentoApontamento", Map.of("CODPROJ", "1003")).contains("<NUAPONTA>9003</NUAPONTA>"));
+		System.setProperty("mgeserv.user", "10");
 		assertEquals("Por questões de vinculação de recursos, não é possível alterar a data de um apontamento.",
 				erro("MovimentoApontamento", "NUAPONTA=" + nuAponta, "DHMOV=05/03/2026"));
 

@@ -15,6 +15,8 @@ import com.meldaria.util.StringUtils;
 import com.meldaria.util.xml.EscapedCharsElement;
 
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 
@@ -38,6 +40,8 @@ public class AutorizacaoOSCrudListener extends CRUDServiceListenerAdapter {
         finder.setMaxResults(-1);
 
         StringBuffer where = new StringBuffer(finder.getWhere());
+        // The filters' parameters follow the finder's own, in the order their text is appended.
+        Collection<Object> parametros = new ArrayList<Object>(finder.getValues() == null ? new ArrayList<Object>() : Arrays.asList(finder.getValues()));
         CentralCertificacaoUtils.FiltroCentral filtro = CentralCertificacaoUtils.buildConjuntoRegrasCentral("TGFCAB", "CAB", AuthenticationInfo.getCurrent().getUserID());
 
         // Service 50203 is exempt from this rule. Other services pass only when a TGFCAB note
@@ -46,6 +50,7 @@ public class AutorizacaoOSCrudListener extends CRUDServiceListenerAdapter {
             where.append(" AND (this.CODSERV = 50203 OR EXISTS (SELECT 1 FROM TGFCAB CAB INNER JOIN TCSOSE OSE ON (OSE.NUNOTA = CAB.NUNOTA) WHERE OSE.NUMOS = this.NUMOS ");
             where.append(" AND ").append(filtro.getWhere());
             where.append("))");
+            parametros.addAll(filtro.getParametros());
         }
 
         CentralCertificacaoUtils.FiltroCentral filtroContrato = CentralCertificacaoUtils.buildRegraCentral(AuthenticationInfo.getCurrent().getUserID(), "Centro de Resultado", "OrdemServico", "CODCENCUS", null, true);
@@ -56,9 +61,11 @@ public class AutorizacaoOSCrudListener extends CRUDServiceListenerAdapter {
             where.append(" AND (this.CODSERV <> 50203 OR ");
             where.append(" ").append(filtroContrato.getWhere());
             where.append(")");
+            parametros.addAll(filtroContrato.getParametros());
         }
 
         finder.setWhere(where.toString());
+        finder.setFinderArguments(parametros.toArray());
 
         // This marker is stored in the session as the string "true" on every search.
         JapeSession.putProperty("os.ignora.finderlisterner.subos", Boolean.TRUE.toString());
