@@ -1,10 +1,16 @@
 package com.meldaria.model.apps.servico;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -12,6 +18,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import br.com.meldaria.jape.core.JapeSession;
+import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 import br.com.meldaria.modelcore.servicos.exceptions.AppException;
 import br.com.meldaria.platform.Start;
@@ -22,7 +29,7 @@ import com.meldaria.model.entities.vo.UsuarioVO;
 import com.meldaria.util.PasswordFormat;
 
 /**
- * J95: the legacy OS validation, access and mail helpers over the entity beans in the container
+ * J95: the legacy OS validation, access, form filter and mail helpers over the entity beans in the container
  * (data of examples/bmp-legado.sql).
  */
 class ValidacaoBOTest {
@@ -79,11 +86,25 @@ class ValidacaoBOTest {
 		assertFalse(usuario.getPermissao(AcessoBO.PROPRIEDADES));
 	}
 
-	/** The saved form filters belong to the desktop forms, which the platform stand-in does not serve: refused. */
+	/** A user's saved filter of the OS form is added, listed, activated, applied with its variables and removed. */
 	@Test
-	void filtrosRecusados() {
-		AppException erro = assertThrows(AppException.class, () -> new FilterDelegate(10).getFiltrosDisponiveis("OrdemServico"));
-		assertTrue(erro.getMessage().contains("FilterManager"), erro.getMessage());
+	void filtrosDoFormulario() throws Exception {
+		FilterDelegate filtros = new FilterDelegate(10);
+		filtros.adicionarFiltro("OrdemServico", "Pendentes", "this.SITUACAO = 'P'");
+		filtros.adicionarFiltro("OrdemServico", "Do parceiro", "this.CODPARC = :CODPARC AND this.SITUACAO = :SIT");
+		assertEquals(2, filtros.getFiltrosDisponiveis("OrdemServico").size());
+		assertEquals(0, new FilterDelegate(11).getFiltrosDisponiveis("OrdemServico").size());
+		filtros.ativarFiltro("OrdemServico", 1);
+		assertEquals(List.of("CODPARC", "SIT"), new ArrayList<Object>(filtros.getVariaveisDoFiltroCorrente("OrdemServico")));
+		HashMap<String, Object> doForm = new HashMap<String, Object>(Map.of("CODPARC", new BigDecimal(600)));
+		Collection<?> fechadas = filtros.aplicarFiltroCorrente("OrdemServico", doForm, new ArrayList<Object>(List.of("F")));
+		assertEquals(90, ((DynamicVO) fechadas.iterator().next()).asInt("NUMOS"));
+		assertEquals(1, fechadas.size());
+		filtros.removerFiltro("OrdemServico", 0);
+		assertEquals("this.CODPARC = :CODPARC AND this.SITUACAO = :SIT", filtros.getExpressaoFiltro("OrdemServico", 0));
+		assertEquals(0, filtros.getFiltroCorrente("OrdemServico").index);
+		AppException erro = assertThrows(AppException.class, () -> filtros.ativarFiltro("OrdemServico", 3));
+		assertTrue(erro.getMessage().contains("Filtro 3 não existe"), erro.getMessage());
 	}
 
 	/** Sending an OS by mail checks the address and the logged user's own address before any server is reached. */

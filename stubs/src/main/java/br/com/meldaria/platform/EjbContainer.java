@@ -146,6 +146,8 @@ public final class EjbContainer {
 		for (BeanInfo bean : beans.values()) {
 			bind(bean);
 		}
+		// the platform's own form filter service (FilterDelegate)
+		extraBindings.put("FilterManager", new com.meldaria.filter.client.FilterManagerImpl());
 	}
 
 	private void readDescriptor(Document doc) {

@@ -17,6 +17,10 @@ public class Filter implements Serializable {
 		this.name = name;
 	}
 
+	public String getName() {
+		return name;
+	}
+
 	public String getExpression() {
 		return expression;
 	}

@@ -7,8 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Per-user saved filters of the forms. The stand-in platform binds no implementation: the
- * desktop forms this service belongs to are not part of it, so a lookup of "FilterManager" fails.
+ * Per-user saved filters of the forms; the container binds {@link FilterManagerImpl} under "FilterManager".
  */
 public interface FilterManager {
 
