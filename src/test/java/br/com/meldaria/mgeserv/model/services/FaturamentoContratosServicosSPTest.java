@@ -110,6 +110,17 @@ class FaturamentoContratosServicosSPTest {
 				"<parametrosServico dtIni='01/11/2026' dtFim='31/12/2026' cTotal='true' CODPARC='200'/>").getBodyElement().getChild("servicosAvulsos");
 		assertEquals(1, avulsos.getChildren("servico").size());
 		assertEquals("2001", ((Element) avulsos.getChildren("servico").get(0)).getChildText("NUNOTA"));
+		// user 11 is denied partner 200 on the notes: the grid leaves out its note 2001
+		Start.sql("examples/contratos/certificacao.sql");
+		System.setProperty("mgeserv.user", "11");
+		try {
+			avulsos = call("FaturamentoContratosServicosSP.buscarServicosAvulsos",
+					"<parametrosServico dtIni='01/11/2026' dtFim='31/12/2026' cTotal='true'/>").getBodyElement().getChild("servicosAvulsos");
+			assertEquals(1, avulsos.getChildren("servico").size());
+			assertEquals("2000", ((Element) avulsos.getChildren("servico").get(0)).getChildText("NUNOTA"));
+		} finally {
+			System.clearProperty("mgeserv.user");
+		}
 
 		String os = "<servicos conformidade='true' dtFaturamento='17/12/2026' dtIni='01/12/2026' dtFim='31/12/2026' serie='1'>"
 				+ "<conformidades><row><NUMOS>%s</NUMOS><NUNOTA>%s</NUNOTA><NUFIN>0</NUFIN></row></conformidades><naoConformidades/></servicos>";

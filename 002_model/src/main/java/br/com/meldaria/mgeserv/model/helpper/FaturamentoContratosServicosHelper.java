@@ -387,8 +387,8 @@ public class FaturamentoContratosServicosHelper
     }
     StringBuffer queFaturamento = new StringBuffer();
     StringBuffer personalFilterSql = new StringBuffer();
-    // params is a positional list. Each branch appends its central-filter values, then dtIni and
-    // dtFim, then the personal-filter values. The personal filter is repeated in every UNION ALL
+    // params is a positional list. Each branch appends dtIni and dtFim, then its central-filter
+    // values, then the personal-filter values. The personal filter is repeated in every UNION ALL
     // branch, so its values are added once per branch.
     Collection<Object> params = new ArrayList<>();
     Collection<Object> personalFilterParams = new ArrayList<>();
@@ -408,6 +408,8 @@ public class FaturamentoContratosServicosHelper
     // cOSExecutada are set.
     if (cfg.chkOSExecPed) {
       StringBuffer queMedicao = loadTextFile("queMedicao.sql");
+      params.add(cfg.dtIni);
+      params.add(cfg.dtFim);
       adicionaFiltroQueryServicos(queMedicao, params, cfg);
       // These text replacements only take effect when the loaded SQL contains these fragments
       // exactly as written, so edits to queMedicao.sql must keep them.
@@ -416,52 +418,50 @@ public class FaturamentoContratosServicosHelper
 
       queFaturamento.append(queMedicao);
       queFaturamento.append(personalFilterSql);
-      params.add(cfg.dtIni);
-      params.add(cfg.dtFim);
       params.addAll(personalFilterParams);
     } else if (cfg.chkOSExecutada) {
       StringBuffer queMedicao = loadTextFile("queMedicao.sql");
+      params.add(cfg.dtIni);
+      params.add(cfg.dtFim);
       adicionaFiltroQueryServicos(queMedicao, params, cfg);
       queFaturamento.append(queMedicao);
       queFaturamento.append(personalFilterSql);
-      params.add(cfg.dtIni);
-      params.add(cfg.dtFim);
       params.addAll(personalFilterParams);
     }
     if (cfg.chkOSFechada) {
       StringBuffer queOSFechada = loadTextFile("queOSFechada.sql");
+      params.add(cfg.dtIni);
+      params.add(cfg.dtFim);
       adicionaFiltroQueryServicos(queOSFechada, params, cfg);
       // UNION ALL is inserted only between branches, never before the first one.
       if (queFaturamento.length() > 0)
         queFaturamento.append(" UNION ALL ");
       queFaturamento.append(queOSFechada);
       queFaturamento.append(personalFilterSql);
-      params.add(cfg.dtIni);
-      params.add(cfg.dtFim);
       params.addAll(personalFilterParams);
     }
 
     if (cfg.chkParcelaFin) {
       StringBuffer quePorVencto = loadTextFile("quePorVencto.sql");
+      params.add(cfg.dtIni);
+      params.add(cfg.dtFim);
       adicionaFiltroQueryServicos(quePorVencto, params, cfg);
 
       if (queFaturamento.length() > 0)
         queFaturamento.append(" UNION ALL ");
       queFaturamento.append(quePorVencto);
       queFaturamento.append(personalFilterSql);
-      params.add(cfg.dtIni);
-      params.add(cfg.dtFim);
       params.addAll(personalFilterParams);
     }
     if (cfg.chkTotal) {
       StringBuffer queFatTotal = loadTextFile("queFatTotal.sql");
+      params.add(cfg.dtIni);
+      params.add(cfg.dtFim);
       adicionaFiltroQueryServicos(queFatTotal, params, cfg);
       if (queFaturamento.length() > 0)
         queFaturamento.append(" UNION ALL ");
       queFaturamento.append(queFatTotal);
       queFaturamento.append(personalFilterSql);
-      params.add(cfg.dtIni);
-      params.add(cfg.dtFim);
       params.addAll(personalFilterParams);
     }
 
