@@ -2054,6 +2054,7 @@ CREATE TABLE TCSFOR (
 -- Scheduled events of the users' agendas (entity EventoAgendado): ICALEXP is the event in iCalendar text; one with an
 -- RRULE recurs, and a changed or cancelled occurrence of it is a row of its own with NUEVENTOPAI (the recurring event)
 -- and DHINICIOPAI (the start of the occurrence it replaces). CODUSULANCADOR/DHLCTO: who entered it and when.
+-- DHSINC: when the event was last written to or read from its user's synchronised calendar.
 CREATE TABLE TCSEAG (
     NUEVENTO NUMBER(10) NOT NULL PRIMARY KEY,
     CODUSU NUMBER(10),
@@ -2080,13 +2081,16 @@ CREATE TABLE TCSEAG (
     NUSELECAO NUMBER(10),
     NUCURRICULO NUMBER(10),
     CODUSULANCADOR NUMBER(10),
+    DHSINC TIMESTAMP,
     DHLCTO TIMESTAMP
 );
 -- Calendar accounts synchronised with an outside calendar (entity ContaSincAgenda; SINCAGENDA G = Google).
+-- SINCAGENDA O = Office 365; DHULTSINC: when the account was last synchronised.
 CREATE TABLE TCSCSA (
     CODUSU NUMBER(10) NOT NULL PRIMARY KEY,
     CONTASINCAGENDA VARCHAR2(255),
     SINCAGENDA VARCHAR2(1),
+    DHULTSINC TIMESTAMP,
     TOKEN VARCHAR2(4000)
 );
 -- Appointments shown on the OS calendar (entity Agendamento, J70): TIPO O = an OS item (ID_A NUMOS, ID_B NUMITEM),
