@@ -1,9 +1,9 @@
 package br.com.meldaria.mgeserv.model.services;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -13,6 +13,8 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,6 +25,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import br.com.meldaria.mgeserv.model.facades.SincronizadorAgendaJobBean;
 import br.com.meldaria.modelcore.util.AcessoBanco;
 import br.com.meldaria.platform.Start;
 import br.com.meldaria.ws.ServiceContext;
@@ -32,7 +35,7 @@ import com.meldaria.util.SessionFile;
 /**
  * J68, J69 and J71 on the agendas of users 30 and 31 in the week of 14/12/2026 (examples/agenda.sql):
  * the daily meeting of 31 recurs 14-18/12, its 16/12 occurrence moved to the afternoon and its 17/12 one
- * cancelled. The jobs run in order (J69 changes the events J68 reads).
+ * cancelled. The jobs run in order (J69 changes the events J68 reads); J71 synchronises them with local calendars.
  */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class AgendaRecursosSPTest {
@@ -154,14 +157,38 @@ class AgendaRecursosSPTest {
 	}
 
 	@Test
-	void j71SincronizacaoGoogleRecusada() throws Exception {
-		Start.sql("examples/agenda-conta-google.sql");
-		Exception e = assertThrows(Exception.class, () -> Start.job("SincronizadorAgendaJob", new PrintStream(new ByteArrayOutputStream())));
-		assertTrue(String.valueOf(e.getMessage()).contains("Google Agenda não está disponível"), e.toString());
-		ServiceContext agendas = call("AgendaRecursosSP.carregarAgendas", "agenda-carregar.xml");
-		for (Object l : agendas.getBodyElement().getChild("timeline").getChildren("lane")) {
-			Element lane = (Element) l;
-			assertEquals("31".equals(lane.getAttributeValue("id")) ? "S" : "N", lane.getAttributeValue("CONNECTIONPROBLEM"));
+	void j71SincronizaAgendasComAsContas() throws Exception {
+		Path pasta = Files.createTempDirectory("agendas");
+		System.setProperty("mgeserv.agenda.dir", pasta.toString());
+		try {
+			Start.sql("examples/agenda-conta-google.sql");
+			Start.job("SincronizadorAgendaJob", new PrintStream(new ByteArrayOutputStream()));
+			Path agenda30 = pasta.resolve("30/Meldaria-W.ics");
+			Path agenda31 = pasta.resolve("31/Meldaria-W.ics");
+			assertTrue(Files.readString(agenda30).contains("UID:evento-2"));
+			String ics31 = Files.readString(agenda31);
+			assertTrue(ics31.contains("RRULE:FREQ=DAILY;COUNT=5") && ics31.contains("RECURRENCE-ID:20261216T080000")
+					&& ics31.contains("EXDATE:20261217T080000"), ics31);
+			// The expired user 32 is not synchronised, and only his lane shows a connection problem.
+			assertFalse(Files.exists(pasta.resolve("32")));
+			ServiceContext agendas = callBody("AgendaRecursosSP.carregarAgendas",
+					"<params start='14/12/2026' end='18/12/2026'><users><user code='30'/><user code='31'/><user code='32'/></users></params>");
+			for (Object l : agendas.getBodyElement().getChild("timeline").getChildren("lane")) {
+				Element lane = (Element) l;
+				assertEquals("32".equals(lane.getAttributeValue("id")) ? "S" : "N", lane.getAttributeValue("CONNECTIONPROBLEM"));
+			}
+
+			// The meeting's rule is shortened in the calendar (changed there after the run), the training is cancelled in the agenda.
+			Files.writeString(agenda31, ics31.replace("COUNT=5", "COUNT=3").replaceFirst("LAST-MODIFIED:\\w+", "LAST-MODIFIED:20990101T000000Z")
+					.replace("SUMMARY:Reunião diária\r\n", "SUMMARY:Reunião curta\r\n"));
+			assertNull(callBody("AgendaRecursosSP.cancelarEvento", "<evento nuEvento='2'/>").getAttribute(Start.ERROR_ATTRIBUTE));
+			SincronizadorAgendaJobBean.AgendadorSincAgenda.getInstance().executarAgora();
+			Start.job("SincronizadorAgendaJob", new PrintStream(new ByteArrayOutputStream()));
+			assertEquals("Reunião curta", valor("SELECT DESCRABREV FROM TCSEAG WHERE NUEVENTO = 4"));
+			assertTrue(((String) valor("SELECT ICALEXP FROM TCSEAG WHERE NUEVENTO = 4")).contains("COUNT=3"));
+			assertFalse(Files.readString(agenda30).contains("UID:evento-2"));
+		} finally {
+			System.clearProperty("mgeserv.agenda.dir");
 		}
 	}
 }
