@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -134,7 +135,7 @@ public class SincronizadorAgendaUtil {
 			uids.add(uid);
 			Collection<PersistentLocalEntity> pais = uid.matches(PREFIXO_UID + "\\d+") ? dwfFacade.findByDynamicFinder(new FinderWrapper("EventoAgendado",
 					"this.NUEVENTO = ? AND this.CODUSU = ?", new Object[] { new BigDecimal(uid.substring(PREFIXO_UID.length())), codUsu }))
-					: java.util.Collections.<PersistentLocalEntity>emptyList();
+					: Collections.<PersistentLocalEntity>emptyList();
 			if (pais.isEmpty()) {
 				continue;
 			}
