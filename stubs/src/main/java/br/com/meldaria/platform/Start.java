@@ -14,6 +14,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.naming.InitialContext;
@@ -45,6 +46,11 @@ import com.meldaria.util.TimeUtils;
  * Settings {@code mgeserv.sessao.NAME=value} become session property NAME of each command.
  */
 public final class Start {
+
+	static {
+		// the platform runs in pt-BR: month names and number formats of the texts it writes
+		Locale.setDefault(new Locale("pt", "BR"));
+	}
 
 	private Start() {
 	}

@@ -49,6 +49,8 @@ class FaturamentoContratosServicosSPTest {
 		assertEquals(List.of("225.0/L/225.0/2026-12-10"), linhas(URL, "SELECT C.VLRNOTA || '/' || C.STATUSNOTA || '/' || F.VLRDESDOB || '/' || FORMATDATETIME(F.DTVENC, 'yyyy-MM-dd') "
 				+ "FROM TGFCAB C, TGFFIN F WHERE F.NUNOTA = C.NUNOTA AND C.NUMCONTRATO = 40 AND F.PROVISAO = 'N'"));
 		assertEquals(List.of("2027-01-01"), linhas(URL, "SELECT FORMATDATETIME(DTREFPROXFAT, 'yyyy-MM-dd') FROM TCSCON WHERE NUMCONTRATO = 40"));
+		// the platform's locale names the month in Portuguese
+		assertEquals(List.of("REFERENTE A NOVEMBRO/26"), linhas(URL, "SELECT OBSERVACAO FROM TGFCAB WHERE NUMCONTRATO = 40"));
 
 		// the installments grid shows the value the installment will be billed at and its due date
 		String p = "br.com.meldaria.mgeos.rotinas.faturamentoparcadicionais.";
