@@ -241,11 +241,12 @@ public final class Start {
 		}
 	}
 
-	/** Runs the job bean's scheduled method (onSchedule) once, as the logged-in user. */
+	/** Runs the job bean's scheduled method (onSchedule) once, as the logged-in user, with a current context. */
 	public static int job(String jobName, PrintStream out) throws Exception {
 		JapeSession.SessionHandle hnd = JapeSession.open();
 		try {
-			loggedIn();
+			// the platform's scheduler runs the job in a context of its own, as a service call
+			ServiceContext.setCurrent(new ServiceContext(jobName + ".onSchedule", null, null, loggedIn()));
 			Object job = createBean(jobName);
 			try {
 				job.getClass().getMethod("onSchedule").invoke(job);
@@ -255,6 +256,7 @@ public final class Start {
 			out.println("job " + jobName + " executado");
 			return 0;
 		} finally {
+			ServiceContext.setCurrent(null);
 			AuthenticationInfo.setCurrent(null);
 			JapeSession.close(hnd);
 		}

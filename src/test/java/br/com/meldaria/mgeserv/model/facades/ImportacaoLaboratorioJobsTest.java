@@ -39,7 +39,8 @@ import br.com.meldaria.platform.Start;
  * local mail server (POP3 110 and SMTP 25 on this machine, the ports the code uses). The status
  * job applies the statuses to the collected samples; the result job writes one report per sample
  * with one item per compound ("<0,05" is 0.05 below the limit, "ver laudo" an observation); an
- * unknown project or compound undoes the run and mails the error to the support address.
+ * unknown project or compound undoes the run and mails the error to the support address; each
+ * run with samples is mailed to the project's coordinator.
  * The mail server's own mail library uses the same implementation packages as the one the module
  * is built on, so it runs in a class loader of its own.
  */
@@ -154,6 +155,10 @@ class ImportacaoLaboratorioJobsTest {
 		assertEquals(1, ((Number) itens.get(3).get("DESCONTAR")).intValue());
 		assertEquals(2, consulta("SELECT 1 FROM TAPAMO WHERE NUCLL IS NOT NULL").size());
 		assertEquals(0, consulta("SELECT 1 FROM TAPRAM").size());
+		// the project's coordinator is notified of both runs
+		List<String> avisos = recebidas("coordenador@localhost");
+		assertTrue(avisos.contains("Notificação de status de recebimento de amostras"), avisos.toString());
+		assertTrue(avisos.contains("Notificação de recebimento de resultado"), avisos.toString());
 
 		// unknown project and unknown compound: nothing is kept and the error is mailed
 		enviaArquivo("brain_status_02.xml");
