@@ -817,7 +817,10 @@ CREATE TABLE TSIATA (
     TIPOCONTEUDO VARCHAR2(10),
     EDITA VARCHAR2(1) DEFAULT 'N',
     DTEXPIRA DATE,
-    PRIMARY KEY (CODATA, TIPO, DESCRICAO)
+    PUBLICO VARCHAR2(1),
+    SEQUENCIA NUMBER(10) DEFAULT 0 NOT NULL,
+    SEQUENCIAPR NUMBER(10) DEFAULT 0 NOT NULL,
+    PRIMARY KEY (CODATA, TIPO, DESCRICAO, SEQUENCIA, SEQUENCIAPR)
 );
 -- Service orders: process flows, diagnostics, executors, signatures, OS rules (J22-J32).
 -- Sales orders and notes (entity CabecalhoNota); PENDENTE/DTVAL serve the pending service orders.

@@ -1,12 +1,15 @@
 // Stand-in for the ERP platform's entry point: runs a service, a CRUD operation, a job or an SQL script.
 package br.com.meldaria.platform;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.Statement;
@@ -20,6 +23,8 @@ import java.util.Map;
 import javax.naming.InitialContext;
 import javax.transaction.Transaction;
 
+import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.jdom.Element;
 import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
@@ -43,7 +48,8 @@ import com.meldaria.util.TimeUtils;
  * sql &lt;file.sql&gt;                             run a script (statements end with ; at line end)
  * home &lt;jndiName&gt; &lt;method&gt; [arg ...] [-- &lt;method&gt; [arg ...]]   call a home method (see HomeCommand)
  * </pre>
- * Settings {@code mgeserv.sessao.NAME=value} become session property NAME of each command.
+ * Settings {@code mgeserv.sessao.NAME=value} become session property NAME of each command;
+ * {@code mgeserv.upload.KEY=file} puts the file into the service call's HTTP session under KEY as an upload.
  */
 public final class Start {
 
@@ -132,6 +138,7 @@ public final class Start {
 		try {
 			AuthenticationInfo auth = loggedIn();
 			ServiceContext ctx = ServiceContext.fromRequest(serviceName, request, auth);
+			uploads(ctx);
 			ServiceContext.setCurrent(ctx);
 			try {
 				Object bean = createBean(beanName);
@@ -150,6 +157,24 @@ public final class Start {
 		} finally {
 			AuthenticationInfo.setCurrent(null);
 			JapeSession.close(hnd);
+		}
+	}
+
+	/** Prefix of the settings that upload a file for the call: {@code mgeserv.upload.KEY=file}. */
+	public static final String UPLOAD_PROPERTY_PREFIX = "mgeserv.upload.";
+
+	/** Puts each uploaded file into the call's session under its key, as the platform's upload leaves it. */
+	private static void uploads(ServiceContext ctx) throws IOException {
+		for (String name : System.getProperties().stringPropertyNames()) {
+			if (name.startsWith(UPLOAD_PROPERTY_PREFIX)) {
+				String key = name.substring(UPLOAD_PROPERTY_PREFIX.length());
+				Path file = Paths.get(System.getProperty(name));
+				FileItem item = new DiskFileItemFactory().createItem(key, "application/octet-stream", false, file.getFileName().toString());
+				try (OutputStream os = item.getOutputStream()) {
+					Files.copy(file, os);
+				}
+				ctx.getHttpRequest().getSession().setAttribute(key, item);
+			}
 		}
 	}
 

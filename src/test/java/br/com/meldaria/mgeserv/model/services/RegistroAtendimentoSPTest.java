@@ -1,11 +1,14 @@
 package br.com.meldaria.mgeserv.model.services;
 
 import static br.com.meldaria.platform.ChamadasTeste.call;
+import static br.com.meldaria.platform.ChamadasTeste.consulta;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.List;
+import java.util.Map;
 
 import org.jdom.Element;
 import org.junit.jupiter.api.BeforeAll;
@@ -19,7 +22,8 @@ import br.com.meldaria.ws.ServiceContext;
 
 /**
  * J16: call registration lists the partner's contacts, contracts and products, builds the default
- * problem text from the process path and launches the OS through the session's OS facade.
+ * problem text from the process path and launches the OS through the session's OS facade; a file
+ * uploaded into the session is attached to the OS once.
  */
 class RegistroAtendimentoSPTest {
 
@@ -60,5 +64,23 @@ class RegistroAtendimentoSPTest {
 		}
 		Throwable semExecutante = (Throwable) call("RegistroAtendimentoSP.lancarOS", "<osParam Problema='x' codSolicitante='12'/>").getAttribute(Start.ERROR_ATTRIBUTE);
 		assertTrue(semExecutante.getMessage().contains("codExecutante"), semExecutante.getMessage());
+	}
+
+	@Test
+	void incluiAnexoEnviadoNaSessao() throws Exception {
+		String anexo = "<anexoOS ARQUIVO='foto.jpg' CODATA='1004' CODUSU='0' fileKey='k1' DESCRICAO='Foto' DTALTER='17/12/2026' DTEXPIRA='00/00/0000' EDITA='N'/>";
+		System.setProperty(Start.UPLOAD_PROPERTY_PREFIX + "k1", "examples/repositorio/banners/banner-pequeno.png");
+		try {
+			assertNull(call("RegistroAtendimentoSP.incluirAnexoOS", anexo).getAttribute(Start.ERROR_ATTRIBUTE));
+			List<Map<String, Object>> anexos = consulta("SELECT OCTET_LENGTH(CONTEUDO) TAMANHO, TIPOCONTEUDO, PUBLICO FROM TSIATA WHERE CODATA = 1004 AND TIPO = 'W'");
+			assertEquals(1, anexos.size());
+			assertEquals(87, ((Number) anexos.get(0).get("TAMANHO")).intValue());
+			assertEquals("I", anexos.get(0).get("TIPOCONTEUDO"));
+			assertEquals("S", anexos.get(0).get("PUBLICO"));
+			Throwable repetido = (Throwable) call("RegistroAtendimentoSP.incluirAnexoOS", anexo).getAttribute(Start.ERROR_ATTRIBUTE);
+			assertTrue(repetido.getMessage().contains("já existe"), repetido.getMessage());
+		} finally {
+			System.clearProperty(Start.UPLOAD_PROPERTY_PREFIX + "k1");
+		}
 	}
 }
