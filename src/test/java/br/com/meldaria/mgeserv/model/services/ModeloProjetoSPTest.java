@@ -32,7 +32,7 @@ class ModeloProjetoSPTest {
 		assertNull(sintese.getAttribute(Start.ERROR_ATTRIBUTE));
 		Element valores = sintese.getBodyElement().getChild("sintese");
 		assertEquals("2800", valores.getAttributeValue("valorHoras"));
-		assertEquals("70.00", valores.getAttributeValue("valorPercentual"));
+		assertEquals("70,00", valores.getAttributeValue("valorPercentual"));
 
 		Element arvore = call("ModeloProjetoSP.montaArvoreModeloEtapa", "<params codmetod='1'/>").getBodyElement().getChild("arvore");
 		assertEquals("32:00", arvore.getAttributeValue("horasMetod"));
