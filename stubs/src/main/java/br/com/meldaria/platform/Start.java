@@ -1,12 +1,15 @@
 // Stand-in for the ERP platform's entry point: runs a service, a CRUD operation, a job or an SQL script.
 package br.com.meldaria.platform;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.Statement;
@@ -14,11 +17,14 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.naming.InitialContext;
 import javax.transaction.Transaction;
 
+import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.jdom.Element;
 import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
@@ -44,9 +50,15 @@ import com.meldaria.util.TimeUtils;
  * home &lt;jndiName&gt; &lt;method&gt; [arg ...] [-- &lt;method&gt; [arg ...]]   call a home method (see HomeCommand)
  * assinatura solicitar|revogar &lt;tipo&gt; &lt;params.json&gt; [mensagem]   a signature request or revocation (see AssinaturaCommand)
  * </pre>
- * Settings {@code mgeserv.sessao.NAME=value} become session property NAME of each command.
+ * Settings {@code mgeserv.sessao.NAME=value} become session property NAME of each command;
+ * {@code mgeserv.upload.KEY=file} puts the file into the service call's HTTP session under KEY as an upload.
  */
 public final class Start {
+
+	static {
+		// the platform runs in pt-BR: month names and number formats of the texts it writes
+		Locale.setDefault(new Locale("pt", "BR"));
+	}
 
 	private Start() {
 	}
@@ -131,6 +143,7 @@ public final class Start {
 		try {
 			AuthenticationInfo auth = loggedIn();
 			ServiceContext ctx = ServiceContext.fromRequest(serviceName, request, auth);
+			uploads(ctx);
 			ServiceContext.setCurrent(ctx);
 			try {
 				Object bean = createBean(beanName);
@@ -149,6 +162,24 @@ public final class Start {
 		} finally {
 			AuthenticationInfo.setCurrent(null);
 			JapeSession.close(hnd);
+		}
+	}
+
+	/** Prefix of the settings that upload a file for the call: {@code mgeserv.upload.KEY=file}. */
+	public static final String UPLOAD_PROPERTY_PREFIX = "mgeserv.upload.";
+
+	/** Puts each uploaded file into the call's session under its key, as the platform's upload leaves it. */
+	private static void uploads(ServiceContext ctx) throws IOException {
+		for (String name : System.getProperties().stringPropertyNames()) {
+			if (name.startsWith(UPLOAD_PROPERTY_PREFIX)) {
+				String key = name.substring(UPLOAD_PROPERTY_PREFIX.length());
+				Path file = Paths.get(System.getProperty(name));
+				FileItem item = new DiskFileItemFactory().createItem(key, "application/octet-stream", false, file.getFileName().toString());
+				try (OutputStream os = item.getOutputStream()) {
+					Files.copy(file, os);
+				}
+				ctx.getHttpRequest().getSession().setAttribute(key, item);
+			}
 		}
 	}
 
@@ -251,11 +282,12 @@ public final class Start {
 		}
 	}
 
-	/** Runs the job bean's scheduled method (onSchedule) once, as the logged-in user. */
+	/** Runs the job bean's scheduled method (onSchedule) once, as the logged-in user, with a current context. */
 	public static int job(String jobName, PrintStream out) throws Exception {
 		JapeSession.SessionHandle hnd = JapeSession.open();
 		try {
-			loggedIn();
+			// the platform's scheduler runs the job in a context of its own, as a service call
+			ServiceContext.setCurrent(new ServiceContext(jobName + ".onSchedule", null, null, loggedIn()));
 			Object job = createBean(jobName);
 			try {
 				job.getClass().getMethod("onSchedule").invoke(job);
@@ -265,6 +297,7 @@ public final class Start {
 			out.println("job " + jobName + " executado");
 			return 0;
 		} finally {
+			ServiceContext.setCurrent(null);
 			AuthenticationInfo.setCurrent(null);
 			JapeSession.close(hnd);
 		}
