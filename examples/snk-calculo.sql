@@ -1,7 +1,8 @@
 -- J86 hours/billing/productivity calculation report: run after os-cadastros.sql and comissao-os.sql.
 -- November 2026: OS 4001 (order 7001, result centre 10100) billed by Carlos (user 40) and Diana
 -- (user 41), one rework item and one December item left out; expenses of contract 300 (one of them
--- a provision, left out); one revenue with 30% passed on; Carlos' November salary event.
+-- a provision, left out); one revenue with 30% passed on; Carlos' November salary event and his commission
+-- of 40.00 paid for item 1 (November productivity index 90).
 INSERT INTO TSIEMP (CODEMP, RAZAOSOCIAL) VALUES (1, 'MELDARIA SERVICOS LTDA');
 INSERT INTO TGFTOP (CODTIPOPER, DHALTER, DESCROPER, TIPMOV) VALUES (40, TIMESTAMP '2026-01-01 00:00:00', 'VENDA DE SERVICO', 'P');
 INSERT INTO TGFCAB (NUNOTA, CODEMP, CODPARC, CODTIPOPER, DHTIPOPER, CODCENCUS, TIPMOV, DTNEG) VALUES (7001, 1, 500, 40, TIMESTAMP '2026-01-01 00:00:00', 10100, 'P', DATE '2026-11-01');
@@ -22,3 +23,4 @@ INSERT INTO TFPEVE (CODEVENTO, DESCREVENTO) VALUES (1, 'SALARIO');
 INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, CODPARC, CODDEP) VALUES (1, 100, 'CARLOS', 700, 1);
 INSERT INTO TFPBAS (CODEMP, CODFUNC, REFERENCIA, TIPFOLHA) VALUES (1, 100, DATE '2026-11-01', 'N');
 INSERT INTO TFPFOL (CODEMP, CODFUNC, REFERENCIA, TIPFOLHA, CODEVENTO, VLREVENTO, TIPEVENTO) VALUES (1, 100, DATE '2026-11-01', 'N', 1, 3000, 1);
+INSERT INTO TGFCOM (CODVEND, NUMOSORIG, NUMITEMORIG, TIPO, VLRCOM, REFERENCIA) VALUES (30, 4001, 1, 'S', 40, DATE '2026-11-01');

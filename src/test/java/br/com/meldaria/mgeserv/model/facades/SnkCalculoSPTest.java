@@ -18,8 +18,9 @@ import br.com.meldaria.ws.ServiceContext;
 /**
  * J86: for November the report bills 275.00 + 90.00 (the rework and December items stay out),
  * takes the two expenses of contract 300 (not the provision) as 130.00 and the salary event of
- * 3000.00, so the client net is 365 - 15% - 130 = 180.25 and the employee net is 365 - 15% - 3000
- * = -2689.75; the revenue passes 30% on. A period without its end date is refused.
+ * 3000.00 and Carlos' paid commission of 40.00 (productivity 90), so the client net is
+ * 365 - 15% - 40 - 130 = 140.25 and the employee net is 365 - 15% - 40 - 3000 = -2729.75; the
+ * revenue passes 30% on. A period without its end date is refused.
  */
 class SnkCalculoSPTest {
 
@@ -51,7 +52,10 @@ class SnkCalculoSPTest {
 		Element clientes = resultado.getChild("consultaClientes").getChild("totalGeral");
 		assertEquals(df.format(54.75), clientes.getChildText("totImpostos"));
 		assertEquals(df.format(130), clientes.getChildText("totDesdob"));
-		assertEquals(df.format(180.25), clientes.getChildText("totalLiquido"));
+		assertEquals(df.format(140.25), clientes.getChildText("totalLiquido"));
+		Element paga = resultado.getChild("consultaProdutividades").getChild("consultaProdutividade");
+		assertEquals("90.00", paga.getChildText("IndiceProdutividade"));
+		assertEquals(df.format(40), resultado.getChild("consultaProdutividadeFuncs").getChild("totaisConsultaProdutividadeFuncs").getChildText("totProdFunc"));
 
 		Element receitas = resultado.getChild("consultaReceitas").getChild("totaisConsultaReceitas");
 		assertEquals(df.format(300), receitas.getChildText("totRepasse"));
@@ -59,7 +63,7 @@ class SnkCalculoSPTest {
 
 		Element funcs = resultado.getChild("consultaFuncs").getChild("totalGeral");
 		assertEquals(df.format(3000), funcs.getChildText("totEventoFunc"));
-		assertEquals(df.format(-2689.75), funcs.getChildText("totalLiquidoFunc"));
+		assertEquals(df.format(-2729.75), funcs.getChildText("totalLiquidoFunc"));
 
 		assertNotNull(calcula("<periodo datainicio='01/11/2026'/>").getAttribute(Start.ERROR_ATTRIBUTE));
 	}

@@ -629,6 +629,9 @@ public class EntityDAO {
 		sql = sql.replaceAll("(?i)\\bonlyDate\\s*\\(\\s*([\\w.]+)\\s*\\)\\s*-\\s*onlyDate\\s*\\(\\s*([\\w.]+)\\s*\\)", "DATEDIFF('DAY', $2, $1)");
 		// Oracle's TRUNC(date, 'MONTH') (H2 has only the one-argument TRUNC for dates).
 		sql = sql.replaceAll("(?i)\\bTRUNC\\s*\\(\\s*([\\w.]+)\\s*,\\s*'(?:MONTH|MM)'\\s*\\)", "DATE_TRUNC('MONTH', $1)");
+		// A day glued to TO_CHAR(x, 'MM/YYYY') compared with a DATE: Oracle reads the text with the platform's
+		// date format (DD/MM/YYYY, separators optional), so it is that month's day; H2 would parse it as ISO.
+		sql = sql.replaceAll("(?i)('\\d{2}'\\s*\\|\\|\\s*TO_CHAR\\s*\\(\\s*[\\w.]+\\s*,\\s*'MM/YYYY'\\s*\\))", "TO_DATE($1, 'DDMM/YYYY')");
 		return sql.replaceAll("(?i)\\bonlyDate\\s*\\(", "TRUNC(").replaceAll("(?i)\\bnullValue\\s*\\(", "NVL(")
 				.replaceAll("(?i)\\btruncMonth\\s*\\(", "DATE_TRUNC('MONTH', ").replaceAll("(?i)\\baddMonths\\s*\\(", "ADD_MONTHS(")
 				.replaceAll("(?i)\\bdbDate\\s*\\(\\s*\\)", "CURRENT_TIMESTAMP")
