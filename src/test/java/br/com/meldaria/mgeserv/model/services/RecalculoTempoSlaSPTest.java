@@ -20,7 +20,8 @@ import br.com.meldaria.ws.ServiceContext;
 
 /**
  * J65/J97: the SLA time of closed OS counts only the schedule's working minutes, minus the
- * suspending sub-OS; each item gets its own time and the span of its rule.
+ * suspending sub-OS and the holidays its contract counts; each item gets its own time and the span
+ * of its rule.
  */
 class RecalculoTempoSlaSPTest {
 
@@ -54,8 +55,8 @@ class RecalculoTempoSlaSPTest {
 		ServiceContext ctx = call("<criterio somenteSemTempoGasto='N'/>");
 		assertNull(ctx.getAttribute(Start.ERROR_ATTRIBUTE));
 		Element result = ctx.getBodyElement().getChild("result");
-		assertEquals("2", result.getAttributeValue("osProcessadas"));
-		assertEquals("2", result.getAttributeValue("osAtualizadas"));
+		assertEquals("3", result.getAttributeValue("osProcessadas"));
+		assertEquals("3", result.getAttributeValue("osAtualizadas"));
 		assertEquals("0", result.getAttributeValue("erros"));
 
 		// Monday 09:00-15:00 on shifts 08-12/13-18: 180 + 120 minutes.
@@ -66,6 +67,8 @@ class RecalculoTempoSlaSPTest {
 		assertEquals(240, valor("SELECT TEMPOGASTOSLASUB FROM TCSITE WHERE NUMOS = 1001 AND NUMITEM = 3"));
 		assertEquals(420, valor("SELECT TEMPOGASTOSLAPROC FROM TCSITE WHERE NUMOS = 1001 AND NUMITEM = 3"));
 		assertNull(consulta("SELECT TEMPOGASTOSLASUB FROM TCSITE WHERE NUMOS = 1001 AND NUMITEM = 2"));
+		// Monday 10:00 to Wednesday 10:00 over the state holiday on Tuesday: 420 + 120 minutes.
+		assertEquals(540, valor("SELECT TEMPOGASTOSLA FROM TCSOSE WHERE NUMOS = ?", new BigDecimal(1004)));
 
 		// Only OS without time: none left.
 		Element soSemTempo = call("<criterio somenteSemTempoGasto='S'/>").getBodyElement().getChild("result");
