@@ -82,9 +82,9 @@ INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, INTEIRO) VALUES ('validar.co
 INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, INTEIRO) VALUES ('os.dias.lcto.retroativo', 0, 'Dias de lançamento retroativo', 'I', 3650);
 INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, INTEIRO) VALUES ('contrato.padrao', 0, 'Contrato padrão', 'I', 0);
 INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, TEXTO) VALUES ('volume.referencial.servico', 0, 'Volume dos serviços', 'T', 'HR');
-INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, INTEIRO) VALUES ('serv.os.atendimento.contrato', 0, 'serv.os.atendimento.contrato', 'I', 0);
-INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, INTEIRO) VALUES ('serv.os.atendimento.produto', 0, 'serv.os.atendimento.produto', 'I', 0);
-INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, INTEIRO) VALUES ('serv.os.atendimento.servico', 0, 'serv.os.atendimento.servico', 'I', 0);
+UPDATE TSIPAR SET INTEIRO = 0 WHERE CHAVE = 'serv.os.atendimento.contrato' AND CODUSU = 0;
+UPDATE TSIPAR SET INTEIRO = 0 WHERE CHAVE = 'serv.os.atendimento.produto' AND CODUSU = 0;
+UPDATE TSIPAR SET INTEIRO = 0 WHERE CHAVE = 'serv.os.atendimento.servico' AND CODUSU = 0;
 INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, INTEIRO) VALUES ('os.tolerancia.monitoria', 0, 'os.tolerancia.monitoria', 'I', 0);
 INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, INTEIRO) VALUES ('servico.monitoria', 0, 'servico.monitoria', 'I', 0);
 INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, INTEIRO) VALUES ('mgeos.fila.atraso.cliente', 0, 'mgeos.fila.atraso.cliente', 'I', 0);

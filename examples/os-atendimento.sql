@@ -10,12 +10,12 @@ INSERT INTO TCSPSS (NUMCONTRATO, CODPROD, SERIE, ATIVO) VALUES (100, 3000, 'ERP-
 UPDATE TCSCON SET AMBIENTE = 'SALA DE SERVIDORES', EQUIPAMENTO = 'SERVIDOR ERP' WHERE NUMCONTRATO = 100;
 UPDATE TSIPAR SET INTEIRO = 100 WHERE CHAVE = 'serv.os.atendimento.contrato' AND CODUSU = 0;
 UPDATE TSIPAR SET INTEIRO = 3000 WHERE CHAVE = 'serv.os.atendimento.produto' AND CODUSU = 0;
-INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('serv.os.atendimento.executante', 0, 'I', 11);
-INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('serv.os.atendimento.responsavel', 0, 'I', 0);
-INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('serv.os.atendimento.oscontrato', 0, 'I', 2000);
-INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('serv.os.atendimento.ocorrenciaos', 0, 'I', 1);
-INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO) VALUES ('serv.os.atendimento.descrambiente', 0, 'T', 'Ambiente');
-INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO) VALUES ('serv.os.atendimento.descrequipamento', 0, 'T', 'Equipamento');
+UPDATE TSIPAR SET INTEIRO = 11 WHERE CHAVE = 'serv.os.atendimento.executante' AND CODUSU = 0;
+UPDATE TSIPAR SET INTEIRO = 0 WHERE CHAVE = 'serv.os.atendimento.responsavel' AND CODUSU = 0;
+UPDATE TSIPAR SET INTEIRO = 2000 WHERE CHAVE = 'serv.os.atendimento.oscontrato' AND CODUSU = 0;
+UPDATE TSIPAR SET INTEIRO = 1 WHERE CHAVE = 'serv.os.atendimento.ocorrenciaos' AND CODUSU = 0;
+UPDATE TSIPAR SET TEXTO = 'Ambiente' WHERE CHAVE = 'serv.os.atendimento.descrambiente' AND CODUSU = 0;
+UPDATE TSIPAR SET TEXTO = 'Equipamento' WHERE CHAVE = 'serv.os.atendimento.descrequipamento' AND CODUSU = 0;
 INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('seleciona.produto.os.atendimento', 0, 'L', 'S');
 INSERT INTO TGFNAT (CODNAT, DESCRNAT) VALUES (10, 'RECEITA DE SERVICOS');
 UPDATE TCSCON SET CODNAT = 10 WHERE NUMCONTRATO = 100;

@@ -50,9 +50,9 @@ INSERT INTO TCSPRE (NUMCONTRATO, CODPROD, REFERENCIA, VALOR) VALUES (100, 2001, 
 INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('validar.conflito.tempo.agendamento', 0, 'I', 0);
 INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('os.permitir.hora.final.menor.inicial', 0, 'L', 'N');
 INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('os.tolerancia.monitoria', 0, 'I', 5);
-INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('serv.os.atendimento.contrato', 0, 'I', 0);
-INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('serv.os.atendimento.produto', 0, 'I', 0);
-INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('serv.os.atendimento.servico', 0, 'I', 2000);
+UPDATE TSIPAR SET INTEIRO = 0 WHERE CHAVE = 'serv.os.atendimento.contrato' AND CODUSU = 0;
+UPDATE TSIPAR SET INTEIRO = 0 WHERE CHAVE = 'serv.os.atendimento.produto' AND CODUSU = 0;
+UPDATE TSIPAR SET INTEIRO = 2000 WHERE CHAVE = 'serv.os.atendimento.servico' AND CODUSU = 0;
 INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('os.serie.produto.obrigatorio', 0, 'L', 'N');
 INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('usa.modulo.imobilizado', 0, 'L', 'N');
 INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('mgeos.permite.imobilizado.fora.contrato', 0, 'L', 'S');

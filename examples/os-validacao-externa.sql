@@ -16,10 +16,10 @@ INSERT INTO TCSITE (NUMOS, NUMITEM, CODPROD, CODSERV, CODUSU, CODSIT, DHEMAILVAL
 INSERT INTO TCSITE (NUMOS, NUMITEM, CODPROD, CODSERV, CODUSU, CODSIT) VALUES (2004, 1, 2000, 2000, 10, 1);
 INSERT INTO TCSITE (NUMOS, NUMITEM, CODPROD, CODSERV, CODUSU, CODSIT) VALUES (2005, 1, 2000, 2000, 0, 1);
 INSERT INTO TCSITE (NUMOS, NUMITEM, CODPROD, CODSERV, CODUSU, CODSIT) VALUES (2006, 1, 2000, 2000, 10, 1);
-INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('serv.os.externa.validacao.servico', 0, 'I', 2000);
-INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('serv.os.externa.validacao.status.pendente', 0, 'I', 1);
-INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('serv.os.externa.validacao.dias.notificacao', 0, 'I', 3);
-INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO) VALUES ('serv.os.externa.validacao.filas', 0, 'T', '10,11');
-INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO) VALUES ('serv.os.externa.validacao.texto.email', 0, 'T', 'Por favor, valide o atendimento abaixo.');
-INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO) VALUES ('serv.os.externa.autenticacao', 0, 'T', 'C');
+UPDATE TSIPAR SET INTEIRO = 2000 WHERE CHAVE = 'serv.os.externa.validacao.servico' AND CODUSU = 0;
+UPDATE TSIPAR SET INTEIRO = 1 WHERE CHAVE = 'serv.os.externa.validacao.status.pendente' AND CODUSU = 0;
+UPDATE TSIPAR SET INTEIRO = 3 WHERE CHAVE = 'serv.os.externa.validacao.dias.notificacao' AND CODUSU = 0;
+UPDATE TSIPAR SET TEXTO = '10,11' WHERE CHAVE = 'serv.os.externa.validacao.filas' AND CODUSU = 0;
+UPDATE TSIPAR SET TEXTO = 'Por favor, valide o atendimento abaixo.' WHERE CHAVE = 'serv.os.externa.validacao.texto.email' AND CODUSU = 0;
+UPDATE TSIPAR SET TEXTO = 'C' WHERE CHAVE = 'serv.os.externa.autenticacao' AND CODUSU = 0;
 INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO) VALUES ('endereco.acesso.externo.wge', 0, 'T', 'http://localhost:8080/mge');

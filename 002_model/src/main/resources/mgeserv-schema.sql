@@ -1891,6 +1891,31 @@ CREATE TABLE TCSOAT (
     CODOAT NUMBER(10) NOT NULL PRIMARY KEY,
     DESCROAT VARCHAR2(100)
 );
+-- Definitions of the service-desk (J17) and external OS portal (J18) parameters, typed (I number, T text), no value yet.
+INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, MODULO, TIPO) VALUES ('serv.os.atendimento.executante', 0, 'Executante da OS do atendimento', 'mge.core', 'I');
+INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, MODULO, TIPO) VALUES ('serv.os.atendimento.responsavel', 0, 'Responsável pela OS do atendimento', 'mge.core', 'I');
+INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, MODULO, TIPO) VALUES ('serv.os.atendimento.produto', 0, 'Produto da OS do atendimento', 'mge.core', 'I');
+INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, MODULO, TIPO) VALUES ('serv.os.atendimento.servico', 0, 'Serviço da OS do atendimento', 'mge.core', 'I');
+INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, MODULO, TIPO) VALUES ('serv.os.atendimento.contrato', 0, 'Contrato genérico do atendimento', 'mge.core', 'I');
+INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, MODULO, TIPO) VALUES ('serv.os.atendimento.oscontrato', 0, 'Serviço da OS de contrato do atendimento', 'mge.core', 'I');
+INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, MODULO, TIPO) VALUES ('serv.os.atendimento.ocorrenciaos', 0, 'Ocorrência da OS do atendimento', 'mge.core', 'I');
+INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, MODULO, TIPO) VALUES ('serv.os.atendimento.descrambiente', 0, 'Título do ambiente do contrato', 'mge.core', 'T');
+INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, MODULO, TIPO) VALUES ('serv.os.atendimento.descrequipamento', 0, 'Título do equipamento do contrato', 'mge.core', 'T');
+INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, MODULO, TIPO) VALUES ('serv.os.externa.servico', 0, 'Serviço da OS externa', 'mge.core', 'I');
+INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, MODULO, TIPO) VALUES ('serv.os.externa.executante', 0, 'Executante da OS externa', 'mge.core', 'I');
+INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, MODULO, TIPO) VALUES ('serv.os.externa.situacao.subos', 0, 'Situação da Sub-OS externa', 'mge.core', 'I');
+INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, MODULO, TIPO) VALUES ('serv.os.externa.origem.atendimento', 0, 'Origem do atendimento da OS externa', 'mge.core', 'I');
+INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, MODULO, TIPO) VALUES ('serv.os.externa.tempo.atendimento', 0, 'Tempo de atendimento da OS externa (min)', 'mge.core', 'I');
+INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, MODULO, TIPO) VALUES ('serv.os.externa.descricao.os', 0, 'Descrição da OS externa', 'mge.core', 'T');
+INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, MODULO, TIPO) VALUES ('serv.os.externa.autenticacao', 0, 'Forma de autenticação da OS externa', 'mge.core', 'T');
+INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, MODULO, TIPO) VALUES ('serv.os.externa.autenticacao.global.senha', 0, 'Senha global da OS externa', 'mge.core', 'T');
+INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, MODULO, TIPO) VALUES ('serv.os.externa.validacao.filas', 0, 'Filas da validação da OS externa', 'mge.core', 'T');
+INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, MODULO, TIPO) VALUES ('serv.os.externa.validacao.servico', 0, 'Serviço da validação da OS externa', 'mge.core', 'I');
+INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, MODULO, TIPO) VALUES ('serv.os.externa.validacao.status.pendente', 0, 'Status pendente da validação', 'mge.core', 'I');
+INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, MODULO, TIPO) VALUES ('serv.os.externa.validacao.status.aceita', 0, 'Status aceita da validação', 'mge.core', 'I');
+INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, MODULO, TIPO) VALUES ('serv.os.externa.validacao.status.naoaceita', 0, 'Status não aceita da validação', 'mge.core', 'I');
+INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, MODULO, TIPO) VALUES ('serv.os.externa.validacao.dias.notificacao', 0, 'Dias para notificar a validação', 'mge.core', 'I');
+INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, MODULO, TIPO) VALUES ('serv.os.externa.validacao.texto.email', 0, 'Texto do e-mail da validação', 'mge.core', 'T');
 -- Layout of the OS fields in the mobile OS app, per table (TCSOSE/TCSITE) and field.
 CREATE TABLE TCSLAP (
     NOMETAB VARCHAR2(30) NOT NULL,
