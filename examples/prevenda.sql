@@ -14,16 +14,13 @@ INSERT INTO TCSRPN (NUMOS, SEQUENCIA, CODNAT, VALOR) VALUES (2000, 1, 3010000, 1
 INSERT INTO TCSRPN (NUMOS, SEQUENCIA, CODNAT, VALOR) VALUES (2000, 2, 3020000, 5000);
 INSERT INTO TCSFOS (NUMOS, CODFLD) VALUES (2000, 7);
 INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, TEXTO) VALUES ('mgeos.fluxos.que.geram.cenarios', 0, 'Fluxos de diagnóstico que geram cenários', 'T', '5, 7');
--- Commercial proposals (J57): proposal 1 of OS 2000 with its mirror of the diagnostic; reports of negotiation type 1 / cost centre 110.
+-- Commercial proposals (J57): proposal 1 of OS 2000 (the schema's trigger keeps the mirror of its diagnostic); reports of negotiation type 1 / cost centre 110.
 INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, TEXTO) VALUES ('mgeos.procedure.validacao.negociacao', 0, 'Procedure de validação da negociação (nenhuma)', 'T', ' ');
 INSERT INTO TCSTPN (CODTPN, DESCRICAO) VALUES (1, 'Venda consultiva');
 INSERT INTO TSIRFE (NURFE, DESCRICAO) VALUES (10, 'Modelo de proposta');
 INSERT INTO TSIRFE (NURFE, DESCRICAO) VALUES (11, 'Folha de rosto');
 INSERT INTO TCSCRN (CODTPN, CODCENCUS, NURFE, NURFEFR) VALUES (1, 110, 10, 11);
 INSERT INTO TCSPNP (NUMOS, SEQPROPOSTA, DESCRPROPOSTA) VALUES (2000, 1, 'Proposta inicial');
-INSERT INTO TCSPRNSEQ (NUMOS, SEQPROPOSTA, SEQUENCIA, CODPROD, QTDNEG, VLRUNIT, VLRTOT, CODNAT) VALUES (2000, 1, 1, 700, 8, 150, 1200, 3010000);
-INSERT INTO TCSRPNSEQ (NUMOS, SEQPROPOSTA, SEQUENCIA, CODNAT, VALOR) VALUES (2000, 1, 1, 3010000, 1200);
-INSERT INTO TCSSPNSEQ (NUMOS, SEQPROPOSTA, PERCDESC, VLRTOTAL) VALUES (2000, 1, 20, 1200);
 -- Price simulation (J56): table 0 prices, the models folder (scripts/propostaComercial.bsh), users 20 (seller 1) and 21 (seller 2).
 INSERT INTO TGFTAB (NUTAB, CODTAB, DTVIGOR) VALUES (1, 0, DATE '2026-01-01');
 INSERT INTO TGFEXC (NUTAB, CODPROD, VLRVENDA) VALUES (1, 700, 180);

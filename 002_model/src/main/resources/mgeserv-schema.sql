@@ -1783,6 +1783,8 @@ CREATE TABLE TPQRPESEQ (
     OBSERVACAO VARCHAR2(4000),
     PRIMARY KEY (NUMOS, SEQPROPOSTA, NUPESQ, CODPERG, CODRESP)
 );
+-- A proposal created takes the mirror of its OS's diagnostic; a proposal removed takes its mirror along.
+CREATE TRIGGER TRG_ESPELHO_TCSPNP AFTER INSERT, DELETE ON TCSPNP FOR EACH ROW CALL 'br.com.meldaria.mgeserv.model.helpper.EspelhoPropostaTrigger';
 -- Proposal reports per negotiation type and cost centre (entity CentroResultadoPorNegociacao): NURFE the proposal
 -- model, NURFEFR the cover sheet.
 CREATE TABLE TCSCRN (

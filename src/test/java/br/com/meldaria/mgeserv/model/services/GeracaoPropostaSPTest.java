@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
@@ -60,11 +62,14 @@ class GeracaoPropostaSPTest {
 		}
 		assertEquals("S", consulta("SELECT IMPRIMIU FROM TCSPNP WHERE NUMOS = 2000 AND SEQPROPOSTA = 1").get(0).get("IMPRIMIU"));
 
-		// The diagnostic comes back as the proposal's mirror kept it.
+		// The order changes after the proposal; the diagnostic comes back as the proposal's mirror kept it.
+		PrintStream saida = new PrintStream(new ByteArrayOutputStream());
+		assertEquals(0, Start.crud("remove", "ProdutoNegociacao", Map.of("NUMOS", "2000", "SEQUENCIA", "2"), saida));
+		assertEquals(0, Start.crud("save", "ProdutoNegociacao", Map.of("NUMOS", "2000", "SEQUENCIA", "1", "QTDNEG", "3", "VLRTOT", "450"), saida));
 		assertNull(call("GeracaoPropostaSP.restaurarProposta", "<params numos='2000' seqproposta='1'/>").getAttribute(Start.ERROR_ATTRIBUTE));
-		List<Map<String, Object>> produtos = consulta("SELECT CODPROD, VLRTOT FROM TCSPRN WHERE NUMOS = 2000");
-		assertEquals(1, produtos.size());
-		assertEquals(0, new BigDecimal("1200").compareTo((BigDecimal) produtos.get(0).get("VLRTOT")));
-		assertEquals(0, new BigDecimal("1200").compareTo((BigDecimal) consulta("SELECT SUM(VALOR) V FROM TCSRPN WHERE NUMOS = 2000").get(0).get("V")));
+		List<Map<String, Object>> produtos = consulta("SELECT CODPROD, VLRTOT FROM TCSPRN WHERE NUMOS = 2000 ORDER BY SEQUENCIA");
+		assertEquals(2, produtos.size());
+		assertEquals(0, new BigDecimal("1500").compareTo((BigDecimal) produtos.get(0).get("VLRTOT")));
+		assertEquals(0, new BigDecimal("6500").compareTo((BigDecimal) consulta("SELECT SUM(VALOR) V FROM TCSRPN WHERE NUMOS = 2000").get(0).get("V")));
 	}
 }
