@@ -43,16 +43,31 @@ public class ServicoEtapaListener extends PersistenceEventAdapter {
 			
 			// The session on the event's wrapper is opened before a statement is prepared on it.
 			jdbcWrapper.openSession();
-			// The service counts as executed if any sub-OS item of this project and stage uses it.
-			// The VO's CODPROD is matched against ITE.CODSERV.
-			PreparedStatement pstm = jdbcWrapper.getPreparedStatement("SELECT 1 FROM TCSITE ITE INNER JOIN TCSOSE OSE ON (ITE.NUMOS = OSE.NUMOS) WHERE OSE.NUFAP = ? AND OSE.NUMETAPA = ? AND ITE.CODSERV = ?");
-			pstm.setBigDecimal(1, codProjeto);
-			pstm.setBigDecimal(2, (BigDecimal)vo.getProperty("NUMETAPA"));
-			pstm.setBigDecimal(3, (BigDecimal)vo.getProperty("CODPROD"));
-			
-			ResultSet rset = pstm.executeQuery();
-			if (rset.next()) {
-				throw new PersistenceException("Serviço já executado nesta Etapa. Não pode ser removido.");
+			PreparedStatement pstm = null;
+			ResultSet rset = null;
+			try {
+				// The service counts as executed if any sub-OS item of this project and stage uses it.
+				// The VO's CODPROD is matched against ITE.CODSERV.
+				pstm = jdbcWrapper.getPreparedStatement("SELECT 1 FROM TCSITE ITE INNER JOIN TCSOSE OSE ON (ITE.NUMOS = OSE.NUMOS) WHERE OSE.NUFAP = ? AND OSE.NUMETAPA = ? AND ITE.CODSERV = ?");
+				pstm.setBigDecimal(1, codProjeto);
+				pstm.setBigDecimal(2, (BigDecimal)vo.getProperty("NUMETAPA"));
+				pstm.setBigDecimal(3, (BigDecimal)vo.getProperty("CODPROD"));
+				
+				rset = pstm.executeQuery();
+				if (rset.next()) {
+					throw new PersistenceException("Serviço já executado nesta Etapa. Não pode ser removido.");
+				}
+			} finally {
+				try {
+					if (rset != null) {
+						rset.close();
+					}
+					if (pstm != null) {
+						pstm.close();
+					}
+				} finally {
+					jdbcWrapper.closeSession();
+				}
 			}
 		} catch (Exception e) {
 			PersistenceException.throwMe(e);
