@@ -828,7 +828,7 @@ public class ApontamentoFacadeBean extends AbstractMGEFacade implements SessionB
 	 */
 	private void buildItemVO(Collection listItens, Map item, Map dados, int turno, BigDecimal codProd, BigDecimal codServ, BigDecimal codUsu) throws Exception
 	{
-		boolean ehAlteracao = dados.get("NUMOS") != null;
+		boolean ehAlteracao = dados.get("NUMOS") != null && ((BigDecimal) dados.get("NUMOS")).intValue() > 0;
 		if (item == null)
 		{
 			if (ehAlteracao)
@@ -1156,7 +1156,7 @@ public class ApontamentoFacadeBean extends AbstractMGEFacade implements SessionB
 		DynamicVO voVeiculo = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKey("Veiculo", new Object[] { codVeiculo }).getValueObject();
 		BigDecimal kmSaida = (BigDecimal) dados.get("KMSAIDA");
 		BigDecimal kmChegada = (BigDecimal) dados.get("KMCHEGADA");
-		if (kmChegada.longValue() < kmSaida.floatValue())
+		if (kmChegada != null && kmSaida != null && kmChegada.compareTo(kmSaida) < 0)
 		{
 			throw new MGEModelException("KM final não pode ser menor que KM inicial.");
 		}
