@@ -298,7 +298,7 @@ public class AssistenciaTecnicaGarantiaSPBean implements javax.ejb.SessionBean
 		}
 		catch (Exception e)
 		{
-			MGEModelException.throwMe(e);
+			throwsMGEExceptionRollingBack(e);
 		} finally
 		{
 			JapeSession.close(hnd);
