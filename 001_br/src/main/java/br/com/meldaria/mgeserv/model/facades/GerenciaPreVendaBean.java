@@ -426,7 +426,7 @@ public class GerenciaPreVendaBean implements SessionBean {
 					Timestamp dtFechamento = rs.getTimestamp(4);
 					// With no call time, the period start stands in for it.
 					if(dhChamada == null) {
-						dhChamada = dtInicial;
+						dhChamada = dtInicial == null ? new Timestamp(TimeUtils.getToday()) : dtInicial;
 					}
 					int diferencaDias = TimeUtils.getDifference(dtFechamento, dhChamada);
 					oss.put(numOS,BigDecimalUtil.valueOf(diferencaDias));
@@ -482,15 +482,15 @@ public class GerenciaPreVendaBean implements SessionBean {
 			}
 
 			if(qtdTotalOS>0){
-				tempoMedio.setTotalGeral(BigDecimalUtil.getRounded((somatorioGeral / qtdTotalOS),2));
+				tempoMedio.setTotalGeral(BigDecimalUtil.getRounded(((double) somatorioGeral / qtdTotalOS),2));
 			}
 
 			if(qtdFechamento>0){
-				tempoMedio.setTotalFechamento(BigDecimalUtil.getRounded((somatorioFechamento / qtdFechamento),2));
+				tempoMedio.setTotalFechamento(BigDecimalUtil.getRounded(((double) somatorioFechamento / qtdFechamento),2));
 			}
 
 			if(qtdPerdidas>0){
-				tempoMedio.setTotalPerdidas(BigDecimalUtil.getRounded((somatorioPerdidas / qtdPerdidas),2));
+				tempoMedio.setTotalPerdidas(BigDecimalUtil.getRounded(((double) somatorioPerdidas / qtdPerdidas),2));
 			}
 
 			result.put("tempoMedio", tempoMedio);
@@ -918,6 +918,7 @@ public class GerenciaPreVendaBean implements SessionBean {
 			int dataBaseType = dwfEntityFacade.getDAOInstance("OrdemServico").getDatabaseType();
 
 			jdbcWrapper = dwfEntityFacade.getJdbcWrapper();
+			jdbcWrapper.openSession();
 
 			Map manualAliases = new HashMap();
 			manualAliases.put("ItemOrdemServico","TCSITE");
