@@ -65,6 +65,7 @@ public abstract class ImportacaoResultadoJobBean implements SessionBean {
         final String sessionId = UIDGenerator.getNextID();
         Pop3JobHelpper pop3JobHelpper = null;
         Transaction tx = null;
+        boolean stagingCommitted = false;
         try {
             hnd = JapeSession.open();
             tx = hnd.beginTransaction();
@@ -80,6 +81,7 @@ public abstract class ImportacaoResultadoJobBean implements SessionBean {
             });
 
             tx.commit();
+            stagingCommitted = true;
         } catch (Exception e) {
             e.printStackTrace();
             if (tx != null) {
@@ -93,12 +95,19 @@ public abstract class ImportacaoResultadoJobBean implements SessionBean {
         } finally {
             JapeSession.close(hnd);
             if (pop3JobHelpper != null) {
-                // Runs whether staging committed or rolled back, so processed messages are removed
-                // in both cases.
-                pop3JobHelpper.removeEmailProcessados();
+                // Processed messages are removed only when staging committed; otherwise they stay
+                // in the inbox for a later run.
+                if (stagingCommitted)
+                    pop3JobHelpper.removeEmailProcessados();
                 pop3JobHelpper.closeInbox();
                 pop3JobHelpper.pop3ServiceClose();
             }
+        }
+
+        // Without a mail helper no notification or error email can be sent; staged rows stay in
+        // TAPRAM for a later run.
+        if (pop3JobHelpper == null) {
+            return;
         }
 
         // Second phase, in its own session and transaction. It reads back everything staged in
@@ -554,8 +563,8 @@ public abstract class ImportacaoResultadoJobBean implements SessionBean {
     private void processaValorResultado(String valor, DynamicVO itemLaudoVO) throws Exception {
 
         // When both signs appear, "<" wins, so DESCONTAR is -1.
-        boolean limiteInferior = valor.indexOf("<") > -1;
-        boolean limiteSuperior = valor.indexOf(">") > -1;
+        boolean limiteInferior = valor != null && valor.indexOf("<") > -1;
+        boolean limiteSuperior = valor != null && valor.indexOf(">") > -1;
 
         String originalValue = valor;
 
@@ -564,6 +573,10 @@ public abstract class ImportacaoResultadoJobBean implements SessionBean {
         // in OBSERVACAO.
         itemLaudoVO.setProperty("DESCONTAR", BigDecimalUtil.ZERO_VALUE);
         itemLaudoVO.setProperty("OBSERVACAO", null);
+
+        if (valor == null) {
+            return;
+        }
 
         valor = valor.replaceAll("<", "");
 
