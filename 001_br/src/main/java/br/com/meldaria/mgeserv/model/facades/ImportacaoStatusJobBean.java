@@ -72,6 +72,7 @@ public abstract class ImportacaoStatusJobBean implements SessionBean {
         final String sessionId = UIDGenerator.getNextID();
         Pop3JobHelpper pop3JobHelpper = null;
         Transaction tx = null;
+        boolean committed = false;
         pop3JobHelpper = new Pop3JobHelpper(0);
 
         try {
@@ -85,6 +86,7 @@ public abstract class ImportacaoStatusJobBean implements SessionBean {
             });
 
             tx.commit();
+            committed = true;
         } catch (Exception e) {
             e.printStackTrace();
             if (tx != null) {
@@ -97,11 +99,13 @@ public abstract class ImportacaoStatusJobBean implements SessionBean {
 
             pop3JobHelpper.enviaEmailErro(e);
         } finally {
-            // Processed mails are removed and the mailbox closed whether the transaction committed
-            // or rolled back.
+            // Processed mails are removed only when the transaction committed; the mailbox is
+            // closed either way.
             JapeSession.close(hnd);
             if (pop3JobHelpper != null) {
-                pop3JobHelpper.removeEmailProcessados();
+                if (committed) {
+                    pop3JobHelpper.removeEmailProcessados();
+                }
                 pop3JobHelpper.closeInbox();
                 pop3JobHelpper.pop3ServiceClose();
             }
