@@ -67,6 +67,7 @@ public abstract class ImportadorOsJobBean implements SessionBean {
 		// single e-mail at the end.
 		Collection<String> errors = new ArrayList<String>();
 		JapeSession.SessionHandle hnd = null;
+		Exception falha = null;
 
 		try {
 			hnd = JapeSession.open();
@@ -201,6 +202,8 @@ public abstract class ImportadorOsJobBean implements SessionBean {
 							} else {
 								conteudoEmail = "O Elemento 'Equipamento' do xml não contem dados";
 							}
+						} else {
+							conteudoEmail = "Operação '" + operacao + "' não suportada. Somente a operação 'abrir' é importada";
 						}
 					} else {
 						conteudoEmail = "Elemento 'Operacao' não existe no arquivo";
@@ -268,10 +271,10 @@ public abstract class ImportadorOsJobBean implements SessionBean {
 			}
 		} catch (ImportException ie) {
 			// Configuration problems abort the whole run and are mailed. Any other exception is
-			// passed to MGEModelException.throwMe.
+			// passed to MGEModelException.throwMe after the collected messages are mailed.
 			addMailToQueue(email, "Erro na importação de OS", ie.getMessage());
 		} catch (Exception e) {
-			MGEModelException.throwMe(e);
+			falha = e;
 		} finally {
 			JapeSession.close(hnd);
 		}
@@ -303,6 +306,9 @@ public abstract class ImportadorOsJobBean implements SessionBean {
 		} catch (Exception e) {
 			MGEModelException.throwMe(e);
 		}
+
+		if (falha != null)
+			MGEModelException.throwMe(falha);
 	}
 
 	public void setSessionContext(SessionContext ctx) throws EJBException, RemoteException {
@@ -461,9 +467,8 @@ public abstract class ImportadorOsJobBean implements SessionBean {
 				for (DynamicVO executante : executantes) {
 					BigDecimal codUsuAtiv = (BigDecimal) executante.getProperty("CODUSU");
 					
-					// BigDecimal.equals also compares scale, so 5 and 5.0 count as different users
-					// here.
-					if (codUsuAtiv.equals(codUsuIte)) {
+					// compareTo ignores scale, so 5 and 5.0 count as the same user here.
+					if (codUsuIte != null && codUsuAtiv.compareTo(codUsuIte) == 0) {
 						executanteEstaNaAtividade = true;
 						break;
 					}
