@@ -62,11 +62,12 @@ public abstract class ModeloProjetoFacadeBean extends AbstractMGEFacade implemen
 			// Fractions of valorTotal are dropped here. A null total starts at 0.
 			int result = (valorTotal != null) ? valorTotal.intValue() : 0;
 
+			int minutosDisponivel = horasDisponivel;
 			if (horasDisponivel > 0)
 			{
-				// This conversion runs again on every recursive call, because the converted value
-				// is what gets passed down to the children.
-				horasDisponivel = (TimeUtils.time2Minutes(horasDisponivel)).intValue();
+				// The converted value is used only by this node; the children receive the
+				// original hours.
+				minutosDisponivel = (TimeUtils.time2Minutes(horasDisponivel)).intValue();
 			}
 
 			if (nodesFilhos.isEmpty())
@@ -81,7 +82,7 @@ public abstract class ModeloProjetoFacadeBean extends AbstractMGEFacade implemen
 				// percentage, e.g. 3 * 50 / 100 = 1.
 				if ("P".equals(nodeVO.getProperty("TIPVALOR").toString()))
 				{
-					valorSoma = (horasDisponivel * valorSoma) / 100;
+					valorSoma = (minutosDisponivel * valorSoma) / 100;
 				}
 				result += valorSoma;
 				return TimeUtils.minutes2Time(result);
