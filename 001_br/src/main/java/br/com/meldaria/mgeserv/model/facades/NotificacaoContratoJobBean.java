@@ -20,6 +20,7 @@ import com.meldaria.util.TimeUtils;
 import java.math.BigDecimal;
 import java.rmi.RemoteException;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -49,6 +50,7 @@ public class NotificacaoContratoJobBean implements SessionBean {
     public void onSchedule() throws Exception {
         JapeSession.SessionHandle hnd = null;
         JdbcWrapper jdbc = null;
+        ResultSet rs = null;
         try {
             hnd = JapeSession.open();
             boolean paramEmailNotificacoes = (Boolean) MGECoreParameter.getParameter("os.ativa.email.contratos.vencer");
@@ -96,7 +98,7 @@ public class NotificacaoContratoJobBean implements SessionBean {
             sql.setNamedParameter("DATAINICIAL", dtInicio);
             sql.setNamedParameter("DATAFINAL", dtFinal);
             
-            ResultSet rs = sql.executeQuery();
+            rs = sql.executeQuery();
             
             Map<BigDecimal, StringBuffer> emailsPorResponsavel = new HashMap<BigDecimal, StringBuffer>();
             Collection<BigDecimal> numContratos = new ArrayList<BigDecimal>();
@@ -141,6 +143,15 @@ public class NotificacaoContratoJobBean implements SessionBean {
         } catch (Exception e) {
             throwsMGEExceptionRollingBack(e);
         } finally {
+            if (rs != null) {
+                try {
+                    Statement st = rs.getStatement();
+                    rs.close();
+                    if (st != null)
+                        st.close();
+                } catch (Exception ignored) {
+                }
+            }
             JdbcWrapper.closeSession(jdbc);
             JapeSession.close(hnd);
         }
