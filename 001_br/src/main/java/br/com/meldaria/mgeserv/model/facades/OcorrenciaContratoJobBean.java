@@ -97,13 +97,14 @@ public class OcorrenciaContratoJobBean
 
 				} catch (Exception e) {
 					// Errors that carry a message are collected for the notification e-mail.
-					// Errors with a null or empty message are only printed, so they never reach
-					// the e-mail.
+					// Errors with a null or empty message are printed and collected by their
+					// description, so they also reach the e-mail.
 					String msg = StringUtils.getEmptyAsNull(e.getMessage());
 					if (msg != null) {
 						erros.add(msg);
 					} else {
 						e.printStackTrace();
+						erros.add(e.toString());
 					}
 				}
 			}
