@@ -1184,8 +1184,8 @@ public abstract class OrdemServicoFacadeBean extends AbstractMGEFacade implement
             StringBuffer buf = new StringBuffer("Ordem de Serviço reaberta por este item:\n");
             buf.append("Dt. execução: ");
             buf.append(inicExec != null ? df.format(inicExec) : "").append('\n');
-            buf.append(" Hr. inicial: ").append(TimeUtils.getDisplayableTime(hrInicial.intValue())).append('\n');
-            buf.append("   Hr. final: ").append(TimeUtils.getDisplayableTime(hrFinal.intValue())).append('\n');
+            buf.append(" Hr. inicial: ").append(hrInicial != null ? TimeUtils.getDisplayableTime(hrInicial.intValue()) : "").append('\n');
+            buf.append("   Hr. final: ").append(hrFinal != null ? TimeUtils.getDisplayableTime(hrFinal.intValue()) : "").append('\n');
             buf.append("   Intervalo: ").append(intervalo != null ? TimeUtils.getDisplayableTime(intervalo.intValue()) : "").append('\n');
             buf.append("*****************************************\n");
             // The reopen header is prepended only if header plus old solution fits in 4000
@@ -1607,6 +1607,7 @@ public abstract class OrdemServicoFacadeBean extends AbstractMGEFacade implement
         } else {
             PersistentLocalEntity entity = dwfEntityFacade.findEntityByPrimaryKey("ItemOrdemServico", new Object[] {numOs, numItem});
             DynamicVO voAntigo = (DynamicVO) entity.getValueObject();
+            DynamicVO voOriginal = voAntigo.buildClone();
             ValueObjectManager.getSingleton().updateValueObject(voAntigo, item);
             entity.setValueObject((EntityVO) voAntigo);
 
@@ -1614,7 +1615,7 @@ public abstract class OrdemServicoFacadeBean extends AbstractMGEFacade implement
             chavesSla.put("CODSERV", item.get("CODSERV"));
             chavesSla.put("CODOCOROS", item.get("CODOCOROS"));
             chavesSla.put("CODPROD", item.get("CODPROD"));
-            if (isDifferent(voAntigo, chavesSla)) {
+            if (isDifferent(voOriginal, chavesSla)) {
                 SLAHelpper.combinaRegraSLA(numOs, numItem);
             }
         }
@@ -1836,7 +1837,7 @@ public abstract class OrdemServicoFacadeBean extends AbstractMGEFacade implement
         Iterator ite = values.entrySet().iterator();
         while (ite.hasNext()) {
             Map.Entry entry = (Map.Entry) ite.next();
-            if (entry.getValue() != null && vo.containsProperty((String) entry.getKey()) && entry.getValue().equals(vo.getProperty((String) entry.getKey()))) {
+            if (entry.getValue() != null && vo.containsProperty((String) entry.getKey()) && !entry.getValue().equals(vo.getProperty((String) entry.getKey()))) {
                 return true;
             }
         }
