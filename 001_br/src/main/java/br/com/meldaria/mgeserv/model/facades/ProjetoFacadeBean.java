@@ -1099,10 +1099,21 @@ public abstract class ProjetoFacadeBean extends AbstractMGEFacade implements Ses
 						sinteseCorrente.setDescricao(etapaVo.getDESCRICAO());
 						sinteseCorrente.setSequencia(etapaVo.getNUMSEQ());
 						
+						sinteseCorrente.setTotalConformidade(BigDecimalUtil.ZERO_VALUE);
+						sinteseCorrente.setTotalComplementar(BigDecimalUtil.ZERO_VALUE);
+						sinteseCorrente.setSaldoEtapa(BigDecimalUtil.ZERO_VALUE);
+						
 						etapasSinteticas.put(node.getNodeId(), sinteseCorrente);
 					}
 					
-					if(isLeaf) acumulaEtapas(sinteseCorrente, null, etapaVo);
+					if(isLeaf)
+					{
+						SinteseEtapaProjeto sinteseBase = new SinteseEtapaProjeto();
+						sinteseBase.setTotalConformidade(BigDecimalUtil.ZERO_VALUE);
+						sinteseBase.setTotalComplementar(BigDecimalUtil.ZERO_VALUE);
+						sinteseBase.setSaldoEtapa(BigDecimalUtil.ZERO_VALUE);
+						acumulaEtapas(sinteseCorrente, sinteseBase, etapaVo);
+					}
 					// Collects every node id under a top-level stage, that stage included, for the
 					// IN list below.
 					Collection nodes = (Collection)nodesBySintese.get(sinteseCorrente.getNumeroEtapa());
@@ -1716,7 +1727,7 @@ public abstract class ProjetoFacadeBean extends AbstractMGEFacade implements Ses
 		}
 		catch(Exception e)
 		{
-			MGEModelException.throwMe(e);
+			this.throwMGEModelExceptionRollingBack(e);
 		}
 		finally
 		{
@@ -1783,7 +1794,7 @@ public abstract class ProjetoFacadeBean extends AbstractMGEFacade implements Ses
 		// Real end is taken only from concluded stages.
 		if(("S".equals(sinteseBase.getConcluida())) &&
 		   ((sinteseAcumlar.getFimRealizado() == null) || 
-			(sinteseBase.getFimRealizado() != null && sinteseAcumlar.getFimRealizado().after(sinteseBase.getFimRealizado()))) )
+			(sinteseBase.getFimRealizado() != null && sinteseAcumlar.getFimRealizado().before(sinteseBase.getFimRealizado()))) )
 		{
 			sinteseAcumlar.setFimRealizado(sinteseBase.getFimRealizado());
 		}	
