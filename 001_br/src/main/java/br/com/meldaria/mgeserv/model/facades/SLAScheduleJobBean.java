@@ -84,7 +84,7 @@ public abstract class SLAScheduleJobBean implements SessionBean {
 					regraSla.numReg = rsSlaPadrao.getBigDecimal("NUMREG");
 					regraSla.baseCalcTempo = rsSlaPadrao.getString("BASECALCTEMPO");
 					regraSla.tipoTempo = rsSlaPadrao.getString("TIPOTEMPO");
-					regraSla.valorTempo = rsSlaPadrao.getBigDecimal("VALORTEMPO");
+					regraSla.valorTempo = getTempoEmHoras(regraSla.tipoTempo, rsSlaPadrao.getBigDecimal("VALORTEMPO"));
 					regraSla.codCargaHor = rsSlaPadrao.getBigDecimal("CODCARGAHOR");
 					filaSLA.add(regraSla);
 				}
@@ -100,10 +100,13 @@ public abstract class SLAScheduleJobBean implements SessionBean {
 					itemSLA.numReg = rsSlaExcecao.getBigDecimal("NUMREG");
 					itemSLA.baseCalcTempo = rsSlaExcecao.getString("BASECALCTEMPO");
 					itemSLA.tipoTempo = rsSlaExcecao.getString("TIPOTEMPO");
-					itemSLA.valorTempo = rsSlaExcecao.getBigDecimal("VALORTEMPO");
+					itemSLA.valorTempo = getTempoEmHoras(itemSLA.tipoTempo, rsSlaExcecao.getBigDecimal("VALORTEMPO"));
 					itemSLA.codCargaHor = rsSlaExcecao.getBigDecimal("CODCARGAHOR");
 					filaSLA.add(itemSLA);
 				}
+			} catch (Exception e) {
+				FeriadoUtil.releaseResources();
+				throw e;
 			} finally {
 				JdbcWrapper.closeSession(jdbcWrapper);
 			}
@@ -243,7 +246,11 @@ public abstract class SLAScheduleJobBean implements SessionBean {
 			pstm.setBigDecimal(3, seqNotifica);
 			pstm.setBigDecimal(4, numOS);
 			pstm.setBigDecimal(5, numItem);
-			if (pstm.executeQuery().next()) {
+			ResultSet rsExiste = pstm.executeQuery();
+			boolean existe = rsExiste.next();
+			rsExiste.close();
+			pstm.close();
+			if (existe) {
 				queryAlerta.append(" UPDATE TCSSNI");
 				queryAlerta.append(" 	SET DHULTPOSTAGEM = ?");
 				queryAlerta.append(" WHERE ");
@@ -352,11 +359,13 @@ public abstract class SLAScheduleJobBean implements SessionBean {
 			pstm.setBigDecimal(1, numOS);
 			pstm.setBigDecimal(2, numItem);
 			pstm.executeUpdate();
+			pstm.close();
 			pstm = jdbcWrapper.getPreparedStatement("INSERT INTO TCSSNS (NUMOS, NUMITEM, ARQSOM) VALUES (? ,? ,? )");
 			pstm.setBigDecimal(1, numOS);
 			pstm.setBigDecimal(2, numItem);
 			pstm.setString(3, arqSonoro);
 			pstm.executeUpdate();
+			pstm.close();
 		}
 	}
 	
@@ -409,6 +418,7 @@ public abstract class SLAScheduleJobBean implements SessionBean {
 			coresSLA.add(corSLA);
 		}
 		
+		NativeSql.releaseResources(nativeSQL);
 		return coresSLA;
 	}
 	
@@ -492,8 +502,10 @@ public abstract class SLAScheduleJobBean implements SessionBean {
 				alertaUsuario.recorrente = (dtUltimoEnvio != null);
 				alertasUsuarios.add(alertaUsuario);
 			}
+			rs.close();
 		}
 
+		pstm.close();
 		return alertasUsuarios;
 	}
 	
@@ -647,6 +659,8 @@ public abstract class SLAScheduleJobBean implements SessionBean {
 				}
 			}
 		}
+		rs.close();
+		pstm.close();
 		return destinatariosAlerta;
 	}
 	/**
@@ -766,7 +780,21 @@ public abstract class SLAScheduleJobBean implements SessionBean {
 		ps.setBigDecimal(3, numSLA);
 		ps.setBigDecimal(4, numReg);
 		ResultSet rset = ps.executeQuery();
-		return rset.next();
+		boolean existe = rset.next();
+		rset.close();
+		ps.close();
+		return existe;
+	}
+	
+	/**
+	 * Day rules (TIPOTEMPO "D") hold a day count, turned into hours as value*24*100, as SLAHelpper
+	 * does. Other rules keep VALORTEMPO.
+	 */
+	private static BigDecimal getTempoEmHoras(String tipoTempo, BigDecimal valorTempo) {
+		if ("D".equals(tipoTempo)) {
+			return BigDecimalUtil.valueOf(BigDecimalUtil.getValueOrZero(valorTempo).intValue()*24*100);
+		}
+		return valorTempo;
 	}
 	
 	class ItemFilaSLA {
