@@ -230,8 +230,8 @@ public class SubstituicaoVendedoresSPBean extends BaseSPBean implements SessionB
 				finder.setMaxResults(-1);
 				Collection<PersistentLocalEntity> parceirosProspectVO = dwfEntityFacace.findByDynamicFinder(finder);
 			
-				// On the setCodigo path, at most as many rows are changed as codes were given,
-				// taken in finder order.
+				// On the setCodigo path, only rows whose code is in setCodigo are changed,
+				// at most as many as codes were given.
 				int quantidadeParceiros = setCodigo.size();
 				
 				//Altera os parceiros/prospects
@@ -243,8 +243,9 @@ public class SubstituicaoVendedoresSPBean extends BaseSPBean implements SessionB
 					if (!permiteUtilizarParam && !atualizarTodosRegistros) {
 						if (quantidadeParceiros == 0) {
 							break;
+						} else if (!setCodigo.contains(parceiroProspectVO.asBigDecimal(fieldName))) {
+							continue;
 						} else {
-							parceiroProspectVO.asBigDecimal(fieldName);
 							quantidadeParceiros--;
 						}
 					}
