@@ -263,7 +263,7 @@ public class FaturamentoContratoCRUDListener extends CRUDServiceListenerAdapter 
 				// Verificar se existe faturamentos de meses anteriores
 				queDtUltFat.cleanParameters();
 				queDtUltFat.setNamedParameter("NUMCONTRATO", numContrato);
-				queDtUltFat.setNamedParameter("REFERENCIA_TELA", getStringProperty("DTREF"));
+				queDtUltFat.setNamedParameter("REFERENCIA_TELA", new Timestamp(dtRefMes.getTime()));
 				queDtUltFat.setNamedParameter("TOP_TELA", getStringProperty("CODTIPOPER"));
 				ResultSet rsQueDtUltFatr = queDtUltFat.executeQuery();
 				// MAX returns one row, with a null date when there is no earlier billing.
