@@ -44,6 +44,7 @@ import com.meldaria.util.TimeUtils;
 import com.meldaria.util.UIDGenerator;
 import com.meldaria.util.XMLUtils;
 
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.rmi.RemoteException;
 import java.sql.ResultSet;
@@ -354,12 +355,14 @@ public class AgendaRecursosSPBean implements SessionBean {
 
 	public void downloadTemplate(ServiceContext ctx) throws MGEModelException {
 		JapeSession.SessionHandle hnd = null;
+		InputStream templateStream = null;
 		try {
 			hnd = JapeSession.open();
 			String chave = "ARQUIVO" + UIDGenerator.getNextID();
 
+			templateStream = TemplateResource.class.getResourceAsStream(AGENDA_TEMPLATE_JRXML);
 			SessionFile sessionFile = SessionFile.createSessionFile(AGENDA_TEMPLATE_JRXML, "text/jrxml",
-					IOUtils.toByteArray(TemplateResource.class.getResourceAsStream(AGENDA_TEMPLATE_JRXML)));
+					IOUtils.toByteArray(templateStream));
 			HttpSession session = MGESession.getSessaoPai(ctx.getHttpRequest().getSession());
 			session.setAttribute(chave, sessionFile);
 			Element chaveElement = new Element("chave");
@@ -368,6 +371,7 @@ public class AgendaRecursosSPBean implements SessionBean {
 		} catch (Exception e) {
 			MGEModelException.throwMe(e);
 		} finally {
+			IOUtils.closeQuietly(templateStream);
 			JapeSession.close(hnd);
 		}
 	}
@@ -650,8 +654,14 @@ public class AgendaRecursosSPBean implements SessionBean {
 		}
 
 		if (jasperPrint == null) {
-			JasperReport report = JasperReportsUtils
-					.compileReport(JRXmlLoader.load(TemplateResource.class.getResourceAsStream(AGENDA_TEMPLATE_JRXML)));
+			InputStream templateStream = TemplateResource.class.getResourceAsStream(AGENDA_TEMPLATE_JRXML);
+			JasperReport report;
+			try {
+				report = JasperReportsUtils
+						.compileReport(JRXmlLoader.load(templateStream));
+			} finally {
+				IOUtils.closeQuietly(templateStream);
+			}
 			jasperPrint = JasperFillManager.fillReport(report, parametrosRelatorio,
 					new JRMapCollectionDataSource(dataSource));
 		}
