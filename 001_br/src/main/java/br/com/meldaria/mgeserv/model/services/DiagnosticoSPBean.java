@@ -330,6 +330,7 @@ public class DiagnosticoSPBean implements SessionBean {
     	} catch (Exception e) {
             MGEModelException.throwMe(e);
         } finally {
+            JdbcWrapper.closeSession(jdbc);
             JapeSession.close(hnd);
         }
     }
@@ -392,7 +393,7 @@ public class DiagnosticoSPBean implements SessionBean {
                     pesqElem.addContent(perguntaElem);
                 }
                 //Tipos 0 e -1 são respondidos por texto
-                if("0-1".indexOf(perguntaVO.asString("TIPO")) > -1){
+                if("0".equals(perguntaVO.asString("TIPO")) || "-1".equals(perguntaVO.asString("TIPO"))){
                     Element textElement = new Element("TEXTO");
                     textElement.setText(perguntaRespondidaVO.asString("TEXTO"));
                     perguntaElem.addContent(textElement);
@@ -710,9 +711,12 @@ public class DiagnosticoSPBean implements SessionBean {
             pergLoader.nuPesq = this.nuPesq;
 
             ResultSet rs;
+            NativeSql queryQuest = null;
+            NativeSql queryPergQuest = null;
+            try {
 
             //Extrai dados do questionário
-            NativeSql queryQuest = new NativeSql(jdbc);
+            queryQuest = new NativeSql(jdbc);
            	queryQuest.loadSql(this.getClass(),"TPQQUE.sql");
 
            	queryQuest.setNamedParameter("CODQUEST", codigo);
@@ -736,7 +740,7 @@ public class DiagnosticoSPBean implements SessionBean {
           	}
            	
             //Extrai as perguntas
-            NativeSql queryPergQuest = new NativeSql(jdbc);
+            queryPergQuest = new NativeSql(jdbc);
             queryPergQuest.loadSql(this.getClass(),"TPQPEQ.sql");
 
             queryPergQuest.setNamedParameter("CODQUEST", codigo);
@@ -752,6 +756,12 @@ public class DiagnosticoSPBean implements SessionBean {
                 	perg.apelido = rs.getString("APELIDO");
                 	perguntas.put(codPerg, perg);
                 }
+            }
+            } finally {
+                NativeSql.releaseResources(queryQuest);
+                NativeSql.releaseResources(queryPergQuest);
+                NativeSql.releaseResources(pergLoader.queryPergunta);
+                NativeSql.releaseResources(pergLoader.queryRelacao);
             }
         }
         
