@@ -241,12 +241,12 @@ public class FaturamentoHorasCruzadasSPBean implements SessionBean {
 					info.tempGasto = info.tempGasto.add(tempoExtra);
 					info.itensOS.add(new ItemOS(numItem, numOS));
 					ehNovaExtra = false;
-					break;
+					if (!ehNovaNormal) break;
 				} else if (tempNormal.intValue() > 0 && info.nuNegociacao.equals(nuNegociacao) && !info.ehExtra) {
 					info.tempGasto = info.tempGasto.add(tempNormal);
 					info.itensOS.add(new ItemOS(numItem, numOS));
 					ehNovaNormal = false;
-					break;
+					if (!ehNovaExtra) break;
 				}
 			}
 
@@ -362,10 +362,10 @@ public class FaturamentoHorasCruzadasSPBean implements SessionBean {
 		}
 
 		if (!TimeUtils.isValidTime(horaIni)) {
-			I18nServerSideBundle.buildIllegalArgumentException("hora.invalida", FaturamentoHorasCruzadasSPBean.class, new Object[] { horaIni, numOS, codExec });
+			throw I18nServerSideBundle.buildIllegalArgumentException("hora.invalida", FaturamentoHorasCruzadasSPBean.class, new Object[] { horaIni, numOS, codExec });
 		}
 		if (!TimeUtils.isValidTime(horaFim)) {
-			I18nServerSideBundle.buildIllegalArgumentException("hora.invalida", FaturamentoHorasCruzadasSPBean.class, new Object[] { horaFim, numOS, codExec });
+			throw I18nServerSideBundle.buildIllegalArgumentException("hora.invalida", FaturamentoHorasCruzadasSPBean.class, new Object[] { horaFim, numOS, codExec });
 		}
 
 		DynamicVO servicoVO = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("Servico", new Object[] { codServ });
