@@ -225,6 +225,9 @@ public class GeracaoPropostaSPBean implements SessionBean {
     public void concluirProposta(ServiceContext ctx) throws MGEModelException {
         JapeSession.SessionHandle hnd = null;
         JdbcWrapper jdbc = null;
+        NativeSql sqlResumo = null;
+        NativeSql sqlDetalhesProposta = null;
+        NativeSql sql2 = null;
 
         try {
             hnd = JapeSession.open();
@@ -253,7 +256,7 @@ public class GeracaoPropostaSPBean implements SessionBean {
             // The proposal is checked against the price simulation in both directions. This first
             // pass takes each nature in the simulation (TCSRPN) and requires the proposal (TCSFIP)
             // to have that nature with the same total. Null VALOR counts as 0 on both sides.
-            NativeSql sqlResumo = new NativeSql(jdbc);
+            sqlResumo = new NativeSql(jdbc);
 
             // Obter todas as naturezas da simulação de preço
             sqlResumo.appendSql(
@@ -263,7 +266,7 @@ public class GeracaoPropostaSPBean implements SessionBean {
 
             ResultSet rsResumo = sqlResumo.executeQuery();
 
-            NativeSql sqlDetalhesProposta = new NativeSql(jdbc);
+            sqlDetalhesProposta = new NativeSql(jdbc);
             sqlDetalhesProposta.appendSql(
                 " SELECT CODNAT,SUM(nullValue(VALOR,0)) AS TOTAL_NAT FROM TCSFIP WHERE " +
                 "NUMOS=:NUMOS AND SEQPROPOSTA=:SEQPROPOSTA AND CODNAT=:CODNAT " +
@@ -295,7 +298,7 @@ public class GeracaoPropostaSPBean implements SessionBean {
 
             // Second pass: a nature in the proposal with no simulation row for the same NUMOS
             // fails the check too. The NOT EXISTS matches on NUMOS and CODNAT only.
-            NativeSql sql2 = new NativeSql(jdbc);
+            sql2 = new NativeSql(jdbc);
             sql2.appendSql(" SELECT CODNAT FROM TCSFIP WHERE NUMOS=:NUMOS AND SEQPROPOSTA=:SEQPROPOSTA AND " +
                 "NOT EXISTS ( SELECT 1 FROM TCSRPN  WHERE TCSFIP.NUMOS = TCSRPN.NUMOS " +
                 "AND  TCSFIP.CODNAT = TCSRPN.CODNAT) ");
@@ -325,6 +328,9 @@ public class GeracaoPropostaSPBean implements SessionBean {
         } catch (Exception e) {
             throwsMGEExceptionRollingBack(e);
         } finally {
+            NativeSql.releaseResources(sqlResumo);
+            NativeSql.releaseResources(sqlDetalhesProposta);
+            NativeSql.releaseResources(sql2);
             JdbcWrapper.closeSession(jdbc);
             JapeSession.close(hnd);
         }
