@@ -489,8 +489,8 @@ public class GerenciaApontamentoSPBean implements SessionBean {
 			DynamicVO voFin;
 			Element financeirosElem;
 			Element finElem;
-			double totalLiberado = 0.0;
-			double total = 0.0;
+			BigDecimal totalLiberado = BigDecimal.ZERO;
+			BigDecimal total = BigDecimal.ZERO;
 
 			financeirosElem = new Element("financeiros");
 			for (Object o : financeiros) {
@@ -517,15 +517,15 @@ public class GerenciaApontamentoSPBean implements SessionBean {
 				String autorizado = (String) voFin.getProperty("AUTORIZADO");
 				finElem.setAttribute("liberado", autorizado == null ? "" : autorizado);
 
-				total = total + ((BigDecimal) voFin.getProperty("VLRDESDOB")).doubleValue();
+				total = total.add((BigDecimal) voFin.getProperty("VLRDESDOB"));
 				if ("S".equals(autorizado)) {
-					totalLiberado = totalLiberado + ((BigDecimal) voFin.getProperty("VLRDESDOB")).doubleValue();
+					totalLiberado = totalLiberado.add((BigDecimal) voFin.getProperty("VLRDESDOB"));
 				}
 				financeirosElem.addContent(finElem);
 			}
 
-			financeirosElem.setAttribute("totalLiberado", Double.toString(totalLiberado));
-			financeirosElem.setAttribute("total", Double.toString(total));
+			financeirosElem.setAttribute("totalLiberado", totalLiberado.stripTrailingZeros().toPlainString());
+			financeirosElem.setAttribute("total", total.stripTrailingZeros().toPlainString());
 			ctx.getBodyElement().addContent(financeirosElem);
 		} finally {
 			JapeSession.close(hnd);
@@ -649,7 +649,10 @@ public class GerenciaApontamentoSPBean implements SessionBean {
 					pstmPosterior.setTimestamp(4, dtMov);
 					pstmPosterior.setBigDecimal(5, (BigDecimal) pontoVO.getProperty("TURNO"));
 					// verifica se existem outros pontos lançados posteriormente
-					if (pstmPosterior.executeQuery().next()) {
+					ResultSet rsPosterior = pstmPosterior.executeQuery();
+					boolean existePosterior = rsPosterior.next();
+					rsPosterior.close();
+					if (existePosterior) {
 						// A point is kept and marked as an absence with zero entry and exit when a
 						// later point exists for the employee. Otherwise it is removed.
 						// Re-releasing the item finds this kept row and sets FALTA back to "N".
@@ -663,6 +666,8 @@ public class GerenciaApontamentoSPBean implements SessionBean {
 				}
 			} catch (ObjectNotFoundException e) {
 				// Não existia ponto para ser excluído.
+			} finally {
+				pstmPosterior.close();
 			}
 		} catch (Exception e) {
 			MGEModelException.throwMe(e);
@@ -707,12 +712,16 @@ public class GerenciaApontamentoSPBean implements SessionBean {
 				sql.append(" USU.CODUSU = ? AND");
 				sql.append(" FUN.SITUACAO = 1");
 
+				rs.close();
+				ps.close();
 				ps = jdbcWrapper.getPreparedStatement(sql.toString());
 				ps.setBigDecimal(1, codUsu);
 				rs = ps.executeQuery();
 				if (rs.next())
 					codEmp = rs.getBigDecimal(1);
 			}
+			rs.close();
+			ps.close();
 		} catch (Exception e) {
 			MGEModelException.throwMe(e);
 		}
