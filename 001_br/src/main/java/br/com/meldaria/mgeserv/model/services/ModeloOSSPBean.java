@@ -138,6 +138,7 @@ public class ModeloOSSPBean implements SessionBean {
 				throw new Exception("Ordem de servi\u00e7o: " + numOS + "\npossui mais de uma Sub-OS aberta.");
 			
 			// At this point the check above allows at most one open item.
+			if (!itens.isEmpty()) {
 			PersistentLocalEntity itemOS = (PersistentLocalEntity) itens.iterator().next();
 
 	
@@ -164,6 +165,7 @@ public class ModeloOSSPBean implements SessionBean {
 			} finally {
 				JapeSessionContext.removeProperty("subos.aplica.validacoes");
 
+			}
 			}
 		}
 
@@ -299,12 +301,15 @@ public class ModeloOSSPBean implements SessionBean {
 	    OrdemServicoSFHome osHome = (OrdemServicoSFHome) inicialCtx.lookup(JNDI_OrdemServicoSFBean);
 	    OrdemServicoSF osFacade = osHome.create(AuthenticationInfo.getCurrent());
 
+	    CabecalhoVO newOSvo;
+	    try {
 	    osFacade.incluirOrdemDeServico(newCabVO, newItemVO);
 
 	    // Read before remove(), since the facade is discarded right after.
-	    CabecalhoVO newOSvo = osFacade.getCabecalhoCorrente();
-
+	    newOSvo = osFacade.getCabecalhoCorrente();
+	    } finally {
 	    osFacade.remove();
+	    }
 
 	    // The response carries the new OS number and the executant as "code - name".
 	    ctx.getBodyElement().setAttribute("numOS", newOSvo.numos.getData().toString());
