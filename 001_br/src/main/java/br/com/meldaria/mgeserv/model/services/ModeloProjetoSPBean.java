@@ -151,7 +151,7 @@ public class ModeloProjetoSPBean implements SessionBean
             // Gives stage minutes over project minutes: 120 of 480 gives "25.00". The "###.00"
             // pattern always prints two decimals and no leading zero below 1, so 0.5 prints as
             // ".50".
-            sinteseElement.setAttribute("valorPercentual", df.format((sintese.getTempoEtapaMinutos() / sintese.getTempProjetoMinutos()) * 100));
+            sinteseElement.setAttribute("valorPercentual", df.format(sintese.getTempProjetoMinutos() == 0 ? 0 : (sintese.getTempoEtapaMinutos() / sintese.getTempProjetoMinutos()) * 100));
             ctx.getBodyElement().addContent(sinteseElement);
         }
         finally
