@@ -147,7 +147,10 @@ public class OrdemServicoAtendimentoSPBean implements SessionBean {
 
 					params.add(numContrato);
 				}
-				where.append(" AND EXISTS( ");
+				if (where.length() > 0) {
+					where.append(" AND ");
+				}
+				where.append(" (EXISTS( ");
 				where.append("    SELECT 1 FROM TCSPSC P WHERE P.NUMCONTRATO = this.NUMCONTRATO AND P.SITPROD IN ('A','B') ");
 				where.append(" ) OR EXISTS( ");
 				where.append("    SELECT 1 ");
@@ -156,7 +159,7 @@ public class OrdemServicoAtendimentoSPBean implements SessionBean {
 				where.append("    WHERE  ");
 				where.append("    OCC.NUMCONTRATO = this.NUMCONTRATO AND  ");
 				where.append("    OCO.SITPROD = 'L' AND  ");
-				where.append("    OCC.DTOCOR = ?) ");
+				where.append("    OCC.DTOCOR = ?)) ");
 
 				// Added last because the occurrence-date placeholder is the final "?" in the
 				// clause. The parameter list must follow placeholder order exactly.
