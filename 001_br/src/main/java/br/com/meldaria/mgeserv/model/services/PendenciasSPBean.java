@@ -30,10 +30,12 @@ import java.math.BigDecimal;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -246,6 +248,7 @@ public class PendenciasSPBean implements SessionBean {
         try {
             hnd = JapeSession.open();
             Collection<ZipEntryInfo> entryList = new ArrayList();
+            Set<String> nomesUsados = new HashSet<String>();
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             ZipOutputStream zipOut = new ZipOutputStream(output);
 
@@ -278,7 +281,11 @@ public class PendenciasSPBean implements SessionBean {
                 }
 
                 byte[] pdfBytes = ous.toByteArray();
-                ZipEntryInfo zipEntryInfo = new ZipEntryInfo(new ZipEntry(documentoAssinadoVO.getNOMEARQUIVO()), pdfBytes);
+                String nomeArquivo = documentoAssinadoVO.getNOMEARQUIVO();
+                for (int n = 1; !nomesUsados.add(nomeArquivo); n++) {
+                    nomeArquivo = n + "_" + documentoAssinadoVO.getNOMEARQUIVO();
+                }
+                ZipEntryInfo zipEntryInfo = new ZipEntryInfo(new ZipEntry(nomeArquivo), pdfBytes);
                 entryList.add(zipEntryInfo);
             }
 
