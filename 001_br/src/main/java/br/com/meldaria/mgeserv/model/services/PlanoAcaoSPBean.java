@@ -165,12 +165,16 @@ public class PlanoAcaoSPBean implements SessionBean {
 			javax.naming.InitialContext inicialCtx = new javax.naming.InitialContext();
 			OrdemServicoSFHome osHome = (OrdemServicoSFHome)inicialCtx.lookup("ejb/OrdemServicoSFRemote");
 			OrdemServicoSF osFacade   = osHome.create(AuthenticationInfo.getCurrent());
-			// The new number is read from the remote session before it is removed, because the
-			// removed session can no longer be queried.
-			osFacade.incluirOrdemDeServico(newCabVO, newItemVO);
-			CabecalhoVO newOSvo = osFacade.getCabecalhoCorrente();
-			// Removendo o objeto
-            osFacade.remove();
+			CabecalhoVO newOSvo;
+			try {
+				// The new number is read from the remote session before it is removed, because the
+				// removed session can no longer be queried.
+				osFacade.incluirOrdemDeServico(newCabVO, newItemVO);
+				newOSvo = osFacade.getCabecalhoCorrente();
+			} finally {
+				// Removendo o objeto
+				osFacade.remove();
+			}
 
 			// The plan records the generated OS number and moves to status "I" only after the OS
 			// exists.
