@@ -239,9 +239,8 @@ public class ProjetoSPBean implements SessionBean {
 
             // Data de validade
             Timestamp dtVal = cabVO.asTimestamp("DTVAL");
-            // An order with no DTVAL never expires. A DTVAL equal to or earlier than the current
-            // instant fails, because "after" is strict.
-            if (dtVal != null && !dtVal.after(new Date())) {
+            // An order with no DTVAL never expires. A DTVAL earlier than today fails.
+            if (dtVal != null && dtVal.before(new Timestamp(TimeUtils.getToday()))) {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
                 StringBuffer desc = new StringBuffer();
                 desc.append("O Pedido está vencido desde ");
@@ -361,7 +360,7 @@ public class ProjetoSPBean implements SessionBean {
 
             // Data de validade
             Timestamp dtVal = cabVO.asTimestamp("DTVAL");
-            if (dtVal != null && !dtVal.after(new Date())) {
+            if (dtVal != null && dtVal.before(new Timestamp(TimeUtils.getToday()))) {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
                 StringBuffer desc = new StringBuffer();
                 desc.append("O Pedido está vencido desde ");
@@ -675,15 +674,16 @@ public class ProjetoSPBean implements SessionBean {
 			StringBuffer sql = new StringBuffer();
 			sql.append("SELECT COUNT(NUMETAPA)");
 			sql.append(" FROM TCSLBE");
-			sql.append(" WHERE NUFAP = :nuFAP AND");
+			sql.append(" WHERE NUFAP = :nuFAP AND SEQLIBASE = :seq AND");
 			sql.append(" NUMETAPA NOT IN");
-			sql.append(" (SELECT NUMETAPAPAI FROM TCSLBE WHERE NUFAP = :nuFAP)");
+			sql.append(" (SELECT NUMETAPAPAI FROM TCSLBE WHERE NUFAP = :nuFAP AND SEQLIBASE = :seq)");
 
 			// Zero is kept when the query returns no row.
 			BigDecimal etapasAnaliticasLinhaBase = BigDecimal.ZERO;
 
 			ResultSet rset = null;
 			nativeSql.setNamedParameter("nuFAP", nuFAP);
+			nativeSql.setNamedParameter("seq", seq);
 
 			try {
 				rset = nativeSql.executeQuery(sql);
@@ -697,7 +697,7 @@ public class ProjetoSPBean implements SessionBean {
 			}
 
 			// The project count reuses the leaf list built above. The baseline count comes from
-			// TCSLBE, filtered only by NUFAP.
+			// TCSLBE, filtered by NUFAP and the current baseline sequence.
 			Element etapasAnaliticasElement = buildCampoElement("Etapas Analíticas", etapasAnaliticasLinhaBase, etapasProjeto
 					.size());
 			geralElement.addContent(etapasAnaliticasElement);
@@ -834,7 +834,7 @@ public class ProjetoSPBean implements SessionBean {
       // through the same context.
       getEtapasRequisito(ctx);
 		} catch (Exception e) {
-			this.context.getRollbackOnly();
+			this.context.setRollbackOnly();
 			MGEModelException.throwMe(e);
 		} finally {
 			JapeSession.close(hnd);
@@ -1089,8 +1089,8 @@ public class ProjetoSPBean implements SessionBean {
 					DynamicVO insumoVO = (DynamicVO) insumosItensIt.next();
 					InsumoKey insumoKey = new InsumoKey(insumoVO.asBigDecimal("CODPROD"), insumoVO.asString("CONTROLE"));
 
-					// Only insumos whose key has a positive balance get an item, with the balance
-					// as QTDNEG.
+					// Only the first insumo of each key with a positive balance gets an item, with
+					// the balance as QTDNEG.
 					if (BigDecimalUtil.getValueOrZero(saldoPorInsumo.get(insumoKey)).doubleValue() > 0) {
 						itemVO = (DynamicVO) dwfEntityFacade.getDefaultValueObjectInstance("ItemNota");
 						itemVO.setProperty("NUNOTA", nuNota);
@@ -1100,6 +1100,7 @@ public class ProjetoSPBean implements SessionBean {
 						itemVO.setProperty("CODLOCALORIG", insumoVO.asBigDecimal("CODLOCAL"));
 						itemVO.setProperty("CONTROLE", insumoVO.asString("CONTROLE"));
 						itens.add(PrePersistEntityState.build(dwfEntityFacade, "ItemNota", itemVO, null, null));
+						saldoPorInsumo.remove(insumoKey);
 					}
 				}
 
@@ -1199,7 +1200,7 @@ public class ProjetoSPBean implements SessionBean {
 				displayTime = TimeUtils.getDisplayableTime(time);
 				fields.setAttribute("horasDisponiveis", displayTime);
 			} else {
-				fields.setAttribute("horasDisponiveis", "00:00");
+				fields.setAttribute("horasDisponiveis", TimeUtils.getDisplayableTime(TimeUtils.minutes2Time(totalMinutes)));
 			}
 
 			ctx.getBodyElement().addContent(fields);
@@ -1328,7 +1329,7 @@ public class ProjetoSPBean implements SessionBean {
 					params.put("descricao", descricao);
 					params.put("dtLimite", dtLimite);
 					params.put("dhPrevista", dhPrevista);
-					params.put("temPrevisto", dhPrevista);
+					params.put("temPrevisto", dtLimite);
 
 					if (count == 0 || lancOSSeparada) {
 						osFacade.incluirOrdemDeServico(params);
@@ -4732,7 +4733,7 @@ public class ProjetoSPBean implements SessionBean {
 
 			etapaDestino.setValueObject(etapaDestinoVO);
 		} catch (Exception e) {
-			MGEModelException.throwMe(e);
+			throwMGEExceptionRollingBack(e);
 		} finally {
 			if (jdbcWrapper != null) {
 				jdbcWrapper.closeSession();
@@ -4802,7 +4803,7 @@ public class ProjetoSPBean implements SessionBean {
 
 			updateMembroPrincipalEtapa(entityFacade, nuFap, numEtapa, codUsu, codFuncao);
 		} catch (Exception e) {
-			context.getRollbackOnly();
+			context.setRollbackOnly();
 			MGEModelException.throwMe(e);
 		} finally {
 			JapeSession.close(hnd);
@@ -4843,7 +4844,7 @@ public class ProjetoSPBean implements SessionBean {
 
 			}
 		} catch (Exception e) {
-			context.getRollbackOnly();
+			context.setRollbackOnly();
 			MGEModelException.throwMe(e);
 		} finally {
 			JapeSession.close(hnd);
@@ -5084,6 +5085,9 @@ public class ProjetoSPBean implements SessionBean {
 
 		sinteseAcumlar.setTotalComplementar(sinteseAcumlar.getTotalComplementar().
 			add(sinteseBase.getTotalComplementar()));
+
+		sinteseAcumlar.setTotalNaoConformidade(sinteseAcumlar.getTotalNaoConformidade().
+			add(sinteseBase.getTotalNaoConformidade()));
 
 		sinteseAcumlar.setSaldoEtapa(sinteseAcumlar.getSaldoEtapa().
 			add(sinteseBase.getSaldoEtapa()));
