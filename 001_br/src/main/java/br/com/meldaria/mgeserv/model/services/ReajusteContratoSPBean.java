@@ -261,7 +261,7 @@ public class ReajusteContratoSPBean implements SessionBean {
 					// Spreads the period's rate over the months actually covered. Example: index
 					// 1.06, freq 12, meses 4 gives 0.06 / 12 * 4 = 0.02, so the multiplier is
 					// 1.02.
-					valorIndice = (valorIndice / freq) * meses;
+					valorIndice = (valorIndice / (freq > 0 ? freq : TimeUtils.getDifferenceInMonths(dtInicial, dtFinal))) * meses;
 					valorIndice += 1;
 				}
 
@@ -466,7 +466,7 @@ public class ReajusteContratoSPBean implements SessionBean {
 			}
 
 			// Para evitar divisão por zero, caso tenha índice zerado.
-			if ((cotacaoVO.asDouble("COTACAO") == 0d) && (valorCotacao == 0d)) {
+			if ((cotacaoVO.asDouble("COTACAO") == 0d) || (valorCotacao == 0d)) {
 				// A result of 0 is raised to 1 by the caller, so no adjustment is applied.
 				return 0d;
 			}
