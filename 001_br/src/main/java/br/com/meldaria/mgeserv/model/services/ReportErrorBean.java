@@ -34,6 +34,7 @@ public class ReportErrorBean extends BaseSPBean implements SessionBean {
 
     JapeSession.SessionHandle hnd = null;
     JdbcWrapper jdbc = null;
+    OrdemServicoSF osFacade = null;
 
     try {
       hnd = JapeSession.open();
@@ -149,7 +150,7 @@ public class ReportErrorBean extends BaseSPBean implements SessionBean {
 
       OrdemServicoSFHome osHome = (OrdemServicoSFHome) ServiceLocator.getHome("ejb/OrdemServicoSFRemote", OrdemServicoSFHome.class);
 
-      OrdemServicoSF osFacade = osHome.create(authenticationInfo);
+      osFacade = osHome.create(authenticationInfo);
 
       osFacade.incluirOrdemDeServico(cabVO, itemVO);
 
@@ -166,9 +167,17 @@ public class ReportErrorBean extends BaseSPBean implements SessionBean {
       incluirAnexoOS(dwfEntityFacade, "workspace", "workspace.png", solicitante, numOS, imagemWorkspace);
 
       osFacade.remove();
+      osFacade = null;
 
       return numOS.toString();
     } finally {
+      if (osFacade != null) {
+        try {
+          osFacade.remove();
+        } catch (Exception e) {
+          // Mantém a exceção original.
+        }
+      }
       JdbcWrapper.closeSession(jdbc);
       JapeSession.close(hnd);
     }
