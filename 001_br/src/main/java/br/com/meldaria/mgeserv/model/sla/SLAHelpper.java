@@ -263,7 +263,7 @@ public class SLAHelpper {
 			jdbcWrapper = dwfEntityFacade.getJdbcWrapper();
 			jdbcWrapper.openSession();
 			DynamicVO regraMenorT = (DynamicVO) combinacoes.iterator().next();
-			BigDecimal valorTempoMenorT = (BigDecimal) regraMenorT.getProperty("VALORTEMPO");
+			BigDecimal valorTempoMenorT = getTempoEmHoras(regraMenorT);
 			BigDecimal numOS = (BigDecimal) itemOS.getProperty("NUMOS");
 			BigDecimal numItem = (BigDecimal) itemOS.getProperty("NUMITEM");
 			Timestamp dataBase = SLAUtil.obterDataBaseCalculo(numOS, numItem, (BigDecimal) regraMenorT.getProperty("NUSLA"), (BigDecimal) regraMenorT.getProperty("NUMREG"), (String) regraMenorT.getProperty("BASECALCTEMPO"), jdbcWrapper);
@@ -271,7 +271,7 @@ public class SLAHelpper {
 			Object[] regras = combinacoes.toArray();
 			for (int i = 1; i < regras.length; i++) {
 				DynamicVO regra = (DynamicVO) regras[i];
-				BigDecimal valorTempo = (BigDecimal) regra.getProperty("VALORTEMPO");
+				BigDecimal valorTempo = getTempoEmHoras(regra);
 				Timestamp tempo = SLAUtil.calculaDataHoraLimiteSLA(dataBase, valorTempo, numOS, jdbcWrapper, regra.asBigDecimal("CODCARGAHOR"));
 				if (tempo.before(menorTempo)) {
 					menorTempo = tempo;
