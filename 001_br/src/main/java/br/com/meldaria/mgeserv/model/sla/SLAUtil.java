@@ -643,8 +643,9 @@ public class SLAUtil {
                             tempoRestanteSLA = tempoRestanteSLA - minutosTurno;
                             finalUltimoTurnoAplicado = minFinal;                            
 
-                            if(tempoRestanteSLA < 0) {
-                                // The overshoot is negative, so this moves the end back inside the
+                            if(tempoRestanteSLA <= 0) {
+                                // The overshoot is zero or negative, so this keeps the end at the
+                                // shift's exit or moves it back inside the
                                 // shift. With a shift from minute 480 to 720, a current minute of
                                 // 600 and 60 minutes left, 60 - 120 = -60 and the limit lands at
                                 // 720 - 60 = 660.
