@@ -305,6 +305,7 @@ public class FaturamentoApontamentoHelper {
 					 buf.append(" WHERE");
 					 buf.append(" IAP.NOMETAB = ? AND");
 					 buf.append(" (IAP.IDOBJETO = ? OR TAB.IDLINHAPAI = ?) AND");
+					 buf.append(" MAP.CODPROJ = ? AND");
 					 // Leaves out items already present in TAPARM. Only items not yet counted by
 					 // buscaQtdServicoFaturado feed the forecast.
 					 buf.append(" NOT EXISTS(SELECT 1 FROM TAPARM ARM WHERE ARM.NUAPONTA = IAP.NUAPONTA AND ARM.NUMITEM = IAP.NUMITEM)");
@@ -326,6 +327,7 @@ public class FaturamentoApontamentoHelper {
 					    	 pstm.setString(1, nomeTabela);
 							 pstm.setString(2, chave);
 							 pstm.setString(3, chave);
+							 pstm.setBigDecimal(4, codProjeto);
 							 ResultSet rset = pstm.executeQuery();	
 							 while (rset.next()) {
 								 EntityPrimaryKey key = new EntityPrimaryKey(new Object[]{rset.getBigDecimal(1),rset.getBigDecimal(2)});
@@ -650,7 +652,7 @@ public class FaturamentoApontamentoHelper {
 	    		// therefore form two groups when only some of them carry samples, and each group
 	    		// runs the formula separately.
 	    		String chaveServico = itemApontamentoVO.getProperty("CODSERV")+":"+itemApontamentoVO.getProperty("CODVOL")+":"+(coletaAmostra.isEmpty()?"SEM_AMOSTRA":"COM_AMOSTRA");
-	    		ObjetoApontamento objetoApontamento = (ObjetoApontamento) objetos.get(idObjeto);
+	    		ObjetoApontamento objetoApontamento = (ObjetoApontamento) objetos.get(nomeTabela + ":" + idObjeto);
 	    		ServicoApontamento servico;
 	    		// um objeto para estes dados não exite, então eu devo criar
 	    		if (objetoApontamento==null) {
@@ -661,7 +663,7 @@ public class FaturamentoApontamentoHelper {
 	    			FinderWrapper finderFilhos = new FinderWrapper("INS_"+nomeTabela, "this.CODPROJ = ? AND this.IDLINHAPAI = ?", new Object[] {codProjeto,idObjeto});
 	    			finderFilhos.setOrderBy("this.IDLINHA");
 	    			objetoApontamento.filhos = dwfEntityFacade.findByDynamicFinderAsVO(finderFilhos);
-	    			objetos.put(idObjeto, objetoApontamento);
+	    			objetos.put(nomeTabela + ":" + idObjeto, objetoApontamento);
 	    		}
 	    		// um serviço para este objeto e este volume não exite, então eu devo criar
 	    		servico = (ServicoApontamento)objetoApontamento.servicos.get(chaveServico);
@@ -717,7 +719,8 @@ public class FaturamentoApontamentoHelper {
 		buf.append(" IAP.NOMETAB = ? AND");
 		buf.append(" IAP.CODSERV = ? AND");
 		buf.append(" IAP.CODVOL = ? AND");
-		buf.append(" (IAP.IDOBJETO = ? OR TAB.IDLINHAPAI = ?)");
+		buf.append(" (IAP.IDOBJETO = ? OR TAB.IDLINHAPAI = ?) AND");
+		buf.append(" MAP.CODPROJ = ?");
 	
 		StringUtils.replaceString("{tab.prj}", servicoApontamento.obj.nomeTabela, buf, true); 
 		conn.openSession();
@@ -727,6 +730,7 @@ public class FaturamentoApontamentoHelper {
 		pstm.setString(3, servicoApontamento.codVol);
 		pstm.setString(4, servicoApontamento.obj.id);
 		pstm.setString(5, servicoApontamento.obj.id);
+		pstm.setBigDecimal(6, (BigDecimal) servicoApontamento.obj.objDataVO.getProperty("CODPROJ"));
 		ResultSet rset = pstm.executeQuery();
 		if (rset.next()) {
 			servicoApontamento.totQtdServFat = rset.getDouble(1);
