@@ -126,12 +126,20 @@ public class Pop3JobHelpper {
     sqlBuf.append("UPPER(PRJ.ABREVIATURA) = UPPER(?) ");
     
     NativeSql sql = new NativeSql(jdbcWrapper);
-    sql.addParameter(idAmostra);
-    sql.addParameter(abreviacaoProjeto);
-    ResultSet rset = sql.executeQuery(sqlBuf.toString());
-    
-    if (rset.next()) {
-      return rset.getBigDecimal(1);
+    ResultSet rset = null;
+    try {
+      sql.addParameter(idAmostra);
+      sql.addParameter(abreviacaoProjeto);
+      rset = sql.executeQuery(sqlBuf.toString());
+      
+      if (rset.next()) {
+        return rset.getBigDecimal(1);
+      }
+    } finally {
+      if (rset != null) {
+        rset.close();
+      }
+      NativeSql.releaseResources(sql);
     }
     throw new IllegalStateException("Projeto não encontrado.");
   }
@@ -355,7 +363,7 @@ public class Pop3JobHelpper {
       Iterator iterator = amostras.iterator();
       while (iterator.hasNext()) {
         String idAmostra = (String) iterator.next();
-        bufText.append(idAmostra).append('\n');
+        bufText.append("<tr>").append(idAmostra).append('\n');
       }
       if (bufText.length() > 0) {
         bufText.append("</table>");
