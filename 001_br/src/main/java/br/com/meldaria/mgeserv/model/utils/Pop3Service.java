@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Properties;
 
+import javax.mail.Flags;
 import javax.mail.Folder;
 import javax.mail.Message;
 import javax.mail.NoSuchProviderException;
@@ -96,7 +97,16 @@ public class Pop3Service{
    */
   public Message [] expunge() throws Exception {
     if (inbox != null && inbox.isOpen()) {
-      return inbox.expunge();
+      Message [] messages = inbox.getMessages();
+      ArrayList deleted = new ArrayList();
+      for (int i=0; i < messages.length; i++) {
+        if (messages[i].isSet(Flags.Flag.DELETED)) {
+          deleted.add(messages[i]);
+        }
+      }
+      inbox.close(true);
+      inbox.open(Folder.READ_WRITE);
+      return (Message []) deleted.toArray(new Message[deleted.size()]);
     }
     return null;
   }
