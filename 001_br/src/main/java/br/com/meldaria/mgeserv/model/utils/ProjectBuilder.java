@@ -155,6 +155,7 @@ public class ProjectBuilder {
 			final Element assignments = new Element("Assignments");
 
 			int cont = 0;
+			int assingnmentID = 0;
 			Iterator ite1 = this.recursos.entrySet().iterator();
 			while (ite1.hasNext()) {
 				Map.Entry entry = (Map.Entry) ite1.next();
@@ -172,15 +173,14 @@ public class ProjectBuilder {
 
 				resources.addContent(resourceEle);
 
-				int assingnmentID = 0;
 				Iterator ite2 = recurso.assignments.iterator();
 				while (ite2.hasNext()) {
 					Assignment assignment = (Assignment) ite2.next();
 
 					Element assignmentEle = createAssignmentDefault();
 
-					// Restarts at 1 for each resource, so assignment UIDs repeat between
-					// resources.
+					// Keeps counting across resources, so assignment UIDs are unique in the
+					// project.
 					assingnmentID++;
 					assignmentEle.addContent(createElementContent("UID", Integer.toString(assingnmentID)));
 					assignmentEle.addContent(createElementContent("TaskUID", assignment.taskID));
@@ -378,6 +378,7 @@ public class ProjectBuilder {
 
 					assignment.taskID = taskUID;
 					if (perExec > recurso.peakUnitsAsDouble) {
+						recurso.peakUnitsAsDouble = perExec;
 						recurso.peakUnits = montaPeakUnits(perExec);
 					}
 					assignment.units = montaPeakUnits(perExec);
@@ -464,6 +465,9 @@ public class ProjectBuilder {
 	 * 2 executants gives 480 / 2 / 60 / 8 = 0.5.
 	 */
 	private double calcularPerExforcoExecutante(double totalMinutos, int qtdDias, int qtdExec) {
+		if (qtdDias == 0) {
+			return 0.0;
+		}
 		final double esforcoDia = totalMinutos / qtdDias;
 		final double esforcoExec = esforcoDia / qtdExec;
 		final double perUsoExec = esforcoExec / 60.0 / 8.0;
