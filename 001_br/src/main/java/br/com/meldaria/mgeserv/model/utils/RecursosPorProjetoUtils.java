@@ -140,7 +140,7 @@ public class RecursosPorProjetoUtils {
             sql.addParameter(nuFap);
             // SUM over no rows is NULL, and JDBC getInt returns 0 for it. Rows of project nuFap
             // are excluded from the total.
-            ResultSet rset = sql.executeQuery("SELECT SUM(QTDHORAS) FROM TCSFAP WHERE NUNOTA = ? AND NUFAP <> ?");
+            ResultSet rset = sql.executeQuery("SELECT SUM(QTDHORAS) FROM TCSFPD WHERE NUNOTA = ? AND NUFAP <> ?");
             int horasJaAlocadasOutrosProjetos = 0;
             if (rset.next()) {
                 horasJaAlocadasOutrosProjetos = rset.getInt(1);
@@ -365,6 +365,12 @@ public class RecursosPorProjetoUtils {
             StringBuffer buf = new StringBuffer("SELECT SUM(ITE.TEMPGASTO) FROM TCSITE ITE INNER JOIN TCSOSE OSE ON (OSE.NUMOS = ITE.NUMOS) ");
             buf.append("WHERE OSE.NUFAP = ?  AND ITE.COBRAR = 'N' AND ITE.RETRABALHO = 'N'");
             nativeSql.addParameter(nuFap);
+            if ((dtInicio != null) && (dtFim != null)) {
+                conn.setTranslateMacros(true);
+                buf.append(" AND onlydate(ITE.DHPREVISTA) >= ? AND onlydate(ITE.DHPREVISTA) <= ?");
+                nativeSql.addParameter(dtInicio);
+                nativeSql.addParameter(dtFim);
+            }
             ResultSet rs = nativeSql.executeQuery(buf);
             if (rs.next()) {
                 result = rs.getInt(1);
