@@ -86,7 +86,7 @@ public class MailHelper {
 
             if (cabVO == null || itemVO == null) {
                 throw new AppException("Ordem de Serviço deve estar carregada.");
-            } else if (destinatario == null || destinatario.length() < 3 || destinatario.indexOf('@') == 0) {
+            } else if (destinatario == null || destinatario.length() < 3 || destinatario.indexOf('@') <= 0) {
                 throw new AppException("'" + destinatario + "' não parece ser um endereço de e-mail válido.");
             } else {
 
@@ -332,20 +332,22 @@ public class MailHelper {
         int lineCount = 0;
 
         // Linha 1: mime-type, linha 2: assunto, demais: corpo
-        while ((line = reader.readLine()) != null) {
-            if (lineCount == 0) {
-                contentType = line.trim();
-            } else if (lineCount == 1) {
-                subject = line.trim();
-            } else {
-                bodyBuf.append(line);
-                bodyBuf.append('\n');
+        try {
+            while ((line = reader.readLine()) != null) {
+                if (lineCount == 0) {
+                    contentType = line.trim();
+                } else if (lineCount == 1) {
+                    subject = line.trim();
+                } else {
+                    bodyBuf.append(line);
+                    bodyBuf.append('\n');
+                }
+
+                ++lineCount;
             }
-
-            ++lineCount;
+        } finally {
+            reader.close();
         }
-
-        reader.close();
 
         if (StringUtils.getEmptyAsNull(contentType) == null) {
             throw new Exception(
