@@ -582,8 +582,12 @@ public class OrdemServicoSFBean implements SessionBean {
 				}
 				rs.close();
 				for (Map.Entry<BigDecimal, String> doc : documentos.entrySet()) {
+					Object status = DigitalSignatureManager.getStatus(transacao.longValue(), doc.getValue());
+					if ("S".equals(String.valueOf(status))) {
+						continue;
+					}
 					sql.cleanParameters();
-					sql.addParameter(DigitalSignatureManager.getStatus(transacao.longValue(), doc.getValue()));
+					sql.addParameter(status);
 					sql.addParameter(new Timestamp(System.currentTimeMillis()));
 					sql.addParameter(doc.getKey());
 					sql.executeUpdate("UPDATE TSIDAS SET STATUS = ?, DHRESP = ? WHERE NUDOC = ?");
