@@ -219,7 +219,7 @@ public class ValidacaoBO implements Serializable
 				// The OS partner must be the contract's main partner, or its secondary partner
 				// when the parameter allows it. A mismatch is raised as a FinderException, the
 				// same type as a missing contract.
-				if (contratoVO.codparc.getData().intValue() != codParc.intValue() && (!usarParceiroSecundario || contratoVO.codparcsec.getData().intValue() != codParc.intValue()))
+				if (contratoVO.codparc.getData().intValue() != codParc.intValue() && (!usarParceiroSecundario || contratoVO.codparcsec.getData() == null || contratoVO.codparcsec.getData().intValue() != codParc.intValue()))
 				{
 					throw new FinderException("Contrato não existe para este Parceiro.");
 				}
