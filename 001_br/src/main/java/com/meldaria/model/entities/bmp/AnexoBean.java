@@ -87,7 +87,7 @@ public abstract class AnexoBean extends AbstractDAO {
 		try {
 			super.synchronizeFieldsWithVO(vo);
 		} catch (Exception e) {
-
+			throw new EJBException(e);
 		}
 
 	}
