@@ -61,12 +61,12 @@ public abstract class BairroBean extends AbstractDAO {
 	 * returns a abstract view (Value Object) from database
 	 */
 	public com.meldaria.dao.client.vo.GenericVO getValueObject() {
-		// Returns null when the VO cannot be built, because any exception is caught.
+		// Throws EJBException, with the cause, when the VO cannot be built.
 		BairroVO vo = null;
 		try {
 			vo = (BairroVO) super.buildValueObject(BairroVO.class);
 		} catch (Exception e) {
-
+			throw new EJBException(e);
 		}
 		return vo;
 	}

@@ -5,7 +5,7 @@ import com.meldaria.dao.client.vo.GenericVO;
 import javax.ejb.EJBLocalObject;
 
 /**
- * Local view of one TSIBAI row; getValueObject returns null if the VO cannot be built.
+ * Local view of one TSIBAI row; getValueObject throws an EJBException if the VO cannot be built.
  */
 public interface BairroLocal extends EJBLocalObject {
 
