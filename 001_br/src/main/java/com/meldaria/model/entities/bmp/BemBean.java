@@ -77,7 +77,7 @@ public abstract class BemBean extends AbstractDAO {
 		try {
 			vo = (BemVO) super.buildValueObject(BemVO.class);
 		} catch (Exception e) {
-
+			e.printStackTrace();
 		}
 		return vo;
 	}
