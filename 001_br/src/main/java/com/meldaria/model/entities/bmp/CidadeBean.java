@@ -84,14 +84,18 @@ public abstract class CidadeBean extends AbstractDAO {
     public void setValueObject(GenericVO newVO)           {
       try {
        super.synchronizeFieldsWithVO(newVO);
-      } catch (Exception errSync) {}
+      } catch (Exception errSync) {
+        throw new EJBException(errSync);
+      }
     } 
 
     public GenericVO getValueObject() {
       CidadeVO vo = null;
       try {
         vo = (CidadeVO) super.buildValueObject(CidadeVO.class);
-      } catch (Exception errVO) {}
+      } catch (Exception errVO) {
+        throw new EJBException(errVO);
+      }
       return vo;
     }
 
