@@ -68,7 +68,7 @@ public abstract class ConfiguracaoBean extends AbstractDAO {
 	}
 		
 	public void setValueObject( GenericVO ejbVO ) {
-		try{ super.synchronizeFieldsWithVO( ejbVO );} catch( Exception err ) {}
+		try{ super.synchronizeFieldsWithVO( ejbVO );} catch( Exception err ) { throw new EJBException( err ); }
 	}
 	
 	/**
@@ -219,9 +219,9 @@ public abstract class ConfiguracaoBean extends AbstractDAO {
 	 * @throws AppException
 	 */
 	public int ejbHomeGetNextID(java.lang.String formName, int codUsuario) throws AppException {
-		// Returns one more than the numeric suffix after the last ':' of the greatest FORM for the
-		// user. For example, a maximum of "Pedido:9" gives 10. If there are no rows, or MAX is
-		// null or empty, it returns 1.
+		// Returns one more than the greatest numeric suffix after the last ':' among the user's
+		// FORM values. For example, a greatest suffix in "Pedido:9" gives 10. If there are no rows,
+		// or every FORM is null or empty, it returns 1.
 		Connection c = null;
 		PreparedStatement pstm = null;
 		ResultSet rset = null;
@@ -231,7 +231,7 @@ public abstract class ConfiguracaoBean extends AbstractDAO {
 		try {
 			c = super.getConnection();
 			
-			StringBuffer buf = new StringBuffer( "SELECT MAX(FORM) FROM TSICONF WHERE CODUSU = ? AND FORM LIKE ?" );
+			StringBuffer buf = new StringBuffer( "SELECT FORM FROM TSICONF WHERE CODUSU = ? AND FORM LIKE ?" );
 			// formName is trimmed before the ":%" is added. A null formName throws
 			// NullPointerException, which becomes an AppException.
 			String formPattern = formName.trim() + ":%";
@@ -242,13 +242,13 @@ public abstract class ConfiguracaoBean extends AbstractDAO {
 			pstm.setString( 2, formPattern );
 			rset = pstm.executeQuery();
 			
-			if ( rset.next() ) {
+			while ( rset.next() ) {
 				String maxResult = rset.getString(1);
 				if ( ( maxResult != null ) && ( maxResult.length() > 0 ) ) {
 					maxResult = maxResult.substring( maxResult.lastIndexOf( ':' ) + 1 );
 					// A suffix that is not an integer throws NumberFormatException, which is
 					// wrapped in an AppException.
-					nextID = Integer.valueOf( maxResult ).intValue() + 1;
+					nextID = Math.max( nextID, Integer.valueOf( maxResult ).intValue() + 1 );
 				}
 			}
 		} catch (Exception e){
