@@ -93,7 +93,7 @@ public abstract class ContatoBean extends AbstractDAO {
 	}
 		
 	public void setValueObject( GenericVO ejbVO ) {
-		try{ super.synchronizeFieldsWithVO( ejbVO );} catch( Exception err ) {}
+		try{ super.synchronizeFieldsWithVO( ejbVO );} catch( Exception err ) { throw new EJBException( err ); }
 	}
 	
 	/**
