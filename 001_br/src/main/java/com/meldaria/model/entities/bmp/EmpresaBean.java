@@ -66,8 +66,7 @@ public abstract class EmpresaBean extends AbstractDAO
    }
 
    /**
-    * Any exception while building the value object is swallowed, so callers receive null instead
-    * of an error.
+    * Any exception while building the value object is logged and rethrown as an EJBException.
     */
    public GenericVO getValueObject() {
       EmpresaVO vo = null;
@@ -77,6 +76,8 @@ public abstract class EmpresaBean extends AbstractDAO
       }
 
       catch( Exception e ) {
+         e.printStackTrace();
+         throw new EJBException( e );
       }
 
       return vo;
