@@ -66,8 +66,7 @@ public abstract class EnderecoBean extends AbstractDAO
    }
 
    /**
-    * Any exception while building the value object is swallowed, so callers receive null instead
-    * of an error.
+    * Any exception while building the value object reaches the caller as an EJBException.
     */
    public GenericVO getValueObject() {
       EnderecoVO vo = null;
@@ -77,6 +76,7 @@ public abstract class EnderecoBean extends AbstractDAO
       }
 
       catch( Exception e ) {
+         throw new EJBException( e );
       }
 
       return vo;
