@@ -88,8 +88,7 @@ public abstract class EtapaFapBean extends AbstractDAO
    }
 
    /**
-    * Any exception while building the value object is swallowed, so callers receive null instead
-    * of an error.
+    * Any exception while building the value object reaches the caller as an EJBException.
     */
    public GenericVO getValueObject() {
       EtapaFapVO vo = null;
@@ -99,6 +98,7 @@ public abstract class EtapaFapBean extends AbstractDAO
       }
 
       catch( Exception e ) {
+         throw new EJBException( e );
       }
 
       return vo;
@@ -131,8 +131,8 @@ public abstract class EtapaFapBean extends AbstractDAO
    }
 
    /**
-    * Lists the steps of one FAP. Any failure, including a DAO error, is printed and returned as an
-    * empty list, so an error looks the same as a FAP with no steps.
+    * Lists the steps of one FAP. Any failure, including a DAO error, is printed and reaches the
+    * caller as a FinderException.
     */
    public Collection ejbFindByFap(int nuFap) throws FinderException
    {
@@ -145,7 +145,7 @@ public abstract class EtapaFapBean extends AbstractDAO
 			  
 		  } catch (Exception e) {
 			e.printStackTrace();
-			c = new ArrayList();
+			throw new FinderException("Erro interno :" + e.getMessage());
 		  }
 		  return c;
    }

@@ -14,8 +14,7 @@ public interface EtapaFapLocalHome extends EJBLocalHome {
 
    public Collection findAll() throws FinderException;
    /**
-    * Served by ejbFindByFap, which returns an empty collection instead of throwing when the query
-    * fails.
+    * Served by ejbFindByFap, which throws a FinderException when the query fails.
     */
    public Collection findByFap(int nuFap) throws FinderException;
 
