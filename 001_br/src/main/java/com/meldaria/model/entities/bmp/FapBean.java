@@ -120,8 +120,7 @@ public abstract class FapBean extends AbstractDAO
    }
 
    /**
-    * Any exception while building the value object is swallowed, so callers receive null instead
-    * of an error.
+    * Any exception while building the value object reaches the caller as an EJBException.
     */
    public GenericVO getValueObject() {
       FapVO vo = null;
@@ -131,6 +130,7 @@ public abstract class FapBean extends AbstractDAO
       }
 
       catch( Exception e ) {
+         throw new EJBException( e );
       }
 
       return vo;
@@ -169,7 +169,7 @@ public abstract class FapBean extends AbstractDAO
 
    /**
     * Lists the FAPs of one partner, optionally narrowed to a cost-center range. Any exception is
-    * printed and turned into an empty list.
+    * printed and reported as a FinderException.
     */
    public Collection ejbFindByParceiro(int codParc, final BigDecimal codCenCus) throws FinderException {
 	   Collection c = null;
@@ -204,7 +204,7 @@ public abstract class FapBean extends AbstractDAO
 			  
 		  } catch (Exception e) {
 			e.printStackTrace();
-			c = new ArrayList();
+			throw new FinderException("Erro interno :" + e.getMessage());
 		  }
 		  return c;
 	   }

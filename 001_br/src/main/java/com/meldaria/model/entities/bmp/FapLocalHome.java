@@ -16,7 +16,7 @@ public interface FapLocalHome extends EJBLocalHome {
    public Collection findAll() throws FinderException;
    /**
     * codCenCus may be null, or at most zero, to skip the cost-center filter. Failures come back as
-    * an empty collection.
+    * a FinderException.
     */
    public Collection findByParceiro(int codParc, BigDecimal codCenCus) throws FinderException;
 
