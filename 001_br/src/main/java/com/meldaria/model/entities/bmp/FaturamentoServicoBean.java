@@ -61,8 +61,8 @@ public abstract class FaturamentoServicoBean extends AbstractDAO {
 	}
 
 	/**
-	 * Exceptions from the synchronization are caught and not rethrown, so the caller gets no
-	 * signal that the fields were not updated.
+	 * Exceptions from the synchronization are rethrown wrapped in an EJBException, so the caller
+	 * knows the fields were not updated.
 	 */
 	public void setValueObject(GenericVO vo) {
 		try {
@@ -70,6 +70,7 @@ public abstract class FaturamentoServicoBean extends AbstractDAO {
 			super.synchronizeFieldsWithVO(vo);
 
 		} catch (Exception e) {
+			throw new EJBException(e);
 		}
 	}
 
