@@ -98,25 +98,26 @@ public abstract class ItemPedidoBean extends AbstractDAO {
 	}
 
 	/**
-	 * Any exception from synchronizing is discarded, so a failed update leaves no trace for the
-	 * caller.
+	 * Any exception from synchronizing is rethrown to the caller as an EJBException.
 	 */
 	public void setValueObject(GenericVO object) {
 		try {
 			super.synchronizeFieldsWithVO(object);
 		} catch (Exception e) {
+			throw new EJBException(e);
 		}
 
 	}
 
 	/**
-	 * Returns null if building the VO throws, so callers must check for null.
+	 * Throws an EJBException carrying the cause if building the VO throws.
 	 */
 	public GenericVO getValueObject() {
 		ItemPedidoVO vo = null;
 		try {
 			vo = (ItemPedidoVO) super.buildValueObject(ItemPedidoVO.class);
 		} catch (Exception e) {
+			throw new EJBException(e);
 		}
 		return vo;
 	}
@@ -126,6 +127,7 @@ public abstract class ItemPedidoBean extends AbstractDAO {
 		try {
 			vo = super.buildValueObject(classVO);
 		} catch (Exception e) {
+			throw new EJBException(e);
 		}
 		return vo;
 	}
