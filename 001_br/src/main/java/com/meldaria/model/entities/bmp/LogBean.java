@@ -62,12 +62,13 @@ public abstract class LogBean extends AbstractDAO {
 	}
 
 	/**
-	 * Any exception from synchronizing is discarded silently.
+	 * Any exception from synchronizing is rethrown as an EJBException.
 	 */
 	public void setValueObject(GenericVO object) {
 		try {
 			super.synchronizeFieldsWithVO(object);
 		} catch (Exception e) {
+			throw new EJBException(e);
 		}
 
 	}
