@@ -62,6 +62,7 @@ public GenericVO getValueObject()
 	try {
 		vo = (ParceiroVO) super.buildValueObject(ParceiroVO.class);
 	} catch (Exception ex) {
+		ex.printStackTrace();
 	};
 
 	return vo;
@@ -73,6 +74,7 @@ public GenericVO getValueObjectByType(Class voClass) {
 	try {
 		vo = (GenericVO)super.buildValueObject(voClass);
 	} catch(Exception ex) {
+		ex.printStackTrace();
 	}
 	return vo;
 }
