@@ -267,7 +267,7 @@ public abstract class PedidoBean extends AbstractDAO {
         catch (Exception e) {
         	FinderException error = new FinderException();
         	error.initCause(e);
-        	return null;
+        	throw error;
         }
         finally {
         	closeResources(c, pstm, rset);
@@ -531,6 +531,8 @@ public abstract class PedidoBean extends AbstractDAO {
 	                        }
 	                    });
 	
+	            rset.close();
+	            pstm.close();
 	            pstm = c
 	                    .prepareStatement("SELECT OSI.NUMOS, SUM(OSI.TEMPGASTO) , OSE.DHCHAMADA , OSE.CODUSURESP ,USU.NOMEUSU , OSI.CODSERV FROM TCSITE OSI, TCSOSE OSE ,TSIUSU USU WHERE OSI.NUMOS = OSE.NUMOS AND OSE.CODUSURESP = USU.CODUSU AND OSE.NUNOTA = ? AND OSI.COBRAR = 'N' AND OSI.RETRABALHO = 'N' GROUP BY OSI.NUMOS,OSI.CODSERV,OSE.DHCHAMADA,OSE.CODUSURESP,USU.NOMEUSU");
 	            pstm.setInt(1, nuNota);
