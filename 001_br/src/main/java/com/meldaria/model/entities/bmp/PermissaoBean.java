@@ -61,7 +61,7 @@ public abstract class PermissaoBean extends AbstractDAO {
 	}
 
 	/**
-	 * Returns null when building the value object fails; the exception is only printed.
+	 * Throws EJBException when building the value object fails.
 	 */
 	public GenericVO getValueObject () {
 		PermissaoVO vo = null;
@@ -70,6 +70,7 @@ public abstract class PermissaoBean extends AbstractDAO {
 		}
 		catch ( Exception e ) {
 			e.printStackTrace();
+			throw new EJBException( e );
 		}
 		return vo;
 	}
