@@ -96,7 +96,9 @@ public abstract class ProdutoBean extends AbstractDAO {
 		try	{ 
 			vo = (ProdutoVO) super.buildValueObject( ProdutoVO.class );
 		}
-		catch (Exception e) {}
+		catch (Exception e) {
+			throw new EJBException( e );
+		}
 		return vo;
 	}
 
@@ -335,6 +337,7 @@ public abstract class ProdutoBean extends AbstractDAO {
 		
 		BigDecimal result = null;
 		Connection c = null;
+		CallableStatement cstmt = null;
 		try {
 			// Obtém o parâmetro de tabela
 			BigDecimal codLocal = (BigDecimal) ParameterAdapter.getParameter( "os.local.itens.requisicao" );
@@ -346,7 +349,7 @@ public abstract class ProdutoBean extends AbstractDAO {
 			//Obtém o preço para aquele produto
 			c = this.getConnection();
 			//verificando o preço padrão
-			CallableStatement cstmt = c.prepareCall( "{call STP_OBTEM_PRECO2(?,?,?,?)}" );
+			cstmt = c.prepareCall( "{call STP_OBTEM_PRECO2(?,?,?,?)}" );
 			cstmt.setBigDecimal( 1, numeroTabela );
 			cstmt.setBigDecimal( 2, codProduto );
 			cstmt.setTimestamp( 3, hoje );
@@ -362,7 +365,7 @@ public abstract class ProdutoBean extends AbstractDAO {
 			throw new AppException( e );
 		}
 		finally {
-			this.closeResources( c, null, null );
+			this.closeResources( c, cstmt, null );
 		}		
 		return result;
 	}
@@ -421,6 +424,8 @@ public abstract class ProdutoBean extends AbstractDAO {
 					 BigDecimal codLocal, Timestamp dataVigor ) throws Exception {
 		// o número único da tabela
 		Connection c = null;
+		PreparedStatement pstm = null;
+		ResultSet rset = null;
 		// The result stays 0 when no TGFTAB row is in force for the resolved table code.
 		BigDecimal result = BigDecimalUtil.valueOf( 0L );
 		try {
@@ -428,7 +433,6 @@ public abstract class ProdutoBean extends AbstractDAO {
 		    int paramTipoTabela = ((BigDecimal) ParameterAdapter.getParameter( "os.tipo.tabela.preco" )).intValue();
 		    int numeroTabela = 0;
 			c = this.getConnection();			
-			PreparedStatement pstm = null;
 	        
 	        //Não utiliza tabela de preço nesse caso
 	        if (paramTipoTabela != TABELA_UNICA) {
@@ -484,7 +488,7 @@ public abstract class ProdutoBean extends AbstractDAO {
 	            	 pstm.setBigDecimal(  paramIndex++ , (BigDecimal) ite.next() );	            	 
 	            }
 	            
-	            ResultSet rset = pstm.executeQuery();
+	            rset = pstm.executeQuery();
 				// Only the first row is used. If there is none, numeroTabela remains 0.
 				if (rset.next()) {
 					numeroTabela = rset.getInt( 1 );
@@ -504,19 +508,20 @@ public abstract class ProdutoBean extends AbstractDAO {
 	        buf.append("FROM TGFTAB M ");
 	        buf.append("WHERE M.CODTAB = ? ");
 	        buf.append("AND M.DTVIGOR <= ?)");
+	        this.closeResources( null, pstm, rset );
 	        pstm = c.prepareStatement(buf.toString());
 	        pstm.setInt(1, numeroTabela);
 	        pstm.setTimestamp(2, dataVigor);
 	        pstm.setInt(3, numeroTabela);
 	        pstm.setTimestamp(4, dataVigor);
 	        
-			ResultSet rset = pstm.executeQuery();
+			rset = pstm.executeQuery();
 			if (rset.next()) {
 			  result = rset.getBigDecimal( 1 );
 			}
 		}
 		finally {
-			this.closeResources( c, null, null );
+			this.closeResources( c, pstm, rset );
 		}
 		return result;
 	}
@@ -563,7 +568,7 @@ public abstract class ProdutoBean extends AbstractDAO {
 		return this.selectFromOtherTables( "TGFITE", where.toString() );
 	}
 
-	private Collection selectFromOtherTables( String table, String filter ) {
+	private Collection selectFromOtherTables( String table, String filter ) throws FinderException {
 		StringBuffer buf = new StringBuffer();
 		Collection result = null;
 		
@@ -578,10 +583,12 @@ public abstract class ProdutoBean extends AbstractDAO {
 			result = super.findAll( buf.toString() );
 		}
 		catch ( Exception e ) {
-			e.printStackTrace();
+			FinderException fe = new FinderException( e.getMessage() );
+			fe.initCause( e );
+			throw fe;
 		}
 		finally {
-			// Callers always get a collection; on error it is empty rather than null.
+			// Callers never get null; a failed query is reported as a FinderException.
 			if ( result == null ) {
 				result = new ArrayList();
 			}
