@@ -94,6 +94,7 @@ public abstract class RelacionamentoBean extends AbstractDAO {
         try {
             super.synchronizeFieldsWithVO(vo);
         } catch (Exception localException) {
+            throw new EJBException(localException);
         }
     }
 
@@ -228,10 +229,9 @@ public abstract class RelacionamentoBean extends AbstractDAO {
                 }
             });
         } catch (DAOException e) {
-            // A DAO failure yields an empty collection, so an empty result may also mean the query
-            // failed.
+            // A DAO failure is rethrown as EJBException, so an empty result means no pending calls.
             e.printStackTrace();
-            c = new ArrayList();
+            throw new EJBException(e);
         }
 
         return c;
