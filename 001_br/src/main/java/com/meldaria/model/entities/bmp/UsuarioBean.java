@@ -355,6 +355,8 @@ public abstract class UsuarioBean extends AbstractDAO {
 				buf.append(" FROM TGFPRO SER WHERE"); 
 				buf.append(" \tSER.CODPROD = ?"); 
 				
+				rset.close();
+				pstmt.close();
 				pstmt = c.prepareStatement(buf.toString());
 				// Parameters follow the branch order: user, product, service.
 				pstmt.setInt(1, codUsuario);
@@ -425,6 +427,7 @@ public abstract class UsuarioBean extends AbstractDAO {
 			vo = (UsuarioVO)super.buildValueObject(UsuarioVO.class);
 		} catch (Exception e) {
 			System.out.println("Erro ao montar VO");
+			e.printStackTrace();
 		}
 		return vo;
 	}
@@ -436,6 +439,7 @@ public abstract class UsuarioBean extends AbstractDAO {
 			vo = super.buildValueObject(voClass);
 		} catch (Exception e) {
 			System.out.println("Erro ao montar VO");
+			e.printStackTrace();
 		}
 		return vo;
 	}	
