@@ -600,9 +600,9 @@ public class ItemAdapter extends Adapter implements ItemLocal,ItemLocalHome{
 				}//if
 				if(codGrupo != null) {
 					if(tipoDeUsuario == 5){
-						sql.append(" AND Atendente.CODGRUPO = ");
+						sql.append(" AND OrdemServico.Atendente.CODGRUPO = ");
 					}else{
-						sql.append(" AND Responsavel.CODGRUPO = ");
+						sql.append(" AND OrdemServico.Responsavel.CODGRUPO = ");
 					}//if
 					sql.append(codGrupo);
 				}//if
@@ -683,9 +683,9 @@ public class ItemAdapter extends Adapter implements ItemLocal,ItemLocalHome{
 					calendar.set(Calendar.MILLISECOND,0);
 					calendar.add(Calendar.MINUTE,finalMinutos);
 					int horaFinal = hrFinal.intValue();
-					// A final hour above 12 (1400 gives 14) forces PM. Anything else, including
+					// A final hour of 12 or above (1400 gives 14) forces PM. Anything else, including
 					// 0000, forces AM.
-					if(horaFinal != 0 && (horaFinal / 100) > 12) {
+					if(horaFinal != 0 && (horaFinal / 100) >= 12) {
 						calendar.set(Calendar.AM_PM,Calendar.PM);
 					}else {
 						calendar.set(Calendar.AM_PM,Calendar.AM);
