@@ -38,6 +38,8 @@ public class OrdemServicoKeyGen implements KeyGenerator {
                            RuntimeMetaData meta) throws Exception {
         BigDecimal result = null;
         String lastSql = null;
+        PreparedStatement pstm = null;
+        ResultSet rset = null;
         try {
             // The company parameter selects which TGFNUM row holds the last service order number.
             BigDecimal codEmpresa = (BigDecimal) MGECoreParameter
@@ -52,9 +54,9 @@ public class OrdemServicoKeyGen implements KeyGenerator {
             // lastSql always holds the statement being prepared, so the catch block can print the
             // one that was running when the failure happened.
             lastSql = "SELECT AUTOMATICO,ULTCOD FROM TGFNUM WHERE ARQUIVO = 'TCSOSE' AND CODEMP = ?";
-            PreparedStatement pstm = conn.prepareStatement(lastSql);
+            pstm = conn.prepareStatement(lastSql);
             pstm.setBigDecimal(1, codEmpresa);
-            ResultSet rset = pstm.executeQuery();
+            rset = pstm.executeQuery();
             if (!rset.next()) {
                 throw new Exception("TCSOSE não encontrada na tabela de numeração para a empresa " + codEmpresa);
             }
@@ -62,14 +64,17 @@ public class OrdemServicoKeyGen implements KeyGenerator {
             // rules.
             boolean numeracaoAutomatica = "S".equals(rset.getString(1));
             int ultimo = rset.getInt(2);
+            rset.close();
+            pstm.close();
             // Automatic numbering ignores any NUMOS informed. ULTCOD 41 yields 42, which is
             // written back and returned.
             if (numeracaoAutomatica) {
                 result = BigDecimalUtil.valueOf(ultimo + 1);
-                lastSql = "UPDATE TGFNUM SET ULTCOD = ? WHERE ARQUIVO = 'TCSOSE' AND CODEMP = ?";
+                lastSql = "UPDATE TGFNUM SET ULTCOD = ? WHERE ARQUIVO = 'TCSOSE' AND CODEMP = ? AND COALESCE(ULTCOD, 0) = ?";
                 pstm = conn.prepareStatement(lastSql);
                 pstm.setBigDecimal(1, result);
                 pstm.setBigDecimal(2, codEmpresa);
+                pstm.setInt(3, ultimo);
                 // Exactly one TGFNUM row must change. Zero or several rows abort the generation.
                 if (pstm.executeUpdate() != 1) {
                     throw new Exception("Tabela de numeração não pôde ser atualizada.");
@@ -83,10 +88,11 @@ public class OrdemServicoKeyGen implements KeyGenerator {
                     // Com numeração negativa, o último código é sempre
                     // decrementado.
                     result = BigDecimalUtil.valueOf(ultimo - 1);
-                    lastSql = "UPDATE TGFNUM SET ULTCOD = ? WHERE ARQUIVO = 'TCSOSE' AND CODEMP = ?";
+                    lastSql = "UPDATE TGFNUM SET ULTCOD = ? WHERE ARQUIVO = 'TCSOSE' AND CODEMP = ? AND COALESCE(ULTCOD, 0) = ?";
                     pstm = conn.prepareStatement(lastSql);
                     pstm.setBigDecimal(1, result);
                     pstm.setBigDecimal(2, codEmpresa);
+                    pstm.setInt(3, ultimo);
                     if (pstm.executeUpdate() != 1) {
                         throw new Exception("Tabela de numeração não pôde ser atualizada.");
                     }
@@ -107,6 +113,19 @@ public class OrdemServicoKeyGen implements KeyGenerator {
             Exception error = new Exception("Erro ao gerar número de Ordem de Serviço: " + e.getMessage());
             error.initCause(e);
             throw error;
+        } finally {
+            if (rset != null) {
+                try {
+                    rset.close();
+                } catch (Exception ignored) {
+                }
+            }
+            if (pstm != null) {
+                try {
+                    pstm.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
         return result;
     }
