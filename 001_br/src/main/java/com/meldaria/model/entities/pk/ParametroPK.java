@@ -110,7 +110,7 @@ public class ParametroPK implements Serializable, GenericPK
      */
     public synchronized int hashCode()
     {
-        return hashCode;
+        return (chave + codusu).hashCode();
     }
     
     /**
