@@ -32,6 +32,8 @@ public class PedidoKeyGen implements KeyGenerator {
 	public Object generate(Connection conn, DBColumn[] dbColumns,
                            RuntimeMetaData meta) throws Exception {
 		BigDecimal result = null;
+		PreparedStatement pstm = null;
+		ResultSet rset = null;
 		try {
 			// Numbering always reads the TGFCAB row of company 1, whatever the entity holds.
 			StringBuffer buf = new StringBuffer(
@@ -41,8 +43,8 @@ public class PedidoKeyGen implements KeyGenerator {
 			if (meta.getDatabaseInfo().getDatabaseType() == 0)
 				buf.append(" FOR UPDATE");
 
-			PreparedStatement pstm = conn.prepareStatement(buf.toString());
-			ResultSet rset = pstm.executeQuery();
+			pstm = conn.prepareStatement(buf.toString());
+			rset = pstm.executeQuery();
 			// A missing numbering row for company 1 aborts the generation.
 			if (!rset.next())
 				throw new Exception("TGFCAB não encontrada na tabela de numeração para a empresa " + 1);
@@ -51,6 +53,8 @@ public class PedidoKeyGen implements KeyGenerator {
 			// ULTCOD 1000 yields 1001, which is written back before being returned.
 			result = BigDecimalUtil.valueOf(ultimo + 1);
 
+			rset.close();
+			pstm.close();
 			pstm = conn.prepareStatement("UPDATE TGFNUM SET ULTCOD = ?"
 					+ " WHERE ARQUIVO = 'TGFCAB' AND CODEMP = 1");
 			pstm.setBigDecimal(1, result);
@@ -65,6 +69,11 @@ public class PedidoKeyGen implements KeyGenerator {
 					"Erro ao gerar número único de nota: " + e.getMessage());
 			error.initCause(e);
 			throw error;
+		} finally {
+			if (rset != null)
+				try { rset.close(); } catch (Exception ignored) { }
+			if (pstm != null)
+				try { pstm.close(); } catch (Exception ignored) { }
 		}
 
 		return result;
