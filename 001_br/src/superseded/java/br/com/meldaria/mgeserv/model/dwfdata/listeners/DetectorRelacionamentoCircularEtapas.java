@@ -15,7 +15,6 @@ public class DetectorRelacionamentoCircularEtapas {
 	private BigDecimal codEtapaPai;
 	private BigDecimal codEtapaFilha;
 	private BigDecimal nuFap;
-	private PreparedStatement pstm;
 	private JdbcWrapper jdbc;
 	
 	/**
@@ -56,12 +55,14 @@ public class DetectorRelacionamentoCircularEtapas {
 		
 		    // Walks the predecessors of pai in TCSEPD depth-first within the project. Reaching the
 		    // new child means the link would close a cycle.
-		    pstm = jdbc.getPreparedStatement("SELECT NUMETAPAPRED FROM TCSEPD WHERE NUFAP = ? AND NUMETAPA = ?");
+		    PreparedStatement pstm = jdbc.getPreparedStatement("SELECT NUMETAPAPRED FROM TCSEPD WHERE NUFAP = ? AND NUMETAPA = ?");
+		    ResultSet rs = null;
+		    try {
 			
 			pstm.setBigDecimal(1, nuFap);
 			pstm.setBigDecimal(2, pai);
 	
-			ResultSet rs = pstm.executeQuery();
+			rs = pstm.executeQuery();
 			while (rs.next()) {
 				BigDecimal codEtapa = rs.getBigDecimal(1);
 				if (codEtapa.intValue() == codEtapaFilha.intValue()) {
@@ -76,7 +77,11 @@ public class DetectorRelacionamentoCircularEtapas {
 					detectar(codEtapa);
 				}
 			}
-			pstm.close();
-			rs.close();
+			} finally {
+				if (rs != null) {
+					rs.close();
+				}
+				pstm.close();
+			}
 	}
 }
