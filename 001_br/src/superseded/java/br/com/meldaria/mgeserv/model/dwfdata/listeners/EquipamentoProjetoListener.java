@@ -123,14 +123,16 @@ public class EquipamentoProjetoListener extends PersistenceEventAdapter {
             // The message shows dates only. An allocation without an end date is worded as
             // starting from its first day.
             SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy");
-            String descrBem = (String) imobilizadoVO.getProperty("DESCRBEM");
+            String descrBem = imobilizadoVO == null ? null : (String) imobilizadoVO.getProperty("DESCRBEM");
             if (descrBem == null) msg.append("Este equipamento");
             else msg.append("O equipamento '" + descrBem + "'");
 
             msg.append(" está vinculado ao projeto '");
             msg.append((String) projetoVO.getProperty("ABREVIATURA"));
 
-            if (dtFim != null) {
+            if (dtInicio == null) {
+                msg.append("'.");
+            } else if (dtFim != null) {
                 msg.append("' de ").append(format.format(dtInicio));
                 msg.append(" à ").append(format.format(dtFim)).append(".");
             } else {
