@@ -79,17 +79,24 @@ public class EquipeEtapaListener extends PersistenceEventAdapter {
 		query.append("      AND ITE.CODUSU = ?");
 		
 		PreparedStatement pstm = jdbcWrapper.getPreparedStatement(query.toString());
-		pstm.setBigDecimal(1, (BigDecimal) vo.getProperty("NUFAP"));
-		pstm.setBigDecimal(2, (BigDecimal) vo.getProperty("NUMETAPA"));
-		pstm.setBigDecimal(3, (BigDecimal) vo.getProperty("CODUSU"));
-		
-		ResultSet rs = pstm.executeQuery();
-		
-		if( rs.next() ){
-			final int qtdOs = rs.getInt(1);
-			if( qtdOs > 0 ){
-				throw new PersistenceException("Não é possível fazer a exclusão do membro de equipe \"" + vo.getProperty("Usuario.NOMEUSU") + "\" porque já existem Ordens de Serviço lançadas na etapa \"" + vo.asString("EtapaProjeto.DESCRICAO") + "\" para ele.");
+		try {
+			pstm.setBigDecimal(1, (BigDecimal) vo.getProperty("NUFAP"));
+			pstm.setBigDecimal(2, (BigDecimal) vo.getProperty("NUMETAPA"));
+			pstm.setBigDecimal(3, (BigDecimal) vo.getProperty("CODUSU"));
+			
+			ResultSet rs = pstm.executeQuery();
+			try {
+				if( rs.next() ){
+					final int qtdOs = rs.getInt(1);
+					if( qtdOs > 0 ){
+						throw new PersistenceException("Não é possível fazer a exclusão do membro de equipe \"" + vo.getProperty("Usuario.NOMEUSU") + "\" porque já existem Ordens de Serviço lançadas na etapa \"" + vo.asString("EtapaProjeto.DESCRICAO") + "\" para ele.");
+					}
+				}
+			} finally {
+				rs.close();
 			}
+		} finally {
+			pstm.close();
 		}
 	}
 }
