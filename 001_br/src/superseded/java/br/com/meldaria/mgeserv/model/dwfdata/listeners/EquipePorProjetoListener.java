@@ -115,7 +115,9 @@ public class EquipePorProjetoListener extends PersistenceEventAdapter {
 				msg.append((String) equipeVO.getProperty("NOME"));
 				msg.append("' está vinculada ao projeto '");
 				msg.append((String) projetoVO.getProperty("ABREVIATURA"));
-				if (dtFim != null) {
+				if (dtInicio == null) {
+					msg.append("'.");
+				} else if (dtFim != null) {
 					msg.append("' de ").append(format.format(dtInicio));
 					msg.append(" à ").append(format.format(dtFim)).append(".");
 				} else {
