@@ -135,8 +135,8 @@ public class EtapaProjetoListener extends PersistenceEventAdapter {
 				// 	Validar se a etapa participa de suplementação de alguma maneira
 				BigDecimal vlrSuplementaRea = (BigDecimal) vo.getProperty("VLRSUPLEMENTAREA");
 				BigDecimal vlrSuplementadoRea = (BigDecimal) vo.getProperty("VLRSUPLEMENTADOREA");
-				// intValue() truncates, so amounts below 1 (such as 0.5) do not block removal.
-				if ( (vlrSuplementaRea != null && vlrSuplementaRea.intValue() > 0) || (vlrSuplementadoRea != null && vlrSuplementadoRea.intValue() > 0) ) {
+				// Any positive amount, including fractions below 1 (such as 0.5), blocks removal.
+				if ( (vlrSuplementaRea != null && vlrSuplementaRea.signum() > 0) || (vlrSuplementadoRea != null && vlrSuplementadoRea.signum() > 0) ) {
 					throw new PersistenceException("Impossível remover Etapa, ela participa de suplementação.");
 				}
 			}
@@ -303,7 +303,7 @@ public class EtapaProjetoListener extends PersistenceEventAdapter {
     					// the new value plus hours borrowed; used time is conformity time spent
     					// plus hours lent. Example: new 600 min plus 60 borrowed gives 660; 560
     					// spent plus 120 lent gives 680, so the update is rejected.
-    					if (BigDecimalUtil.getValueOrZero(valorAnterior).intValue() > BigDecimalUtil.getValueOrZero(valorNovo).intValue()) {
+    					if (BigDecimalUtil.getValueOrZero(valorAnterior).compareTo(BigDecimalUtil.getValueOrZero(valorNovo)) > 0) {
     						//Se está reduzindo o valor da etapa, verifica as horas gastas em conformidade por etapa sem pegar vlr. emprestado.
     						//Tem que considerar o empréstimo pois este não é alterado quando o valor da etapa o é.
     						//Então tem que considerar o suplemento real, pois isso altera o valor dispoível.
@@ -622,7 +622,7 @@ public class EtapaProjetoListener extends PersistenceEventAdapter {
 				vo.setProperty("DTTARDEFIMPREV", vo.getProperty("DTCEDOFIMPREV"));
 				reavaliate = true;
 			}
-			if (modifingFields != null) {
+			if (modifingFields != null && reavaliate) {
 				// On insert there are no modifying fields, so the re-evaluation flag is set only
 				// on update.
 				modifingFields.setReavaliate(reavaliate);
