@@ -102,6 +102,8 @@ public class ItemApontamentoListener extends PersistenceEventAdapter
 	 */
 	private void validarOrcamento(final DynamicVO itemVO, final BigDecimal codProj, final BigDecimal codMeta, final BigDecimal qtdApontaAnt, final JdbcWrapper jdbc) throws PersistenceException
 	{
+		PreparedStatement pstm = null;
+		ResultSet rset = null;
 		try
 		{
 			final BigDecimal codServ = (BigDecimal) itemVO.getProperty("CODSERV");
@@ -112,8 +114,6 @@ public class ItemApontamentoListener extends PersistenceEventAdapter
 			jdbc.openSession();
 			
 			StringBuffer buf;
-			PreparedStatement pstm;
-			ResultSet rset;
 			
 			buf = new StringBuffer();
 			buf.append(" SELECT");
@@ -141,6 +141,7 @@ public class ItemApontamentoListener extends PersistenceEventAdapter
 			{
 				pstm.setBigDecimal(4, codServ);
 				pstm.setBigDecimal(5, codServ);
+				rset.close();
 				rset = pstm.executeQuery();
 				if (!rset.next())
 				{
@@ -163,6 +164,8 @@ public class ItemApontamentoListener extends PersistenceEventAdapter
 				// The goal is checked only when the planned quantity is positive.
 				if (qtdPlaSEO > 0.0)
 				{
+					rset.close();
+					pstm.close();
 					pstm = jdbc.getPreparedStatementForSearch("SELECT QTDPREV, QTDREAL, TIPOMSG FROM TGMMET WHERE CODMETA = ? AND CODPROJ = ? AND CODPROD = ?");
 					pstm.setBigDecimal(1, codMeta);
 					pstm.setBigDecimal(2, codProj);
@@ -203,6 +206,24 @@ public class ItemApontamentoListener extends PersistenceEventAdapter
 		catch (final Exception e)
 		{
 			PersistenceException.throwMe(e);
+		}
+		finally
+		{
+			try
+			{
+				if (rset != null) rset.close();
+			}
+			catch (final Exception ignored)
+			{
+			}
+			try
+			{
+				if (pstm != null) pstm.close();
+			}
+			catch (final Exception ignored)
+			{
+			}
+			JdbcWrapper.closeSession(jdbc);
 		}
 	}
 	
@@ -300,8 +321,8 @@ public class ItemApontamentoListener extends PersistenceEventAdapter
 		final BigDecimal codMeta = (BigDecimal) MGECoreParameter.getParameter("os.meta.projeto.apontamento");
 		final BigDecimal codProj = (BigDecimal) apontamentoVO.getProperty("CODPROJ");
 		final BigDecimal codServ = (BigDecimal) itemVO.getProperty("CODSERV");
-		final BigDecimal oldQtd = (BigDecimal) modFields.getOldValue("QTDSERV");
-		final BigDecimal newQtd = modFields.isModifing("QTDSERV") ? (BigDecimal) modFields.getNewValue("QTDSERV") : BigDecimal.ZERO;
+		final BigDecimal oldQtd = modFields.isModifing("QTDSERV") ? (BigDecimal) modFields.getOldValue("QTDSERV") : (BigDecimal) itemVO.getProperty("QTDSERV");
+		final BigDecimal newQtd = modFields.isModifing("QTDSERV") ? (BigDecimal) modFields.getNewValue("QTDSERV") : (BigDecimal) itemVO.getProperty("QTDSERV");
 		
 		validarOrcamento(itemVO, codProj, codMeta, oldQtd, event.getJdbcWrapper());
 		
