@@ -81,7 +81,7 @@ public class ItemOrdemServicoListener extends PersistenceEventAdapter {
 
                 boolean isCgcCpfZerado = parceiroProspectVO.asString("CGC_CPF").matches("^0+");
                 if (isCgcCpfZerado) {
-                    validaQtdContatos(osVO.asBigDecimal("NUMOS"), jdbcWrapper);
+                    validaQtdContatos(osVO.asBigDecimal("NUMOS"), jdbcWrapper, true);
                 }
             }
 
@@ -151,9 +151,13 @@ public class ItemOrdemServicoListener extends PersistenceEventAdapter {
             exigeProdENaoTem.setNamedParameter("CODPROD", itemVO.asBigDecimal("CODSERV"));
             exigeProdENaoTem.setNamedParameter("CODMETOD", codMetodologia);
 
-            rs = exigeProdENaoTem.executeQuery();
-            if (rs.next() && "true".equalsIgnoreCase(rs.getString(1))) {
-                throw new IllegalStateException("Para esta nova etapa é necessário cadastrar os produtos negociados.");
+            try {
+                rs = exigeProdENaoTem.executeQuery();
+                if (rs.next() && "true".equalsIgnoreCase(rs.getString(1))) {
+                    throw new IllegalStateException("Para esta nova etapa é necessário cadastrar os produtos negociados.");
+                }
+            } finally {
+                NativeSql.releaseResources(exigeProdENaoTem);
             }
         }
     }
@@ -340,7 +344,7 @@ public class ItemOrdemServicoListener extends PersistenceEventAdapter {
 
                 FinderWrapper finder = new FinderWrapper("ItemOrdemServico", "this.NUMOS = ? AND this.NUMITEM <> ? AND this.INICEXEC IS NOT NULL",
                         new Object[]{itemVO.asBigDecimal("NUMOS"), itemVO.asBigDecimal("NUMITEM")});
-                finder.setOrderBy("INICEXEC DESC");
+                finder.setOrderBy("INICEXEC ASC");
                 Collection<DynamicVO> itensOSVOS = entityFacade.findByDynamicFinderAsVO(finder);
 
                 Calendar calendarDHInicExec = Calendar.getInstance();
@@ -385,6 +389,9 @@ public class ItemOrdemServicoListener extends PersistenceEventAdapter {
 
     private void ajustaAgendamento(DynamicVO vo) throws Exception{
         Timestamp dhPrevista = vo.asTimestamp("DHPREVISTA");
+        if (dhPrevista == null) {
+            return;
+        }
         Timestamp tempPrevisto = vo.asTimestamp("TEMPPREVISTO");
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
         String tempPrevistoAsString = sdf.format(dhPrevista);
@@ -422,13 +429,21 @@ public class ItemOrdemServicoListener extends PersistenceEventAdapter {
         NativeSql nativeSQL = new NativeSql(jdbc);
         nativeSQL.addParameter(itemVO.getProperty("NUMOS"));
         nativeSQL.addParameter(itemVO.getProperty("CODPROD"));
-        ResultSet rs = nativeSQL.executeQuery("SELECT CODPROD FROM TCSITE WHERE NUMOS = ? AND CODPROD <> ? ");
-        if (rs.next()) {
-            throw new AppException("Não é permitido múltiplos produtos para a mesma Ordem de Serviço.");
+        try {
+            ResultSet rs = nativeSQL.executeQuery("SELECT CODPROD FROM TCSITE WHERE NUMOS = ? AND CODPROD <> ? ");
+            if (rs.next()) {
+                throw new AppException("Não é permitido múltiplos produtos para a mesma Ordem de Serviço.");
+            }
+        } finally {
+            NativeSql.releaseResources(nativeSQL);
         }
     }
 
     private void validaQtdContatos(BigDecimal numOS, JdbcWrapper jdbc) throws Exception {
+        validaQtdContatos(numOS, jdbc, false);
+    }
+
+    private void validaQtdContatos(BigDecimal numOS, JdbcWrapper jdbc, boolean insercao) throws Exception {
         BigDecimal qtdContatosPermitidos = (BigDecimal) MGECoreParameter.getParameter("qtd.contat.prevenda.cpfcnpj.zerado");
 
         boolean contatoIlimitado = qtdContatosPermitidos.compareTo(BigDecimal.ZERO) < 0;
@@ -450,6 +465,10 @@ public class ItemOrdemServicoListener extends PersistenceEventAdapter {
 
         if (rs.next()) {
             numContatos = rs.getBigDecimal(1);
+        }
+
+        if (insercao) {
+            numContatos = numContatos.add(BigDecimal.ONE);
         }
 
         if (numContatos.compareTo(qtdContatosPermitidos) > 0) {
@@ -500,12 +519,20 @@ public class ItemOrdemServicoListener extends PersistenceEventAdapter {
     private void validaServicoMetodologia(JdbcWrapper jdbcWrapper, BigDecimal codServ) throws Exception {
         StringBuffer buf = new StringBuffer("SELECT 1 FROM TCSMOD MOD WHERE MOD.CODMETOD = ? AND MOD.CODPROD = ?");
         PreparedStatement ps = jdbcWrapper.getPreparedStatement(buf.toString());
-        BigDecimal codModelo = (BigDecimal) MGECoreParameter.getParameter("os.metodologia.prevenda");
-        ps.setBigDecimal(1, codModelo);
-        ps.setBigDecimal(2, codServ);
-        ResultSet rs = ps.executeQuery();
-        if (!rs.next()) {
-            throw new IllegalStateException("O Serviço " + codServ + " não existe para a medodologia do pré-venda. Código metodologia: " + codModelo);
+        try {
+            BigDecimal codModelo = (BigDecimal) MGECoreParameter.getParameter("os.metodologia.prevenda");
+            ps.setBigDecimal(1, codModelo);
+            ps.setBigDecimal(2, codServ);
+            ResultSet rs = ps.executeQuery();
+            try {
+                if (!rs.next()) {
+                    throw new IllegalStateException("O Serviço " + codServ + " não existe para a medodologia do pré-venda. Código metodologia: " + codModelo);
+                }
+            } finally {
+                rs.close();
+            }
+        } finally {
+            ps.close();
         }
     }
 
@@ -516,20 +543,25 @@ public class ItemOrdemServicoListener extends PersistenceEventAdapter {
         nativeSQLProdEsp.addParameter(codProd);
         nativeSQLQqProd.addParameter(codTpn);
 
-        ResultSet rsProdEsp = nativeSQLProdEsp.executeQuery("SELECT  1 FROM TCSPXT WHERE (CODTPN = ? AND CODPROD = ?) ");
-        ResultSet rsQqProd = nativeSQLQqProd.executeQuery("SELECT  1 FROM TCSPXT WHERE (EXISTS(" + "SELECT  1" + " FROM TCSPXT " + "WHERE CODTPN = ?))");
+        try {
+            ResultSet rsProdEsp = nativeSQLProdEsp.executeQuery("SELECT  1 FROM TCSPXT WHERE (CODTPN = ? AND CODPROD = ?) ");
+            ResultSet rsQqProd = nativeSQLQqProd.executeQuery("SELECT  1 FROM TCSPXT WHERE (EXISTS(" + "SELECT  1" + " FROM TCSPXT " + "WHERE CODTPN = ?))");
 
-        if (!rsProdEsp.next() && rsQqProd.next()) {
-            EntityFacade dwfEntityFacade = EntityFacadeFactory.getDWFFacade();
-            DynamicVO prodVO = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("Produto", new Object[]{codProd});
-            DynamicVO tpnVO = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("TipoNegociacaoPreVenda", new Object[]{codTpn});
+            if (!rsProdEsp.next() && rsQqProd.next()) {
+                EntityFacade dwfEntityFacade = EntityFacadeFactory.getDWFFacade();
+                DynamicVO prodVO = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("Produto", new Object[]{codProd});
+                DynamicVO tpnVO = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("TipoNegociacaoPreVenda", new Object[]{codTpn});
 
-            throw new Exception("O produto '" + codProd + " - " + prodVO.getProperty("DESCRPROD")
-                    + "' não está relacionado à negociação '" + codTpn + " - " + tpnVO.getProperty("DESCRICAO") + "' .");
+                throw new Exception("O produto '" + codProd + " - " + prodVO.getProperty("DESCRPROD")
+                        + "' não está relacionado à negociação '" + codTpn + " - " + tpnVO.getProperty("DESCRICAO") + "' .");
+            }
+
+            rsProdEsp.close();
+            rsQqProd.close();
+        } finally {
+            NativeSql.releaseResources(nativeSQLProdEsp);
+            NativeSql.releaseResources(nativeSQLQqProd);
         }
-
-        rsProdEsp.close();
-        rsQqProd.close();
     }
 
     private void validarAcessoSubOS(PersistenceEvent event, boolean alteracao) throws Exception {
@@ -574,6 +606,7 @@ public class ItemOrdemServicoListener extends PersistenceEventAdapter {
                 if (codUsuLog.intValue() != codUsuBD.intValue()) {
                     if (RelacionamentoUsuarioUtils.ehGerenteServicos(codUsuLog, codUsuBD)) {
                         if (!gerentePodeAlterar) {
+                            throw new PersistenceException("Gerente não tem permissão para alterar SubOS de outro executante.");
                         }
                     }
                 }
