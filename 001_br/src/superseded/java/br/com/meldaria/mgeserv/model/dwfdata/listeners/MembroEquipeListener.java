@@ -44,7 +44,7 @@ public class MembroEquipeListener extends PersistenceEventAdapter
 	public void beforeUpdate(final PersistenceEvent event) throws Exception
 	{
 		final ModifingFields modifingFields = event.getModifingFields();
-		if (modifingFields.isModifingAny("TIPOMEMBRO,CODIGO,NOME"))
+		if (modifingFields.isModifingAny("TIPOMEMBRO,CODMEMBRO,CODEMPFUN,NOME"))
 		{
 			final DynamicVO vo = (DynamicVO) event.getVo();
 			vo.setProperty("NOME", getNomeMembro(vo));
