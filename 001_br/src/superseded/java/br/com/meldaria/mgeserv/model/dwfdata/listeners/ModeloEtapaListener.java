@@ -145,17 +145,20 @@ public class ModeloEtapaListener extends PersistenceEventAdapter {
 
 		JdbcWrapper jdbcWrapper = event.getJdbcWrapper();
 		jdbcWrapper.openSession();
+		PreparedStatement pstm = null;
+		ResultSet rset = null;
+		try {
 		
 		DynamicVO vo = (DynamicVO) event.getVo();
 		
 		final boolean ehPercentual = "P".equals(vo.getProperty("TIPVALOR"));
 		BigDecimal valor = (BigDecimal) vo.getProperty("VALOR");
 		
-		PreparedStatement pstm = jdbcWrapper.getPreparedStatement("SELECT SUM(VALOR) FROM TCSMOD WHERE CODMETOD = ? AND NUMMODELO <> ? AND TIPVALOR = 'P'");
+		pstm = jdbcWrapper.getPreparedStatement("SELECT SUM(VALOR) FROM TCSMOD WHERE CODMETOD = ? AND NUMMODELO <> ? AND TIPVALOR = 'P'");
 		pstm.setBigDecimal(1, (BigDecimal) vo.getProperty("CODMETOD"));
 		pstm.setBigDecimal(2, (BigDecimal) vo.getProperty("NUMMODELO"));
 		
-		ResultSet rset = pstm.executeQuery();
+		rset = pstm.executeQuery();
 		
 		rset.next();
 		
@@ -163,6 +166,11 @@ public class ModeloEtapaListener extends PersistenceEventAdapter {
 		double sum = rset.getDouble(1);
 		
 		return BigDecimalUtil.getRounded(BigDecimalUtil.valueOf(sum + (ehPercentual ? valor.doubleValue() : 0)), 2);
+		} finally {
+			if (rset != null) rset.close();
+			if (pstm != null) pstm.close();
+			jdbcWrapper.closeSession();
+		}
 		
 	}
 	
@@ -228,6 +236,9 @@ public class ModeloEtapaListener extends PersistenceEventAdapter {
 
 				JdbcWrapper jdbcWrapper = event.getJdbcWrapper();
 				jdbcWrapper.openSession();
+				PreparedStatement pstm = null;
+				ResultSet rset = null;
+				try {
 				
 				// Looks for another step of this CODMETOD that is not "P" and has no children,
 				// i.e. an hour-valued leaf.
@@ -235,14 +246,19 @@ public class ModeloEtapaListener extends PersistenceEventAdapter {
 				buf.append("WHERE MOD.CODMETOD = ? AND MOD.TIPVALOR <> 'P' AND MOD.NUMMODELO <> ? ");
 				buf.append(" AND NOT EXISTS(SELECT 1 FROM TCSMOD MOD2 WHERE MOD2.CODMETOD = MOD.CODMETOD AND MOD2.NUMMODELOPAI = MOD.NUMMODELO) ");
 				
-				PreparedStatement pstm = jdbcWrapper.getPreparedStatement(buf.toString());
+				pstm = jdbcWrapper.getPreparedStatement(buf.toString());
 				pstm.setBigDecimal(1, (BigDecimal) vo.getProperty("CODMETOD"));
 				pstm.setBigDecimal(2, (BigDecimal) vo.getProperty("NUMMODELO"));
 				
-				ResultSet rset = pstm.executeQuery();
+				rset = pstm.executeQuery();
 				
 				if (rset.next()) {
 					throw new PersistenceException(msgPercExcedido + ", pois existem Etapas em horas.");
+				}
+				} finally {
+					if (rset != null) rset.close();
+					if (pstm != null) pstm.close();
+					jdbcWrapper.closeSession();
 				}
 				
 			} else if (percentualTotal.intValue() > 100) {
@@ -320,6 +336,7 @@ public class ModeloEtapaListener extends PersistenceEventAdapter {
 		DynamicVO vo = (DynamicVO) event.getVo();
 		if(vo.getProperty("NUMSEQ") == null){
 			NativeSql sql = new NativeSql(event.getJdbcWrapper());
+			try {
 			sql.appendSql("SELECT MAX(NUMSEQ) + 1");
 			sql.appendSql(" FROM TCSMOD");
 			sql.appendSql(" WHERE");
@@ -336,6 +353,9 @@ public class ModeloEtapaListener extends PersistenceEventAdapter {
 				numSeq = BigDecimal.ONE;
 			}
 			vo.setProperty("NUMSEQ", numSeq);
+			} finally {
+				NativeSql.releaseResources(sql);
+			}
 		}
 	}
 	
