@@ -40,30 +40,39 @@ public class PedidoProjetoListener extends PersistenceEventAdapter {
 		JdbcWrapper jdbcWrapper = deleteEvent.getJdbcWrapper();
 		jdbcWrapper.openSession();
 
-		BigDecimal nuNota = (BigDecimal) pedidoVO.getProperty("NUNOTA");
-		BigDecimal nuFap = (BigDecimal) pedidoVO.getProperty("NUFAP");
+		try {
+			BigDecimal nuNota = (BigDecimal) pedidoVO.getProperty("NUNOTA");
+			BigDecimal nuFap = (BigDecimal) pedidoVO.getProperty("NUFAP");
 
-		// An order that a service order of this project (TCSOSE) already uses cannot be removed.
-		PreparedStatement ps = jdbcWrapper.getPreparedStatement("SELECT 1 FROM TCSOSE WHERE NUNOTA = ? AND NUFAP = ?");
-		ps.setBigDecimal(1, nuNota);
-		ps.setBigDecimal(2, nuFap);
+			// An order that a service order of this project (TCSOSE) already uses cannot be removed.
+			PreparedStatement ps = jdbcWrapper.getPreparedStatement("SELECT 1 FROM TCSOSE WHERE NUNOTA = ? AND NUFAP = ?");
+			ps.setBigDecimal(1, nuNota);
+			ps.setBigDecimal(2, nuFap);
 
-		ResultSet rs = ps.executeQuery();
-		if (rs.next()) {
-			throw new IllegalStateException("O pedido não pode ser excluido porque já possui Ordem de Serviço lançada.");
-		}
+			ResultSet rs = ps.executeQuery();
+			try {
+				if (rs.next()) {
+					throw new IllegalStateException("O pedido não pode ser excluido porque já possui Ordem de Serviço lançada.");
+				}
+			} finally {
+				rs.close();
+				ps.close();
+			}
 
-		// Hours become minutes to match the project totals. longValue drops fractions, so 1.5 h
-		// counts as 60 minutes.
-		long totalMinutosPedido = ((BigDecimal) pedidoVO.getProperty(("QTDHORAS"))).longValue() * 60;
+			// Hours become minutes to match the project totals. Fractions are kept, so 1.5 h
+			// counts as 90 minutes.
+			long totalMinutosPedido = ((BigDecimal) pedidoVO.getProperty(("QTDHORAS"))).multiply(BigDecimal.valueOf(60)).longValue();
 
-		// After removal, the project total must still cover its stage allocations. Example:
-		// project 600 min, order 2 h (120 min), stages 500 min gives 480 < 500, so it is rejected.
-		long novoTotalMinutos = ProjetoUtils.getTotalMinutosProjeto(nuFap) - totalMinutosPedido;
-		long tempoAlocadoProjeto = ProjetoUtils.getTotalMinutosAlocadosEtapas(nuFap);
+			// After removal, the project total must still cover its stage allocations. Example:
+			// project 600 min, order 2 h (120 min), stages 500 min gives 480 < 500, so it is rejected.
+			long novoTotalMinutos = ProjetoUtils.getTotalMinutosProjeto(nuFap) - totalMinutosPedido;
+			long tempoAlocadoProjeto = ProjetoUtils.getTotalMinutosAlocadosEtapas(nuFap);
 
-		if (novoTotalMinutos < tempoAlocadoProjeto) {
-			throw new IllegalStateException("Quantidade de Horas dos pedidos do projeto insuficiente para comportar o total de horas das etapas");
+			if (novoTotalMinutos < tempoAlocadoProjeto) {
+				throw new IllegalStateException("Quantidade de Horas dos pedidos do projeto insuficiente para comportar o total de horas das etapas");
+			}
+		} finally {
+			jdbcWrapper.closeSession();
 		}
 
 	}
@@ -106,22 +115,22 @@ public class PedidoProjetoListener extends PersistenceEventAdapter {
 		validaLicencaEmpresaDaNota(pedidoVO.asBigDecimal("NUNOTA"), updateEvent.getJdbcWrapper());
 
 		if (modifingFields.isModifingAny("QTDHORAS")) {
-			long quantidadeNova = ((BigDecimal) modifingFields.getNewValue("QTDHORAS")).longValue();
-			long quantidadeAnterior = ((BigDecimal) modifingFields.getOldValue("QTDHORAS")).longValue();
+			BigDecimal quantidadeNova = (BigDecimal) modifingFields.getNewValue("QTDHORAS");
+			BigDecimal quantidadeAnterior = (BigDecimal) modifingFields.getOldValue("QTDHORAS");
 			BigDecimal nuFap = (BigDecimal) pedidoVO.getProperty("NUFAP");
 
 			// Stage and spent-time limits apply only when hours go down. An increase is bounded
 			// only by the order balance below.
-			if (quantidadeNova < quantidadeAnterior) {
+			if (quantidadeNova.compareTo(quantidadeAnterior) < 0) {
 				// Example: project 1000 min, old 10 h, new 6 h gives 1000 - 600 + 360 = 760. This
 				// must be at least the stage minutes.
-				long novoTotalMinutos = ProjetoUtils.getTotalMinutosProjeto(nuFap) - (quantidadeAnterior * 60) + (quantidadeNova * 60);
+				long novoTotalMinutos = ProjetoUtils.getTotalMinutosProjeto(nuFap) - quantidadeAnterior.multiply(BigDecimal.valueOf(60)).longValue() + quantidadeNova.multiply(BigDecimal.valueOf(60)).longValue();
 				long tempoAlocadoProjeto = ProjetoUtils.getTotalMinutosAlocadosEtapas(nuFap);
 				if (novoTotalMinutos < tempoAlocadoProjeto) {
 					throw new IllegalStateException("Quantidade de Horas do projeto é insuficiente para comportar o total de horas das etapas.");
 				}
 				long totalMinutosGastoProj = ProjetoUtils.getTotalMinutosGastoProjeto(nuFap, (BigDecimal) pedidoVO.getProperty("NUNOTA"));
-				long novoTotalMinutosPedido = (quantidadeNova * 60);
+				long novoTotalMinutosPedido = quantidadeNova.multiply(BigDecimal.valueOf(60)).longValue();
 				// The order's new minutes must cover the minutes ProjetoUtils reports as spent for
 				// this project and order.
 				if (novoTotalMinutosPedido < totalMinutosGastoProj) {
@@ -130,7 +139,7 @@ public class PedidoProjetoListener extends PersistenceEventAdapter {
 			}
 			// Passing nuFap leaves this project's own allocation of the order out of the
 			// already-allocated sum. That way the old quantity is not counted against the new one.
-			validaSaldo(nuFap, (BigDecimal) pedidoVO.getProperty("NUNOTA"), BigDecimalUtil.valueOf(quantidadeNova), updateEvent.getJdbcWrapper());
+			validaSaldo(nuFap, (BigDecimal) pedidoVO.getProperty("NUNOTA"), quantidadeNova, updateEvent.getJdbcWrapper());
 		}
 	}
 
@@ -170,52 +179,58 @@ public class PedidoProjetoListener extends PersistenceEventAdapter {
 	 */
 	private void validaSaldo(BigDecimal nuFapExcecao, BigDecimal nuPedido, BigDecimal qdtHoras, JdbcWrapper jdbcWrapper) throws Exception {
 		NativeSql sql = new NativeSql(jdbcWrapper);
-		StringBuffer buf = new StringBuffer("SELECT SUM(QTDHORAS) * 60 FROM TCSFPD FPD WHERE FPD.NUNOTA = ? ");
+		try {
+			StringBuffer buf = new StringBuffer("SELECT SUM(QTDHORAS) * 60 FROM TCSFPD FPD WHERE FPD.NUNOTA = ? ");
 
-		sql.addParameter(nuPedido);
-		if (nuFapExcecao != null) {
-			buf.append(" AND FPD.NUFAP <> ? ");
-			sql.addParameter(nuFapExcecao);
-		}
-		ResultSet rset = sql.executeQuery(buf);
-		// SUM over no rows is SQL NULL, which getLong reads as 0.
-		long qtdMinutosJaAlocados = 0;
-		if (rset.next()) {
-			qtdMinutosJaAlocados = rset.getLong(1);
-		}
-
-		List servicosEmHoras = ListBuilder.buildNumericListFromParameter((String) MGECoreParameter.getParameter("produto.hora.tecnica"));
-		Iterator ite = null;
-		StringBuffer sqlSaldoPedido = new StringBuffer();
-		// Adds one placeholder per configured product code. The list goes to addParameter right
-		// after NUNOTA.
-		sqlSaldoPedido.append("SELECT SUM(QTDNEG) * 60  FROM TGFITE WHERE NUNOTA = ? AND CODPROD IN (");
-		ite = servicosEmHoras.iterator();
-		while (ite.hasNext()) {
-			ite.next();
-			sqlSaldoPedido.append("?");
-			if (ite.hasNext()) {
-				sqlSaldoPedido.append(",");
+			sql.addParameter(nuPedido);
+			if (nuFapExcecao != null) {
+				buf.append(" AND FPD.NUFAP <> ? ");
+				sql.addParameter(nuFapExcecao);
 			}
-		}
-		sqlSaldoPedido.append(")");
-		// Clears the first query's parameters so NUNOTA binds first again.
-		sql.cleanParameters();
-		sql.addParameter(nuPedido);
-		sql.addParameter(servicosEmHoras);
+			ResultSet rset = sql.executeQuery(buf);
+			// SUM over no rows is SQL NULL, which getLong reads as 0.
+			long qtdMinutosJaAlocados = 0;
+			if (rset.next()) {
+				qtdMinutosJaAlocados = rset.getLong(1);
+			}
+			rset.close();
 
-		long totalMinutosNegociadoPedido = 0;
-		rset = sql.executeQuery(sqlSaldoPedido);
-		if (rset.next()) {
-			totalMinutosNegociadoPedido = rset.getLong(1);
-		}
+			List servicosEmHoras = ListBuilder.buildNumericListFromParameter((String) MGECoreParameter.getParameter("produto.hora.tecnica"));
+			Iterator ite = null;
+			StringBuffer sqlSaldoPedido = new StringBuffer();
+			// Adds one placeholder per configured product code. The list goes to addParameter right
+			// after NUNOTA.
+			sqlSaldoPedido.append("SELECT SUM(QTDNEG) * 60  FROM TGFITE WHERE NUNOTA = ? AND CODPROD IN (");
+			ite = servicosEmHoras.iterator();
+			while (ite.hasNext()) {
+				ite.next();
+				sqlSaldoPedido.append("?");
+				if (ite.hasNext()) {
+					sqlSaldoPedido.append(",");
+				}
+			}
+			sqlSaldoPedido.append(")");
+			// Clears the first query's parameters so NUNOTA binds first again.
+			sql.cleanParameters();
+			sql.addParameter(nuPedido);
+			sql.addParameter(servicosEmHoras);
 
-		long saldoDisponivelPedido = totalMinutosNegociadoPedido - qtdMinutosJaAlocados;
+			long totalMinutosNegociadoPedido = 0;
+			rset = sql.executeQuery(sqlSaldoPedido);
+			if (rset.next()) {
+				totalMinutosNegociadoPedido = rset.getLong(1);
+			}
+			rset.close();
 
-		long qdtMinutosSolicitado = qdtHoras.longValue() * 60;
+			long saldoDisponivelPedido = totalMinutosNegociadoPedido - qtdMinutosJaAlocados;
 
-		if (qdtMinutosSolicitado > saldoDisponivelPedido) {
-			throw new IllegalArgumentException("Quantidade de horas negociado no pedido não atende ao total solicitado.");
+			long qdtMinutosSolicitado = qdtHoras.multiply(BigDecimal.valueOf(60)).longValue();
+
+			if (qdtMinutosSolicitado > saldoDisponivelPedido) {
+				throw new IllegalArgumentException("Quantidade de horas negociado no pedido não atende ao total solicitado.");
+			}
+		} finally {
+			NativeSql.releaseResources(sql);
 		}
 	}
 
