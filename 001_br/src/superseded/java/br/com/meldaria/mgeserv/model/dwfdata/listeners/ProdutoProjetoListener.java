@@ -30,17 +30,28 @@ public class ProdutoProjetoListener extends PersistenceEventAdapter {
 
 			JdbcWrapper jdbcWrapper = deleteEvent.getJdbcWrapper();
 			jdbcWrapper.openSession();
+			PreparedStatement pstm = null;
+			ResultSet rset = null;
+			try {
+				pstm = jdbcWrapper.getPreparedStatement("SELECT COUNT(1) FROM TCSITE ITE INNER JOIN TCSOSE OSE ON (ITE.NUMOS = OSE.NUMOS) " + "WHERE OSE.NUFAP = ? AND ITE.CODPROD = ?");
 
-			PreparedStatement pstm = jdbcWrapper.getPreparedStatement("SELECT COUNT(1) FROM TCSITE ITE INNER JOIN TCSOSE OSE ON (ITE.NUMOS = OSE.NUMOS) " + "WHERE OSE.NUFAP = ? AND ITE.CODPROD = ?");
-
-			pstm.setBigDecimal(1, (BigDecimal) vo.getProperty("NUFAP"));
-			pstm.setBigDecimal(2, (BigDecimal) vo.getProperty("CODPROD"));
-			ResultSet rset = pstm.executeQuery();
-			if (rset.next()) {
-				int qtdOs = rset.getInt(1);
-				if (qtdOs > 0) {
-					throw new PersistenceException("Este Produto já foi usado em Ordens de Serviço.");
+				pstm.setBigDecimal(1, (BigDecimal) vo.getProperty("NUFAP"));
+				pstm.setBigDecimal(2, (BigDecimal) vo.getProperty("CODPROD"));
+				rset = pstm.executeQuery();
+				if (rset.next()) {
+					int qtdOs = rset.getInt(1);
+					if (qtdOs > 0) {
+						throw new PersistenceException("Este Produto já foi usado em Ordens de Serviço.");
+					}
 				}
+			} finally {
+				if (rset != null) {
+					rset.close();
+				}
+				if (pstm != null) {
+					pstm.close();
+				}
+				jdbcWrapper.closeSession();
 			}
 		} catch (Exception e) {
 			PersistenceException.throwMe(e);
@@ -65,33 +76,45 @@ public class ProdutoProjetoListener extends PersistenceEventAdapter {
 
 		JdbcWrapper jdbcWrapper = insertEvent.getJdbcWrapper();
 		jdbcWrapper.openSession();
-		// This value is placed into the SQL text as it stands. It must be a comma-separated list
-		// of nature codes that is valid inside IN (...).
-		String natDireitoUso = (String) MGECoreParameter.getParameter("natureza.direito.de.uso");
-		StringBuffer sql = new StringBuffer();
-		sql.append("SELECT ITE.CODPROD FROM ");
-		sql.append("TGFITE ITE ,");
-		sql.append("TGFCAB CAB ,");
-		// The derived table yields the project's partner. It has no join condition, so every
-		// header is compared with that single partner.
-		sql.append("(SELECT CODPARC FROM TCSFAP WHERE NUFAP = ?) FAP ");
-		sql.append("WHERE ");
-		sql.append("ITE.CODPROD = ? AND ");
-		// Parameter 3 is 'S' when partner-destination lookup is enabled. Headers whose destination
-		// partner is the project's partner then also match.
-		sql.append("(CAB.CODPARC = FAP.CODPARC OR ( ? = 'S' AND CAB.CODPARCDEST = FAP.CODPARC) ) AND ");
-		sql.append("CAB.CODNAT IN (" + natDireitoUso + ") AND ITE.NUNOTA = CAB.NUNOTA");
+		PreparedStatement pstm = null;
+		ResultSet rset = null;
+		try {
+			// This value is placed into the SQL text as it stands. It must be a comma-separated list
+			// of nature codes that is valid inside IN (...).
+			String natDireitoUso = (String) MGECoreParameter.getParameter("natureza.direito.de.uso");
+			StringBuffer sql = new StringBuffer();
+			sql.append("SELECT ITE.CODPROD FROM ");
+			sql.append("TGFITE ITE ,");
+			sql.append("TGFCAB CAB ,");
+			// The derived table yields the project's partner. It has no join condition, so every
+			// header is compared with that single partner.
+			sql.append("(SELECT CODPARC FROM TCSFAP WHERE NUFAP = ?) FAP ");
+			sql.append("WHERE ");
+			sql.append("ITE.CODPROD = ? AND ");
+			// Parameter 3 is 'S' when partner-destination lookup is enabled. Headers whose destination
+			// partner is the project's partner then also match.
+			sql.append("(CAB.CODPARC = FAP.CODPARC OR ( ? = 'S' AND CAB.CODPARCDEST = FAP.CODPARC) ) AND ");
+			sql.append("CAB.CODNAT IN (" + natDireitoUso + ") AND ITE.NUNOTA = CAB.NUNOTA");
 
-		PreparedStatement pstm = jdbcWrapper.getPreparedStatement(sql.toString());
-		boolean buscaParceiroDestino = (Boolean) MGECoreParameter.getParameter("fap.direito.uso.parceiro.destino");
-		pstm.setBigDecimal(1, (BigDecimal) vo.getProperty("NUFAP"));
-		pstm.setBigDecimal(2, (BigDecimal) vo.getProperty("CODPROD"));
-		pstm.setString(3, buscaParceiroDestino ? "S" : "N");
-		ResultSet rset = pstm.executeQuery();
-		// Requires at least one item of this product, under a right-of-use nature, negotiated for
-		// the partner.
-		if (!rset.next()) {
-			throw new PersistenceException("Não existe negociação deste Produto para este Parceiro.");
+			pstm = jdbcWrapper.getPreparedStatement(sql.toString());
+			boolean buscaParceiroDestino = (Boolean) MGECoreParameter.getParameter("fap.direito.uso.parceiro.destino");
+			pstm.setBigDecimal(1, (BigDecimal) vo.getProperty("NUFAP"));
+			pstm.setBigDecimal(2, (BigDecimal) vo.getProperty("CODPROD"));
+			pstm.setString(3, buscaParceiroDestino ? "S" : "N");
+			rset = pstm.executeQuery();
+			// Requires at least one item of this product, under a right-of-use nature, negotiated for
+			// the partner.
+			if (!rset.next()) {
+				throw new PersistenceException("Não existe negociação deste Produto para este Parceiro.");
+			}
+		} finally {
+			if (rset != null) {
+				rset.close();
+			}
+			if (pstm != null) {
+				pstm.close();
+			}
+			jdbcWrapper.closeSession();
 		}
 
 	}
