@@ -123,11 +123,9 @@ public class AssistenciaTecnicaGarantiaHelper {
 					
 					}
 					else {
-						// A requisition billed to the budget's own partner counts as the one
-						// without warranty. The budget is created for CODPARCATEND, and only
-						// non-warranty requisitions use that partner; warranty ones use the O.S
-						// CODPARC.
-						if (rset.getInt("CODPARC") == orcamentoVO.asInt("CODPARC")) {
+						// A requisition whose items have FATURAR "N" is the one with warranty,
+						// matching the grouping used when the requisitions were generated.
+						if (!"N".equals(rset.getString("FATURAR"))) {
 							parameters.put("NUNOTANGAR", rset.getBigDecimal("NUNOTA"));
 							
 						} else {
@@ -626,11 +624,20 @@ public class AssistenciaTecnicaGarantiaHelper {
 		if (ordemServicoVO.asBigDecimal("CODPARCATEND") != null) {
 			//Busca o orçamento da <numOS>
 			DynamicVO orcamentoVO = buscaOrcamento(numOS);
+			//Busca a nota modelo de orçamento definida em parâmetro
+			DynamicVO modeloOrcamentoVO = (DynamicVO) this.dwfEntityFacade
+					.findEntityByPrimaryKeyAsVO("CabecalhoNota", new Object[] { Integer.valueOf(paramModOrcAssitTec) });
+			// Um orçamento ainda sem requisição vinculada é buscado pela O.S e pela TOP do modelo
+			if (orcamentoVO == null) {
+				Collection orcamentos = this.dwfEntityFacade.findByDynamicFinderAsVO(new FinderWrapper("CabecalhoNota",
+						"this.NUMOS = ? AND this.CODTIPOPER = ? AND this.NUNOTA <> ?",
+						new Object[] { numOS, modeloOrcamentoVO.asBigDecimal("CODTIPOPER"), modeloOrcamentoVO.asBigDecimal("NUNOTA") }));
+				if (!orcamentos.isEmpty()) {
+					orcamentoVO = (DynamicVO) orcamentos.iterator().next();
+				}
+			}
 			//Caso seja nulo
 			if (orcamentoVO == null) {
-				//Busca a nota modelo de orçamento definida em parâmetro
-				DynamicVO modeloOrcamentoVO = (DynamicVO) this.dwfEntityFacade
-						.findEntityByPrimaryKeyAsVO("CabecalhoNota", new Object[] { Integer.valueOf(paramModOrcAssitTec) });
 				//Insere o cabeçalho do orçamento a partir do modeloOrcamentoVO 
 				bregras = inserirCabecalhoNota(modeloOrcamentoVO, ordemServicoVO,
 						ordemServicoVO.asBigDecimal("CODPARCATEND"), ctx, false, true);
@@ -759,7 +766,7 @@ public class AssistenciaTecnicaGarantiaHelper {
 		//NativeSql recebe o JdbcWrapper
 		NativeSql sql = new NativeSql(jdbc);
 		//Busca as requisições vinculadas ao orçamento pela TGFVAR
-		sql.appendSql(" SELECT TGFVAR.NUNOTA AS NUNOTA,TGFITE.CODTPA, TGFCAB.CODPARC");
+		sql.appendSql(" SELECT TGFVAR.NUNOTA AS NUNOTA,TGFITE.CODTPA, TGFCAB.CODPARC, TGFITE.FATURAR");
 		sql.appendSql(" FROM TGFVAR, TGFITE , TGFCAB ");
 		sql.appendSql(
 				" WHERE (TGFVAR.NUNOTA = TGFITE.NUNOTA AND TGFVAR.SEQUENCIA = TGFITE.SEQUENCIA AND TGFCAB.NUNOTA=TGFITE.NUNOTA) AND");
