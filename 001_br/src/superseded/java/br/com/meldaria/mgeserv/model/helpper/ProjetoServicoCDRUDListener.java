@@ -51,15 +51,25 @@ public class ProjetoServicoCDRUDListener extends CRUDServiceListenerAdapter
      */
     public void beforeLoadRecord(DynamicVO vo) throws Exception {
         JdbcWrapper jdbc = EntityFacadeFactory.getDWFFacade().getJdbcWrapper();
-        NativeSql sql = new NativeSql(jdbc);
-        sql.appendSql("SELECT SUM(QTDHORAS)");
-        sql.appendSql(" FROM TCSFPD");
-        sql.appendSql(" WHERE NUFAP = ?");
-        sql.addParameter(vo.asBigDecimal("NUFAP"));
-        ResultSet rset = sql.executeQuery();
+        NativeSql sql = null;
+        ResultSet rset = null;
         BigDecimal qtdHoras = null;
-        if ( rset.next() ) {
-            qtdHoras = rset.getBigDecimal(1);
+        try {
+            sql = new NativeSql(jdbc);
+            sql.appendSql("SELECT SUM(QTDHORAS)");
+            sql.appendSql(" FROM TCSFPD");
+            sql.appendSql(" WHERE NUFAP = ?");
+            sql.addParameter(vo.asBigDecimal("NUFAP"));
+            rset = sql.executeQuery();
+            if ( rset.next() ) {
+                qtdHoras = rset.getBigDecimal(1);
+            }
+        } finally {
+            if ( rset != null ) {
+                rset.close();
+            }
+            NativeSql.releaseResources(sql);
+            JdbcWrapper.closeSession(jdbc);
         }
         vo.setProperty("QTDHORAS", qtdHoras);
     }
