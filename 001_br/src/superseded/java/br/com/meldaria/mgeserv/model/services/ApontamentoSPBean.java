@@ -547,7 +547,7 @@ public class ApontamentoSPBean
         turno.put("HRINICIAL", hrInicial);
         turno.put("HRFINAL", hrFinal);
         turno.put("DHPREVISTA", dhChamada);
-        turno.put("INICEXEC", new Timestamp(TimeUtils.clearTime(dhChamada.getTime())));
+        turno.put("INICEXEC", dhChamada == null ? null : new Timestamp(TimeUtils.clearTime(dhChamada.getTime())));
         turno.put("SOLUCAO", solucao);
         turno.put("CODPROJ", codProj);
         turno.put("TURNO", id);
@@ -890,7 +890,7 @@ public class ApontamentoSPBean
     
     BigDecimal kmSaida = (BigDecimal)dados.get("KMSAIDA");
     BigDecimal kmChegada = (BigDecimal)dados.get("KMCHEGADA");
-    if (kmChegada.longValue() < kmSaida.floatValue()) {
+    if ((kmChegada != null) && (kmSaida != null) && (kmChegada.compareTo(kmSaida) < 0)) {
       throw new MGEModelException("KM final não pode ser menor que KM inicial.");
     }
     voControleVeiculo = (DynamicVO)dwfEntityFacade.getDefaultValueObjectInstance("ControleVeiculo");
@@ -930,7 +930,7 @@ public class ApontamentoSPBean
   private void buildItemVO(Collection<DynamicVO> listItens, Map item, Map dados, int turno, BigDecimal codProd, BigDecimal codServ, BigDecimal codUsu)
     throws Exception
   {
-    boolean ehAlteracao = dados.get("NUMOS") != null;
+    boolean ehAlteracao = (dados.get("NUMOS") != null) && (((BigDecimal)dados.get("NUMOS")).intValue() > 0);
     
     EntityFacade dwfEntityFacade = EntityFacadeFactory.getDWFFacade();
     if (item == null)
