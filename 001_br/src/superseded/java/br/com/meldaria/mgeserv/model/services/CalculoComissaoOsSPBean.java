@@ -22,6 +22,7 @@ import com.meldaria.util.XMLUtils;
 import java.math.BigDecimal;
 import java.rmi.RemoteException;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -70,6 +71,7 @@ public class CalculoComissaoOsSPBean implements SessionBean {
 	 */
 	public void importarVendedoresNegociacao(final ServiceContext ctx) throws MGEModelException {
 		JapeSession.SessionHandle hnd = null;
+		ResultSet rsVendedoresNegociacao = null;
 		try {
 			final EntityFacade dwfFacade = EntityFacadeFactory.getDWFFacade();
 			hnd = JapeSession.open();
@@ -110,7 +112,7 @@ public class CalculoComissaoOsSPBean implements SessionBean {
 			final NativeSql sqlVendedoresNegociacao = new NativeSql(dwfFacade.getJdbcWrapper());
 			sqlVendedoresNegociacao.appendSql(queryVendedores.toString());
 			sqlVendedoresNegociacao.setNamedParameter("NUMOS", numOS);
-			final ResultSet rsVendedoresNegociacao = sqlVendedoresNegociacao.executeQuery();
+			rsVendedoresNegociacao = sqlVendedoresNegociacao.executeQuery();
 
 			Collection<DynamicVO> colNatureza = new ArrayList<DynamicVO>();
 
@@ -142,6 +144,16 @@ public class CalculoComissaoOsSPBean implements SessionBean {
 		} catch (final Exception e) {
 			SPBeanUtils.throwExceptionRollingBack(e, this.context);
 		} finally {
+			if (rsVendedoresNegociacao != null) {
+				try {
+					final Statement stVendedores = rsVendedoresNegociacao.getStatement();
+					rsVendedoresNegociacao.close();
+					if (stVendedores != null) {
+						stVendedores.close();
+					}
+				} catch (final Exception ignored) {
+				}
+			}
 			JapeSession.close(hnd);
 		}
 	}
