@@ -20,6 +20,7 @@ import com.meldaria.util.TimeUtils;
 import com.meldaria.util.XMLUtils;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.rmi.RemoteException;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
@@ -46,6 +47,7 @@ public class ContratoSPBean implements SessionBean {
 
     public void calcularTotais(ServiceContext ctx) throws MGEModelException {
         JapeSession.SessionHandle hnd = null;
+        JdbcWrapper jdbcWrapper = null;
         try {
             hnd = JapeSession.open();
             EntityFacade dwfEntityFacade = EntityFacadeFactory.getDWFFacade();
@@ -95,7 +97,7 @@ public class ContratoSPBean implements SessionBean {
             sql.append("   AND P2.CODPROD = PRE.CODPROD");
             sql.append("   AND P2.REFERENCIA <= :DATFIM)");
 
-            JdbcWrapper jdbcWrapper = dwfEntityFacade.getJdbcWrapper();
+            jdbcWrapper = dwfEntityFacade.getJdbcWrapper();
             NativeSql nativeSql = new NativeSql(jdbcWrapper);
             nativeSql.setNamedParameter("NUMCONTRATO", numcontrato);
             nativeSql.setNamedParameter("LIMSIM", limsim ? "S" : "N");
@@ -134,6 +136,7 @@ public class ContratoSPBean implements SessionBean {
         } catch (Exception e) {
             MGEModelException.throwMe(e);
         } finally {
+            JdbcWrapper.closeSession(jdbcWrapper);
             JapeSession.close(hnd);
         }
     }
@@ -225,7 +228,7 @@ public class ContratoSPBean implements SessionBean {
                 BigDecimal codProd = XMLUtils.getAttributeAsBigDecimal(item, "CODPROD");
                 BigDecimal qtdContrato = XMLUtils.getAttributeAsBigDecimal(item, "QTDCONTRATO");
 
-                BigDecimal vlrUnit = XMLUtils.getAttributeAsBigDecimal(item, "VLRTOT").divide(qtdContrato.intValue() != 0 ? qtdContrato : BigDecimal.ONE);
+                BigDecimal vlrUnit = XMLUtils.getAttributeAsBigDecimal(item, "VLRTOT").divide(qtdContrato.intValue() != 0 ? qtdContrato : BigDecimal.ONE, MathContext.DECIMAL128);
                 try {
                     dwfEntityFacade.findEntityByPrimaryKey("ProdutoServicoContrato", new Object[]{numContrato, codProd});
                     throw new Exception("Produto: " + codProd + " - " + XMLUtils.getAttributeAsString(item, "DESCRPROD") + " \njá existe no Contrato: " + numContrato);
@@ -255,7 +258,7 @@ public class ContratoSPBean implements SessionBean {
                             if (comissaoMultiplaVO.asBoolean("GERENTECONTAS"))
                                 percComissao = percComissaoGerenteContas;
                             else {
-                                percComissao = comissaoMultiplaVO.asBigDecimal("PERCCOM").multiply(percComissaoApresentador).divide(percTotalComissaoMultiplaApres);
+                                percComissao = comissaoMultiplaVO.asBigDecimal("PERCCOM").multiply(percComissaoApresentador).divide(percTotalComissaoMultiplaApres, MathContext.DECIMAL128);
                             }
                             DynamicVO vendedorProdutoContratoVO = (DynamicVO)dwfEntityFacade.getDefaultValueObjectInstance("VendedorProdutoContrato");
                             vendedorProdutoContratoVO.setProperty("NUMCONTRATO", numContrato);
