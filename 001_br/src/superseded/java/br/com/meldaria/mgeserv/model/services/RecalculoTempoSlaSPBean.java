@@ -93,6 +93,7 @@ public class RecalculoTempoSlaSPBean implements SessionBean {
 			BigDecimal numOs = null;
 			for (Iterator ite = listaOs.iterator(); ite.hasNext();) {
 				OsSla osSla = (OsSla)ite.next(); 
+				numOs = osSla.numOS;
 				try {
 					// Objetivos:
 					// - obter conexão de prioridade baixa;
@@ -102,12 +103,12 @@ public class RecalculoTempoSlaSPBean implements SessionBean {
 					tx = hnd.beginTransaction();
 					JapeSessionContext.putProperty("subos.aplica.validacoes", Boolean.FALSE);
 					JapeSessionContext.putProperty("permitir.alterar.os.fechada.sla", Boolean.TRUE);
-					// numOs is set right before the update so that the error entry is recorded
+					// numOs holds the current OS so that the error entry is recorded
 					// under the OS that failed.
 					numOs = osSla.numOS;
 					SLAUtil.atualizaTempoGastoSlaOs(osSla.numOS, osSla.dataFechamentoSLA);
-					osAtualizadas++;
 					tx.commit();
+					osAtualizadas++;
 					numOs = null;
 				}
 				catch (Exception e) {
