@@ -228,11 +228,19 @@ public class RegistroAtendimentoSPBean implements SessionBean {
 			BigDecimal codProc = XMLUtils.getAttributeAsBigDecimal(osParamElement, "codProcesso");
 
 			NativeSql sql = new NativeSql(jdbc);
-			sql.appendSql("SELECT CODCENCUS FROM TCSCON WHERE NUMCONTRATO = :NUMCONTRATO");
-			sql.setNamedParameter("NUMCONTRATO", numContrato);
-			ResultSet rs = sql.executeQuery();
-			if (rs.next()) {
-				codCenCus = rs.getBigDecimal("CODCENCUS");
+			try {
+				sql.appendSql("SELECT CODCENCUS FROM TCSCON WHERE NUMCONTRATO = :NUMCONTRATO");
+				sql.setNamedParameter("NUMCONTRATO", numContrato);
+				ResultSet rs = sql.executeQuery();
+				try {
+					if (rs.next()) {
+						codCenCus = rs.getBigDecimal("CODCENCUS");
+					}
+				} finally {
+					rs.close();
+				}
+			} finally {
+				NativeSql.releaseResources(sql);
 			}
 
 			Timestamp dtPrevista = XMLUtils.getRequiredAttributeAsTimestamp(osParamElement, "dtPrevista");
@@ -372,8 +380,12 @@ public class RegistroAtendimentoSPBean implements SessionBean {
 
 			try {
 				// The key is (codAta, "W", descricao, 0, 0), matching TIPO, SEQUENCIA and
-				// SEQUENCIAPR set below. The lookup uses descricao as received, before the
-				// line-ending normalization further down.
+				// SEQUENCIAPR set below. The lookup uses descricao with the same line-ending
+				// normalization that is applied before it is stored.
+				if (StringUtils.getEmptyAsNull(descricao) != null) {
+					descricao = descricao.replaceAll("\r\n", "\n");
+					descricao = descricao.replaceAll("\r", "\n");
+				}
 				dwfEntityFacade.findEntityByPrimaryKey("Anexo", new Object[] { codAta, "W", descricao, BigDecimalUtil.ZERO_VALUE, BigDecimalUtil.ZERO_VALUE });
 				// This exception is not a FinderException. It skips the creation branch and
 				// reaches the outer catch.
