@@ -296,7 +296,7 @@ public class SimulacaoPrecoSPBean implements SessionBean {
             String sufixoNome = null;
             final int limite = 10;
             do {
-                if (limite <= vez) {
+                if (limite < vez) {
                     return;
                 }
                 SimulacaoPrecoParam param = new SimulacaoPrecoParam();
@@ -679,6 +679,7 @@ public class SimulacaoPrecoSPBean implements SessionBean {
                     sql.setNamedParameter("NUMOS", numOs);
                     ResultSet rs = null;
                     try {
+                    try {
                         rs = sql.executeQuery();
                     } catch (Exception e) {
                         throw new Exception(
@@ -717,7 +718,7 @@ public class SimulacaoPrecoSPBean implements SessionBean {
                         ComercialUtils.PrecoTabela preco =
                             ComercialUtils.obtemPrecoTabelaZero(codProd, BigDecimal.ZERO, hoje, "");
                         Element columnValue = new Element("VLRTOT");
-                        columnValue.setText(preco.getValorVenda().toString());
+                        columnValue.setText(BigDecimalUtil.getValueOrZero(preco.getValorVenda()).toString());
                         produto.addContent(columnValue);
                         Element column = new Element("NUMOS");
                         column.setText(numOs.toString());
@@ -729,6 +730,15 @@ public class SimulacaoPrecoSPBean implements SessionBean {
                         produtos.addContent(produto);
                     }
                     ctx.getBodyElement().addContent(produtos);
+                    } finally {
+                        if (rs != null) {
+                            try {
+                                rs.close();
+                            } catch (Exception ignored) {
+                            }
+                        }
+                        NativeSql.releaseResources(sql);
+                    }
                 }
             }
         } catch (Exception e) {
