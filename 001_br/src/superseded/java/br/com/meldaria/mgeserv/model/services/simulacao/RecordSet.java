@@ -96,9 +96,10 @@ public class RecordSet {
 	 * Remove a linha atual do RecordSet
 	 */
 	public void removeRow() {
-		// ArrayList shifts the later rows down, so currentIndex now points at the row that
-		// followed.
+		// ArrayList shifts the later rows down, so currentIndex steps back one and the next
+		// call to next() moves onto the row that followed.
 		rows.remove(currentIndex);
+		currentIndex--;
 	}
 	
 	/**
