@@ -69,7 +69,7 @@ public class EnderecoUtilsTest {
 
             // Twice the longest stored name, so the generated text cannot equal any existing name,
             // e.g. a longest length of 40 gives 80 'x'.
-            final int comprimentoDescricaoQueNaoExiste = 2 * (rset.next() ? rset.getBigDecimal(1).intValue() : 0);
+            final int comprimentoDescricaoQueNaoExiste = 2 * (rset.next() ? rset.getInt(1) : 0);
             StringBuffer descricaoQueNaoExiste =  new StringBuffer(comprimentoDescricaoQueNaoExiste);
             
             // capacity() is the length requested above. Appending exactly that many characters
