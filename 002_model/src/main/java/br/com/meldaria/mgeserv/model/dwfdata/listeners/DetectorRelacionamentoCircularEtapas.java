@@ -19,7 +19,6 @@ public class DetectorRelacionamentoCircularEtapas {
 	private BigDecimal codEtapaFilha;
 	private BigDecimal nuFap;
 
-	private PreparedStatement pstm;
 	private JdbcWrapper jdbc;
 
 	public DetectorRelacionamentoCircularEtapas(BigDecimal nuFap, BigDecimal codEtapaFilha, BigDecimal codEtapaPai, JdbcWrapper jdbc) throws Exception {
@@ -43,12 +42,13 @@ public class DetectorRelacionamentoCircularEtapas {
 	 * chain.
 	 */
 	public void detectar(BigDecimal pai) throws Exception {
-		this.pstm = jdbc.getPreparedStatement("SELECT NUMETAPAPRED FROM TCSEPD WHERE NUFAP = ? AND NUMETAPA = ?");
+		PreparedStatement pstm = jdbc.getPreparedStatement("SELECT NUMETAPAPRED FROM TCSEPD WHERE NUFAP = ? AND NUMETAPA = ?");
+		ResultSet rs = null;
+		try {
+		pstm.setBigDecimal(1, this.nuFap);
+		pstm.setBigDecimal(2, pai);
 		
-		this.pstm.setBigDecimal(1, this.nuFap);
-		this.pstm.setBigDecimal(2, pai);
-		
-		ResultSet rs = this.pstm.executeQuery();
+		rs = pstm.executeQuery();
 		
 		while(rs.next()) {
 			BigDecimal codEtapa = rs.getBigDecimal(1);
@@ -66,8 +66,12 @@ public class DetectorRelacionamentoCircularEtapas {
 			this.detectar(codEtapa);
 		}
 		
-		this.pstm.close();
-		rs.close();
+		} finally {
+			if(rs != null) {
+				rs.close();
+			}
+			pstm.close();
+		}
 	}
 
 }
