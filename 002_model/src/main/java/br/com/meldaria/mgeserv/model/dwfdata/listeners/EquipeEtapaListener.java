@@ -81,21 +81,29 @@ public class EquipeEtapaListener extends PersistenceEventAdapter {
 		query.append("      AND ITE.CODUSU = ?");
 		
 		PreparedStatement pstm = jdbcWrapper.getPreparedStatement(query.toString());
+		ResultSet rs = null;
 		
-		pstm.setBigDecimal(1, (BigDecimal) vo.getProperty("NUFAP"));
-		pstm.setBigDecimal(2, (BigDecimal) vo.getProperty("NUMETAPA"));
-		pstm.setBigDecimal(3, (BigDecimal) vo.getProperty("CODUSU"));
-		
-		ResultSet rs = pstm.executeQuery();
-		
-		// COUNT returns a single row. Any service order item on this project, stage and user
-		// blocks the removal.
-		if (rs.next()) {
-			int qtdOs = rs.getInt(1);
+		try {
+			pstm.setBigDecimal(1, (BigDecimal) vo.getProperty("NUFAP"));
+			pstm.setBigDecimal(2, (BigDecimal) vo.getProperty("NUMETAPA"));
+			pstm.setBigDecimal(3, (BigDecimal) vo.getProperty("CODUSU"));
 			
-			if (qtdOs > 0) {
-				throw SKError.registry( TSLevel.ERROR, "SVC_E00408", new PersistenceException("Não é possível fazer a exclusão do membro de equipe \"" + vo.getProperty("Usuario.NOMEUSU") + "\" porque já existem Ordens de Serviço lançadas na etapa \"" + vo.asString("EtapaProjeto.DESCRICAO") + "\" para ele.") );
+			rs = pstm.executeQuery();
+			
+			// COUNT returns a single row. Any service order item on this project, stage and user
+			// blocks the removal.
+			if (rs.next()) {
+				int qtdOs = rs.getInt(1);
+				
+				if (qtdOs > 0) {
+					throw SKError.registry( TSLevel.ERROR, "SVC_E00408", new PersistenceException("Não é possível fazer a exclusão do membro de equipe \"" + vo.getProperty("Usuario.NOMEUSU") + "\" porque já existem Ordens de Serviço lançadas na etapa \"" + vo.asString("EtapaProjeto.DESCRICAO") + "\" para ele.") );
+				}
 			}
+		} finally {
+			if (rs != null) {
+				rs.close();
+			}
+			pstm.close();
 		}
 	}
 
