@@ -145,8 +145,8 @@ public class EtapaProjetoListener extends PersistenceEventAdapter {
 			if (!JapeSession.getPropertyAsBoolean("fap.delete", Boolean.FALSE)) {
 				BigDecimal vlrSuplementaRea = (BigDecimal) vo.getProperty("VLRSUPLEMENTAREA");
 				BigDecimal vlrSuplementadoRea = (BigDecimal) vo.getProperty("VLRSUPLEMENTADOREA");
-				if ((vlrSuplementaRea != null && vlrSuplementaRea.intValue() > 0)
-						|| (vlrSuplementadoRea != null && vlrSuplementadoRea.intValue() > 0)) {
+				if ((vlrSuplementaRea != null && vlrSuplementaRea.signum() > 0)
+						|| (vlrSuplementadoRea != null && vlrSuplementadoRea.signum() > 0)) {
 					throw (PersistenceException) SKError.registry(TSLevel.ERROR, "SVC_E00503",
 							new PersistenceException("Impossível remover Etapa, ela participa de suplementação."));
 				}
@@ -338,8 +338,8 @@ public class EtapaProjetoListener extends PersistenceEventAdapter {
 						// Only a decrease of VALOR is checked against time already spent. An
 						// increase or an unchanged value goes to the project capacity check
 						// instead.
-						if (BigDecimalUtil.getValueOrZero(valorAnterior).intValue() > //
-								BigDecimalUtil.getValueOrZero(valorNovo).intValue()) {
+						if (BigDecimalUtil.getValueOrZero(valorAnterior).compareTo( //
+								BigDecimalUtil.getValueOrZero(valorNovo)) > 0) {
 
 							if (etapaVO.asBigDecimal("VLRSUPLEMENTADOREA") != null) {
 								// soma ao novo valor o tempo obtido por empréstimo, para que a
@@ -735,7 +735,7 @@ public class EtapaProjetoListener extends PersistenceEventAdapter {
 			}
 
 			// Only updates have ModifingFields, so the reevaluation flag is set for type 4 alone.
-			if (modifingFields != null) {
+			if (modifingFields != null && reavaliate) {
 				modifingFields.setReavaliate(reavaliate);
 			}
 		}
