@@ -205,6 +205,8 @@ public class ItemApontamentoListener extends PersistenceEventAdapter {
 			}
 		} catch (Exception e) {
 			PersistenceException.throwMe(e);
+		} finally {
+			JdbcWrapper.closeSession(jdbc);
 		}
 
 	}
@@ -293,18 +295,26 @@ public class ItemApontamentoListener extends PersistenceEventAdapter {
 		checarObjetoProjeto(event);
 		checarServicoParametroColeta(event);
 		ModifingFields modFields = event.getModifingFields();
-		if (modFields.isModifingAny("QTDSERV,CODVOL")) {
+		if (modFields.isModifingAny("QTDSERV,CODVOL,CODSERV")) {
 			DynamicVO itemVO = (DynamicVO) event.getVo();
 			DynamicVO apontamentoVO = (DynamicVO) itemVO.getProperty("MovimentoApontamento");
 			BigDecimal codMeta = (BigDecimal) MGECoreParameter
 					.getParameter("os.meta.projeto.apontamento");
 			BigDecimal codProj = (BigDecimal) apontamentoVO.getProperty("CODPROJ");
 			BigDecimal codServ = (BigDecimal) itemVO.getProperty("CODSERV");
-			BigDecimal oldQtd = (BigDecimal) modFields.getOldValue("QTDSERV");
-			// When only CODVOL changes, the new quantity passed is zero.
-			BigDecimal newQtd = modFields.isModifing("QTDSERV") ? (BigDecimal) modFields.getNewValue("QTDSERV") : BigDecimal.ZERO;
-			validarOrcamento(itemVO, codProj, codMeta, oldQtd, event.getJdbcWrapper());
-			atualizarQtdRealMeta(codProj, codServ, codMeta, oldQtd, newQtd);
+			DynamicVO oldItemVO = (DynamicVO) event.getOldVO();
+			BigDecimal oldServ = (BigDecimal) oldItemVO.getProperty("CODSERV");
+			BigDecimal oldQtd = (BigDecimal) oldItemVO.getProperty("QTDSERV");
+			// Old and new quantities come from the old and current item, whichever fields change.
+			BigDecimal newQtd = (BigDecimal) itemVO.getProperty("QTDSERV");
+			boolean mudouServico = modFields.isModifing("CODSERV");
+			validarOrcamento(itemVO, codProj, codMeta, mudouServico ? BigDecimal.ZERO : oldQtd, event.getJdbcWrapper());
+			if (mudouServico) {
+				atualizarQtdRealMeta(codProj, oldServ, codMeta, oldQtd, BigDecimal.ZERO);
+				atualizarQtdRealMeta(codProj, codServ, codMeta, BigDecimal.ZERO, newQtd);
+			} else {
+				atualizarQtdRealMeta(codProj, codServ, codMeta, oldQtd, newQtd);
+			}
 		}
 	}
 
