@@ -9,6 +9,7 @@ import br.com.meldaria.mgeserv.model.utils.FaturamentoApontamentoHelper;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 
 import java.math.BigDecimal;
+import java.util.HashMap;
 import java.util.Map;
 
 public class ItemMovimentoRMListener extends PersistenceEventAdapter {
@@ -21,6 +22,7 @@ public class ItemMovimentoRMListener extends PersistenceEventAdapter {
 		if (faturamentoPorObjeto != null && !faturamentoPorObjeto.isEmpty()) {
 			FaturamentoApontamentoHelper.atualizaPrevisaoFaturamento(faturamentoPorObjeto,
 					(BigDecimal) JapeSession.getProperty("ItemMovimentoRMListener.codProjeto"));
+			JapeSession.putProperty("ItemMovimentoRMListener.objetos.previsao.faturamento", new HashMap());
 		}
 	}
 
