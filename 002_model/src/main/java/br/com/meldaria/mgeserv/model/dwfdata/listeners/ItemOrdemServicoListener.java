@@ -93,7 +93,7 @@ public class ItemOrdemServicoListener extends PersistenceEventAdapter
             boolean isCgcCpfZerado = parceiroProspectVO.asString("CGC_CPF").matches("^0+");
 
             if (isCgcCpfZerado) {
-              validaQtdContatos(osVO.asBigDecimal("NUMOS"), jdbcWrapper);
+              validaQtdContatos(osVO.asBigDecimal("NUMOS"), jdbcWrapper, BigDecimal.ONE);
             }
 
           }
@@ -162,13 +162,17 @@ public class ItemOrdemServicoListener extends PersistenceEventAdapter
             exigeProdENaoTem.setNamedParameter("CODPROD", itemVO.asBigDecimal("CODSERV"));
             exigeProdENaoTem.setNamedParameter("CODMETOD", codMetodologia);
             
-            ResultSet rs = exigeProdENaoTem.executeQuery();
-            if (rs.next()) 
-            {
-                if ("true".equalsIgnoreCase(rs.getString(1))) {
-                    throw (IllegalStateException) SKError.registry(TSLevel.ERROR, "SVC_E00993",
-            			    new IllegalStateException("Para esta nova etapa é necessário cadastrar os produtos negociados."));
+            try {
+                ResultSet rs = exigeProdENaoTem.executeQuery();
+                if (rs.next()) 
+                {
+                    if ("true".equalsIgnoreCase(rs.getString(1))) {
+                        throw (IllegalStateException) SKError.registry(TSLevel.ERROR, "SVC_E00993",
+                			    new IllegalStateException("Para esta nova etapa é necessário cadastrar os produtos negociados."));
+                    }
                 }
+            } finally {
+                NativeSql.releaseResources(exigeProdENaoTem);
             }
             
         }
@@ -382,7 +386,7 @@ public class ItemOrdemServicoListener extends PersistenceEventAdapter
             {
                 FinderWrapper finder = new FinderWrapper("ItemOrdemServico", "this.NUMOS = ? AND this.NUMITEM <> ? AND this.INICEXEC IS NOT NULL", new Object[] {itemVO.asBigDecimal("NUMOS"), itemVO.asBigDecimal("NUMITEM")});
                 
-                finder.setOrderBy("INICEXEC DESC");
+                finder.setOrderBy("INICEXEC ASC");
                 
                 Collection<DynamicVO> itensOSVOS = entityFacade.findByDynamicFinderAsVO(finder);
                 
@@ -429,6 +433,9 @@ public class ItemOrdemServicoListener extends PersistenceEventAdapter
   private void ajustaAgendamento(DynamicVO vo) throws Exception
   {
     Timestamp dhPrevista = vo.asTimestamp("DHPREVISTA");
+    if (dhPrevista == null) {
+      return;
+    }
     Timestamp tempPrevisto = vo.asTimestamp("TEMPPREVISTO");
     SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
     String tempPrevistoAsString = sdf.format(dhPrevista);
@@ -472,15 +479,24 @@ public class ItemOrdemServicoListener extends PersistenceEventAdapter
     nativeSQL.addParameter(itemVO.getProperty("NUMOS"));
     nativeSQL.addParameter(itemVO.getProperty("CODPROD"));
     
-    ResultSet rs = nativeSQL.executeQuery("SELECT CODPROD FROM TCSITE WHERE NUMOS = ? AND CODPROD <> ? ");
+    try {
+      ResultSet rs = nativeSQL.executeQuery("SELECT CODPROD FROM TCSITE WHERE NUMOS = ? AND CODPROD <> ? ");
 
-    if (rs.next()) {
-    	throw (AppException) SKError.registry(TSLevel.ERROR, "SVC_E01000",
-    			new AppException("Não é permitido múltiplos produtos para a mesma Ordem de Serviço."));
+      if (rs.next()) {
+      	throw (AppException) SKError.registry(TSLevel.ERROR, "SVC_E01000",
+      			new AppException("Não é permitido múltiplos produtos para a mesma Ordem de Serviço."));
+      }
+    } finally {
+      NativeSql.releaseResources(nativeSQL);
     }
   }
 
   private void validaQtdContatos(BigDecimal numOS, JdbcWrapper jdbc) throws Exception
+  {
+    validaQtdContatos(numOS, jdbc, BigDecimal.ZERO);
+  }
+
+  private void validaQtdContatos(BigDecimal numOS, JdbcWrapper jdbc, BigDecimal contatosNovos) throws Exception
   {
     BigDecimal qtdContatosPermitidos = (BigDecimal)MGECoreParameter.getParameter("qtd.contat.prevenda.cpfcnpj.zerado");
     boolean contatoIlimitado = qtdContatosPermitidos.compareTo(BigDecimal.ZERO) < 0;
@@ -505,7 +521,7 @@ public class ItemOrdemServicoListener extends PersistenceEventAdapter
       numContatos = rs.getBigDecimal(1);
     }
 
-    if (numContatos.compareTo(qtdContatosPermitidos) > 0) {
+    if (numContatos.add(contatosNovos).compareTo(qtdContatosPermitidos) > 0) {
       StringBuffer erro = new StringBuffer("Não é permitido registrar");
 
       if (qtdContatosPermitidos.equals(BigDecimal.ZERO))
@@ -560,11 +576,15 @@ public class ItemOrdemServicoListener extends PersistenceEventAdapter
     ps.setBigDecimal(1, codModelo);
     ps.setBigDecimal(2, codServ);
     
-    ResultSet rs = ps.executeQuery();
+    try {
+      ResultSet rs = ps.executeQuery();
 
-    if (!rs.next())
-      throw (IllegalStateException) SKError.registry(TSLevel.ERROR, "SVC_E01003",
-		    new IllegalStateException("O Serviço " + codServ + " não existe para a medodologia do pré-venda. " + "Código metodologia: " + codModelo));
+      if (!rs.next())
+        throw (IllegalStateException) SKError.registry(TSLevel.ERROR, "SVC_E01003",
+  		    new IllegalStateException("O Serviço " + codServ + " não existe para a medodologia do pré-venda. " + "Código metodologia: " + codModelo));
+    } finally {
+      ps.close();
+    }
   }
 
   private void validaProdutoXNegociacao(BigDecimal codTpn, BigDecimal codProd, JdbcWrapper jdbc) throws Exception {
@@ -575,20 +595,25 @@ public class ItemOrdemServicoListener extends PersistenceEventAdapter
     nativeSQLProdEsp.addParameter(codProd);
     nativeSQLQqProd.addParameter(codTpn);
 
-    ResultSet rsProdEsp = nativeSQLProdEsp.executeQuery("SELECT  1 FROM TCSPXT WHERE (CODTPN = ? AND CODPROD = ?) ");
-    ResultSet rsQqProd = nativeSQLQqProd.executeQuery("SELECT  1 FROM TCSPXT WHERE (EXISTS(SELECT  1 FROM TCSPXT WHERE CODTPN = ?))");
+    try {
+      ResultSet rsProdEsp = nativeSQLProdEsp.executeQuery("SELECT  1 FROM TCSPXT WHERE (CODTPN = ? AND CODPROD = ?) ");
+      ResultSet rsQqProd = nativeSQLQqProd.executeQuery("SELECT  1 FROM TCSPXT WHERE (EXISTS(SELECT  1 FROM TCSPXT WHERE CODTPN = ?))");
 
-    if ((!(rsProdEsp.next())) && (rsQqProd.next())) {
-      EntityFacade dwfEntityFacade = EntityFacadeFactory.getDWFFacade();
-      DynamicVO prodVO = (DynamicVO)dwfEntityFacade.findEntityByPrimaryKeyAsVO("Produto", new Object[] { codProd });
-      DynamicVO tpnVO = (DynamicVO)dwfEntityFacade.findEntityByPrimaryKeyAsVO("TipoNegociacaoPreVenda", new Object[] { codTpn });
+      if ((!(rsProdEsp.next())) && (rsQqProd.next())) {
+        EntityFacade dwfEntityFacade = EntityFacadeFactory.getDWFFacade();
+        DynamicVO prodVO = (DynamicVO)dwfEntityFacade.findEntityByPrimaryKeyAsVO("Produto", new Object[] { codProd });
+        DynamicVO tpnVO = (DynamicVO)dwfEntityFacade.findEntityByPrimaryKeyAsVO("TipoNegociacaoPreVenda", new Object[] { codTpn });
 
-      throw (Exception) SKError.registry(TSLevel.ERROR, "SVC_E01004",
-    		    new Exception("O produto '" + codProd + " - " + prodVO.getProperty("DESCRPROD") + "' não está relacionado à negociação " + "'" + codTpn + " - " + tpnVO.getProperty("DESCRICAO") + "' ."));
+        throw (Exception) SKError.registry(TSLevel.ERROR, "SVC_E01004",
+      		    new Exception("O produto '" + codProd + " - " + prodVO.getProperty("DESCRPROD") + "' não está relacionado à negociação " + "'" + codTpn + " - " + tpnVO.getProperty("DESCRICAO") + "' ."));
+      }
+
+      rsProdEsp.close();
+      rsQqProd.close();
+    } finally {
+      NativeSql.releaseResources(nativeSQLProdEsp);
+      NativeSql.releaseResources(nativeSQLQqProd);
     }
-
-    rsProdEsp.close();
-    rsQqProd.close();
   }
 
   private void validarAcessoSubOS(PersistenceEvent event, boolean alteracao)
@@ -671,6 +696,7 @@ public class ItemOrdemServicoListener extends PersistenceEventAdapter
         (RelacionamentoUsuarioUtils.ehGerenteServicos(codUsuLog, codUsuBD)) && 
         (!gerentePodeAlterar))
       {
+        throw new PersistenceException("Usuário logado não tem autorização para alterar SubOS de outro executante!");
       }
     }
   }
