@@ -45,7 +45,7 @@ public class MembroEquipeListener extends PersistenceEventAdapter {
 
 		// NOME is recomputed only when one of these fields changes. Reavaliate makes the
 		// overwritten value part of the update.
-		if (modifingFields.isModifingAny("TIPOMEMBRO,CODMEMBRO,NOME")) {
+		if (modifingFields.isModifingAny("TIPOMEMBRO,CODMEMBRO,CODEMPFUN,NOME")) {
 			DynamicVO vo = (DynamicVO) event.getVo();
 			vo.setProperty("NOME", getNomeMembro(vo));
 			modifingFields.setReavaliate(true);
