@@ -104,18 +104,28 @@ public class ModeloEtapaListener extends PersistenceEventAdapter {
 	private BigDecimal getTotalEtapasPercentual(PersistenceEvent event) throws Exception {
 		br.com.meldaria.jape.dao.JdbcWrapper jdbcWrapper = event.getJdbcWrapper();
 		jdbcWrapper.openSession();
-		DynamicVO vo = (DynamicVO) event.getVo();
+		java.sql.PreparedStatement pstm = null;
+		java.sql.ResultSet rset = null;
+		try {
+			DynamicVO vo = (DynamicVO) event.getVo();
 
-		boolean ehPercentual = "P".equals(vo.getProperty("TIPVALOR"));
-		BigDecimal valor = (BigDecimal) vo.getProperty("VALOR");
+			boolean ehPercentual = "P".equals(vo.getProperty("TIPVALOR"));
+			BigDecimal valor = (BigDecimal) vo.getProperty("VALOR");
 
-		java.sql.PreparedStatement pstm = jdbcWrapper.getPreparedStatement("SELECT SUM(VALOR) FROM TCSMOD WHERE CODMETOD = ? AND NUMMODELO <> ? AND TIPVALOR = 'P'");
-		pstm.setBigDecimal(1, (BigDecimal) vo.getProperty("CODMETOD"));
-		pstm.setBigDecimal(2, (BigDecimal) vo.getProperty("NUMMODELO"));
-		java.sql.ResultSet rset = pstm.executeQuery();
-		rset.next();
-		double sum = rset.getDouble(1);
-		return BigDecimalUtil.getRounded(BigDecimalUtil.valueOf(sum + (ehPercentual ? valor.doubleValue() : 0.0D)), 2);
+			pstm = jdbcWrapper.getPreparedStatement("SELECT SUM(VALOR) FROM TCSMOD WHERE CODMETOD = ? AND NUMMODELO <> ? AND TIPVALOR = 'P'");
+			pstm.setBigDecimal(1, (BigDecimal) vo.getProperty("CODMETOD"));
+			pstm.setBigDecimal(2, (BigDecimal) vo.getProperty("NUMMODELO"));
+			rset = pstm.executeQuery();
+			rset.next();
+			double sum = rset.getDouble(1);
+			return BigDecimalUtil.getRounded(BigDecimalUtil.valueOf(sum + (ehPercentual && valor != null ? valor.doubleValue() : 0.0D)), 2);
+		} finally {
+			if (rset != null)
+				rset.close();
+			if (pstm != null)
+				pstm.close();
+			jdbcWrapper.closeSession();
+		}
 	}
 
 	private void removerValorEtapaPai(PersistenceEvent event) throws Exception {
@@ -175,19 +185,29 @@ public class ModeloEtapaListener extends PersistenceEventAdapter {
 			if (temPercExcedido) {
 				br.com.meldaria.jape.dao.JdbcWrapper jdbcWrapper = event.getJdbcWrapper();
 				jdbcWrapper.openSession();
-				// Matches only leaf hour stages: rows that no other row of the method names as
-				// NUMMODELOPAI.
-				StringBuffer buf = new StringBuffer("SELECT 1 FROM TCSMOD MOD ");
-				buf.append("WHERE MOD.CODMETOD = ? AND MOD.TIPVALOR <> 'P' AND MOD.NUMMODELO <> ? ");
+				java.sql.PreparedStatement pstm = null;
+				java.sql.ResultSet rset = null;
+				try {
+					// Matches only leaf hour stages: rows that no other row of the method names as
+					// NUMMODELOPAI.
+					StringBuffer buf = new StringBuffer("SELECT 1 FROM TCSMOD MOD ");
+					buf.append("WHERE MOD.CODMETOD = ? AND MOD.TIPVALOR <> 'P' AND MOD.NUMMODELO <> ? ");
 
-				buf.append(" AND NOT EXISTS(SELECT 1 FROM TCSMOD MOD2 WHERE MOD2.CODMETOD = MOD.CODMETOD AND MOD2.NUMMODELOPAI = MOD.NUMMODELO) ");
-				java.sql.PreparedStatement pstm = jdbcWrapper.getPreparedStatement(buf.toString());
-				pstm.setBigDecimal(1, (BigDecimal) vo.getProperty("CODMETOD"));
-				pstm.setBigDecimal(2, (BigDecimal) vo.getProperty("NUMMODELO"));
-				java.sql.ResultSet rset = pstm.executeQuery();
-				if (rset.next()) {
-					throw (PersistenceException) SKError.registry(TSLevel.ERROR, "SVC_E00546",
-							new PersistenceException(msgPercExcedido + ", pois existem Etapas em horas."));
+					buf.append(" AND NOT EXISTS(SELECT 1 FROM TCSMOD MOD2 WHERE MOD2.CODMETOD = MOD.CODMETOD AND MOD2.NUMMODELOPAI = MOD.NUMMODELO) ");
+					pstm = jdbcWrapper.getPreparedStatement(buf.toString());
+					pstm.setBigDecimal(1, (BigDecimal) vo.getProperty("CODMETOD"));
+					pstm.setBigDecimal(2, (BigDecimal) vo.getProperty("NUMMODELO"));
+					rset = pstm.executeQuery();
+					if (rset.next()) {
+						throw (PersistenceException) SKError.registry(TSLevel.ERROR, "SVC_E00546",
+								new PersistenceException(msgPercExcedido + ", pois existem Etapas em horas."));
+					}
+				} finally {
+					if (rset != null)
+						rset.close();
+					if (pstm != null)
+						pstm.close();
+					jdbcWrapper.closeSession();
 				}
 			} else if (percentualTotal.intValue() > 100) {
 				throw (PersistenceException) SKError.registry(TSLevel.ERROR, "SVC_E00545",
@@ -273,10 +293,14 @@ public class ModeloEtapaListener extends PersistenceEventAdapter {
 			sql.appendSql(" AND NUMMODELOPAI = ?");
 			sql.addParameter(vo.asBigDecimal("CODMETOD"));
 			sql.addParameter(vo.asBigDecimal("NUMMODELOPAI"));
-			java.sql.ResultSet rs = sql.executeQuery();
 			BigDecimal numSeq = null;
-			if (rs.next()) {
-				numSeq = rs.getBigDecimal(1);
+			try {
+				java.sql.ResultSet rs = sql.executeQuery();
+				if (rs.next()) {
+					numSeq = rs.getBigDecimal(1);
+				}
+			} finally {
+				br.com.meldaria.jape.sql.NativeSql.releaseResources(sql);
 			}
 			if (numSeq == null) {
 				numSeq = BigDecimal.ONE;
