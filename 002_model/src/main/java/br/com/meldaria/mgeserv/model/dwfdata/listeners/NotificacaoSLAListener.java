@@ -44,13 +44,16 @@ public class NotificacaoSLAListener extends PersistenceEventAdapter {
 		}
 		
 		jdbc.openSession();
+		PreparedStatement pstm = null;
+		ResultSet rset = null;
+		try {
 
 		// Runs on the event's JdbcWrapper, opening its session first.
-		PreparedStatement pstm = jdbc.getPreparedStatement("SELECT BASECALCTEMPO FROM TCSRSL WHERE NUSLA = ? AND NUMREG = ?");
+		pstm = jdbc.getPreparedStatement("SELECT BASECALCTEMPO FROM TCSRSL WHERE NUSLA = ? AND NUMREG = ?");
 		pstm.setBigDecimal(1, nuSLA);
 		pstm.setBigDecimal(2, numReg);
 		
-		ResultSet rset = pstm.executeQuery();
+		rset = pstm.executeQuery();
 		// When no rule row matches, no restriction applies.
 		if(rset.next()) {
 			String baseCalcTempo = rset.getString(1);
@@ -59,6 +62,15 @@ public class NotificacaoSLAListener extends PersistenceEventAdapter {
 			if("L".equals(baseCalcTempo) && !"R".equals(tipoPeriodo)) {
 				throw (PersistenceException) SKError.registry(TSLevel.ERROR,"SVC_E00871", new PersistenceException("Quando a base de cálculo 'Dt. Limite da OS' estiver selecionada, o tipo de tempo deve ser 'Restante'."));
 			}
+		}
+		} finally {
+			if(rset != null) {
+				rset.close();
+			}
+			if(pstm != null) {
+				pstm.close();
+			}
+			jdbc.closeSession();
 		}
 	}
 	
