@@ -17,7 +17,6 @@ import br.com.meldaria.util.troubleshooting.SKError;
 import br.com.meldaria.util.troubleshooting.TSLevel;
 
 import com.meldaria.model.util.ProjetoHelper;
-import com.meldaria.util.BigDecimalUtil;
 
 import java.math.BigDecimal;
 import java.sql.PreparedStatement;
@@ -43,36 +42,48 @@ public class PedidoProjetoListener extends PersistenceEventAdapter {
 		JdbcWrapper jdbcWrapper = event.getJdbcWrapper();
 
 		jdbcWrapper.openSession();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
 
-		BigDecimal nuNota = (BigDecimal) pedidoVO.getProperty("NUNOTA");
-		BigDecimal nuFap = (BigDecimal) pedidoVO.getProperty("NUFAP");
+		try {
+			BigDecimal nuNota = (BigDecimal) pedidoVO.getProperty("NUNOTA");
+			BigDecimal nuFap = (BigDecimal) pedidoVO.getProperty("NUFAP");
 
-		// Validando se o pedido já possui alguma OS relacionada
-		PreparedStatement ps = jdbcWrapper.getPreparedStatement("SELECT 1 FROM TCSOSE WHERE NUNOTA = ? AND NUFAP = ?");
+			// Validando se o pedido já possui alguma OS relacionada
+			ps = jdbcWrapper.getPreparedStatement("SELECT 1 FROM TCSOSE WHERE NUNOTA = ? AND NUFAP = ?");
 
-		ps.setBigDecimal(1, nuNota);
-		ps.setBigDecimal(2, nuFap);
+			ps.setBigDecimal(1, nuNota);
+			ps.setBigDecimal(2, nuFap);
 
-		ResultSet rs = ps.executeQuery();
+			rs = ps.executeQuery();
 
-		// Any one service order for this order and project blocks the delete. The query only tests
-		// whether a row exists.
-		if (rs.next()) {
-			throw (IllegalStateException) SKError.registry(TSLevel.ERROR, "SVC_E00231",
-					new IllegalStateException("O pedido não pode ser excluido porque já possui Ordem de Serviço lançada."));
-		}
+			// Any one service order for this order and project blocks the delete. The query only tests
+			// whether a row exists.
+			if (rs.next()) {
+				throw (IllegalStateException) SKError.registry(TSLevel.ERROR, "SVC_E00231",
+						new IllegalStateException("O pedido não pode ser excluido porque já possui Ordem de Serviço lançada."));
+			}
 
-		// Validando se ao remover o Pedido de Venda a qtd de horas do projeto irá suportar as etapas existentes
-		long totalMinutosPedido = ((BigDecimal) pedidoVO.getProperty("QTDHORAS")).longValue() * 60L;
-		// longValue() drops fractions, so 1.5 h counts as 60 min. Example: a project of 6000 min
-		// loses an order of 40 h (2400 min), leaving 3600. If the stages hold 4000 min, the delete
-		// is refused.
-		long novoTotalMinutos = ProjetoUtils.getTotalMinutosProjeto(nuFap) - totalMinutosPedido;
-		long tempoAlocadoProjeto = ProjetoUtils.getTotalMinutosAlocadosEtapas(nuFap);
+			// Validando se ao remover o Pedido de Venda a qtd de horas do projeto irá suportar as etapas existentes
+			long totalMinutosPedido = ((BigDecimal) pedidoVO.getProperty("QTDHORAS")).multiply(BigDecimal.valueOf(60)).longValue();
+			// Fractions are kept, so 1.5 h counts as 90 min. Example: a project of 6000 min
+			// loses an order of 40 h (2400 min), leaving 3600. If the stages hold 4000 min, the delete
+			// is refused.
+			long novoTotalMinutos = ProjetoUtils.getTotalMinutosProjeto(nuFap) - totalMinutosPedido;
+			long tempoAlocadoProjeto = ProjetoUtils.getTotalMinutosAlocadosEtapas(nuFap);
 
-		if (novoTotalMinutos < tempoAlocadoProjeto) {
-			throw (IllegalStateException) SKError.registry(TSLevel.ERROR, "SVC_E00232", new IllegalStateException(
-					"Quantidade de Horas dos pedidos do projeto insuficiente para comportar o total de horas das etapas"));
+			if (novoTotalMinutos < tempoAlocadoProjeto) {
+				throw (IllegalStateException) SKError.registry(TSLevel.ERROR, "SVC_E00232", new IllegalStateException(
+						"Quantidade de Horas dos pedidos do projeto insuficiente para comportar o total de horas das etapas"));
+			}
+		} finally {
+			if (rs != null) {
+				rs.close();
+			}
+			if (ps != null) {
+				ps.close();
+			}
+			jdbcWrapper.closeSession();
 		}
 	}
 
@@ -127,17 +138,17 @@ public class PedidoProjetoListener extends PersistenceEventAdapter {
 		if (modifingFields.isModifingAny("QTDHORAS")) {
 
 			// Verifica se a nova qtd de horas do Pedido de Venda será suficiente ao comparar com o total de minutos do projeto, desde que a nova qtd seja menor que a anterior
-			long quantidadeNova = ((BigDecimal) modifingFields.getNewValue("QTDHORAS")).longValue();
-			long quantidadeAnterior = ((BigDecimal) modifingFields.getOldValue("QTDHORAS")).longValue();
+			BigDecimal quantidadeNova = (BigDecimal) modifingFields.getNewValue("QTDHORAS");
+			BigDecimal quantidadeAnterior = (BigDecimal) modifingFields.getOldValue("QTDHORAS");
 
 			BigDecimal nuFap = (BigDecimal) pedidoVO.getProperty("NUFAP");
 
 			// Raising the hours only adds room, so the stage and spent-time checks run only on a
 			// decrease. The balance check below runs on any change to QTDHORAS.
-			if (quantidadeNova < quantidadeAnterior) {
+			if (quantidadeNova.compareTo(quantidadeAnterior) < 0) {
 				// Example: a project of 6000 min whose order drops from 40 h to 30 h gives 6000 -
 				// 2400 + 1800 = 5400 min.
-				long novoTotalMinutos = ProjetoUtils.getTotalMinutosProjeto(nuFap) - (quantidadeAnterior * 60L) + (quantidadeNova * 60L);
+				long novoTotalMinutos = ProjetoUtils.getTotalMinutosProjeto(nuFap) - quantidadeAnterior.multiply(BigDecimal.valueOf(60)).longValue() + quantidadeNova.multiply(BigDecimal.valueOf(60)).longValue();
 				long tempoAlocadoProjeto = ProjetoUtils.getTotalMinutosAlocadosEtapas(nuFap);
 
 				if (novoTotalMinutos < tempoAlocadoProjeto) {
@@ -150,7 +161,7 @@ public class PedidoProjetoListener extends PersistenceEventAdapter {
 
 				// Se a nova qtd de horas do Pedido de Venda for suficiente ao comparar com o total de horas gasto do projeto, desde que a nova qtd seja menor que a anterior
 				long totalMinutosGastoProj = ProjetoUtils.getTotalMinutosGastoProjeto(nuFap, (BigDecimal) pedidoVO.getProperty("NUNOTA"));
-				long novoTotalMinutosPedido = quantidadeNova * 60L;
+				long novoTotalMinutosPedido = quantidadeNova.multiply(BigDecimal.valueOf(60)).longValue();
 
 				// The new order total must not fall below the spent minutes returned for this
 				// project and order.
@@ -165,7 +176,7 @@ public class PedidoProjetoListener extends PersistenceEventAdapter {
 
 			// Passing nuFap leaves this project's own row out of the allocated sum, so the old
 			// hours are not counted against the new value.
-			validaSaldo(nuFap, (BigDecimal) pedidoVO.getProperty("NUNOTA"), BigDecimalUtil.valueOf(quantidadeNova), event.getJdbcWrapper());
+			validaSaldo(nuFap, (BigDecimal) pedidoVO.getProperty("NUNOTA"), quantidadeNova, event.getJdbcWrapper());
 		}
 	}
 
@@ -207,63 +218,71 @@ public class PedidoProjetoListener extends PersistenceEventAdapter {
 	private void validaSaldo(BigDecimal nuFapExcecao, BigDecimal nuPedido, BigDecimal qdtHoras, JdbcWrapper jdbcWrapper) throws Exception {
 		NativeSql sql = new NativeSql(jdbcWrapper);
 		StringBuffer buf = new StringBuffer("SELECT SUM(QTDHORAS) * 60 FROM TCSFPD FPD WHERE FPD.NUNOTA = ? ");
-		ResultSet rset;
-		sql.addParameter(nuPedido);
+		ResultSet rset = null;
+		try {
+			sql.addParameter(nuPedido);
 
-		// Para projetos em que o usuário está alterando uma nota ele não conta na verificação de saldo.
-		if (nuFapExcecao != null) {
-			buf.append(" AND FPD.NUFAP <> ? ");
-			sql.addParameter(nuFapExcecao);
-		}
+			// Para projetos em que o usuário está alterando uma nota ele não conta na verificação de saldo.
+			if (nuFapExcecao != null) {
+				buf.append(" AND FPD.NUFAP <> ? ");
+				sql.addParameter(nuFapExcecao);
+			}
 
-		rset = sql.executeQuery(buf);
-		long qtdMinutosJaAlocados = 0;
-		// SUM over no rows gives NULL, and getLong reads SQL NULL as 0, so an order with no
-		// allocation has 0 allocated minutes.
-		if (rset.next()) {
-			qtdMinutosJaAlocados = rset.getLong(1);
-		}
+			rset = sql.executeQuery(buf);
+			long qtdMinutosJaAlocados = 0;
+			// SUM over no rows gives NULL, and getLong reads SQL NULL as 0, so an order with no
+			// allocation has 0 allocated minutes.
+			if (rset.next()) {
+				qtdMinutosJaAlocados = rset.getLong(1);
+			}
+			rset.close();
 
-		// Busca o parametro dos produtos que possue os serviços em horas técnicas.
-		List servicosEmHoras = ListBuilder.buildNumericListFromParameter((String) MGECoreParameter.getParameter("produto.hora.tecnica"));
-		// Monta o sql buscando a quantidade negociada do produto no pedido
-		StringBuffer sqlSaldoPedido = new StringBuffer();
-		sqlSaldoPedido.append("SELECT SUM(QTDNEG) * 60  FROM TGFITE WHERE NUNOTA = ? AND CODPROD IN (");
+			// Busca o parametro dos produtos que possue os serviços em horas técnicas.
+			List servicosEmHoras = ListBuilder.buildNumericListFromParameter((String) MGECoreParameter.getParameter("produto.hora.tecnica"));
+			// Monta o sql buscando a quantidade negociada do produto no pedido
+			StringBuffer sqlSaldoPedido = new StringBuffer();
+			sqlSaldoPedido.append("SELECT SUM(QTDNEG) * 60  FROM TGFITE WHERE NUNOTA = ? AND CODPROD IN (");
 
-		Iterator ite = servicosEmHoras.iterator();
+			Iterator ite = servicosEmHoras.iterator();
 
-		// The number of placeholders must match the number of product codes in servicosEmHoras.
-		while (ite.hasNext()) {
-			ite.next();
-			sqlSaldoPedido.append("?");
-			if (ite.hasNext())
-				sqlSaldoPedido.append(",");
-		}
+			// The number of placeholders must match the number of product codes in servicosEmHoras.
+			while (ite.hasNext()) {
+				ite.next();
+				sqlSaldoPedido.append("?");
+				if (ite.hasNext())
+					sqlSaldoPedido.append(",");
+			}
 
-		sqlSaldoPedido.append(")");
+			sqlSaldoPedido.append(")");
 
-		// The parameters of the first query must be cleared, or they would be bound ahead of this
-		// query's.
-		sql.cleanParameters();
-		sql.addParameter(nuPedido);
-		sql.addParameter(servicosEmHoras);
+			// The parameters of the first query must be cleared, or they would be bound ahead of this
+			// query's.
+			sql.cleanParameters();
+			sql.addParameter(nuPedido);
+			sql.addParameter(servicosEmHoras);
 
-		long totalMinutosNegociadoPedido = 0L;
+			long totalMinutosNegociadoPedido = 0L;
 
-		rset = sql.executeQuery(sqlSaldoPedido);
+			rset = sql.executeQuery(sqlSaldoPedido);
 
-		if (rset.next()) {
-			totalMinutosNegociadoPedido = rset.getLong(1);
-		}
+			if (rset.next()) {
+				totalMinutosNegociadoPedido = rset.getLong(1);
+			}
 
-		// Example: an order negotiates 50 h (3000 min) and other projects hold 1800 min, leaving
-		// 1200 min. A request for 25 h (1500 min) is refused.
-		long saldoDisponivelPedido = totalMinutosNegociadoPedido - qtdMinutosJaAlocados;
-		long qdtMinutosSolicitado = qdtHoras.longValue() * 60L;
+			// Example: an order negotiates 50 h (3000 min) and other projects hold 1800 min, leaving
+			// 1200 min. A request for 25 h (1500 min) is refused.
+			long saldoDisponivelPedido = totalMinutosNegociadoPedido - qtdMinutosJaAlocados;
+			long qdtMinutosSolicitado = qdtHoras.multiply(BigDecimal.valueOf(60)).longValue();
 
-		if (qdtMinutosSolicitado > saldoDisponivelPedido) {
-			throw (IllegalArgumentException) SKError.registry(TSLevel.ERROR, "SVC_E00238",
-					new IllegalArgumentException("Quantidade de horas negociado no pedido não atende ao total solicitado."));
+			if (qdtMinutosSolicitado > saldoDisponivelPedido) {
+				throw (IllegalArgumentException) SKError.registry(TSLevel.ERROR, "SVC_E00238",
+						new IllegalArgumentException("Quantidade de horas negociado no pedido não atende ao total solicitado."));
+			}
+		} finally {
+			if (rset != null) {
+				rset.close();
+			}
+			NativeSql.releaseResources(sql);
 		}
 	}
 
