@@ -107,7 +107,7 @@ public class ProjetoServicoListener extends PersistenceEventAdapter {
 	public void beforeDelete(PersistenceEvent event) throws Exception {
 		try {
 			checaControleAcesso(MGEAuthorizationManager.SIGLA_EXCLUIR, "Usuário logado sem permissão de exclusão.");
-			// Flag placed in the session while the delete checks run.
+			// Flag placed in the session until the project and its stages are removed.
 			JapeSession.putProperty("fap.delete", Boolean.TRUE);
 			ProjetoServicoVO vo = ((DynamicVO) event.getVo()).wrapInterface(ProjetoServicoVO.class);
 			BigDecimal codCoord = vo.getCODCOORD();
@@ -127,16 +127,24 @@ public class ProjetoServicoListener extends PersistenceEventAdapter {
 			nativeSQL.addParameter(vo.getNUFAP());
 			ResultSet rset = nativeSQL.executeQuery();
 
-			// Any service order linked to the project blocks deletion.
-			if (rset.next()) {
-				throw (PersistenceException) SKError.registry(TSLevel.ERROR, "SVC_E00834",
-						new PersistenceException("Impossivel remover Projeto, já existe Ordem de Servico lançada."));
+			try {
+				// Any service order linked to the project blocks deletion.
+				if (rset.next()) {
+					throw (PersistenceException) SKError.registry(TSLevel.ERROR, "SVC_E00834",
+							new PersistenceException("Impossivel remover Projeto, já existe Ordem de Servico lançada."));
+				}
+			} finally {
+				rset.close();
 			}
 		} catch (Exception e) {
+			JapeSession.putProperty("fap.delete", Boolean.FALSE);
 			PersistenceException.throwMe(e);
-		} finally {
-			JapeSession.getProperty("fap.delete", Boolean.FALSE);
 		}
+	}
+
+	@Override
+	public void afterDelete(PersistenceEvent event) throws Exception {
+		JapeSession.putProperty("fap.delete", Boolean.FALSE);
 	}
 
 	public void beforeInsert(PersistenceEvent event) throws Exception {
@@ -331,6 +339,7 @@ public class ProjetoServicoListener extends PersistenceEventAdapter {
 		NativeSql nativeSQL = new NativeSql(event.getJdbcWrapper());
 		ResultSet rset = null;
 
+		try {
 		// Substring check: C, S and E all take this branch.
 		if ("C-S-E".indexOf(newStatus) > -1) {
 			nativeSQL.addParameter(codProjeto);
@@ -370,6 +379,7 @@ public class ProjetoServicoListener extends PersistenceEventAdapter {
 
 				// No cleanParameters before this query, so the NUFAP bound for the TCSOSE query
 				// fills this query's single placeholder.
+				rset.close();
 				rset = nativeSQL.executeQuery(sql.toString());
 
 				if (rset.next()) {
@@ -394,6 +404,7 @@ public class ProjetoServicoListener extends PersistenceEventAdapter {
 			// Clears the previous NUFAP so each query has exactly one bound parameter.
 			nativeSQL.cleanParameters();
 			nativeSQL.addParameter(codProjeto);
+			rset.close();
 			rset = nativeSQL.executeQuery("SELECT 1 FROM TCSFET WHERE NUFAP = ?");
 
 			if (!rset.next()) {
@@ -405,6 +416,7 @@ public class ProjetoServicoListener extends PersistenceEventAdapter {
 			nativeSQL.addParameter(codProjeto);
 			// getFloat reads a null SUM as 0, so a project without requirements passes; otherwise
 			// the weights must add up to exactly 100.
+			rset.close();
 			rset = nativeSQL.executeQuery("SELECT SUM(PESO) FROM TCSREQ WHERE NUFAP = ?");
 
 			if (rset.next()) {
@@ -426,6 +438,11 @@ public class ProjetoServicoListener extends PersistenceEventAdapter {
 			if (rset.next()) {
 				throw (PersistenceException) SKError.registry(TSLevel.ERROR, "SVC_E00839",
 						new PersistenceException("Já existe Ordem de Serviço lançada para este Projeto."));
+			}
+		}
+		} finally {
+			if (rset != null) {
+				rset.close();
 			}
 		}
 	}
@@ -904,13 +921,17 @@ public class ProjetoServicoListener extends PersistenceEventAdapter {
 		String oldStatus = null;
 		Timestamp dhAlter = null;
 
-		if (rset.next()) {
-			oldStatus = rset.getString(1);
-			dhAlter = rset.getTimestamp(2);
+		try {
+			if (rset.next()) {
+				oldStatus = rset.getString(1);
+				dhAlter = rset.getTimestamp(2);
 
-			if (newStatus.equals(oldStatus)) {
-				return;
+				if (newStatus.equals(oldStatus)) {
+					return;
+				}
 			}
+		} finally {
+			rset.close();
 		}
 
 		AuthenticationInfo authInfo = (AuthenticationInfo) JapeSessionContext.getRequiredProperty("authInfo");
