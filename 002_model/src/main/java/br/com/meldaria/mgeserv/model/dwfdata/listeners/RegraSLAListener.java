@@ -36,17 +36,29 @@ public class RegraSLAListener extends PersistenceEventAdapter {
 		if (sequencia == null) {
 			JdbcWrapper jdbc = event.getJdbcWrapper();
 			jdbc.openSession();
-			PreparedStatement pstm = jdbc.getPreparedStatement("SELECT MAX(ORDEM) FROM TCSRSL WHERE NUSLA = ?");
-			pstm.setBigDecimal(1, (BigDecimal) vo.getProperty("NUSLA"));
-			ResultSet rset = pstm.executeQuery();
+			PreparedStatement pstm = null;
+			ResultSet rset = null;
+			try {
+				pstm = jdbc.getPreparedStatement("SELECT MAX(ORDEM) FROM TCSRSL WHERE NUSLA = ?");
+				pstm.setBigDecimal(1, (BigDecimal) vo.getProperty("NUSLA"));
+				rset = pstm.executeQuery();
 
-			int ordem = 1;
-			// MAX over no rows still returns one row holding NULL, and getInt maps NULL to 0, so
-			// the first rule of an SLA gets 1. With a current maximum of 3, the new rule gets 4.
-			if (rset.next()) {
-				ordem = rset.getInt(1) + 1;
+				int ordem = 1;
+				// MAX over no rows still returns one row holding NULL, and getInt maps NULL to 0, so
+				// the first rule of an SLA gets 1. With a current maximum of 3, the new rule gets 4.
+				if (rset.next()) {
+					ordem = rset.getInt(1) + 1;
+				}
+				vo.setProperty("ORDEM", BigDecimalUtil.valueOf(ordem));
+			} finally {
+				if (rset != null) {
+					rset.close();
+				}
+				if (pstm != null) {
+					pstm.close();
+				}
+				jdbc.closeSession();
 			}
-			vo.setProperty("ORDEM", BigDecimalUtil.valueOf(ordem));
 		}
 	}
 
@@ -68,27 +80,40 @@ public class RegraSLAListener extends PersistenceEventAdapter {
 
 			JdbcWrapper jdbc = event.getJdbcWrapper();
 			jdbc.openSession();
+			PreparedStatement pstm = null;
+			ResultSet rset = null;
+			try {
+				// Consulta se existem Alertas (Tipo de Tempo -> 'Decorrido') para mesma regra SLA
+				pstm = jdbc.getPreparedStatement("SELECT 1 FROM TCSSLN WHERE DECORESTA = 'D' AND NUSLA = ? AND NUMREG = ?");
+				pstm.setBigDecimal(1, nuSLA);
+				pstm.setBigDecimal(2, numReg);
+				rset = pstm.executeQuery();
+				// One matching row is enough. Alerts are checked before colors, so when both exist
+				// only the alert error is raised.
+				if (rset.next()) {
+					throw SKError.registry(TSLevel.ERROR, "SVC_E00980",
+						new PersistenceException("Existem Alertas com tipo de tempo 'Decorrido' para este registro. Para esta base de cálculo somente o tipo 'Restante' é permitido."));
+				}
+				rset.close();
+				pstm.close();
 
-			// Consulta se existem Alertas (Tipo de Tempo -> 'Decorrido') para mesma regra SLA
-			PreparedStatement pstm = jdbc.getPreparedStatement("SELECT 1 FROM TCSSLN WHERE DECORESTA = 'D' AND NUSLA = ? AND NUMREG = ?");
-			pstm.setBigDecimal(1, nuSLA);
-			pstm.setBigDecimal(2, numReg);
-			ResultSet rset = pstm.executeQuery();
-			// One matching row is enough. Alerts are checked before colors, so when both exist
-			// only the alert error is raised.
-			if (rset.next()) {
-				throw SKError.registry(TSLevel.ERROR, "SVC_E00980",
-					new PersistenceException("Existem Alertas com tipo de tempo 'Decorrido' para este registro. Para esta base de cálculo somente o tipo 'Restante' é permitido."));
-			}
-
-			// Consulta se existem Cores (Tipo de Tempo -> 'Decorrido') para mesma regra SLA
-			pstm = jdbc.getPreparedStatement("SELECT 1 FROM TCSCSL WHERE DECORESTA = 'D' AND NUSLA = ? AND NUMREG = ?");
-			pstm.setBigDecimal(1, nuSLA);
-			pstm.setBigDecimal(2, numReg);
-			rset = pstm.executeQuery();
-			if (rset.next()) {
-				throw SKError.registry(TSLevel.ERROR, "SVC_E00981",
-					new PersistenceException("Existem Cores com tipo de tempo 'Decorrido' para este registro. Para esta base de cálculo somente o tipo 'Restante' é permitido."));
+				// Consulta se existem Cores (Tipo de Tempo -> 'Decorrido') para mesma regra SLA
+				pstm = jdbc.getPreparedStatement("SELECT 1 FROM TCSCSL WHERE DECORESTA = 'D' AND NUSLA = ? AND NUMREG = ?");
+				pstm.setBigDecimal(1, nuSLA);
+				pstm.setBigDecimal(2, numReg);
+				rset = pstm.executeQuery();
+				if (rset.next()) {
+					throw SKError.registry(TSLevel.ERROR, "SVC_E00981",
+						new PersistenceException("Existem Cores com tipo de tempo 'Decorrido' para este registro. Para esta base de cálculo somente o tipo 'Restante' é permitido."));
+				}
+			} finally {
+				if (rset != null) {
+					rset.close();
+				}
+				if (pstm != null) {
+					pstm.close();
+				}
+				jdbc.closeSession();
 			}
 		}
 	}
