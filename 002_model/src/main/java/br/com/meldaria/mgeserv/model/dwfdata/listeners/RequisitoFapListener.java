@@ -86,14 +86,18 @@ public class RequisitoFapListener extends PersistenceEventAdapter {
 
 		ResultSet rset = sql.executeQuery();
 
-		if (rset.next()) {
-			// SUM over no rows is NULL, which getFloat reads as 0, so the first requirement is
-			// compared against its own weight only.
-			float somaPesos = rset.getFloat(1);
-			somaPesos += vo.asDouble("PESO");
-			if (somaPesos > 100) {
-				throw (Exception) SKError.registry(TSLevel.ERROR, "SVC_E00854", new Exception("O somatório dos pesos dos Requisitos não pode ser maior que 100%."));
+		try {
+			if (rset.next()) {
+				// SUM over no rows is NULL, which getFloat reads as 0, so the first requirement is
+				// compared against its own weight only.
+				float somaPesos = rset.getFloat(1);
+				somaPesos += vo.asDouble("PESO");
+				if (somaPesos > 100) {
+					throw (Exception) SKError.registry(TSLevel.ERROR, "SVC_E00854", new Exception("O somatório dos pesos dos Requisitos não pode ser maior que 100%."));
+				}
 			}
+		} finally {
+			rset.close();
 		}
 	}
 
@@ -108,12 +112,16 @@ public class RequisitoFapListener extends PersistenceEventAdapter {
 		nativeSql.addParameter(nuFap);
 
 		ResultSet rs = nativeSql.executeQuery();
-		if (rs.next()) {
-			String status = rs.getString(1);
-			if (!"NC".equals(status) && !"P".equals(status)) {
-				throw SKError.registry(TSLevel.ERROR, "SVC_E00855",
-					new PersistenceException("Só é possível adicionar ou remover requisitos de um projeto com status 'Não Configurado' ou 'Em Andamento'"));
+		try {
+			if (rs.next()) {
+				String status = rs.getString(1);
+				if (!"NC".equals(status) && !"P".equals(status)) {
+					throw SKError.registry(TSLevel.ERROR, "SVC_E00855",
+						new PersistenceException("Só é possível adicionar ou remover requisitos de um projeto com status 'Não Configurado' ou 'Em Andamento'"));
+				}
 			}
+		} finally {
+			rs.close();
 		}
 	}
 
@@ -132,8 +140,12 @@ public class RequisitoFapListener extends PersistenceEventAdapter {
 		queConsultaRequisitoSubOS.setNamedParameter("CODREQ", codReq);
 		ResultSet rsConsultaRequisitoSubOS = queConsultaRequisitoSubOS.executeQuery();
 
-		if ((rsConsultaRequisitoSubOS.next())) {
-			throw (Exception) SKError.registry(TSLevel.ERROR, "SVC_E00856", new Exception("Não pode excluir este requisito, pois existe sub-os vinculada a ele!"));
+		try {
+			if ((rsConsultaRequisitoSubOS.next())) {
+				throw (Exception) SKError.registry(TSLevel.ERROR, "SVC_E00856", new Exception("Não pode excluir este requisito, pois existe sub-os vinculada a ele!"));
+			}
+		} finally {
+			rsConsultaRequisitoSubOS.close();
 		}
 	}
 
