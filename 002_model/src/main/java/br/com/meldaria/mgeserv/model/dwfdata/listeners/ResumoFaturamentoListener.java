@@ -79,10 +79,10 @@ public class ResumoFaturamentoListener extends PersistenceEventAdapter {
 					percRetencao = BigDecimalUtil.valueOf(100L);
 				}
 				itemVO.setProperty("QTDCOMDESC", qtdServ);
-				// With qtdServ 2 and percentage 100, QTDRET is 200 and QTDDESC is -(2 + 200) =
-				// -202.
-				itemVO.setProperty("QTDDESC", qtdServ.add(qtdServ.multiply(percRetencao)).negate());
-				itemVO.setProperty("QTDRET", qtdServ.multiply(percRetencao));
+				// With qtdServ 2 and percentage 100, QTDRET is 2 and QTDDESC is -(2 + 2) =
+				// -4.
+				itemVO.setProperty("QTDDESC", qtdServ.add(qtdServ.multiply(percRetencao).movePointLeft(2)).negate());
+				itemVO.setProperty("QTDRET", qtdServ.multiply(percRetencao).movePointLeft(2));
 			}
 			itemVO.setProperty("QTDSEMDESC", BigDecimalUtil.valueOf("0"));
 			itemVO.setProperty("VLRUNIT", vlrUnit);
