@@ -29,5 +29,7 @@ public interface NegociacaoFapVO extends EntityVO {
 
 	public abstract BigDecimal setQtdHoras();
 
+	public abstract BigDecimal getQtdHoras();
+
 	public abstract void setQtdHoras(BigDecimal qtd);
 }
