@@ -185,6 +185,7 @@ public class EtapaProjetoCRUDListener extends CRUDServiceListenerAdapter
 	  if (str == null)
 	    return null;
 	  
+	  str = str.replaceAll("\\\\", Matcher.quoteReplacement("\\\\"));
 	  str = str.replaceAll("\\.", Matcher.quoteReplacement("\\."));
     str = str.replaceAll("\\*", Matcher.quoteReplacement("\\*"));
     str = str.replaceAll("\\+", Matcher.quoteReplacement("\\+"));
@@ -197,6 +198,8 @@ public class EtapaProjetoCRUDListener extends CRUDServiceListenerAdapter
     str = str.replaceAll("\\]", Matcher.quoteReplacement("\\]"));
     str = str.replaceAll("\\{", Matcher.quoteReplacement("\\{"));
     str = str.replaceAll("\\}", Matcher.quoteReplacement("\\}"));
+    str = str.replaceAll("\\?", Matcher.quoteReplacement("\\?"));
+    str = str.replaceAll("\\|", Matcher.quoteReplacement("\\|"));
 
     str = str.replaceAll("(a|á|ã|à|â|ä)", "(a|á|ã|à|â|ä)");
     str = str.replaceAll("(e|é|è|ê|ë)", "(e|é|è|ê|ë)");
