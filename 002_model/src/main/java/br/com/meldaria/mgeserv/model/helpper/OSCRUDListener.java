@@ -117,8 +117,12 @@ public class OSCRUDListener extends CRUDServiceListenerAdapter {
 					ResultSet resultSet = query.executeQuery();
 					Map tipoPorOS = new HashMap();
 
-					while (resultSet.next()) {
-						tipoPorOS.put(resultSet.getObject("NUMOS"), resultSet.getObject("TIPOOS"));
+					try {
+						while (resultSet.next()) {
+							tipoPorOS.put(resultSet.getObject("NUMOS"), resultSet.getObject("TIPOOS"));
+						}
+					} finally {
+						NativeSql.releaseResources(query);
 					}
 
 					Iterator ite1 = pResult.iterator();
