@@ -17,6 +17,11 @@ import org.jdom.Element;
 
 public class PedidoServicoPendenteHelper {
 
+	private static void fechar( ResultSet rs, PreparedStatement pstm ) {
+		try { if( rs != null ) rs.close(); } catch( Exception ignored ) { }
+		try { if( pstm != null ) pstm.close(); } catch( Exception ignored ) { }
+	}
+
 	/**
 	 * Builds the dadosOSPedido element for order nuNota from the latest executed OS item and its
 	 * time totals. Both queries reach the items through TCSOSE.NUNOTA.
@@ -43,14 +48,19 @@ public class PedidoServicoPendenteHelper {
 		sqlBuf.append( "GROUP BY USU.NOMEUSU, ITE.NUMOS, ITE.NUMITEM ORDER BY 1 DESC, ITE.NUMOS DESC, ITE.NUMITEM DESC " );
 		
 		PreparedStatement pstm = jdbcWrapper.getPreparedStatementForSearch( sqlBuf.toString() );
-		pstm.setBigDecimal( 1, nuNota );
-		ResultSet rs = pstm.executeQuery();
-		// With no rows, ultDtExec, ultNumOS and ultItem stay null and ultExecutante stays empty.
-		if( rs.next() ) {
-			ultDtExec = rs.getTimestamp( 1 );
-			ultNumOS = ( rs.getBigDecimal( 2 ) == null ? BigDecimalUtil.ZERO_VALUE : rs.getBigDecimal( 2 ) );
-			ultItem = ( rs.getBigDecimal( 3 ) == null ? BigDecimalUtil.ZERO_VALUE : rs.getBigDecimal( 3 ) );
-			ultExecutante = rs.getString( 4 );
+		ResultSet rs = null;
+		try {
+			pstm.setBigDecimal( 1, nuNota );
+			rs = pstm.executeQuery();
+			// With no rows, ultDtExec, ultNumOS and ultItem stay null and ultExecutante stays empty.
+			if( rs.next() ) {
+				ultDtExec = rs.getTimestamp( 1 );
+				ultNumOS = ( rs.getBigDecimal( 2 ) == null ? BigDecimalUtil.ZERO_VALUE : rs.getBigDecimal( 2 ) );
+				ultItem = ( rs.getBigDecimal( 3 ) == null ? BigDecimalUtil.ZERO_VALUE : rs.getBigDecimal( 3 ) );
+				ultExecutante = rs.getString( 4 );
+			}
+		} finally {
+			fechar( rs, pstm );
 		}
 
 		int tempoGasto = 0;
@@ -66,14 +76,19 @@ public class PedidoServicoPendenteHelper {
 		sqlBuf2.append( " AND ITE.RETRABALHO = 'N' " );
 		sqlBuf2.append( " AND ITE.COBRAR = 'N' " );
 		
+		rs = null;
 		pstm = jdbcWrapper.getPreparedStatement( sqlBuf2.toString() );
-		pstm.setBigDecimal( 1, nuNota );
-		rs = pstm.executeQuery();
+		try {
+			pstm.setBigDecimal( 1, nuNota );
+			rs = pstm.executeQuery();
 
-		if( rs.next() ) {
-			// SUM without GROUP BY always returns one row, and getInt turns its NULL into 0 when
-			// nothing matches.
-			tempoGasto = rs.getInt( 1 );
+			if( rs.next() ) {
+				// SUM without GROUP BY always returns one row, and getInt turns its NULL into 0 when
+				// nothing matches.
+				tempoGasto = rs.getInt( 1 );
+			}
+		} finally {
+			fechar( rs, pstm );
 		}
 		
 		Element infoUltimaOSElem = new Element( "infoUltimaOS" );
