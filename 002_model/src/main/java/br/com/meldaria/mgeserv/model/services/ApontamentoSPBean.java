@@ -603,7 +603,7 @@ import org.jdom.Element;
 				turno.put("HRFINAL", hrFinal);
 	
 				turno.put("DHPREVISTA", dhChamada);
-				turno.put("INICEXEC", new Timestamp(TimeUtils.clearTime(dhChamada.getTime())));
+				turno.put("INICEXEC", dhChamada == null ? null : new Timestamp(TimeUtils.clearTime(dhChamada.getTime())));
 				
 				turno.put("SOLUCAO", solucao);
 				turno.put("CODPROJ", codProj);
@@ -1025,7 +1025,7 @@ import org.jdom.Element;
 			BigDecimal kmSaida = (BigDecimal) dados.get("KMSAIDA");
 			BigDecimal kmChegada = (BigDecimal) dados.get("KMCHEGADA");
 	
-			if (kmChegada.longValue() < kmSaida.floatValue()) {
+			if (kmChegada != null && kmSaida != null && kmChegada.compareTo(kmSaida) < 0) {
 				throw (MGEModelException) SKError.registry(TSLevel.ERROR, "SVC_E00807", new MGEModelException("KM final não pode ser menor que KM inicial."));
 			}
 			
@@ -1078,7 +1078,9 @@ import org.jdom.Element;
 		private void buildItemVO(Collection<DynamicVO> listItens, Map item, Map dados, int turno, BigDecimal codProd,
 				BigDecimal codServ, BigDecimal codUsu) throws Exception {
 
-			boolean ehAlteracao = dados.get("NUMOS") != null;
+			BigDecimal numOs = (BigDecimal) dados.get("NUMOS");
+			// o valor 0 significa nova OS. qualquer outro valor, alteracao
+			boolean ehAlteracao = numOs != null && numOs.intValue() > 0;
 	
 			EntityFacade dwfEntityFacade = EntityFacadeFactory.getDWFFacade();
 	
