@@ -273,7 +273,7 @@ public class CadastroBannerSPBean extends BaseSPBean implements SessionBean {
 		File file = null;
 	    try {
 	      if (path.startsWith("Repo://")) {
-	        file = SWRepositoryUtils.getFile(path.substring(5));
+	        file = SWRepositoryUtils.getFile(path.substring("Repo://".length()));
 	      } else {
 	        file = SWRepositoryUtils.getFile(path);
 	      }
