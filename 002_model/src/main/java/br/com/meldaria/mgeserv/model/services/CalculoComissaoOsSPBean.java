@@ -24,6 +24,7 @@ import com.meldaria.util.XMLUtils;
 import java.math.BigDecimal;
 import java.rmi.RemoteException;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -128,12 +129,15 @@ public class CalculoComissaoOsSPBean implements SessionBean {
 			queryVendedores.append(" SELECT OSE.CODVEND ");
 			queryVendedores.append(" FROM TCSOSE OSE ");
 			queryVendedores.append(" WHERE NUMOS = :NUMOS ");
+			queryVendedores.append("       AND OSE.CODVEND <> 0 ");
+			queryVendedores.append("       AND OSE.CODVEND IS NOT NULL ");
 
 			NativeSql sqlVendedoresNegociacao = new NativeSql(dwfFacade.getJdbcWrapper());
 			sqlVendedoresNegociacao.appendSql(queryVendedores.toString());	
 			sqlVendedoresNegociacao.setNamedParameter("NUMOS", numOS);
 						
 			ResultSet rsVendedoresNegociacao = sqlVendedoresNegociacao.executeQuery();
+			try {
 
 			Collection<DynamicVO> colNatureza = new ArrayList<DynamicVO>();
 			if (importaNatureza) {
@@ -160,6 +164,13 @@ public class CalculoComissaoOsSPBean implements SessionBean {
 					insereComissaoVendedorNegociacao(dwfFacade, numOS, codVend, null);
 				}
 
+			}
+			} finally {
+				Statement stVendedoresNegociacao = rsVendedoresNegociacao.getStatement();
+				rsVendedoresNegociacao.close();
+				if (stVendedoresNegociacao != null) {
+					stVendedoresNegociacao.close();
+				}
 			}
 
 		} catch (Exception e) {
