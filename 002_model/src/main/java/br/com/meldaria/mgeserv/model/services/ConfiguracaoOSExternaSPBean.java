@@ -214,7 +214,12 @@ public class ConfiguracaoOSExternaSPBean implements SessionBean {
 		
 		while (ite.hasNext()) {
 			BigDecimal value = (BigDecimal) ite.next();
-			DynamicVO dvo = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO(entity, new Object[] { value });
+			DynamicVO dvo;
+			try {
+				dvo = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO(entity, new Object[] { value });
+			} catch (FinderException e) {
+				continue;
+			}
 			listaElement.addContent(new Element("lista").setAttribute("value", value.toString()).setAttribute("description", (String) dvo.getProperty(descrFieldName)));
 		}
 		
