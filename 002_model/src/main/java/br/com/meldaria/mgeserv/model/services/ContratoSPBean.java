@@ -31,6 +31,7 @@ import com.meldaria.util.TimeUtils;
 import com.meldaria.util.XMLUtils;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.rmi.RemoteException;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
@@ -78,6 +79,7 @@ public class ContratoSPBean implements SessionBean {
 	 */
 	public void calcularTotais(ServiceContext ctx) throws MGEModelException {
 		JapeSession.SessionHandle hnd = null;
+		JdbcWrapper jdbcWrapper = null;
 		try {
 			hnd = JapeSession.open();
 			EntityFacade dwfEntityFacade = EntityFacadeFactory.getDWFFacade();
@@ -141,7 +143,7 @@ public class ContratoSPBean implements SessionBean {
 			sql.append("   AND P2.CODPROD = PRE.CODPROD");
 			sql.append("   AND P2.REFERENCIA <= :DATFIM)");
 
-			JdbcWrapper jdbcWrapper = dwfEntityFacade.getJdbcWrapper();
+			jdbcWrapper = dwfEntityFacade.getJdbcWrapper();
 			NativeSql nativeSql = new NativeSql(jdbcWrapper);
 			nativeSql.setNamedParameter("NUMCONTRATO", numcontrato);
 			nativeSql.setNamedParameter("LIMSIM", limsim ? "S" : "N");
@@ -182,6 +184,7 @@ public class ContratoSPBean implements SessionBean {
 		} catch (Exception e) {
 			MGEModelException.throwMe(e);
 		} finally {
+			JdbcWrapper.closeSession(jdbcWrapper);
 			JapeSession.close(hnd);
 		}
 	}
@@ -312,7 +315,7 @@ public class ContratoSPBean implements SessionBean {
 				// 100. A quantity whose integer part is zero divides by one, so the total is kept
 				// as the unit value.
 				BigDecimal vlrUnit = XMLUtils.getAttributeAsBigDecimal(item, "VLRTOT")
-						.divide(qtdContrato.intValue() != 0 ? qtdContrato : BigDecimal.ONE);
+						.divide(qtdContrato.intValue() != 0 ? qtdContrato : BigDecimal.ONE, MathContext.DECIMAL128);
 				// The lookup is an existence test. Finding the key raises the duplicate error,
 				// which is not a FinderException, so it leaves through the outer catch and rolls
 				// back every product already inserted in this call. Only the not-found path
@@ -356,7 +359,7 @@ public class ContratoSPBean implements SessionBean {
 								// share of 2 get 0.5 and 1.5.
 								percComissao = comissaoMultiplaVO.asBigDecimal("PERCCOM")
 										.multiply(percComissaoApresentador)
-										.divide(percTotalComissaoMultiplaApres);
+										.divide(percTotalComissaoMultiplaApres, MathContext.DECIMAL128);
 							}
 							DynamicVO vendedorProdutoContratoVO = (DynamicVO) dwfEntityFacade
 									.getDefaultValueObjectInstance("VendedorProdutoContrato");
@@ -720,6 +723,7 @@ public class ContratoSPBean implements SessionBean {
 						codprodList);
 
 				StringBuffer msg = new StringBuffer();
+				boolean pedidoGerado = false;
 				if (!(produtosAgrupados.isEmpty())) {
 					DynamicVO contratoVO = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("Contrato",
 							new Object[] { numcontrato });
@@ -729,9 +733,10 @@ public class ContratoSPBean implements SessionBean {
 					while (it.hasNext()) {
 						ProdutoAgrupado produtoAgrupado = (ProdutoAgrupado) it.next();
 						BigDecimal codForn = produtoAgrupado.getCodForn();
+						temItem = false;
 						// A missing supplier or expected date aborts the whole call, and the
 						// rollback also removes orders already created for earlier suppliers.
-						if (codForn.compareTo(BigDecimal.ZERO) == 0) {
+						if (codForn == null || codForn.compareTo(BigDecimal.ZERO) == 0) {
 							throw (Exception) SKError.registry(TSLevel.ERROR, "SVC_E00415",
 									new Exception(I18nServerSideBundle.getString("msgForNaoCadastrado",
 											ContratoSPBean.class)));
@@ -811,25 +816,26 @@ public class ContratoSPBean implements SessionBean {
 							if (itens != null) {
 								temItem = true;
 								curVlrnota = curVlrnota.add(itens.asBigDecimalOrZero("VLRTOT"));
-							} else {
-								curVlrnota = BigDecimalUtil.ZERO_VALUE;
 							}
 						}
 
 						cabVO.setProperty("VLRNOTA", curVlrnota);
 
 						// A supplier order is kept only if some item was inserted. Otherwise the
-						// header is removed and the message is replaced by the zero-quantity
-						// notice.
+						// header is removed, and if no order was generated at all the message is
+						// replaced by the zero-quantity notice.
 						if (temItem) {
 							cabEntity.setValueObject((EntityVO) cabVO);
 							gerarFinanceiro(cabVO, oldCabVO);
 							msg.append(cabVO.asBigDecimal("NUNOTA"));
 							msg.append(", ");
+							pedidoGerado = true;
 						} else {
 							cabEntity.remove();
-							msg = new StringBuffer();
-							msg.append("O Pedido não pode ser gerado com a quantidade 0");
+							if (!pedidoGerado && !it.hasNext()) {
+								msg = new StringBuffer();
+								msg.append("O Pedido não pode ser gerado com a quantidade 0");
+							}
 						}
 
 					}
@@ -839,7 +845,8 @@ public class ContratoSPBean implements SessionBean {
 				if (msg.length() > 0) {
 					// Drops the ", " left after the last NUNOTA. Math.max keeps the length from
 					// going negative.
-					msg.setLength(Math.max(msg.length() - 2, 0));
+					if (pedidoGerado)
+						msg.setLength(Math.max(msg.length() - 2, 0));
 					Element msgElem = new Element("msg");
 					msgElem.setAttribute("value", msg.toString());
 					ctx.getBodyElement().addContent(msgElem);
