@@ -72,6 +72,7 @@ public class GrupoProdutoServicoSPBean implements SessionBean {
 
         JapeSession.SessionHandle hnd = null;
         JdbcWrapper jdbc = null;
+        NativeSql somaPercentuais = null;
 
         try {
             hnd = JapeSession.open();
@@ -82,7 +83,7 @@ public class GrupoProdutoServicoSPBean implements SessionBean {
             // it is null only when every child is null. For example, children 60 and 40 pass,
             // while 60 and 30 (sum 90) are flagged.
             String sql = "SELECT CODGRUPAI, SUM(PERCMETA) FROM TGFGRU WHERE ANALITICO = 'S' AND CODGRUPAI > 0 GROUP BY CODGRUPAI HAVING SUM(PERCMETA) <> 100 OR SUM(PERCMETA) IS NULL ORDER BY 1";
-            NativeSql somaPercentuais = new NativeSql(jdbc);
+            somaPercentuais = new NativeSql(jdbc);
             ResultSet rsetPercentuais = somaPercentuais.executeQuery(sql);
 
             // Only the first offending parent is reported. ORDER BY 1 makes that the lowest parent
@@ -97,7 +98,8 @@ public class GrupoProdutoServicoSPBean implements SessionBean {
         } catch (Exception e) {
             MGEModelException.throwMe(e);
         } finally {
-            // Closes the JDBC wrapper before the Jape session it was obtained under.
+            // Releases the native SQL, then closes the JDBC wrapper before the Jape session it was obtained under.
+            NativeSql.releaseResources(somaPercentuais);
             JdbcWrapper.closeSession(jdbc);
             JapeSession.close(hnd);
         }
