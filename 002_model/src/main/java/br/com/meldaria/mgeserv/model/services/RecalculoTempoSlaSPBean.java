@@ -104,7 +104,7 @@ public class RecalculoTempoSlaSPBean implements SessionBean {
     	// TreeMap keeps the error list sorted by OS number in the response.
     	Map<BigDecimal, String> errosPorOs = new TreeMap<BigDecimal, String>();
     	// osProcessadas counts every selected OS, failed ones included. osAtualizadas counts those
-    	// whose update call returned without error.
+    	// whose update was committed.
     	int osProcessadas = listaOs.size();
     	int osAtualizadas = 0;
     	
@@ -116,6 +116,8 @@ public class RecalculoTempoSlaSPBean implements SessionBean {
 	    		try {
 	    			// Each OS is updated at low priority with its own transaction. A failure is
 	    			// rolled back and recorded, and the loop goes on to the next OS.
+	    			numOs = osSla.numOS;
+	    			tx = null;
 	    			hnd = JapeSession.open();
 	    			
 	    			hnd.setPriorityLevel(JapeSession.LOW_PRIORITY);
@@ -127,8 +129,8 @@ public class RecalculoTempoSlaSPBean implements SessionBean {
 	    			// records the OS that failed.
 	    			numOs = osSla.numOS;
 	    			SLAUtil.atualizaTempoGastoSlaOs(osSla.numOS, osSla.dataFechamentoSLA);
-	    			osAtualizadas++;
 	    			tx.commit();
+	    			osAtualizadas++;
 	    			numOs = null;
 	    		} catch (Exception e) {
 	    			e.printStackTrace();
