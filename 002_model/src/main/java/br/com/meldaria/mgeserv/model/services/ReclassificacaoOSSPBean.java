@@ -180,12 +180,16 @@ public class ReclassificacaoOSSPBean implements SessionBean {
 				nativeSQL.addParameter(codMotivo);
 				ResultSet rs = nativeSQL.executeQuery("SELECT 1 FROM TCSSEM SEM WHERE SEM.CODPROD = ? AND SEM.CODOCOROS = ?");
 				
-				boolean exist = rs.next();
-				if("I".equals(motivoIncExc)){
-					result =  exist;
-				}else{
-					result = !exist;
-				}	
+				try {
+					boolean exist = rs.next();
+					if("I".equals(motivoIncExc)){
+						result =  exist;
+					}else{
+						result = !exist;
+					}	
+				} finally {
+					NativeSql.releaseResources(nativeSQL);
+				}
 			}		
 		} finally {
 			// Closes the connection and session opened here even when the lookup or the query
