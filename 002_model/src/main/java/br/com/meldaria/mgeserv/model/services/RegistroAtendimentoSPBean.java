@@ -28,6 +28,7 @@ import com.meldaria.util.XMLUtils;
 import java.math.BigDecimal;
 import java.rmi.RemoteException;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -230,6 +231,9 @@ public void lancarOS(ServiceContext ctx) throws MGEModelException
       {
         codCenCus = rs.getBigDecimal("CODCENCUS");
       }
+      Statement stmt = rs.getStatement();
+      rs.close();
+      stmt.close();
       
       Timestamp dtPrevista = XMLUtils.getRequiredAttributeAsTimestamp(osParamElement, "dtPrevista");
       BigDecimal horaIniPrevista = XMLUtils.getRequiredAttributeAsBigDecimal(osParamElement, "horaIniPrevista");
@@ -277,7 +281,7 @@ public void lancarOS(ServiceContext ctx) throws MGEModelException
         params.put("dhChamada",dhChamada);
         JapeSession.putProperty("dhChamadaRegistroAtendimento",dhChamada);
       }
-      if (codCenCus.compareTo(BigDecimal.ZERO) != 0)
+      if (codCenCus != null && codCenCus.compareTo(BigDecimal.ZERO) != 0)
         params.put("codCenCus",codCenCus);
       
           
@@ -375,6 +379,8 @@ public void lancarOS(ServiceContext ctx) throws MGEModelException
         tipoConteudo = "X";
       else if (arquivo.toLowerCase().matches("^.+\\.jpg$") || arquivo.toLowerCase().matches("^.+\\.jpeg$"))
         tipoConteudo = "I";
+      descricao = descricao.replaceAll("\r\n","\n");//Windows
+      descricao = descricao.replaceAll("\r","\n");//Mac
       
 
         try 
