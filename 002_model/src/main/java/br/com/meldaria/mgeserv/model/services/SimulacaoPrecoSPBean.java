@@ -317,7 +317,7 @@ public class SimulacaoPrecoSPBean implements SessionBean {
             int limite = 10;
 
             do {
-                if (limite <= vez) {
+                if (limite < vez) {
                     return;
                 }
 
@@ -743,6 +743,7 @@ public class SimulacaoPrecoSPBean implements SessionBean {
                     throw (Exception)SKError.registry(TSLevel.ERROR, "SVC_E00250", new Exception("Erro ao executar query do parâmetro: \"SQLPRDDIAGPV\".\n" + e.getMessage()));
                 }
 
+                try {
                 EntityDAO produtoNegociacaoDAO = dwfEntityFacade.getDAOInstance("ProdutoNegociacao");
                 Element produtos = new Element("produtos");
                 BigDecimal codProd = null;
@@ -777,7 +778,7 @@ public class SimulacaoPrecoSPBean implements SessionBean {
 
                     ComercialUtils.PrecoTabela preco = ComercialUtils.obtemPrecoTabelaZero(codProd, BigDecimal.ZERO, hoje, "");
                     Element columnValue = new Element("VLRTOT");
-                    columnValue.setText(preco.getValorVenda().toString());
+                    columnValue.setText(BigDecimalUtil.getValueOrZero(preco.getValorVenda()).toString());
                     produto.addContent(columnValue);
                     column = new Element("NUMOS");
                     column.setText(numOs.toString());
@@ -790,6 +791,9 @@ public class SimulacaoPrecoSPBean implements SessionBean {
                 }
 
                 ctx.getBodyElement().addContent(produtos);
+                } finally {
+                    NativeSql.releaseResources(sql);
+                }
                 return;
             }
         } catch (Exception e) {
