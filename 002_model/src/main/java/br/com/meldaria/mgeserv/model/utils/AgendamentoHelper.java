@@ -104,7 +104,8 @@ public class AgendamentoHelper {
       // Only executants get unavailability periods, but work schedules cover executants,
       // responsibles and attendants.
       indisponibilidades = montaIndisponibilidades(new ArrayList(uniqueExecutantes.keySet()), filtro);
-      mostaInformacoesCargaHoraria(new ArrayList(uniqueUsuarios.keySet()), filtro, result);
+      if(!uniqueUsuarios.isEmpty())
+        mostaInformacoesCargaHoraria(new ArrayList(uniqueUsuarios.keySet()), filtro, result);
     }
     
     result.setAgendamentosNoPeriodo(agendamentos);
@@ -130,12 +131,12 @@ public class AgendamentoHelper {
         
         StringBuffer whereBuf = new StringBuffer();
         if (StringUtils.getEmptyAsNull(filtro.getExpFiltro())!=null)
-          whereBuf.append(filtro.getExpFiltro());
+          whereBuf.append("(").append(filtro.getExpFiltro()).append(")");
         
         if (whereBuf.length()>0)
           whereBuf.append(" AND ");
         
-        whereBuf.append(wherePreVenda);
+        whereBuf.append("(").append(wherePreVenda).append(")");
         filtro.setExpFiltro(whereBuf.toString());
       }
     }
@@ -284,11 +285,11 @@ public class AgendamentoHelper {
       }else {
         // Without fixed users, "E", "R" or "A" only require that role to be filled, and "T" adds
         // nothing.
-        if (filtro.getParticipacao().equals("E")) {
+        if ("E".equals(filtro.getParticipacao())) {
           criteria.addTokenAnd("this.EXECUTANTE IS NOT NULL");
-        }else if (filtro.getParticipacao().equals("R")) {
+        }else if ("R".equals(filtro.getParticipacao())) {
           criteria.addTokenAnd("this.RESPONSAVEL IS NOT NULL");
-        }else if (filtro.getParticipacao().equals("A")) {
+        }else if ("A".equals(filtro.getParticipacao())) {
           criteria.addTokenAnd("this.ATENDENTE IS NOT NULL");
         }
         
