@@ -56,9 +56,9 @@ public class CentralApontamentoUtil {
       // Four overlap cases, each taking start then end. The eight params must follow this
       // placeholder order.
       if (dtFim != null) {
-        sqlBuf.append(" ((FER.DTPREVISTA > ? AND FER.DTPREVISTA < ?) OR");
+        sqlBuf.append(" ((FER.DTPREVISTA >= ? AND FER.DTPREVISTA <= ?) OR");
         sqlBuf
-            .append(" ((FER.DTPREVISTA + FER.NUMDIASFER) > ? AND (FER.DTPREVISTA + FER.NUMDIASFER) < ?) OR");
+            .append(" ((FER.DTPREVISTA + FER.NUMDIASFER) >= ? AND (FER.DTPREVISTA + FER.NUMDIASFER) <= ?) OR");
         sqlBuf
             .append(" (FER.DTPREVISTA <= ? AND (FER.DTPREVISTA + FER.NUMDIASFER) >= ?) OR");
         sqlBuf
@@ -99,8 +99,8 @@ public class CentralApontamentoUtil {
       params.add(codEmp);
 
       if (dtFim != null) {
-        sqlBuf.append(" ((OCO.DTINICOCOR > ? AND OCO.DTINICOCOR < ?) OR");
-        sqlBuf.append(" (OCO.DTFINALOCOR > ? AND OCO.DTFINALOCOR < ?) OR");
+        sqlBuf.append(" ((OCO.DTINICOCOR >= ? AND OCO.DTINICOCOR <= ?) OR");
+        sqlBuf.append(" (OCO.DTFINALOCOR >= ? AND OCO.DTFINALOCOR <= ?) OR");
         sqlBuf.append(" (OCO.DTINICOCOR <= ? AND OCO.DTFINALOCOR >= ?) OR");
         // The fourth closing parenthesis ends the group opened before the first SELECT.
         sqlBuf.append(" (OCO.DTINICOCOR > ? AND OCO.DTFINALOCOR < ?))))");
