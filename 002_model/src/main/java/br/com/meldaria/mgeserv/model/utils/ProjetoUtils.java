@@ -630,6 +630,12 @@ public class ProjetoUtils {
             StringBuffer buf = new StringBuffer("SELECT SUM(ITE.TEMPGASTO) FROM TCSITE ITE INNER JOIN TCSOSE OSE ON (OSE.NUMOS = ITE.NUMOS) ");
             buf.append("WHERE OSE.NUFAP = ?  AND ITE.COBRAR = 'N' AND ITE.RETRABALHO = 'N'");
             nativeSql.addParameter(nuFap);
+            if (dtInicio != null && dtFim != null) {
+                conn.setTranslateMacros(true);
+                buf.append(" AND onlydate(ITE.DHPREVISTA) >= ? AND onlydate(ITE.DHPREVISTA) <= ?");
+                nativeSql.addParameter(dtInicio);
+                nativeSql.addParameter(dtFim);
+            }
             ResultSet rs = nativeSql.executeQuery(buf);
             if (rs.next()) {
                 result = rs.getInt(1);
@@ -956,7 +962,7 @@ public class ProjetoUtils {
             }
 
             Timestamp dtVal = cabVO.asTimestamp("DTVAL");
-            if (dtVal != null && dtVal.before(new Date())) {
+            if (dtVal != null && dtVal.before(new Timestamp(TimeUtils.getToday()))) {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
                 StringBuffer desc = new StringBuffer();
                 desc.append("O Pedido está vencido desde ");
