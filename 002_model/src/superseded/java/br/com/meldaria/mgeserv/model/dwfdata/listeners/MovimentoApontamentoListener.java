@@ -150,7 +150,7 @@ public class MovimentoApontamentoListener extends PersistenceEventAdapter {
 			if (hrInicial.intValue() > hrFinal.intValue()) {
 				throw (PersistenceException) SKError.registry(TSLevel.ERROR,"SVC_E00539", new PersistenceException("Hora inicial deve ser menor que "
 						+ "a hora final."));
-			} else if (cargaHorMaxima != null) {
+			} else {
 				int minutosTotais = intMinutes(hrFinal);
 				minutosTotais -= intMinutes(hrInicial);
 
@@ -165,7 +165,7 @@ public class MovimentoApontamentoListener extends PersistenceEventAdapter {
 							+ " tamanho do intervalo."));
 				}
 
-				if (minutosTotais > intMinutes(cargaHorMaxima)) {
+				if (cargaHorMaxima != null && minutosTotais > intMinutes(cargaHorMaxima)) {
 					throw (PersistenceException) SKError.registry(TSLevel.ERROR,"SVC_E00541", new PersistenceException(
 							"A carga horária total não pode ser maior que "
 							+ TimeUtils.getDisplayableTime(cargaHorMaxima)
