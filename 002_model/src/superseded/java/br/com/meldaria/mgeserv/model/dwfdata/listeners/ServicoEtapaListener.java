@@ -40,16 +40,34 @@ public class ServicoEtapaListener extends PersistenceEventAdapter {
 			BigDecimal codProjeto = (BigDecimal) vo.getProperty("NUFAP");
 
 			jdbcWrapper.openSession();
-			// The stage's CODPROD is matched against ITE.CODSERV, scoped to OS of the same project
-			// and stage. One executed item blocks removal.
-			PreparedStatement pstm = jdbcWrapper.getPreparedStatement(
-				"SELECT 1 FROM TCSITE ITE INNER JOIN TCSOSE OSE ON (ITE.NUMOS = OSE.NUMOS) WHERE OSE.NUFAP = ? AND OSE.NUMETAPA = ? AND ITE.CODSERV = ?");
-			pstm.setBigDecimal(1, codProjeto);
-			pstm.setBigDecimal(2, (BigDecimal) vo.getProperty("NUMETAPA"));
-			pstm.setBigDecimal(3, (BigDecimal) vo.getProperty("CODPROD"));
-			ResultSet rset = pstm.executeQuery();
-			if (rset.next()) {
-				throw SKError.registry(TSLevel.ERROR, "SVC_E00959", new PersistenceException("Serviço já executado nesta Etapa. Não pode ser removido."));
+			PreparedStatement pstm = null;
+			ResultSet rset = null;
+			try {
+				// The stage's CODPROD is matched against ITE.CODSERV, scoped to OS of the same project
+				// and stage. One executed item blocks removal.
+				pstm = jdbcWrapper.getPreparedStatement(
+					"SELECT 1 FROM TCSITE ITE INNER JOIN TCSOSE OSE ON (ITE.NUMOS = OSE.NUMOS) WHERE OSE.NUFAP = ? AND OSE.NUMETAPA = ? AND ITE.CODSERV = ?");
+				pstm.setBigDecimal(1, codProjeto);
+				pstm.setBigDecimal(2, (BigDecimal) vo.getProperty("NUMETAPA"));
+				pstm.setBigDecimal(3, (BigDecimal) vo.getProperty("CODPROD"));
+				rset = pstm.executeQuery();
+				if (rset.next()) {
+					throw SKError.registry(TSLevel.ERROR, "SVC_E00959", new PersistenceException("Serviço já executado nesta Etapa. Não pode ser removido."));
+				}
+			} finally {
+				try {
+					if (rset != null) {
+						rset.close();
+					}
+				} catch (Exception ignored) {
+				}
+				try {
+					if (pstm != null) {
+						pstm.close();
+					}
+				} catch (Exception ignored) {
+				}
+				JdbcWrapper.closeSession(jdbcWrapper);
 			}
 		} catch (Exception e) {
 			PersistenceException.throwMe(e);
