@@ -287,6 +287,9 @@ public class GeracaoPropostaSPBean implements SessionBean
 	public void concluirProposta(ServiceContext ctx) throws MGEModelException {
 		JapeSession.SessionHandle hnd = null;
 		JdbcWrapper jdbc = null;
+		NativeSql sqlResumo = null;
+		NativeSql sqlDetalhesProposta = null;
+		NativeSql sql2 = null;
 		try
 		{
 			hnd = JapeSession.open();
@@ -309,14 +312,14 @@ public class GeracaoPropostaSPBean implements SessionBean
 				validaNegociacao.execute(jdbc.getConnection());
 			}
 
-			NativeSql sqlResumo = new NativeSql(jdbc);
+			sqlResumo = new NativeSql(jdbc);
 			// The simulation is filtered by NUMOS only. Null VALOR counts as 0 in both sums.
 			sqlResumo.appendSql(" SELECT CODNAT,SUM(nullValue(VALOR,0)) AS TOTAL_NAT FROM TCSRPN WHERE NUMOS=:NUMOS GROUP BY CODNAT ");
 			sqlResumo.setNamedParameter("NUMOS", numOs);
 
 			ResultSet rsResumo = sqlResumo.executeQuery();
 
-			NativeSql sqlDetalhesProposta = new NativeSql(jdbc);
+			sqlDetalhesProposta = new NativeSql(jdbc);
 			sqlDetalhesProposta.appendSql(" SELECT CODNAT,SUM(nullValue(VALOR,0)) AS TOTAL_NAT FROM TCSFIP WHERE NUMOS=:NUMOS AND SEQPROPOSTA=:SEQPROPOSTA AND CODNAT=:CODNAT GROUP BY CODNAT ORDER BY CODNAT ");
 			// One statement serves every loop pass; only CODNAT changes between passes.
 			sqlDetalhesProposta.setReuseStatements(true);
@@ -339,7 +342,7 @@ public class GeracaoPropostaSPBean implements SessionBean
 				}
 			}
 
-			NativeSql sql2 = new NativeSql(jdbc);
+			sql2 = new NativeSql(jdbc);
 			// Reverse check: a nature present in the proposal but absent from the simulation. Only
 			// the first one found is reported.
 			sql2.appendSql(" SELECT CODNAT FROM TCSFIP WHERE NUMOS=:NUMOS AND SEQPROPOSTA=:SEQPROPOSTA AND NOT EXISTS ( SELECT 1 FROM TCSRPN  WHERE TCSFIP.NUMOS = TCSRPN.NUMOS AND  TCSFIP.CODNAT = TCSRPN.CODNAT) ");
@@ -365,6 +368,9 @@ public class GeracaoPropostaSPBean implements SessionBean
 			throwsMGEExceptionRollingBack(e);
 		}
 		finally {
+			NativeSql.releaseResources(sqlResumo);
+			NativeSql.releaseResources(sqlDetalhesProposta);
+			NativeSql.releaseResources(sql2);
 			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 		}
