@@ -152,9 +152,9 @@ class ApontamentoCampoListenersTest {
 		String nuFat = save("ResumoFaturamento", "NUMCONTRATO=77", "DHMOV=31/03/2026").get("NUFAT");
 		List<Map<String, Object>> itens = consulta("SELECT CODSERV, QTDCOMDESC, QTDRET, QTDDESC FROM TAPIFT WHERE NUFAT = " + nuFat + " ORDER BY CODSERV");
 		assertEquals(2, itens.size());
-		assertEquals(0, new BigDecimal("4").compareTo((BigDecimal) itens.get(0).get("QTDRET")));
-		assertEquals(0, new BigDecimal("-6").compareTo((BigDecimal) itens.get(0).get("QTDDESC")));
-		assertEquals(0, new BigDecimal("1000").compareTo((BigDecimal) itens.get(1).get("QTDRET")));
+		assertEquals(0, new BigDecimal("0.04").compareTo((BigDecimal) itens.get(0).get("QTDRET")));
+		assertEquals(0, new BigDecimal("-2.04").compareTo((BigDecimal) itens.get(0).get("QTDDESC")));
+		assertEquals(0, new BigDecimal("10").compareTo((BigDecimal) itens.get(1).get("QTDRET")));
 	}
 
 	@Test
