@@ -119,7 +119,7 @@ public class EquipamentoProjetoListener extends PersistenceEventAdapter {
 				Timestamp dtFim = (Timestamp)equipamentoProjetoVO.getProperty("DHFINAL");
 				
 				SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy");
-				String descrBem = (String)imobilizadoVO.getProperty("DESCRBEM");
+				String descrBem = imobilizadoVO == null ? null : (String)imobilizadoVO.getProperty("DESCRBEM");
 				if ( descrBem == null ) {
 					msg.append("Este equipamento");
 				} else {
@@ -131,7 +131,9 @@ public class EquipamentoProjetoListener extends PersistenceEventAdapter {
 				
 				// A null DHFINAL means the allocation has no end, so the message says "a partir
 				// de" instead of a range.
-				if(dtFim!=null) {
+				if (dtInicio == null) {
+					msg.append("'.");
+				} else if(dtFim!=null) {
 					msg.append("' de ").append(format.format(dtInicio));
 					msg.append(" à ").append(format.format(dtFim)).append(".");
 				} else {
