@@ -116,7 +116,9 @@ public class EquipePorProjetoListener extends PersistenceEventAdapter {
 				msg.append((String)projetoVO.getProperty("ABREVIATURA"));
 				
 				// A null DHFINAL is shown as "a partir de" the start date.
-				if(dtFim!=null) {
+				if (dtInicio == null) {
+					msg.append("'.");
+				} else if(dtFim!=null) {
 					msg.append("' de ").append(format.format(dtInicio));
 					msg.append(" à ").append(format.format(dtFim))
 					.append(".");
