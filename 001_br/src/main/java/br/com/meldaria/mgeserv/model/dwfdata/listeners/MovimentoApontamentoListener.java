@@ -134,7 +134,7 @@ public class MovimentoApontamentoListener extends PersistenceEventAdapter {
 				throw new PersistenceException("Hora inicial deve ser menor que a hora final.");	
 			}
 			
-			if(cargaHorMaxima != null) {
+			if(cargaHorMaxima != null || intervalo != null) {
 				
 				// Worked time is end minus start minus interval, e.g. 1050 - 480 - 60 = 510
 				// minutes. A negative result means the interval is longer than the span.
@@ -149,7 +149,7 @@ public class MovimentoApontamentoListener extends PersistenceEventAdapter {
 					throw new PersistenceException("Carga horária inválida. Verifique tamanho do intervalo.");
 				}
 				
-				if(minutosTotais > intMinutes(cargaHorMaxima)) {
+				if(cargaHorMaxima != null && minutosTotais > intMinutes(cargaHorMaxima)) {
 					throw new PersistenceException("A carga horária total não pode ser maior que "+TimeUtils.getDisplayableTime(cargaHorMaxima)+"hs.");
 				}
 			}
