@@ -130,6 +130,18 @@ class ApontamentoCampoListenersTest {
 	}
 
 	@Test
+	void intervaloMaiorQueOPeriodoSemCargaMaxima() throws Exception {
+		// Project 1003 sets no maximum daily load: an interval longer than the span is still refused.
+		System.setProperty("mgeserv.user", "11");
+		try {
+			assertEquals("Carga horária inválida. Verifique tamanho do intervalo.",
+					erro("MovimentoApontamento", "CODPROJ=1003", "DHMOV=05/03/2026", "HRINICIAL=800", "HRFINAL=900", "INTERVALO=200"));
+		} finally {
+			System.setProperty("mgeserv.user", "10");
+		}
+	}
+
+	@Test
 	void boletimDeMedicaoMantemPrevisaoEResumo() throws Exception {
 		String nuAponta = save("MovimentoApontamento", "CODPROJ=1001", "DHMOV=09/03/2026", "HRINICIAL=800", "HRFINAL=1600").get("NUAPONTA");
 		Path item = dir.resolve("item.sql");
