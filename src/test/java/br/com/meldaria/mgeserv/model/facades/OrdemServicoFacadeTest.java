@@ -113,6 +113,17 @@ class OrdemServicoFacadeTest {
 	}
 
 	@Test
+	void reabreItemSemHorarios() throws Exception {
+		OrdemServicoFacade os = facade("0");
+		Map<?, ?> criada = os.incluirAlterarOrdemServico(mapa("CODPARC", 500, "DESCRICAO", "Reabertura sem horários"),
+				mapa("CODSERV", 2000, "CODPROD", 3000, "CODUSU", 10, "CODOCOROS", 1, "CODSIT", 1, "DHPREVISTA", new Timestamp(System.currentTimeMillis())));
+		BigDecimal numOS = (BigDecimal) criada.get("NUMOS");
+		os.reabrirOrdemServico(numOS, BigDecimal.ONE);
+		String solucao = item(numOS, 1).asString("SOLUCAO");
+		assertTrue(solucao.contains(" Hr. inicial: \n   Hr. final: \n"), solucao);
+	}
+
+	@Test
 	void consultasDasTelasDeOS() throws Exception {
 		OrdemServicoFacade os = facade("0");
 		// SUPORTE TECNICO includes reasons 1 and 2 and excludes situation 2
