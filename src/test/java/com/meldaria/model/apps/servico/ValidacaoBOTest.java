@@ -122,4 +122,14 @@ class ValidacaoBOTest {
 				() -> MailHelper.enviaOrdemDeServico(cabecalho(77, 600), new ItemVO(), usuario, "carla@serraazul.example", null, null));
 		assertTrue(remetente.getMessage().contains("Usuário logado não tem e-mail cadastrado"), remetente.getMessage());
 	}
+
+	/** An address without an at-sign is refused before the sender is looked at. */
+	@Test
+	void emailSemArroba() throws Exception {
+		UsuarioVO usuario = new UsuarioVO();
+		usuario.tipoSmtp.setData("L");
+		AppException destino = assertThrows(AppException.class,
+				() -> MailHelper.enviaOrdemDeServico(cabecalho(77, 600), new ItemVO(), usuario, "carla.serraazul.example", null, null));
+		assertTrue(destino.getMessage().contains("não parece ser um endereço de e-mail válido"), destino.getMessage());
+	}
 }
