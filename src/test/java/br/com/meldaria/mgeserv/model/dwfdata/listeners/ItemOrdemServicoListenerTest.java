@@ -64,6 +64,19 @@ class ItemOrdemServicoListenerTest {
 	}
 
 	@Test
+	void gerenteNaoAlteraSubOsDeOutroExecutante() throws Exception {
+		// os.gerente.altera.subos is off: Ana, Bruno's services manager, may not change his sub-OS.
+		crud("save", "RelacionamentoUsuario", Map.of("CODUSU", "10", "TIPO", "G", "CODUSUREL", "11"));
+		System.setProperty("mgeserv.user", "10");
+		try {
+			assertTrue(erro("save", "ItemOrdemServico", Map.of("NUMOS", "500", "NUMITEM", "2", "SOLUCAO", "x"))
+					.contains("Usuário logado não tem autorização para alterar SubOS de outro executante!"));
+		} finally {
+			System.clearProperty("mgeserv.user");
+		}
+	}
+
+	@Test
 	void executadasTotaisEMetadados() throws Exception {
 		// OS 502: 240 + 90 minutes conforming, 60 of rework, sent to the screen as a client event.
 		String grade = comando("load", "ItemOrdemServico", "NUMOS=502", "nome.tela=Executadas");
