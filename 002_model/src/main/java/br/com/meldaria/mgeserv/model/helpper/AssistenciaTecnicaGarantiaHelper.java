@@ -111,10 +111,9 @@ public class AssistenciaTecnicaGarantiaHelper {
 						// same CODTPA overwrites the earlier one.
 						parameters.put("NUNOTA"+rset.getBigDecimal("CODTPA"), rset.getBigDecimal("NUNOTA") );
 					} else {
-						// A requisition billed to the quote's partner (the attended partner) is
-						// the one without warranty. Any other partner means the warranty
-						// requisition.
-						if(rset.getInt("CODPARC") == orcamentoVO.asInt("CODPARC") ) {
+						// A requisition whose items have FATURAR "N" is the warranty one, as
+						// the items were grouped when the requisitions were generated.
+						if(!"N".equals(rset.getString("FATURAR"))) {
 							parameters.put("NUNOTANGAR", rset.getBigDecimal("NUNOTA"));
 						} else {
 							parameters.put("NUNOTAGAR", rset.getBigDecimal("NUNOTA"));
@@ -488,10 +487,18 @@ public class AssistenciaTecnicaGarantiaHelper {
         // Só Gera o Orçamento se tiver parceiro atendido.
         if (ordemServicoVO.asBigDecimal("CODPARCATEND") != null) {
         	DynamicVO orcamentoVO = buscaOrcamento(numOS);
+            DynamicVO modeloOrcamentoVO = (DynamicVO)dwfEntityFacade.findEntityByPrimaryKeyAsVO("CabecalhoNota", new Object[]{Integer.valueOf(paramModOrcAssitTec)});
+            // A quote with no linked requisition yet is found by the OS and the model's TOP.
+            if(orcamentoVO == null) {
+                Collection orcamentos = dwfEntityFacade.findByDynamicFinderAsVO(new FinderWrapper("CabecalhoNota", "this.NUMOS = ? AND this.CODTIPOPER = ? AND this.NUNOTA <> ?",
+                        new Object[]{numOS, modeloOrcamentoVO.asBigDecimal("CODTIPOPER"), modeloOrcamentoVO.asBigDecimal("NUNOTA")}));
+                if(!orcamentos.isEmpty()) {
+                    orcamentoVO = (DynamicVO)orcamentos.iterator().next();
+                }
+            }
             if(orcamentoVO == null) {
                 // The quote uses aprovando=false, so PENDENTE comes from the TOP, and
                 // validacoesNotaModelo requires that flag not to be "N".
-                DynamicVO modeloOrcamentoVO = (DynamicVO)dwfEntityFacade.findEntityByPrimaryKeyAsVO("CabecalhoNota", new Object[]{Integer.valueOf(paramModOrcAssitTec)});
                 bregras = inserirCabecalhoNota(modeloOrcamentoVO, ordemServicoVO, ordemServicoVO.asBigDecimal("CODPARCATEND"), ctx, false, true);
             }
         } else {
@@ -591,7 +598,7 @@ public class AssistenciaTecnicaGarantiaHelper {
     
 	private NativeSql buscaRequisicoes(BigDecimal nuOrcamento, JdbcWrapper jdbc) throws Exception {
 		NativeSql sql = new NativeSql(jdbc);
-		sql.appendSql(" SELECT TGFVAR.NUNOTA AS NUNOTA,TGFITE.CODTPA, TGFCAB.CODPARC");
+		sql.appendSql(" SELECT TGFVAR.NUNOTA AS NUNOTA,TGFITE.CODTPA, TGFCAB.CODPARC, TGFITE.FATURAR");
 		sql.appendSql(" FROM TGFVAR, TGFITE , TGFCAB ");
 		sql.appendSql(" WHERE (TGFVAR.NUNOTA = TGFITE.NUNOTA AND TGFVAR.SEQUENCIA = TGFITE.SEQUENCIA AND TGFCAB.NUNOTA=TGFITE.NUNOTA) AND");
 		// The MIN is taken over every link from this quote, not per requisition, so only link rows
