@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
+import br.com.meldaria.modelcore.util.AcessoBanco;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import br.com.meldaria.platform.Start;
 import br.com.meldaria.ws.ServiceContext;
@@ -83,5 +84,15 @@ class ModeloOSSPTest {
 		Element status = call("ModeloOSSP.buscarStatusMotivoClassificaoOS", "<params codServ='2000'/>").getBodyElement().getChild("info");
 		assertEquals(2, status.getChild("status").getChildren().size());
 		assertEquals(2, status.getChild("motivos").getChildren().size());
+	}
+
+	/** An OS whose sub-OS are all finished is saved as a template and closed. */
+	@Test
+	void salvaModeloDeOSSemSubOSAberta() throws Exception {
+		AcessoBanco.executa("INSERT INTO TCSOSE (NUMOS, NUMCONTRATO, CODPARC, CODATEND, CODUSURESP, DHCHAMADA, DTPREVISTA, DESCRICAO, SITUACAO, POSSUISLA)"
+				+ " VALUES (4, 100, 500, 0, 0, TIMESTAMP '2026-12-01 08:00:00', TIMESTAMP '2026-12-31 18:00:00', 'Sem sub-OS aberta', 'P', 'N')");
+		assertNull(call("ModeloOSSP.salvarModelo", "<params numOs='4' nome='Sem sub-OS' visivelAppOS='false'/>").getAttribute(Start.ERROR_ATTRIBUTE));
+		assertEquals("F", AcessoBanco.valor("SELECT SITUACAO FROM TCSOSE WHERE NUMOS = 4"));
+		assertEquals("Sem sub-OS", AcessoBanco.valor("SELECT NOMEMODELO FROM TCSOSE WHERE NUMOS = 4"));
 	}
 }

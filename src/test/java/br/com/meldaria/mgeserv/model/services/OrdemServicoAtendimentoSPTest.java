@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.vo.DynamicVO;
+import br.com.meldaria.modelcore.util.AcessoBanco;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import br.com.meldaria.platform.Start;
 import br.com.meldaria.ws.ServiceContext;
@@ -78,5 +79,18 @@ class OrdemServicoAtendimentoSPTest {
 		assertEquals(0, Start.crud("save", "OrdemServico", Map.of("CODPARC", "500", "DESCRICAO", "Pela entidade"), new PrintStream(out, true, "UTF-8")));
 		assertTrue(out.toString("UTF-8").contains("<NUMOS>" + (balcao + 1) + "</NUMOS>"), out.toString("UTF-8"));
 		assertEquals(String.valueOf(balcao + 2), call("OrdemServicoAtendimentoSP.incluirOrdemServico", chamado).getBodyElement().getChild("ordemservico").getAttributeValue("numeroOS"));
+	}
+
+	/** The partner filter also holds for another partner's contract with a release today. */
+	@Test
+	void negociacoesSoDoParceiro() throws Exception {
+		AcessoBanco.executa("INSERT INTO TCSCON (NUMCONTRATO, CODPARC, CODEMP, ATIVO, DTCONTRATO) VALUES (150, 501, 1, 'S', DATE '2026-01-01')");
+		AcessoBanco.executa("INSERT INTO TCSOCO (CODOCOR, DESCRICAO, SITPROD) VALUES (90, 'Liberação', 'L')");
+		AcessoBanco.executa("INSERT INTO TCSOCC (NUMCONTRATO, CODPROD, DTOCOR, CODOCOR) VALUES (150, 3000, CURRENT_DATE, 90)");
+		Element contratos = call("OrdemServicoAtendimentoSP.buscaNegociacoes", "<criteria><CODPARC>500</CODPARC></criteria>").getBodyElement().getChild("contratos");
+		assertTrue(contratos.getChildren().size() > 0);
+		for (Object contrato : contratos.getChildren()) {
+			assertEquals("500", ((Element) contrato).getChildText("CODPARC"));
+		}
 	}
 }

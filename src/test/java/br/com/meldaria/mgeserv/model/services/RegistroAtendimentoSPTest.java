@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.vo.DynamicVO;
+import br.com.meldaria.modelcore.util.AcessoBanco;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import br.com.meldaria.platform.Start;
 import br.com.meldaria.ws.ServiceContext;
@@ -82,5 +83,22 @@ class RegistroAtendimentoSPTest {
 		} finally {
 			System.clearProperty(Start.UPLOAD_PROPERTY_PREFIX + "k1");
 		}
+	}
+
+	/** A contract without a cost centre launches the OS without one. */
+	@Test
+	void lancaOSDeContratoSemCentroDeResultado() throws Exception {
+		AcessoBanco.executa("INSERT INTO TCSCON (NUMCONTRATO, CODPARC, CODEMP, ATIVO, DTCONTRATO) VALUES (102, 500, 1, 'S', DATE '2026-01-01')");
+		AcessoBanco.executa("INSERT INTO TCSPSC (NUMCONTRATO, CODPROD, SITPROD, QTDEPREVISTA, VLRUNIT, LIMITANTE) VALUES (102, 2000, 'A', 600, 100, 'N')");
+		AcessoBanco.executa("INSERT INTO TCSPRE (NUMCONTRATO, CODPROD, REFERENCIA, VALOR) VALUES (102, 2000, DATE '2026-01-01', 150)");
+		AcessoBanco.executa("INSERT INTO TCSPSC (NUMCONTRATO, CODPROD, SITPROD, QTDEPREVISTA, VLRUNIT, LIMITANTE) VALUES (102, 3000, 'A', 0, 500, 'N')");
+		ServiceContext lanca = call("RegistroAtendimentoSP.lancarOS", "<osParam Problema='Sistema lento' codExecutante='11' codSolicitante='12' numContrato='102'"
+				+ " codParc='500' codContato='1' codProd='3000' codServ='2000' codMotivo='1' classificacao='N' prioridade='2' codOrigem='1' codCos='1' codSit='1'"
+				+ " dtPrevista='18/12/2026' horaIniPrevista='900' horaFimPrevista='1100'/>");
+		assertNull(lanca.getAttribute(Start.ERROR_ATTRIBUTE));
+		BigDecimal numOS = new BigDecimal(lanca.getBodyElement().getChild("osLancada").getAttributeValue("nuOS"));
+		List<Map<String, Object>> os = consulta("SELECT NUMCONTRATO, CODCENCUS FROM TCSOSE WHERE NUMOS = " + numOS);
+		assertEquals(102, ((Number) os.get(0).get("NUMCONTRATO")).intValue());
+		assertNull(os.get(0).get("CODCENCUS"));
 	}
 }
