@@ -30,23 +30,34 @@ public class ProdutoProjetoListener extends PersistenceEventAdapter {
 			DynamicVO vo = (DynamicVO) event.getVo();
 			JdbcWrapper jdbcWrapper = event.getJdbcWrapper();
 			jdbcWrapper.openSession();
+			PreparedStatement pstm = null;
+			ResultSet rset = null;
+			try {
+				pstm = jdbcWrapper.getPreparedStatement("SELECT COUNT(1) FROM TCSITE ITE INNER JOIN TCSOSE OSE ON (ITE.NUMOS = OSE.NUMOS) WHERE OSE.NUFAP = ? AND ITE.CODPROD = ?");
+				pstm.setBigDecimal(1, (BigDecimal) vo.getProperty("NUFAP"));
+				pstm.setBigDecimal(2, (BigDecimal) vo.getProperty("CODPROD"));
 
-			PreparedStatement pstm = jdbcWrapper.getPreparedStatement("SELECT COUNT(1) FROM TCSITE ITE INNER JOIN TCSOSE OSE ON (ITE.NUMOS = OSE.NUMOS) WHERE OSE.NUFAP = ? AND ITE.CODPROD = ?");
-			pstm.setBigDecimal(1, (BigDecimal) vo.getProperty("NUFAP"));
-			pstm.setBigDecimal(2, (BigDecimal) vo.getProperty("CODPROD"));
+				rset = pstm.executeQuery();
 
-			ResultSet rset = pstm.executeQuery();
+				// COUNT always returns one row, so the count alone decides.
+				if (rset.next()) {
+					int qtdOs = rset.getInt(1);
 
-			// COUNT always returns one row, so the count alone decides.
-			if (rset.next()) {
-				int qtdOs = rset.getInt(1);
-
-				if (qtdOs > 0) {
-					throw (PersistenceException) SKError.registry(
-							TSLevel.ERROR,
-							"SVC_E00345",
-							new PersistenceException("Este Produto já foi usado em Ordens de Serviço."));
+					if (qtdOs > 0) {
+						throw (PersistenceException) SKError.registry(
+								TSLevel.ERROR,
+								"SVC_E00345",
+								new PersistenceException("Este Produto já foi usado em Ordens de Serviço."));
+					}
 				}
+			} finally {
+				if (rset != null) {
+					rset.close();
+				}
+				if (pstm != null) {
+					pstm.close();
+				}
+				jdbcWrapper.closeSession();
 			}
 		} catch (Exception e) {
 			// Every failure, including the check above, is rethrown through
@@ -70,7 +81,9 @@ public class ProdutoProjetoListener extends PersistenceEventAdapter {
 
 		JdbcWrapper jdbcWrapper = event.getJdbcWrapper();
 		jdbcWrapper.openSession();
-
+		PreparedStatement pstm = null;
+		ResultSet rset = null;
+		try {
 		// Busca natureza de uso do parâmetro.
 		String natDireitoUso = (String) MGECoreParameter.getParameter("natureza.direito.de.uso");
 
@@ -88,7 +101,7 @@ public class ProdutoProjetoListener extends PersistenceEventAdapter {
 		// inside IN.
 		sql.append("CAB.CODNAT IN (" + natDireitoUso + ") AND ITE.NUNOTA = CAB.NUNOTA");
 
-		PreparedStatement pstm = jdbcWrapper.getPreparedStatement(sql.toString());
+		pstm = jdbcWrapper.getPreparedStatement(sql.toString());
 
 		boolean buscaParceiroDestino = ((Boolean) MGECoreParameter.getParameter("fap.direito.uso.parceiro.destino")).booleanValue();
 
@@ -96,7 +109,7 @@ public class ProdutoProjetoListener extends PersistenceEventAdapter {
 		pstm.setBigDecimal(2, (BigDecimal) vo.getProperty("CODPROD"));
 		pstm.setString(3, buscaParceiroDestino ? "S" : "N");
 
-		ResultSet rset = pstm.executeQuery();
+		rset = pstm.executeQuery();
 
 		// One matching item on any qualifying order is enough to allow the insert.
 		if (!rset.next()) {
@@ -104,6 +117,15 @@ public class ProdutoProjetoListener extends PersistenceEventAdapter {
 					TSLevel.ERROR,
 					"SVC_E00346",
 					new PersistenceException("Não existe negociação deste Produto para este Parceiro."));
+		}
+		} finally {
+			if (rset != null) {
+				rset.close();
+			}
+			if (pstm != null) {
+				pstm.close();
+			}
+			jdbcWrapper.closeSession();
 		}
 	}
 }
