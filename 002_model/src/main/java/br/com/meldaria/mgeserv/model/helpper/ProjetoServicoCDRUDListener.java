@@ -66,11 +66,19 @@ public class ProjetoServicoCDRUDListener extends CRUDServiceListenerAdapter
 		sql.appendSql( " FROM TCSFPD" );
 		sql.appendSql( " WHERE NUFAP = ?" );
 		sql.addParameter( vo.asBigDecimal( "NUFAP" ) );
-		ResultSet rset = sql.executeQuery();
 		BigDecimal qtdHoras = null;
-		if( rset.next() )
+		try
 		{
-			qtdHoras = rset.getBigDecimal( 1 );
+			ResultSet rset = sql.executeQuery();
+			if( rset.next() )
+			{
+				qtdHoras = rset.getBigDecimal( 1 );
+			}
+		}
+		finally
+		{
+			NativeSql.releaseResources( sql );
+			JdbcWrapper.closeSession( jdbc );
 		}
 		vo.setProperty( "QTDHORAS", qtdHoras );
 	}
