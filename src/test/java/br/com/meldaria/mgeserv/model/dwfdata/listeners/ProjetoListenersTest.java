@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -95,6 +98,27 @@ class ProjetoListenersTest {
 		assertTrue(erro("save", "EtapaProjeto", Map.of("NUFAP", "1", "NUMETAPAPAI", "4", "DESCRICAO", "Extra", "CODPROD", "503", "VALOR", "400"))
 				.contains("Tempo alocado para o Projeto insuficiente para encaixar esta nova etapa: Extra"));
 		assertEquals("0", crud("load", "EtapaProjeto", Map.of("NUFAP", "1", "NUMETAPA", "4")).get(0).getChildText("VALOR"));
+	}
+
+	@Test
+	void j44ProjetoComEtapaEmSuplementacao() throws Exception {
+		// Projects 2 and 3, each with one stage that lent half an hour to another.
+		try (Connection c = DriverManager.getConnection(System.getProperty("mgeserv.db.url"), "sa", ""); Statement st = c.createStatement()) {
+			for (int nuFap = 2; nuFap <= 3; nuFap++) {
+				st.executeUpdate("INSERT INTO TCSFAP (NUFAP, NUNOTA, CODPARC, CODCONTATO, CODCOORD, QTDHORAS, STATUS, LIMITAPROD) VALUES (" + nuFap + ", 1000, 100, 1, 10, 10, 'NC', 'N')");
+				st.executeUpdate("INSERT INTO TCSFET (NUFAP, NUMETAPA, NUMETAPAPAI, NUMSEQ, DESCRICAO, CODPROD, TIPVALOR, VALOR, CONCLUIDA, VLRSUPLEMENTAREA) VALUES (" + nuFap + ", 1, 99999, 1, 'Única', 501, 'H', 400, 'N', 0.5)");
+			}
+		}
+		String suplementacao = "Impossível remover Etapa, ela participa de suplementação.";
+		JapeSession.SessionHandle hnd = JapeSession.open();
+		try {
+			assertTrue(erro("remove", "EtapaProjeto", Map.of("NUFAP", "3", "NUMETAPA", "1")).contains(suplementacao));
+			// Removing a project takes such stages along; a stage removed on its own later is checked again.
+			crud("remove", "ProjetoServico", Map.of("NUFAP", "2"));
+			assertTrue(erro("remove", "EtapaProjeto", Map.of("NUFAP", "3", "NUMETAPA", "1")).contains(suplementacao));
+		} finally {
+			JapeSession.close(hnd);
+		}
 	}
 
 	@Test
