@@ -79,6 +79,20 @@ class ProjetoListenersTest {
 	}
 
 	@Test
+	void j43PedidoComFracaoDeHora() throws Exception {
+		// Project 2: orders 1000 and 1001 with 1:30 each, one stage of 1:40.
+		try (Connection c = DriverManager.getConnection(System.getProperty("mgeserv.db.url"), "sa", ""); Statement st = c.createStatement()) {
+			st.executeUpdate("INSERT INTO TCSFAP (NUFAP, NUNOTA, CODPARC, CODCONTATO, CODCOORD, QTDHORAS, STATUS, LIMITAPROD) VALUES (2, 1000, 100, 1, 10, 3, 'NC', 'N')");
+			st.executeUpdate("INSERT INTO TCSFPD (NUFAP, NUNOTA, QTDHORAS) VALUES (2, 1000, 1.5)");
+			st.executeUpdate("INSERT INTO TCSFPD (NUFAP, NUNOTA, QTDHORAS) VALUES (2, 1001, 1.5)");
+			st.executeUpdate("INSERT INTO TCSFET (NUFAP, NUMETAPA, NUMETAPAPAI, NUMSEQ, DESCRICAO, CODPROD, TIPVALOR, VALOR, CONCLUIDA) VALUES (2, 1, 99999, 1, 'Única', 501, 'H', 140, 'N')");
+		}
+		// The 1:30 left does not hold the 1:40 stage.
+		assertTrue(erro("remove", "PedidoProjeto", Map.of("NUFAP", "2", "NUNOTA", "1001"))
+				.contains("Quantidade de Horas dos pedidos do projeto insuficiente para comportar o total de horas das etapas"));
+	}
+
+	@Test
 	void j44EtapasEFilhas() throws Exception {
 		crud("save", "EtapaPredecessora", Map.of("NUFAP", "1", "NUMETAPA", "3", "NUMETAPAPRED", "2", "TIPO", "FI"));
 		assertTrue(erro("save", "EtapaPredecessora", Map.of("NUFAP", "1", "NUMETAPA", "2", "NUMETAPAPRED", "3", "TIPO", "FI")).contains("Vínculo inválido!"));
