@@ -57,7 +57,7 @@ public class EnderecoUtilsTest {
 			rset = sql.executeQuery();
 			// Twice the longest stored name, so the text cannot equal any name. A longest name of
 			// 30 gives 60 'x' characters.
-			int comprimentoDescricaoQueNaoExiste = ((rset.next()? rset.getBigDecimal(1).intValue() : 0) * 2);
+			int comprimentoDescricaoQueNaoExiste = ((rset.next()? rset.getInt(1) : 0) * 2);
 			StringBuffer descricaoQueNaoExiste = new StringBuffer(comprimentoDescricaoQueNaoExiste);
 			// capacity() is the length requested above, since append never exceeds it here, so
 			// exactly that many characters are added.
