@@ -23,6 +23,7 @@ import br.com.meldaria.modelcore.util.DefaultTreeNode;
 import br.com.meldaria.platform.Start;
 
 import com.meldaria.util.ServiceLocator;
+import com.meldaria.util.TimeUtils;
 
 /**
  * J42: the template facade totals template 1 of examples/projetos.sql (32:00 of stages), adds a
@@ -82,6 +83,23 @@ class ModeloProjetoFacadeTest {
 
 			facade.removerModeloEtapa(modelo, new BigDecimal(4));
 			assertEquals("31:00", facade.calculateTotalHorasEtapa(modelo));
+		} finally {
+			AuthenticationInfo.setCurrent(null);
+			JapeSession.close(hnd);
+		}
+	}
+
+	@Test
+	void totalDaArvoreComPercentualEmSubEtapa() throws Exception {
+		// Desenvolvimento, under Planejamento, is 50% of the template's 40:00.
+		JapeSession.SessionHandle hnd = JapeSession.open();
+		try {
+			AuthenticationInfo auth = AuthenticationInfo.forConfiguredUser();
+			AuthenticationInfo.setCurrent(auth);
+			ModeloProjetoFacade facade = ((ModeloProjetoFacadeHome) ServiceLocator.getHome(ModeloProjetoFacadeHome.JNDI_NAME, ModeloProjetoFacadeHome.class)).create(auth);
+			DefaultTreeNode arvore = (DefaultTreeNode) facade.montaArvoreModeloEtapa(BigDecimal.ONE).get("tree");
+			BigDecimal total = facade.calculaValorTotalNodePai(arvore, 4000, null);
+			assertEquals(facade.calculateTotalHorasEtapa(BigDecimal.ONE), TimeUtils.getDisplayableTime(total));
 		} finally {
 			AuthenticationInfo.setCurrent(null);
 			JapeSession.close(hnd);
