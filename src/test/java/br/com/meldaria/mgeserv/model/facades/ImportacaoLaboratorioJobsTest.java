@@ -20,8 +20,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import javax.mail.Folder;
 import javax.mail.Message;
 import javax.mail.Session;
+import javax.mail.Store;
 import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
@@ -115,6 +117,21 @@ class ImportacaoLaboratorioJobsTest {
 		return assuntos;
 	}
 
+	/** Messages left in the jobs' mailbox. */
+	private static int naCaixa() throws Exception {
+		Store pop3 = Session.getInstance(new Properties()).getStore("pop3");
+		pop3.connect("127.0.0.1", 110, "lab", "senha");
+		try {
+			Folder inbox = pop3.getFolder("INBOX");
+			inbox.open(Folder.READ_ONLY);
+			int total = inbox.getMessageCount();
+			inbox.close(false);
+			return total;
+		} finally {
+			pop3.close();
+		}
+	}
+
 	private static void job(String nome) throws Exception {
 		assertEquals(0, Start.job(nome, new PrintStream(new ByteArrayOutputStream(), true, "UTF-8")));
 	}
@@ -126,6 +143,19 @@ class ImportacaoLaboratorioJobsTest {
 			assertEquals(0, Start.run(new String[] { "home", job, "create", "--", "getScheduleConfig" }, new PrintStream(out, true, "UTF-8"),
 					new PrintStream(new ByteArrayOutputStream(), true, "UTF-8")));
 			assertTrue(out.toString("UTF-8").contains("* * * * *"), out.toString("UTF-8"));
+		}
+	}
+
+	@Test
+	void statusDesfeitoFicaNaCaixa() throws Exception {
+		greenMail.getClass().getMethod("purgeEmailFromAllMailboxes").invoke(greenMail);
+		try {
+			// unknown project: the run is undone, so the file stays in the mailbox for a later run
+			enviaArquivo("brain_status_02.xml");
+			job("ImportacaoStatusJob");
+			assertEquals(1, naCaixa());
+		} finally {
+			greenMail.getClass().getMethod("purgeEmailFromAllMailboxes").invoke(greenMail);
 		}
 	}
 
