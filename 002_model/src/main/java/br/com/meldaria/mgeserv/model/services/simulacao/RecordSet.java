@@ -100,11 +100,13 @@ public class RecordSet
 	}
 
 	/**
-	 * The cursor is not moved, so afterwards it points at the row that followed the removed one.
+	 * The cursor steps back one, so the next call to next() moves onto the row that followed the
+	 * removed one.
 	 */
 	public void removeRow()
 	{
 		rows.remove( currentIndex ); 
+		currentIndex--;
 	}
 
 	public void set( String name, Object val )
