@@ -64,6 +64,15 @@ class ContratoSPTest {
 	}
 
 	@Test
+	void valorUnitarioDeDivisaoNaoExata() throws Exception {
+		// 100 over 3 has no exact decimal quotient; the unit value keeps the column's four places
+		ServiceContext ctx = call("ContratoSP.confirmaInclusaoDeProdutosNoContrato", "<param numContrato='4' nuNota='1000'><itens>"
+				+ "<item CODPROD='502' DESCRPROD='Implantação' VLRTOT='100' QTDCONTRATO='3' NUMUSUARIOS='1'/></itens></param>");
+		assertNull(ctx.getAttribute(Start.ERROR_ATTRIBUTE));
+		assertEquals(List.of("502=33.3333"), linhas(URL, "SELECT CODPROD || '=' || VLRUNIT FROM TCSPSC WHERE NUMCONTRATO = 4"));
+	}
+
+	@Test
 	void totaisOcorrenciasEPedidos() throws Exception {
 		ServiceContext totais = call("ContratoSP.calcularTotais", "<param nu='20'/>");
 		Element t = totais.getBodyElement().getChild("totais");
