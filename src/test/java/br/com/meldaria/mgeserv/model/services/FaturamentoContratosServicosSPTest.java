@@ -11,6 +11,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
 
@@ -79,6 +82,20 @@ class FaturamentoContratosServicosSPTest {
 		Element contrato = (Element) new SAXBuilder().build(new StringReader(out.toString("UTF-8"))).getRootElement().getChildren("entity").get(0);
 		assertEquals("225", contrato.getChildText("VLRTOTAL"));
 		assertEquals("10/12/2026 00:00:00", contrato.getChildText("DTVENCTO"));
+	}
+
+	@Test
+	void gradeDeFaturamentoMostraUltimoFaturamento() throws Exception {
+		try (Connection c = DriverManager.getConnection(URL, "sa", ""); Statement st = c.createStatement()) {
+			st.executeUpdate("INSERT INTO TGFCAB (NUNOTA, NUMNOTA, CODEMP, CODPARC, CODTIPOPER, TIPMOV, DTNEG, DTVAL, NUMCONTRATO) "
+					+ "VALUES (2990, 90, 1, 200, 3400, 'V', DATE '2026-10-01', DATE '2026-10-01', 41)");
+		}
+		String p = "br.com.meldaria.mgeos.rotinas.faturamentocontrato.";
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		assertEquals(0, Start.crud("load", "FaturamentoContrato", Map.of("NUMCONTRATO", "41", p + "DTREF", "01/12/2026", p + "DTFAT", "17/12/2026",
+				p + "CODTIPOPER", "3400"), new PrintStream(out, true, "UTF-8")));
+		Element contrato = (Element) new SAXBuilder().build(new StringReader(out.toString("UTF-8"))).getRootElement().getChildren("entity").get(0);
+		assertEquals("01/10/2026 00:00:00", contrato.getChildText("DTREFULTFAT"));
 	}
 
 	@Test
