@@ -68,6 +68,13 @@ class GerenciaPreVendaTest {
 	}
 
 	@Test
+	void tempoMedioGeralGuardaAsCasasDecimais() throws Exception {
+		Map funil = gerencia.getFunilVendas(INICIO, FIM, List.of(BigDecimal.ONE), parametros("produto", ""), new ArrayList(), BigDecimal.ZERO);
+		// 23 days over 4 OS-phase pairs
+		assertEquals(0, new BigDecimal("5.75").compareTo(((TempoMedio) funil.get("tempoMedio")).getTotalGeral()));
+	}
+
+	@Test
 	void negociacoesEResumo() throws Exception {
 		Element andamento = gerencia.getNegociacoesEmAndamento(List.of(BigDecimal.ONE), parametros("Proposta", new BigDecimal(50)),
 				parametros("statusSubOS", "", "produto", ""), new ArrayList(), BigDecimal.ZERO);
