@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.List;
 
 import org.jdom.Element;
@@ -70,6 +73,17 @@ class ContratoSPTest {
 				+ "<item CODPROD='502' DESCRPROD='Implantação' VLRTOT='100' QTDCONTRATO='3' NUMUSUARIOS='1'/></itens></param>");
 		assertNull(ctx.getAttribute(Start.ERROR_ATTRIBUTE));
 		assertEquals(List.of("502=33.3333"), linhas(URL, "SELECT CODPROD || '=' || VLRUNIT FROM TCSPSC WHERE NUMCONTRATO = 4"));
+	}
+
+	@Test
+	void pedidoDeComprasSemQuantidadeAvisa() throws Exception {
+		try (Connection c = DriverManager.getConnection(URL, "sa", ""); Statement st = c.createStatement()) {
+			st.executeUpdate("INSERT INTO TCSCPR (NUMCONTRATO, GRUPO, CODPROD, CODFORN, DTPREVINST, QTDNEG, QTDPED, QTDPEDIR, VALOR) "
+					+ "VALUES (40, 1, 502, 300, DATE '2027-01-15', 2, 2, 0, 50)");
+		}
+		ServiceContext compra = call("ContratoSP.gerarPedidoCompras", "<param nuContrato='40' nuGrupo='1' codLocal='0' itensSelected='502'/>");
+		assertNull(compra.getAttribute(Start.ERROR_ATTRIBUTE));
+		assertEquals("O Pedido não pode ser gerado com a quantidade 0", compra.getBodyElement().getChild("msg").getAttributeValue("value"));
 	}
 
 	@Test
