@@ -16,7 +16,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import br.com.meldaria.jape.core.JapeSession;
+import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.modelcore.util.AcessoBanco;
+import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import br.com.meldaria.platform.Start;
 
 /**
@@ -62,6 +64,29 @@ class SLAHelpperTest {
 		// 11:30 + 1h00 on shifts 08-12/13-18 ends at 13:30; + 2h00 ends at 14:30.
 		assertEquals(Timestamp.valueOf("2026-12-14 13:30:00"), AcessoBanco.valor("SELECT DHLIMITESLA FROM TCSITE WHERE NUMOS = 1003 AND NUMITEM = 1"));
 		assertEquals(Timestamp.valueOf("2026-12-14 14:30:00"), AcessoBanco.valor("SELECT DHLIMITESLA FROM TCSITE WHERE NUMOS = 1003 AND NUMITEM = 2"));
+	}
+
+	@Test
+	void regraEmDiasContaDias() throws Exception {
+		// OS 1005 of contract 11 (SLA 3, clock minutes) called Monday 11:30, item 1 under an exception of 1 day.
+		AcessoBanco.executa("INSERT INTO TCSRSL (NUSLA, NUMREG, ORDEM, PADRAO, BASECALCTEMPO, TIPOTEMPO, VALORTEMPO) VALUES (3, 3, 3, 'N', 'O', 'D', 1)");
+		AcessoBanco.executa("INSERT INTO TCSOSE (NUMOS, NUMCONTRATO, CODPARC, DHCHAMADA, POSSUISLA, SITUACAO) VALUES (1005, 11, 1, TIMESTAMP '2026-12-14 11:30:00', 'S', 'A')");
+		AcessoBanco.executa("INSERT INTO TCSITE (NUMOS, NUMITEM, CODSERV, DHENTRADA) VALUES (1005, 1, 500, TIMESTAMP '2026-12-14 11:30:00')");
+		AcessoBanco.executa("INSERT INTO TCSRSI (NUMOS, NUMITEM, NUSLA, NUMREG) VALUES (1005, 1, 3, 3)");
+		SLAHelpper.calcularDhPrevistaOS(new BigDecimal(1005), BigDecimal.ONE);
+		assertEquals(Timestamp.valueOf("2026-12-15 11:30:00"), AcessoBanco.valor("SELECT DHLIMITESLA FROM TCSITE WHERE NUMOS = 1005 AND NUMITEM = 1"));
+	}
+
+	@Test
+	void limiteNoFimDoTurno() throws Exception {
+		// 11:30 + 0h30 on shifts 08-12/13-18 ends when the morning shift ends.
+		JdbcWrapper jdbc = EntityFacadeFactory.getDWFFacade().getJdbcWrapper();
+		jdbc.openSession();
+		try {
+			assertEquals(Timestamp.valueOf("2026-12-14 12:00:00"), SLAUtil.calculaDataHoraLimiteSLA(Timestamp.valueOf("2026-12-14 11:30:00"), new BigDecimal(30), new BigDecimal(1000), jdbc, null));
+		} finally {
+			jdbc.closeSession();
+		}
 	}
 
 	@Test
