@@ -13,6 +13,8 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import br.com.meldaria.jape.core.JapeSession;
+import br.com.meldaria.modelcore.util.AcessoBanco;
 import br.com.meldaria.platform.Start;
 
 /**
@@ -52,5 +54,23 @@ class SLAScheduleJobTest {
 		assertEquals(500, inteiro(mensagens.get(0), "CODCON"));
 		assertEquals("OS 1002/1 pendente para TECNICO com 100.00% do tempo de SLA já decorrido.", mensagens.get(0).get("MENSAGEM"));
 		assertEquals(1, consulta("SELECT 1 FROM TCSSNI WHERE NUMOS = 1002 AND NUMITEM = 1").size());
+	}
+
+	@Test
+	void regraEmDiasContaDias() throws Exception {
+		// OS 1006 of contract 11 (SLA 3), open item 1 under an exception of 1 day.
+		JapeSession.SessionHandle hnd = JapeSession.open();
+		try {
+			AcessoBanco.executa("INSERT INTO TCSRSL (NUSLA, NUMREG, ORDEM, PADRAO, BASECALCTEMPO, TIPOTEMPO, VALORTEMPO) VALUES (3, 3, 3, 'N', 'O', 'D', 1)");
+			AcessoBanco.executa("INSERT INTO TCSOSE (NUMOS, NUMCONTRATO, CODPARC, DHCHAMADA, POSSUISLA, SITUACAO) VALUES (1006, 11, 1, CURRENT_TIMESTAMP - INTERVAL '1' HOUR, 'S', 'A')");
+			AcessoBanco.executa("INSERT INTO TCSITE (NUMOS, NUMITEM, CODSERV, CODUSU, DHENTRADA) VALUES (1006, 1, 500, 30, CURRENT_TIMESTAMP - INTERVAL '1' HOUR)");
+			AcessoBanco.executa("INSERT INTO TCSRSI (NUMOS, NUMITEM, NUSLA, NUMREG) VALUES (1006, 1, 3, 3)");
+		} finally {
+			JapeSession.close(hnd);
+		}
+		assertEquals(0, Start.job("SLAScheduleJob", new PrintStream(new ByteArrayOutputStream(), true, "UTF-8")));
+
+		// One day is 1440 minutes.
+		assertEquals(1440, inteiro(consulta("SELECT TEMPOSLA FROM TCSTSL WHERE NUMOS = 1006").get(0), "TEMPOSLA"));
 	}
 }
