@@ -20,6 +20,8 @@ import org.jdom.input.SAXBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import br.com.meldaria.jape.core.JapeSession;
+import br.com.meldaria.modelcore.util.AcessoBanco;
 import br.com.meldaria.platform.Start;
 import br.com.meldaria.ws.ServiceContext;
 
@@ -57,6 +59,21 @@ class CalculoComissaoOsSPTest {
 		ServiceContext semVendedores = call("excluirComissoesNegociacao", "<params numOS='3001'/>");
 		Throwable erro = (Throwable) semVendedores.getAttribute(Start.ERROR_ATTRIBUTE);
 		assertTrue(semVendedores.buildResponse(erro).contains("Nenhuma comissão de negociação foi removida"));
+	}
+
+	@Test
+	void osSemVendedorImportaExecutantes() throws Exception {
+		// OS 3002 has no seller of its own; its executor 40 is seller 30.
+		JapeSession.SessionHandle hnd = JapeSession.open();
+		try {
+			AcessoBanco.executa("INSERT INTO TCSOSE (NUMOS, CODPARC, SITUACAO, DHCHAMADA, DESCRICAO) VALUES (3002, 700, 'P', TIMESTAMP '2026-11-05 08:00:00', 'Sem vendedor')");
+			AcessoBanco.executa("INSERT INTO TCSITE (NUMOS, NUMITEM, CODUSU, INICEXEC, QTDHORA, VLRHORACOM) VALUES (3002, 1, 40, TIMESTAMP '2026-11-12 08:00:00', 100, 50)");
+		} finally {
+			JapeSession.close(hnd);
+		}
+		assertNull(call("importarVendedoresNegociacao", "<params numOS='3002' importaNatureza='N'/>").getAttribute(Start.ERROR_ATTRIBUTE));
+		assertEquals("30:0", texto(consulta("SELECT CODVEND, CODNAT FROM TCSCNV WHERE NUMOS = 3002")));
+		assertNull(call("excluirComissoesNegociacao", "<params numOS='3002'/>").getAttribute(Start.ERROR_ATTRIBUTE));
 	}
 
 	private static String texto(List<Map<String, Object>> linhas) {
