@@ -59,11 +59,15 @@ public class SerieProdutoContratoPK implements Serializable, GenericPK {
 	}
 	
 	/**
-	 * Returns the value cached at construction, even if the public fields change later.
+	 * Recomputed from the current public fields, with the same layout as the constructor.
 	 */
 	public synchronized int hashCode() 
 	{
-		return this.hashCode;
+		synchronized (buf) 
+		{
+			buf.delete(0, buf.length());
+			return buf.append(numContrato).append(codProd).append(serie).toString().hashCode();
+		}
 	}
 
 	public String toString() 
