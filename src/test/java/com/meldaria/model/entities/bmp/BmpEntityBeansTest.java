@@ -112,4 +112,12 @@ class BmpEntityBeansTest {
 				.contains("tipoAcesso=9"));
 		assertTrue(home("ejb/CidadeLocal", "findAll").contains("siglaUF=SP"));
 	}
+
+	/** J90: the next configuration number follows the greatest numeric suffix, not the greatest text. */
+	@Test
+	void proximoIdDeConfiguracao() throws Exception {
+		home("ejb/ConfiguracaoLocal", "create", "form=Pedido:9,codusu=11,conf=<conf/>");
+		home("ejb/ConfiguracaoLocal", "create", "form=Pedido:10,codusu=11,conf=<conf/>");
+		assertEquals("11", home("ejb/ConfiguracaoLocal", "getNextID", "Pedido", "11").trim());
+	}
 }
