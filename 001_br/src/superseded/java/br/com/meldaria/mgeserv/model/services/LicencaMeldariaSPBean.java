@@ -366,6 +366,7 @@ public class LicencaMeldariaSPBean implements SessionBean {
 				contratos.add(rs.getBigDecimal("NUMCONTRATO"));
 			}
 
+			rs.close();
 			XMLUtils.setAttibuteValue(infosAdicionaisElem, "possuiProdutoRepetido", !produtosRepetidos.isEmpty());
 			
 			NativeSql sqlEmpresas = new NativeSql(jdbc);
