@@ -350,6 +350,7 @@ public class LicencaMeldariaSPBean implements javax.ejb.SessionBean {
 				contratos.add(rs.getBigDecimal("NUMCONTRATO"));
 			}
 			
+			rs.close();
 			// Set on the root element after all rows are read, since a repeat can appear on any
 			// row.
 			XMLUtils.setAttibuteValue(infosAdicionaisElem, "possuiProdutoRepetido", !produtosRepetidos.isEmpty());
