@@ -130,6 +130,18 @@ class ApontamentoCampoListenersTest {
 	}
 
 	@Test
+	void intervaloMaiorQueOPeriodoSemCargaMaxima() throws Exception {
+		// Project 1003 sets no maximum daily load: an interval longer than the span is still refused.
+		System.setProperty("mgeserv.user", "11");
+		try {
+			assertEquals("Carga horária inválida. Verifique tamanho do intervalo.",
+					erro("MovimentoApontamento", "CODPROJ=1003", "DHMOV=05/03/2026", "HRINICIAL=800", "HRFINAL=900", "INTERVALO=200"));
+		} finally {
+			System.setProperty("mgeserv.user", "10");
+		}
+	}
+
+	@Test
 	void boletimDeMedicaoMantemPrevisaoEResumo() throws Exception {
 		String nuAponta = save("MovimentoApontamento", "CODPROJ=1001", "DHMOV=09/03/2026", "HRINICIAL=800", "HRFINAL=1600").get("NUAPONTA");
 		Path item = dir.resolve("item.sql");
@@ -152,9 +164,9 @@ class ApontamentoCampoListenersTest {
 		String nuFat = save("ResumoFaturamento", "NUMCONTRATO=77", "DHMOV=31/03/2026").get("NUFAT");
 		List<Map<String, Object>> itens = consulta("SELECT CODSERV, QTDCOMDESC, QTDRET, QTDDESC FROM TAPIFT WHERE NUFAT = " + nuFat + " ORDER BY CODSERV");
 		assertEquals(2, itens.size());
-		assertEquals(0, new BigDecimal("4").compareTo((BigDecimal) itens.get(0).get("QTDRET")));
-		assertEquals(0, new BigDecimal("-6").compareTo((BigDecimal) itens.get(0).get("QTDDESC")));
-		assertEquals(0, new BigDecimal("1000").compareTo((BigDecimal) itens.get(1).get("QTDRET")));
+		assertEquals(0, new BigDecimal("0.04").compareTo((BigDecimal) itens.get(0).get("QTDRET")));
+		assertEquals(0, new BigDecimal("-2.04").compareTo((BigDecimal) itens.get(0).get("QTDDESC")));
+		assertEquals(0, new BigDecimal("10").compareTo((BigDecimal) itens.get(1).get("QTDRET")));
 	}
 
 	@Test

@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -76,6 +79,20 @@ class ProjetoListenersTest {
 	}
 
 	@Test
+	void j43PedidoComFracaoDeHora() throws Exception {
+		// Project 2: orders 1000 and 1001 with 1:30 each, one stage of 1:40.
+		try (Connection c = DriverManager.getConnection(System.getProperty("mgeserv.db.url"), "sa", ""); Statement st = c.createStatement()) {
+			st.executeUpdate("INSERT INTO TCSFAP (NUFAP, NUNOTA, CODPARC, CODCONTATO, CODCOORD, QTDHORAS, STATUS, LIMITAPROD) VALUES (2, 1000, 100, 1, 10, 3, 'NC', 'N')");
+			st.executeUpdate("INSERT INTO TCSFPD (NUFAP, NUNOTA, QTDHORAS) VALUES (2, 1000, 1.5)");
+			st.executeUpdate("INSERT INTO TCSFPD (NUFAP, NUNOTA, QTDHORAS) VALUES (2, 1001, 1.5)");
+			st.executeUpdate("INSERT INTO TCSFET (NUFAP, NUMETAPA, NUMETAPAPAI, NUMSEQ, DESCRICAO, CODPROD, TIPVALOR, VALOR, CONCLUIDA) VALUES (2, 1, 99999, 1, 'Única', 501, 'H', 140, 'N')");
+		}
+		// The 1:30 left does not hold the 1:40 stage.
+		assertTrue(erro("remove", "PedidoProjeto", Map.of("NUFAP", "2", "NUNOTA", "1001"))
+				.contains("Quantidade de Horas dos pedidos do projeto insuficiente para comportar o total de horas das etapas"));
+	}
+
+	@Test
 	void j44EtapasEFilhas() throws Exception {
 		crud("save", "EtapaPredecessora", Map.of("NUFAP", "1", "NUMETAPA", "3", "NUMETAPAPRED", "2", "TIPO", "FI"));
 		assertTrue(erro("save", "EtapaPredecessora", Map.of("NUFAP", "1", "NUMETAPA", "2", "NUMETAPAPRED", "3", "TIPO", "FI")).contains("Vínculo inválido!"));
@@ -95,6 +112,27 @@ class ProjetoListenersTest {
 		assertTrue(erro("save", "EtapaProjeto", Map.of("NUFAP", "1", "NUMETAPAPAI", "4", "DESCRICAO", "Extra", "CODPROD", "503", "VALOR", "400"))
 				.contains("Tempo alocado para o Projeto insuficiente para encaixar esta nova etapa: Extra"));
 		assertEquals("0", crud("load", "EtapaProjeto", Map.of("NUFAP", "1", "NUMETAPA", "4")).get(0).getChildText("VALOR"));
+	}
+
+	@Test
+	void j44ProjetoComEtapaEmSuplementacao() throws Exception {
+		// Projects 2 and 3, each with one stage that lent half an hour to another.
+		try (Connection c = DriverManager.getConnection(System.getProperty("mgeserv.db.url"), "sa", ""); Statement st = c.createStatement()) {
+			for (int nuFap = 2; nuFap <= 3; nuFap++) {
+				st.executeUpdate("INSERT INTO TCSFAP (NUFAP, NUNOTA, CODPARC, CODCONTATO, CODCOORD, QTDHORAS, STATUS, LIMITAPROD) VALUES (" + nuFap + ", 1000, 100, 1, 10, 10, 'NC', 'N')");
+				st.executeUpdate("INSERT INTO TCSFET (NUFAP, NUMETAPA, NUMETAPAPAI, NUMSEQ, DESCRICAO, CODPROD, TIPVALOR, VALOR, CONCLUIDA, VLRSUPLEMENTAREA) VALUES (" + nuFap + ", 1, 99999, 1, 'Única', 501, 'H', 400, 'N', 0.5)");
+			}
+		}
+		String suplementacao = "Impossível remover Etapa, ela participa de suplementação.";
+		JapeSession.SessionHandle hnd = JapeSession.open();
+		try {
+			assertTrue(erro("remove", "EtapaProjeto", Map.of("NUFAP", "3", "NUMETAPA", "1")).contains(suplementacao));
+			// Removing a project takes such stages along; a stage removed on its own later is checked again.
+			crud("remove", "ProjetoServico", Map.of("NUFAP", "2"));
+			assertTrue(erro("remove", "EtapaProjeto", Map.of("NUFAP", "3", "NUMETAPA", "1")).contains(suplementacao));
+		} finally {
+			JapeSession.close(hnd);
+		}
 	}
 
 	@Test
