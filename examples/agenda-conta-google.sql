@@ -1,4 +1,4 @@
--- J71: user 31's agenda is synchronised with a Google account, user 30's with an Office 365 one, into their
+-- User 31's agenda is synchronised with a Google account, user 30's with an Office 365 one, into their
 -- calendars named 'Meldaria-W'; their visit, training and daily meeting are marked for synchronisation. User 32's
 -- access expired on 31/01/2026, so the account of 32 is not synchronised.
 INSERT INTO TCSCSA (CODUSU, CONTASINCAGENDA, SINCAGENDA, TOKEN) VALUES (31, 'bruno@example.com', 'G', 'token-31');

@@ -1,4 +1,4 @@
--- Resource agenda (J68-J71): two users with events in the week of 14/12/2026; user 31's daily recurring
+-- Resource agenda: two users with events in the week of 14/12/2026; user 31's daily recurring
 -- meeting has its 16/12 occurrence moved to the afternoon (event 5 replaces it) and its 17/12 one cancelled.
 INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODEMP, EMAIL) VALUES (30, 'ANA', 1, 'ana@example.com');
 INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODEMP, EMAIL) VALUES (31, 'BRUNO', 1, 'bruno@example.com');

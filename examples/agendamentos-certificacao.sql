@@ -1,4 +1,4 @@
--- Certification rules of the OS calendar (J70), after agendamentos.sql: the OS of the appointments belong to result
+-- Certification rules of the OS calendar, after agendamentos.sql: the OS of the appointments belong to result
 -- centres 1 (901, 905, 906), 2 (902) and 3 (903); user 30 is allowed centre 3, and with os.filtra.os.centralcertif on,
 -- 30's calendar also shows the appointments of the OS of that centre (903, of user 32).
 INSERT INTO TCSOSE (NUMOS, CODCENCUS) VALUES (901, 1);

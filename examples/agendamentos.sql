@@ -1,4 +1,4 @@
--- OS calendar (J70): user 30 (employee 1/30, schedule 1) manages user 31 (TCSRUS G); user 32 is unrelated.
+-- OS calendar: user 30 (employee 1/30, schedule 1) manages user 31 (TCSRUS G); user 32 is unrelated.
 -- Appointments of 14-18/12/2026 for 30, 31 and 32, one pending OS of 30 before the week and one after;
 -- employee 31 is on leave on 16-17/12.
 INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODEMP, CODFUNC) VALUES (30, 'ANA', 1, 30);

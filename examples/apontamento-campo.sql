@@ -1,4 +1,4 @@
--- Field timesheet data (J07-J10): users, projects, employees, services, goals, teams.
+-- Field timesheet data: users, projects, employees, services, goals, teams.
 INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODEMP, CODFUNC, CODPARC, CODCENCUSPAD) VALUES (10, 'ANA', 1, 100, 500, 30);
 INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODEMP, CODFUNC, CODPARC, CODCENCUSPAD) VALUES (11, 'BRUNO', 1, 101, NULL, 30);
 INSERT INTO TGFPAR (CODPARC, NOMEPARC, CODCTABCOINT) VALUES (500, 'Ana (parceiro)', 7);

@@ -1,4 +1,4 @@
--- Expense configuration of the OS timesheet (J01, J11): "CODTIPOPER:CODTIPTIT:CODNAT" entries.
+-- Expense configuration of the OS timesheet: "CODTIPOPER:CODTIPTIT:CODNAT" entries.
 INSERT INTO TGFTOP (CODTIPOPER, DESCROPER) VALUES (1100, 'Despesa de viagem');
 INSERT INTO TGFTIT (CODTIPTIT, DESCRTIPTIT) VALUES (5, 'Reembolso');
 INSERT INTO TGFNAT (CODNAT, DESCRNAT) VALUES (30101, 'Alimentação');
@@ -8,7 +8,7 @@ INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, TEXTO) VALUES ('SERVCONFGAPO
 -- One expense of OS 99 already entered (meal), one of another nature that is not configured.
 INSERT INTO TGFFIN (NUFIN, NUMOS, DTNEG, RECDESP, PROVISAO, CODNAT, CODTIPOPER, CODTIPTIT, NUMNOTA, HISTORICO, VLRDESDOB) VALUES (1, 99, DATE '2026-03-01', -1, 'S', 30101, 1100, 5, 123, 'Almoço equipe', 85.50);
 INSERT INTO TGFFIN (NUFIN, NUMOS, DTNEG, RECDESP, PROVISAO, CODNAT, CODTIPOPER, CODTIPTIT, NUMNOTA, HISTORICO, VLRDESDOB) VALUES (2, 99, DATE '2026-03-01', -1, 'S', 30103, 1100, 5, 124, 'Hotel', 200);
--- OS timesheet settings (J01-J04): product and service of the timesheet items, occurrence reasons.
+-- OS timesheet settings: product and service of the timesheet items, occurrence reasons.
 INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, INTEIRO) VALUES ('SERVCODPRDAPT', 0, 'Produto do apontamento', 'I', 900);
 INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, INTEIRO) VALUES ('SERVCODSERAPT', 0, 'Serviço do apontamento', 'I', 901);
 INSERT INTO TCSOOS (CODOCOROS, DESCROCOROS) VALUES (1, '10 - Chuva');

@@ -1,4 +1,4 @@
--- Technical assistance / warranty (J78-J79): OS 700 of partner 710 (the dealer) attends partner 720 (the end
+-- Technical assistance / warranty: OS 700 of partner 710 (the dealer) attends partner 720 (the end
 -- customer). Model notes: 7900 quote (TOP 790, pending), 7901 warranty requisition (billed to the OS partner),
 -- 7902 requisition without warranty (billed to the attended partner). User 70 is seller 75. Report 20 lists the
 -- quote with its requisitions.

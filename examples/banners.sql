@@ -1,4 +1,4 @@
--- Login-screen banners (J75): three banners of the Meldaria line (images under examples/repositorio/banners;
+-- Login-screen banners: three banners of the Meldaria line (images under examples/repositorio/banners;
 -- the one without order goes last) and one Jiva banner whose image has the wrong size; the FTP settings of both
 -- lines point at a local FTP server on port 2121.
 INSERT INTO TCSBNL (NUARQUIVO, NOMEARQ, URL, TEMPO, ORDEM, EVO) VALUES (1, 'Repo://banners/banner-promocao.png', 'https://example.com/promocao', 10, 0, 'N');

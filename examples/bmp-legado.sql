@@ -1,4 +1,4 @@
--- Legacy BMP entity beans (J87-J90, J95-J96): users, partners, products, contracts, service orders.
+-- Legacy BMP entity beans: users, partners, products, contracts, service orders.
 INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, INTEIRO) VALUES ('os.empresa.numeracao', 0, 'Empresa da numeração das OS', 'I', 1);
 INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, LOGICO) VALUES ('os.numeracao.negativa', 0, 'Numeração negativa das OS', 'L', 'N');
 INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, TEXTO) VALUES ('mge.mascara.grupoproduto', 0, 'Máscara dos grupos de produtos', 'T', '99.9999');

@@ -1,4 +1,4 @@
--- Expired attachments (J77), dates relative to today: 1 and 2 (types W and J) expired and are collected; 3 expires
+-- Expired attachments, dates relative to today: 1 and 2 (types W and J) expired and are collected; 3 expires
 -- today, 4 never expires, 5 is of type O (not collected), 6 expires later.
 INSERT INTO TSIATA (CODATA, TIPO, DESCRICAO, ARQUIVO, DTEXPIRA) VALUES (1, 'W', 'Relatório web', 'relatorio.pdf', TRUNC(SYSDATE) - 7);
 INSERT INTO TSIATA (CODATA, TIPO, DESCRICAO, ARQUIVO, DTEXPIRA) VALUES (2, 'J', 'Planilha', 'dados.xls', TRUNC(SYSDATE) - 17);

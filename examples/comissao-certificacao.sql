@@ -1,4 +1,4 @@
--- Certification rules of the commission grid (J84), after comissao-os.sql: executor 40 works in result centre 10100 and
+-- Certification rules of the commission grid, after comissao-os.sql: executor 40 works in result centre 10100 and
 -- executor 41 in 10200, and seller 31 (executor 41) gets a November index, so the grid of OS 3001 holds items 1, 2 and 3;
 -- user 42 is denied 10100, so 42's grid leaves out executor 40's items 1 and 2.
 UPDATE TSIUSU SET CODCENCUSPAD = 10100 WHERE CODUSU = 40;

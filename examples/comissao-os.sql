@@ -1,4 +1,4 @@
--- J84/J85 commissions and productivity: executors 40 and 41 are sellers 30 and 31 (through partners
+-- Commissions and productivity: executors 40 and 41 are sellers 30 and 31 (through partners
 -- 700 and 701), executor 42 is no seller. Seller 30 has a November index of 100 x 1 x 0.9 = 90,
 -- seller 31 none, so only executor 40's items enter the commission grid.
 INSERT INTO TSIGRU (CODGRUPO, NOMEGRUPO) VALUES (5, 'TECNICOS');

@@ -1,4 +1,4 @@
--- J91 manual drivers (unittest/*Test main programs): run after projetos.sql. They log in as user 73,
+-- Manual drivers (unittest/*Test main programs): run after projetos.sql. They log in as user 73,
 -- read model 18, the parameters of user 18 and open a project (FAP) from order 41565 of partner 647.
 INSERT INTO TSIUSU (CODUSU, NOMEUSU) VALUES (73, 'USUARIO_TESTE');
 INSERT INTO TSIUSU (CODUSU, NOMEUSU) VALUES (18, 'TECNICO 18');

@@ -1,4 +1,4 @@
--- J92 address-lookup checks (unittest/EnderecoUtilsTest): states, cities, districts and streets.
+-- Address-lookup checks (unittest/EnderecoUtilsTest): states, cities, districts and streets.
 INSERT INTO TSIUFS (CODUF, UF, DESCRICAO) VALUES (1, 'SP', 'SAO PAULO');
 INSERT INTO TSIUFS (CODUF, UF, DESCRICAO) VALUES (2, 'MG', 'MINAS GERAIS');
 INSERT INTO TSICID (CODCID, NOMECID, UF) VALUES (10, 'CAMPINAS', 1);

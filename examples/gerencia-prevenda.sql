@@ -1,4 +1,4 @@
--- Pre-sales dashboards (J54, J55): methodology 50 with phases 901 Prospecção, 902 Proposta, 903 Fechamento; sellers 1 and 2.
+-- Pre-sales dashboards: methodology 50 with phases 901 Prospecção, 902 Proposta, 903 Fechamento; sellers 1 and 2.
 -- Closed pre-sale OS: 4000 (seller 1, partner 60) went through all phases, 4001 (seller 1, partner 61) stopped at the
 -- first, 4002 (seller 2) at the second. Open negotiations of seller 1: 4010 in Proposta (60%), 4011 in Prospecção (10%).
 INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, INTEIRO) VALUES ('os.metodologia.prevenda', 0, 'Metodologia da pré-venda', 'I', 50);
@@ -37,6 +37,6 @@ INSERT INTO TCSITE (NUMOS, NUMITEM, CODSERV, CODPROD, VLRCOBRADO, CODEPV, CODSIT
 -- Goals (code 7) of seller 1 for December 2026.
 INSERT INTO TGMMET (CODMETA, CODPROJ, CODPROD, QTDPREV, PREVREC, CODVEND, DTREF) VALUES (7, 1, 901, 4, 1000, 1, DATE '2026-12-01');
 INSERT INTO TGMMET (CODMETA, CODPROJ, CODPROD, QTDPREV, PREVREC, CODVEND, DTREF) VALUES (7, 2, 903, 2, 1200, 1, DATE '2026-12-01');
--- Personalised filter (J55) of user 20: only the OS of partner 60.
+-- Personalised filter of user 20: only the OS of partner 60.
 INSERT INTO TSICFG (CHAVE, TIPO, CODUSU, CONFIG) VALUES ('br.com.meldaria.PreVendaFiles.Graphs.DefaultCriteria', 'F', 20,
     '<filters active="1"><filter id="1"><expression>this.CODPARC = 60</expression></filter><filter id="2"><expression>this.CODPARC = 61</expression></filter></filters>');

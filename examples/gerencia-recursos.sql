@@ -1,4 +1,4 @@
--- J94 resource-management grid: result centres under the mask 9.99.99; the grid's session filter
+-- Resource-management grid: result centres under the mask 9.99.99; the grid's session filter
 -- (property gerencia.recursos.filtro.codCR) keeps a centre and its sub-centres.
 INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO) VALUES ('mge.mascara.centroresultado', 0, 'T', '9.99.99');
 INSERT INTO TSICUS (CODCENCUS, DESCRCENCUS) VALUES (10000, 'MATRIZ');

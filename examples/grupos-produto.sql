@@ -1,4 +1,4 @@
--- Product groups (J62): synthetic group 100 with analytic children 110 and 120.
+-- Product groups: synthetic group 100 with analytic children 110 and 120.
 INSERT INTO TGFGRU (CODGRUPOPROD, DESCRGRUPOPROD, CODGRUPAI, ANALITICO) VALUES (100, 'Serviços', -1, 'N');
 INSERT INTO TGFGRU (CODGRUPOPROD, DESCRGRUPOPROD, CODGRUPAI, ANALITICO) VALUES (110, 'Consultoria', 100, 'S');
 INSERT INTO TGFGRU (CODGRUPOPROD, DESCRGRUPOPROD, CODGRUPAI, ANALITICO) VALUES (120, 'Treinamento', 100, 'S');

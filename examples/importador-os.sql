@@ -1,4 +1,4 @@
--- J80 import of os_*.xml files: run after os-cadastros.sql and os-dados.sql. The import folder is a
+-- Import of os_*.xml files: run after os-cadastros.sql and os-dados.sql. The import folder is a
 -- setting: this file points it at target/importacao-os under the working folder (copy
 -- examples/importador-os/*.xml there).
 INSERT INTO TGFNAT (CODNAT, DESCRNAT, AD_CODPROD) VALUES (10, 'SUPORTE', 2000);

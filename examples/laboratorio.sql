@@ -1,4 +1,4 @@
--- J81/J82 lab sample statuses and analysis results received by POP3 e-mail. The mailbox is a local
+-- Lab sample statuses and analysis results received by POP3 e-mail. The mailbox is a local
 -- served mail server (POP3 on port 110, SMTP on port 25 of this machine; user lab, password senha,
 -- kept in Base64 as the code reads it). Project 900 (LAB1) has samples AM-001 and AM-002; its
 -- coordinator (user 20) is notified of each run, with user 21 (os.lista.email.usuario) in copy.

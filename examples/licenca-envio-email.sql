@@ -1,4 +1,4 @@
--- Scheduled licence e-mailing (J74), over examples/licencas.sql: the installation's additional fields the job checks
+-- Scheduled licence e-mailing, over examples/licencas.sql: the installation's additional fields the job checks
 -- for, the nature of contract 410 (terms in days: 30 normal, 10 when in debt), result centre 20 (AD_SKJV S) with its
 -- APOIO user, the partner's contact that receives licences, an overdue title of partner 400, and the parameters.
 ALTER TABLE TGFCTT ADD COLUMN AD_ENVIARLICENCA VARCHAR2(1);

@@ -1,4 +1,4 @@
--- Licences (J73), dates relative to today: partner 400 has contract 410 with two licensed products (expiry = latest occurrence of the
+-- Licences, dates relative to today: partner 400 has contract 410 with two licensed products (expiry = latest occurrence of the
 -- product) and two licensed companies; the licence e-mail texts.
 INSERT INTO TGFPAR (CODPARC, NOMEPARC, RAZAOSOCIAL, EMAIL) VALUES (400, 'SOFTWARE & CIA, LTDA', 'SOFTWARE E COMPANHIA LTDA', 'ti@software.example.com');
 INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (401, 'SEM EMAIL');

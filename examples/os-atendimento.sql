@@ -1,4 +1,4 @@
--- Service-desk OS entry (J15): phones, city, serials of contract 100 and the serv.os.atendimento.* settings.
+-- Service-desk OS entry: phones, city, serials of contract 100 and the serv.os.atendimento.* settings.
 INSERT INTO TSIUFS (CODUF, UF, DESCRICAO) VALUES (35, 'SP', 'SAO PAULO');
 INSERT INTO TSICID (CODCID, NOMECID, UF) VALUES (1, 'CAMPINAS', 35);
 UPDATE TGFPAR SET TELEFONE = '19 3232 1000', CODCID = 1 WHERE CODPARC = 500;

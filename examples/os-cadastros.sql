@@ -1,4 +1,4 @@
--- Service orders (J12-J21): users, a partner, two services and a product, reasons and item situations.
+-- Service orders: users, a partner, two services and a product, reasons and item situations.
 INSERT INTO TSIUSU (CODUSU, NOMEUSU) VALUES (0, 'SUP');
 INSERT INTO TSIUSU (CODUSU, NOMEUSU) VALUES (10, 'ANA TECNICA');
 INSERT INTO TSIUSU (CODUSU, NOMEUSU) VALUES (11, 'BRUNO TECNICO');

@@ -1,4 +1,4 @@
--- Service orders (J12-J21): contracts, OS numbering and the parameters the OS code reads.
+-- Service orders: contracts, OS numbering and the parameters the OS code reads.
 INSERT INTO TCSCON (NUMCONTRATO, CODPARC, CODEMP, ATIVO, DTCONTRATO) VALUES (100, 500, 1, 'S', DATE '2026-01-01');
 INSERT INTO TCSCON (NUMCONTRATO, CODPARC, CODEMP, ATIVO, DTCONTRATO, NUSLA) VALUES (101, 500, 1, 'S', DATE '2026-01-01', 7);
 INSERT INTO TCSPSC (NUMCONTRATO, CODPROD, SITPROD, QTDEPREVISTA, VLRUNIT, LIMITANTE) VALUES (100, 2000, 'A', 600, 100, 'N');

@@ -1,4 +1,4 @@
--- Diagnostic questionnaire 1 of flow activity 5 (J24): opening question 10, questions 11 and 12, and 13
+-- Diagnostic questionnaire 1 of flow activity 5: opening question 10, questions 11 and 12, and 13
 -- shown only when 11 is answered with 2.
 INSERT INTO TPQQUE (CODQUEST, DESCRQUEST, NROPERGPORPAG, CODPERG, CODRESP) VALUES (1, 'Diagnóstico inicial', 5, 10, 1);
 INSERT INTO TPQPER (CODPERG, DESCRPERG, OBRIGATORIA, TIPO) VALUES (10, 'O cliente já usa um ERP?', 'S', '2');

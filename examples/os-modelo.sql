@@ -1,2 +1,2 @@
--- OS templates (J20): a user group allowed to use templates.
+-- OS templates: a user group allowed to use templates.
 INSERT INTO TSIGRU (CODGRUPO, NOMEGRUPO) VALUES (1, 'SUPORTE N1');

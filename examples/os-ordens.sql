@@ -1,4 +1,4 @@
--- Service orders used as templates (J20, J21): OS 1 the action plans' template, OS 2 a one-item OS, OS 3 with
+-- Service orders used as templates: OS 1 the action plans' template, OS 2 a one-item OS, OS 3 with
 -- two open items. Contract 100, partner 500, product 3000.
 INSERT INTO TCSOSE (NUMOS, NUMCONTRATO, CODPARC, CODATEND, CODUSURESP, DHCHAMADA, DTPREVISTA, DESCRICAO, SITUACAO, POSSUISLA) VALUES (1, 100, 500, 0, 0, TIMESTAMP '2026-12-01 08:00:00', TIMESTAMP '2026-12-31 18:00:00', 'Modelo de OS para planos de ação', 'P', 'N');
 INSERT INTO TCSITE (NUMOS, NUMITEM, CODSERV, CODPROD, CODUSU, CODOCOROS, CODSIT, DHENTRADA, DHPREVISTA, COBRAR, RETRABALHO) VALUES (1, 1, 2000, 3000, 10, 1, 1, TIMESTAMP '2026-12-01 08:00:00', TIMESTAMP '2026-12-02 09:00:00', 'N', 'N');

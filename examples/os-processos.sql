@@ -1,4 +1,4 @@
--- Service order data for the process flows, executors and OS rules (J22-J32).
+-- Service order data for the process flows, executors and OS rules.
 INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODEMP) VALUES (0, 'SUP', 1);
 INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODEMP) VALUES (10, 'ANA', 1);
 INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODEMP) VALUES (11, 'BRUNO', 1);
@@ -73,7 +73,7 @@ INSERT INTO TCSPSC (NUMCONTRATO, CODPROD, SITPROD) VALUES (77, 204, 'C');
 INSERT INTO TCSPRE (NUMCONTRATO, CODPROD, REFERENCIA, VALOR) VALUES (77, 100, DATE '2026-01-01', 500);
 INSERT INTO TCSOCO (CODOCOR, DESCRICAO, SITPROD) VALUES (9, 'Liberação', 'L');
 INSERT INTO TCSOCC (NUMCONTRATO, CODPROD, DTOCOR, CODOCOR) VALUES (77, 101, CURRENT_DATE, 9);
--- Pending items of the users (J29): a queue item, sound notifications, signed documents, screen configuration.
+-- Pending items of the users: a queue item, sound notifications, signed documents, screen configuration.
 INSERT INTO TCSITE (NUMOS, NUMITEM, CODPROD, CODSERV, CODUSU, COBRAR, RETRABALHO, CLASSIFICACAO, DHPREVISTA) VALUES (501, 2, 100, 201, 20, 'N', 'N', 'C', TIMESTAMP '2026-11-23 00:00:00');
 INSERT INTO TCSNSO (NUMOS, NUMITEM, ARQSOM) VALUES (500, 1, 'nova-os.wav');
 INSERT INTO TCSNSO (NUMOS, NUMITEM, ARQSOM) VALUES (501, 2, 'fila.wav');
@@ -83,7 +83,7 @@ INSERT INTO TSIDAS (NUDOC, STATUS, TRANSACTIONID, CHAVEARQUIVO, NOMEARQUIVO) VAL
 INSERT INTO TCSIDA (NUMOS, NUMITEM, NUDOC) VALUES (502, 3, 1);
 INSERT INTO TCSIDA (NUMOS, NUMITEM, NUDOC) VALUES (501, 2, 2);
 INSERT INTO TSICFG (CHAVE, TIPO, CODUSU, CONFIG) VALUES ('pendencias.usuario', 'T', 0, '<config intervalo="5"><executantes><executante value="10"/><executante value="11"/></executantes></config>');
--- Error reports (J31): OS classifications and the occurrence reasons of the services.
+-- Error reports: OS classifications and the occurrence reasons of the services.
 INSERT INTO TCSCOS (CODCOS, DESCRCOS, DESCRICAO) VALUES (1, 'Aberta', 'Aberta');
 INSERT INTO TCSCOS (CODCOS, DESCRCOS, DESCRICAO) VALUES (2, 'Em atendimento', 'Em atendimento');
 INSERT INTO TCSOOS (CODOCOROS, DESCROCOROS) VALUES (1, 'Erro de sistema');

@@ -1,4 +1,4 @@
--- Service-desk call registration (J16): services of the contract's nature, who executes them, process masks.
+-- Service-desk call registration: services of the contract's nature, who executes them, process masks.
 INSERT INTO TCSSER (CODPROD, CODNAT, QTDEPREVISTA, LIMITANTE) VALUES (2000, 10, 600, 'N');
 INSERT INTO TCSSER (CODPROD, CODNAT, QTDEPREVISTA, LIMITANTE) VALUES (2001, 10, 120, 'N');
 INSERT INTO TGFSEU (CODPROD, CODSERV, CODUSU) VALUES (3000, 2000, 11);

@@ -1,4 +1,4 @@
--- J83 e-mails asking customers to validate OS in the external portal: run after os-cadastros.sql
+-- E-mails asking customers to validate OS in the external portal: run after os-cadastros.sql
 -- (users 10 and 11, partner 500, service 2000, item situation 1). Executors 10 and 11 form the
 -- validated queues; OS 2001 and 2002 are due, 2003 was mailed today, 2004's contact has no e-mail,
 -- 2005's executor is in no queue and 2006 is closed.

@@ -1,4 +1,4 @@
--- Pre-sales (J54-J63): pre-sale OS 2000 and 2001 (TIPO P) of partner 2, effort expectations, a priced simulation of OS 2000.
+-- Pre-sales: pre-sale OS 2000 and 2001 (TIPO P) of partner 2, effort expectations, a priced simulation of OS 2000.
 INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (2, 'Prospect Indústria');
 INSERT INTO TGFNAT (CODNAT, DESCRNAT) VALUES (3010000, 'Receita de serviços');
 INSERT INTO TGFNAT (CODNAT, DESCRNAT) VALUES (3020000, 'Receita de licenças');
@@ -14,14 +14,14 @@ INSERT INTO TCSRPN (NUMOS, SEQUENCIA, CODNAT, VALOR) VALUES (2000, 1, 3010000, 1
 INSERT INTO TCSRPN (NUMOS, SEQUENCIA, CODNAT, VALOR) VALUES (2000, 2, 3020000, 5000);
 INSERT INTO TCSFOS (NUMOS, CODFLD) VALUES (2000, 7);
 INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, TEXTO) VALUES ('mgeos.fluxos.que.geram.cenarios', 0, 'Fluxos de diagnóstico que geram cenários', 'T', '5, 7');
--- Commercial proposals (J57): proposal 1 of OS 2000 (the schema's trigger keeps the mirror of its diagnostic); reports of negotiation type 1 / cost centre 110.
+-- Commercial proposals: proposal 1 of OS 2000 (the schema's trigger keeps the mirror of its diagnostic); reports of negotiation type 1 / cost centre 110.
 INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, TEXTO) VALUES ('mgeos.procedure.validacao.negociacao', 0, 'Procedure de validação da negociação (nenhuma)', 'T', ' ');
 INSERT INTO TCSTPN (CODTPN, DESCRICAO) VALUES (1, 'Venda consultiva');
 INSERT INTO TSIRFE (NURFE, DESCRICAO) VALUES (10, 'Modelo de proposta');
 INSERT INTO TSIRFE (NURFE, DESCRICAO) VALUES (11, 'Folha de rosto');
 INSERT INTO TCSCRN (CODTPN, CODCENCUS, NURFE, NURFEFR) VALUES (1, 110, 10, 11);
 INSERT INTO TCSPNP (NUMOS, SEQPROPOSTA, DESCRPROPOSTA) VALUES (2000, 1, 'Proposta inicial');
--- Price simulation (J56): table 0 prices, the models folder (scripts/propostaComercial.bsh), users 20 (seller 1) and 21 (seller 2).
+-- Price simulation: table 0 prices, the models folder (scripts/propostaComercial.bsh), users 20 (seller 1) and 21 (seller 2).
 INSERT INTO TGFTAB (NUTAB, CODTAB, DTVIGOR) VALUES (1, 0, DATE '2026-01-01');
 INSERT INTO TGFEXC (NUTAB, CODPROD, VLRVENDA) VALUES (1, 700, 180);
 INSERT INTO TGFEXC (NUTAB, CODPROD, VLRVENDA) VALUES (1, 701, 5000);
@@ -30,6 +30,6 @@ INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, TEXTO) VALUES ('serv.os.sql.
 INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODEMP) VALUES (0, 'SUP', 1);
 INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODVEND) VALUES (20, 'GERENTE', 1);
 INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODVEND) VALUES (21, 'OUTRO', 2);
--- Scenario procedure (J56): called after each scenario with the OS and the round; answers the next scenario's name (none after round 2).
+-- Scenario procedure: called after each scenario with the OS and the round; answers the next scenario's name (none after round 2).
 CREATE ALIAS STP_CENARIOS_PREVENDA AS $$ String proximoCenario(int numOs, int vez) { return vez == 1 ? "com desconto" : null; } $$;
 INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, TEXTO) VALUES ('mgeos.nome.procedure.para.simulacao.cenarios.na.negociacao', 0, 'Procedure dos cenários da negociação', 'T', 'STP_CENARIOS_PREVENDA');

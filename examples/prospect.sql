@@ -1,4 +1,4 @@
--- Prospects (J59): prospect 5 (company) with two contacts and a profile; prospect 6 with an invalid person type.
+-- Prospects: prospect 5 (company) with two contacts and a profile; prospect 6 with an invalid person type.
 INSERT INTO TSIUFS (CODUF, UF, DESCRICAO) VALUES (31, 'MG', 'Minas Gerais');
 INSERT INTO TSICID (CODCID, NOMECID, UF) VALUES (3170206, 'UBERLÂNDIA', 31);
 INSERT INTO TSIBAI (CODBAI, NOMEBAI) VALUES (12, 'CENTRO');

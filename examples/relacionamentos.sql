@@ -1,4 +1,4 @@
--- CRM contact records (J60): call 1 of partner 3 through contact 1 (own phone), call 2 without contact.
+-- CRM contact records: call 1 of partner 3 through contact 1 (own phone), call 2 without contact.
 INSERT INTO TGFPAR (CODPARC, NOMEPARC, TELEFONE) VALUES (3, 'Cliente CRM', '(34) 3333-0000');
 INSERT INTO TGFCTT (CODPARC, CODCONTATO, NOMECONTATO, TELEFONE) VALUES (3, 1, 'Ana', '(34) 99999-1111');
 INSERT INTO TGFTEL (NUREL, CODPARC, CODCONTATO, CODUSU, DHCHAMADA, DHPROXCHAM, TEMPPREVISTO, PENDENTE, COMENTARIOS) VALUES (1, 3, 1, 0, TIMESTAMP '2026-12-18 10:00:00', TIMESTAMP '2026-12-18 10:00:00', TIMESTAMP '2026-12-18 11:30:00', 'S', 'Visita semanal');

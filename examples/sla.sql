@@ -1,4 +1,4 @@
--- SLA (J64-J67, J97): SLA 1 with a 2-hour default rule on schedule 1 (Mon-Fri 08:00-12:00 and 13:00-18:00),
+-- SLA: SLA 1 with a 2-hour default rule on schedule 1 (Mon-Fri 08:00-12:00 and 13:00-18:00),
 -- contract 10 of partner 1, OS 1000 and 1001 closed in SLA.
 INSERT INTO TFPHOR (CODCARGAHOR, DIASEM, TURNO, ENTRADA, SAIDA) VALUES (1, 2, 1, 800, 1200);
 INSERT INTO TFPHOR (CODCARGAHOR, DIASEM, TURNO, ENTRADA, SAIDA) VALUES (1, 2, 2, 1300, 1800);
@@ -34,7 +34,7 @@ INSERT INTO TCSRSI (NUMOS, NUMITEM, NUSLA, NUMREG) VALUES (1001, 0, 1, 1);
 -- Parameters the OS item rules read when the SLA times are written.
 INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, LOGICO) VALUES ('os.aceita.multiplos.produtos', 0, 'Aceita múltiplos produtos na OS', 'L', 'S');
 INSERT INTO TCSOOS (CODOCOROS, DESCROCOROS) VALUES (5, 'Falha de hardware');
--- SLA job (J66): SLA 3 without schedule (clock minutes), contract 11; OS 1002 called 3 hours ago with open item 1
+-- SLA job: SLA 3 without schedule (clock minutes), contract 11; OS 1002 called 3 hours ago with open item 1
 -- (executor 30) under the default rule (2h00) and item 2 under an exception (5h00); colours at 50% and 100% elapsed;
 -- an e-mail alert to the executor at 100% elapsed.
 INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, LOGICO) VALUES ('os.usa.notificacoes.sla', 0, 'Usa notificações de SLA', 'L', 'S');
@@ -53,14 +53,14 @@ INSERT INTO TCSITE (NUMOS, NUMITEM, CODSERV, CODUSU, DHENTRADA) VALUES (1002, 1,
 INSERT INTO TCSITE (NUMOS, NUMITEM, CODSERV, CODUSU, DHENTRADA) VALUES (1002, 2, 500, 30, CURRENT_TIMESTAMP - INTERVAL '3' HOUR);
 INSERT INTO TCSRSI (NUMOS, NUMITEM, NUSLA, NUMREG) VALUES (1002, 1, 3, 1);
 INSERT INTO TCSRSI (NUMOS, NUMITEM, NUSLA, NUMREG) VALUES (1002, 2, 3, 2);
--- SLA API (J97): OS 1003 of contract 10 (SLA 1) called Monday 11:30; item 1 of priority 1 (exception 2, 1h00),
+-- SLA API: OS 1003 of contract 10 (SLA 1) called Monday 11:30; item 1 of priority 1 (exception 2, 1h00),
 -- item 2 of priority 9 (default rule, 2h00).
 INSERT INTO TCSOSE (NUMOS, NUMCONTRATO, CODPARC, DHCHAMADA, POSSUISLA, SITUACAO) VALUES (1003, 10, 1, TIMESTAMP '2026-12-14 11:30:00', 'S', 'A');
 INSERT INTO TCSITE (NUMOS, NUMITEM, CODSERV, PRIORIDADE, DHENTRADA) VALUES (1003, 1, 500, 1, TIMESTAMP '2026-12-14 11:30:00');
 INSERT INTO TCSITE (NUMOS, NUMITEM, CODSERV, PRIORIDADE, DHENTRADA) VALUES (1003, 2, 500, 9, TIMESTAMP '2026-12-14 11:30:00');
 INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, LOGICO) VALUES ('os.usa.interface.web', 0, 'Usa a interface web da OS', 'L', 'N');
 INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, LOGICO) VALUES ('os.gerente.altera.subos', 0, 'Gerente altera sub-OS', 'L', 'N');
--- Holidays (J65): contract 12 of partner 3 (Campinas, state SP of country 1058) counts the client's state holidays
+-- Holidays: contract 12 of partner 3 (Campinas, state SP of country 1058) counts the client's state holidays
 -- (FERIADOEST E); Tuesday 15/12/2026 is a holiday of SP, so OS 1004 (Monday 10:00 to Wednesday 10:00) counts
 -- Monday and Wednesday only.
 INSERT INTO TSIUFS (CODUF, UF, CODPAIS, DESCRICAO) VALUES (35, 'SP', 1058, 'SAO PAULO');

@@ -1,4 +1,4 @@
--- J86 hours/billing/productivity calculation report: run after os-cadastros.sql and comissao-os.sql.
+-- Hours/billing/productivity calculation report: run after os-cadastros.sql and comissao-os.sql.
 -- November 2026: OS 4001 (order 7001, result centre 10100) billed by Carlos (user 40) and Diana
 -- (user 41), one rework item and one December item left out; expenses of contract 300 (one of them
 -- a provision, left out); one revenue with 30% passed on; Carlos' November salary event and his commission

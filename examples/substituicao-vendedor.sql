@@ -1,4 +1,4 @@
--- Seller substitution (J61): seller 1 (user 10) hands over to seller 2 (user 11, found through the seller's partner 41).
+-- Seller substitution: seller 1 (user 10) hands over to seller 2 (user 11, found through the seller's partner 41).
 INSERT INTO TGFPAR (CODPARC, NOMEPARC, CODVEND) VALUES (40, 'Zeta Comércio', 1);
 INSERT INTO TGFPAR (CODPARC, NOMEPARC, CODVEND) VALUES (41, 'Bruno Vendas', NULL);
 INSERT INTO TGFPAR (CODPARC, NOMEPARC, CODVEND) VALUES (42, 'Alfa Serviços', 1);

@@ -1,4 +1,4 @@
--- Contracts and billing (J46-J53): sample registers, contracts, orders, service orders and parameters.
+-- Contracts and billing: sample registers, contracts, orders, service orders and parameters.
 -- Dates relative to CURRENT_DATE where a job depends on today (notification window, occurrences, readjustment, vehicles).
 INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('os.ativa.email.contratos.vencer', 0, 'L', 'S');
 INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('os.dias.aviso.termino.contrato', 0, 'I', 30);

@@ -15,7 +15,7 @@ CREATE TABLE TGFGRU (
     ANALITICO VARCHAR2(1) DEFAULT 'S',
     PERCMETA NUMBER(10,2)
 );
--- Shared registers (first needed by the timesheets, J01-J11; add columns in place).
+-- Shared registers (first needed by the timesheets; add columns in place).
 -- Users (TSIUSU): CODEMP/CODFUNC tie the user to an employee, CODPARC to a partner.
 CREATE TABLE TSIUSU (
     CODUSU NUMBER(10) NOT NULL PRIMARY KEY,
@@ -493,7 +493,7 @@ CREATE TABLE TCSITE (
     DHEMAILVAL TIMESTAMP,
     PRIMARY KEY (NUMOS, NUMITEM)
 );
--- OS occurrence reasons (TCSOCO is the contract occurrence types, see J46-J53).
+-- OS occurrence reasons (TCSOCO is the contract occurrence types, see contracts and billing).
 CREATE TABLE TCSOOS (
     CODOCOROS NUMBER(10) NOT NULL PRIMARY KEY,
     DESCROCOROS VARCHAR2(100)
@@ -515,7 +515,7 @@ CREATE TABLE TCSCVE (
     DTALTER TIMESTAMP,
     OBSERVACAO VARCHAR2(400)
 );
--- Timesheets (J01-J11): field movements (TAPMAP) and their items (TAPIAP), teams/equipment/stoppages per movement,
+-- Timesheets: field movements (TAPMAP) and their items (TAPIAP), teams/equipment/stoppages per movement,
 -- planned services per project object (TAPSEO), samples (TAPAMO/TAPCAM), measurement bulletins (TAPMRM/TAPIRM),
 -- their link to timesheet items (TAPARM), billing summaries (TAPFAT/TAPIFT/TAPFRM), billing forecast (TAPPRV),
 -- teams (TCSEQP/TCSMEQ) and project allocations of teams, equipment and vehicles.
@@ -711,7 +711,7 @@ CREATE TABLE TAPVEJ (
     DHFINAL DATE,
     PRIMARY KEY (CODPROJ, SEQUENCIA)
 );
--- Contracts and billing (J46-J53): products/services of a contract (ProdutoServicoContrato), price history
+-- Contracts and billing: products/services of a contract (ProdutoServicoContrato), price history
 -- (PrecoContrato), occurrence types (Ocorrencia) and contract occurrences (OcorrenciaContrato). Contracts: TCSCON above
 -- (CODMONSANKHYA is the user responsible for the contract, notified when it is about to end).
 CREATE TABLE TCSPSC (
@@ -758,7 +758,7 @@ CREATE TABLE TCSOCC (
     DESCRICAO VARCHAR2(4000),
     PRIMARY KEY (NUMCONTRATO, CODPROD, DTOCOR)
 );
--- Sellers' commission per contract product (entity VendedorProdutoContrato, J46).
+-- Sellers' commission per contract product (entity VendedorProdutoContrato).
 CREATE TABLE TCSVPC (
     NUMCONTRATO NUMBER(10) NOT NULL,
     CODPROD NUMBER(10) NOT NULL,
@@ -822,7 +822,7 @@ CREATE TABLE TSIATA (
     SEQUENCIAPR NUMBER(10) DEFAULT 0 NOT NULL,
     PRIMARY KEY (CODATA, TIPO, DESCRICAO, SEQUENCIA, SEQUENCIAPR)
 );
--- Service orders: process flows, diagnostics, executors, signatures, OS rules (J22-J32).
+-- Service orders: process flows, diagnostics, executors, signatures, OS rules.
 -- Sales orders and notes (entity CabecalhoNota); PENDENTE/DTVAL serve the pending service orders.
 CREATE TABLE TGFCAB (
     NUNOTA NUMBER(10) NOT NULL PRIMARY KEY,
@@ -1165,7 +1165,7 @@ CREATE TABLE TCSPOS (
     APLICAVEL VARCHAR2(1) DEFAULT 'S',
     PRIMARY KEY (NUPESQ, CODFLD, NUMOS, NUMITEM)
 );
--- ===== Legacy BMP entity beans and the OS records they serve (J87-J90, J95-J96) =====
+-- ===== Legacy BMP entity beans and the OS records they serve =====
 -- Situations of the OS items (entity SituacaoSubOs, TCSITE.CODSIT).
 CREATE TABLE TCSITS (
     CODSIT NUMBER(10) NOT NULL PRIMARY KEY,
@@ -1364,7 +1364,7 @@ CREATE TABLE TGFVAR (
     PRIMARY KEY (NUNOTA, SEQUENCIA, NUNOTAORIG, SEQUENCIAORIG)
 );
 -- ===== end of the legacy entity beans block =====
--- ===== SLA (J64-J67, J97) =====
+-- ===== SLA =====
 -- SLA headers (entity CabecalhoSLA, TCSCON.NUSLA): TIPOFILTRO P stops at the first matching exception; CODCARGAHOR the schedule.
 CREATE TABLE TCSSLA (
     NUSLA NUMBER(10) NOT NULL PRIMARY KEY,
@@ -1449,7 +1449,7 @@ CREATE TABLE TCSTSL (
     PRIMARY KEY (NUMOS, NUMITEM)
 );
 -- ===== end of SLA block =====
--- Projects and project templates (J33-J45).
+-- Projects and project templates.
 -- Stage history (copy of a stage before a change while the project runs).
 CREATE TABLE TCSFHE (
     NUFAP NUMBER(10) NOT NULL,
@@ -1658,7 +1658,7 @@ CREATE TABLE TCSMIN (
     QTDNEG NUMBER(15,4),
     PRIMARY KEY (CODMETOD, NUMMODELO, SEQUENCIA)
 );
--- ===== Pre-sales / CRM (J54-J63) =====
+-- ===== Pre-sales / CRM =====
 -- Effort expectation of a pre-sale item (TCSITE.CODEPV): PERCPRO the chance, in %, that it turns into a sale.
 CREATE TABLE TCSEPV (
     CODEPV NUMBER(10) NOT NULL PRIMARY KEY,
@@ -1848,7 +1848,7 @@ CREATE TABLE TCSPPP (
     PRIMARY KEY (CODPAP, CODTIPPARC)
 );
 -- ===== end of pre-sales block =====
--- ===== Service orders: OS facade, OS entry and templates (J12-J21) =====
+-- ===== Service orders: OS facade, OS entry and templates =====
 -- Management units (their responsible user answers for the action plans) and action plans; STATUS
 -- E in execution, I OS included, C cancelled; NUMOS is the OS opened for the plan.
 CREATE TABLE TGIUNG (
@@ -1897,7 +1897,7 @@ CREATE TABLE TCSOAT (
     CODOAT NUMBER(10) NOT NULL PRIMARY KEY,
     DESCROAT VARCHAR2(100)
 );
--- Definitions of the service-desk (J17) and external OS portal (J18) parameters, typed (I number, T text), no value yet.
+-- Definitions of the service-desk and external OS portal parameters, typed (I number, T text), no value yet.
 INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, MODULO, TIPO) VALUES ('serv.os.atendimento.executante', 0, 'Executante da OS do atendimento', 'mge.core', 'I');
 INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, MODULO, TIPO) VALUES ('serv.os.atendimento.responsavel', 0, 'Responsável pela OS do atendimento', 'mge.core', 'I');
 INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, MODULO, TIPO) VALUES ('serv.os.atendimento.produto', 0, 'Produto da OS do atendimento', 'mge.core', 'I');
@@ -1937,7 +1937,7 @@ CREATE TABLE TCSLAP (
     PRIMARY KEY (NOMETAB, NOMECAMPO)
 );
 -- ===== end of service orders block =====
--- OS pre-billing (J52): billing authorisation of a sub-OS (entity AutorizacaoFaturamentoOS; CODUSUAUT approved it,
+-- OS pre-billing: billing authorisation of a sub-OS (entity AutorizacaoFaturamentoOS; CODUSUAUT approved it,
 -- NUMOTIVO is the denial reason) and the billing-exception reasons (entity MotivoExcecaoFaturamento).
 CREATE TABLE TCSAFO (
     NUMOS NUMBER(10) NOT NULL,
@@ -1951,7 +1951,7 @@ CREATE TABLE TCSMTE (
     NUMOTIVO NUMBER(10) NOT NULL PRIMARY KEY,
     DESCRMOTIVO VARCHAR2(200)
 );
--- Cross hours (J51): hour price negotiations (entity NegociacaoHorasCruzadas; MULTHORAEXTRA multiplies the hour price
+-- Cross hours: hour price negotiations (entity NegociacaoHorasCruzadas; MULTHORAEXTRA multiplies the hour price
 -- of overtime) and the note items that billed each sub-OS (entity FaturamentoHorasCruzadas).
 CREATE TABLE TCSNHC (
     NUNEGOCIACAO NUMBER(10) NOT NULL PRIMARY KEY,
@@ -2000,7 +2000,7 @@ CREATE TABLE TGFRAT (
     DTALTER TIMESTAMP,
     PRIMARY KEY (ORIGEM, NUFIN, CODNAT, CODCENCUS, CODPROJ)
 );
--- Additional installments of a contract (J49): the installment (entity ParcelaAdicional; REFERENCIA is the next one to
+-- Additional installments of a contract: the installment (entity ParcelaAdicional; REFERENCIA is the next one to
 -- bill, PERIODICIDADE M/B/T/Q/S/P), its items (entity ItemParcelaAdicional; VLRIGUALPARC S takes the contract price,
 -- PARCPROP S makes the first one proportional) and the notes that billed it (entity ParcelaAdicionalPorNota).
 CREATE TABLE TCSPAD (
@@ -2034,7 +2034,7 @@ CREATE TABLE TCSLIP (
     DHALTER TIMESTAMP,
     PRIMARY KEY (NUNOTA, NUMCONTRATO, SEQUENCIA)
 );
--- Vehicles installed under a contract (entity ContratoVeiculo, J47): CODSERV is the monthly tracking service,
+-- Vehicles installed under a contract (entity ContratoVeiculo): CODSERV is the monthly tracking service,
 -- billed pro rata in the months of installation and removal.
 CREATE TABLE TCSCTV (
     NUMCONTRATO NUMBER(10) NOT NULL,
@@ -2046,7 +2046,7 @@ CREATE TABLE TCSCTV (
     DTDESINSTAL DATE,
     PRIMARY KEY (NUMCONTRATO, SEQUENCIA)
 );
--- Products to buy and deliver under a contract, per group of installation (entity ComercialProduto, J47: QTDNEG
+-- Products to buy and deliver under a contract, per group of installation (entity ComercialProduto: QTDNEG
 -- negotiated, QTDPED already ordered from the supplier CODFORN, QTDPEDIR to order now, QTDPEDVDA delivered) and the
 -- installation addresses of the group (entity ParceiroInstalacao).
 CREATE TABLE TCSCPR (
@@ -2082,7 +2082,7 @@ CREATE TABLE TCSFOR (
     FORMULA VARCHAR2(4000),
     PRIMARY KEY (TIPFORM, CODFORM)
 );
--- ===== Resource agenda (J68-J71) =====
+-- ===== Resource agenda =====
 -- Scheduled events of the users' agendas (entity EventoAgendado): ICALEXP is the event in iCalendar text; one with an
 -- RRULE recurs, and a changed or cancelled occurrence of it is a row of its own with NUEVENTOPAI (the recurring event)
 -- and DHINICIOPAI (the start of the occurrence it replaces). CODUSULANCADOR/DHLCTO: who entered it and when.
@@ -2125,7 +2125,7 @@ CREATE TABLE TCSCSA (
     DHULTSINC TIMESTAMP,
     TOKEN VARCHAR2(4000)
 );
--- Appointments shown on the OS calendar (entity Agendamento, J70): TIPO O = an OS item (ID_A NUMOS, ID_B NUMITEM),
+-- Appointments shown on the OS calendar (entity Agendamento): TIPO O = an OS item (ID_A NUMOS, ID_B NUMITEM),
 -- R = a relationship; SITUACAO P = pending. EXECUTANTE/ATENDENTE/RESPONSAVEL are users.
 CREATE TABLE TCSAGE (
     TIPO VARCHAR2(1) NOT NULL,
@@ -2159,7 +2159,7 @@ CREATE TABLE TFPFHO (
     PRIMARY KEY (CODEMP, CODFUNC, DHALTER)
 );
 -- ===== end of resource agenda block =====
--- ===== Importers (J81-J82): lab sample statuses and analysis results received by e-mail =====
+-- ===== Importers: lab sample statuses and analysis results received by e-mail =====
 -- Staged sample status (entity StatusAmostra), applied to ColetaAmostra (TAPCAM) by the status job.
 CREATE TABLE TAPSAM (
     CODPROJ NUMBER(10) NOT NULL,
@@ -2202,7 +2202,7 @@ CREATE TABLE TAPILL (
     PRIMARY KEY (NUCLL, CODCLC)
 );
 -- ===== end of importers block =====
--- ===== Productivity and commissions (J84-J86) =====
+-- ===== Productivity and commissions =====
 -- Sellers taking a commission on an OS negotiation (entity ComissaoNegociacao); CODNAT 0 = no nature.
 CREATE TABLE TCSCNV (
     NUMOS NUMBER(10) NOT NULL,
@@ -2237,7 +2237,7 @@ CREATE TABLE TCSIE (
     INDICE3 NUMBER(15,4),
     PRIMARY KEY (REFERENCIA, CODVEND)
 );
--- Payroll the calculation report reads (J86): departments, events, payroll bases and their events,
+-- Payroll the calculation report reads: departments, events, payroll bases and their events,
 -- payroll movements.
 CREATE TABLE TFPDEP (
     CODDEP NUMBER(10) NOT NULL PRIMARY KEY,
@@ -2286,8 +2286,8 @@ SELECT FIN.NUFIN, FIN.CODEMP, FIN.CODPARC, FIN.DTNEG, FIN.DHBAIXA, FIN.RECDESP, 
        FIN.CODNAT, FIN.CODCENCUS, FIN.VLRDESDOB, FIN.VLRBAIXA
   FROM TGFFIN FIN;
 -- ===== end of productivity and commissions block =====
--- ===== Licences / admin (J72-J77) =====
--- Mobile app licences (J72): released devices (entity LicencaAtiva) and devices waiting for a licence (entity
+-- ===== Licences / admin =====
+-- Mobile app licences: released devices (entity LicencaAtiva) and devices waiting for a licence (entity
 -- LicencaPendente); CODFONE is the device id, APP the licensed product code, CODUSULIB who released it.
 CREATE TABLE TCSLIA (
     CODSOLI NUMBER(10) NOT NULL PRIMARY KEY,
@@ -2307,7 +2307,7 @@ CREATE TABLE TCSLPD (
     APP NUMBER(10),
     NOME VARCHAR2(100)
 );
--- Companies licensed under a contract (entity EmpresaLicenciada, J73): CNPJCPF has 14 (CNPJ) or 11 (CPF) digits.
+-- Companies licensed under a contract (entity EmpresaLicenciada): CNPJCPF has 14 (CNPJ) or 11 (CPF) digits.
 CREATE TABLE TCSELC (
     NUMCONTRATO NUMBER(10) NOT NULL,
     SEQUENCIA NUMBER(10) NOT NULL,
@@ -2317,7 +2317,7 @@ CREATE TABLE TCSELC (
     ATIVO VARCHAR2(1) DEFAULT 'S',
     PRIMARY KEY (NUMCONTRATO, SEQUENCIA)
 );
--- Login-screen banners (J75) of each product line (entities BannerLogin and BannerLoginJiva): NOMEARQ is the image in
+-- Login-screen banners of each product line (entities BannerLogin and BannerLoginJiva): NOMEARQ is the image in
 -- the file repository ("Repo://..." or a path), URL the link, TEMPO seconds on screen, ORDEM the position (0 = last),
 -- EVO S for the wide (1920 x 1080) screens.
 CREATE TABLE TCSBNL (
@@ -2337,7 +2337,7 @@ CREATE TABLE TCSBNJ (
     EVO VARCHAR2(1) DEFAULT 'N'
 );
 -- ===== end of licences / admin block =====
--- ===== Technical assistance / warranty (J78-J79) =====
+-- ===== Technical assistance / warranty =====
 -- Service kinds of the assistance (entity TipoAtendimento): MODELO is the model note of its requisition (0 = none),
 -- CODPARCFAT who is billed (O = the OS partner, A = the attended partner).
 CREATE TABLE TCSTPA (
@@ -2354,7 +2354,7 @@ CREATE TABLE TGFTEM (
     PRIMARY KEY (CODTIPOPER, SEQUENCIA)
 );
 -- ===== end of technical assistance block =====
--- Contract billing (J49): discount requests per contract and month for tiered billing (TCSSD: LIBERADO/REPROVADO,
+-- Contract billing: discount requests per contract and month for tiered billing (TCSSD: LIBERADO/REPROVADO,
 -- VLRLIBERADO granted) and the service whose ISS applies to a nature, per company or per partner (TCSNSI).
 CREATE TABLE TCSSD (
     NUMCONTRATO NUMBER(10) NOT NULL,
@@ -2372,13 +2372,13 @@ CREATE TABLE TCSNSI (
     CODSERV NUMBER(10),
     PRIMARY KEY (CODNAT, CODEMP, CODPARC)
 );
--- Contracts billed together in one note (entity RastreabilidadeContratoAgrupa, J49 grouped billing).
+-- Contracts billed together in one note (entity RastreabilidadeContratoAgrupa, grouped billing).
 CREATE TABLE TCSRCA (
     NUNOTA NUMBER(10) NOT NULL,
     NUMCONTRATO NUMBER(10) NOT NULL,
     DTREFERENCIA DATE,
     PRIMARY KEY (NUNOTA, NUMCONTRATO)
 );
--- Result centre of each OS (certification rules of the OS calendar, J70); 0 when the OS has none.
+-- Result centre of each OS (certification rules of the OS calendar); 0 when the OS has none.
 CREATE VIEW VGF_CR_OSE AS
 SELECT OSE.NUMOS, NVL(OSE.CODCENCUS, 0) AS CODCENCUS FROM TCSOSE OSE;

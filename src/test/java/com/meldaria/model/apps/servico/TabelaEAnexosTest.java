@@ -18,8 +18,8 @@ import br.com.meldaria.modelcore.util.AcessoBanco;
 import br.com.meldaria.platform.Start;
 
 /**
- * J76: the table definitions each user saves through the platform's table contract (TableDSFacade);
- * J77: the scheduled collector removes the expired attachments of types W and J (examples/coletor-anexos.sql).
+ * The table definitions each user saves through the platform's table contract (TableDSFacade);
+ * The scheduled collector removes the expired attachments of types W and J (examples/coletor-anexos.sql).
  */
 class TabelaEAnexosTest {
 

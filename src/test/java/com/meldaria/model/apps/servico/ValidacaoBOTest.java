@@ -29,7 +29,7 @@ import com.meldaria.model.entities.vo.UsuarioVO;
 import com.meldaria.util.PasswordFormat;
 
 /**
- * J95: the legacy OS validation, access, form filter and mail helpers over the entity beans in the container
+ * The legacy OS validation, access, form filter and mail helpers over the entity beans in the container
  * (data of examples/bmp-legado.sql).
  */
 class ValidacaoBOTest {

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import br.com.meldaria.platform.Start;
 
 /**
- * J87-J90, J96: the legacy entity beans through the start's home command (container, BMP
+ * The legacy entity beans through the start's home command (container, BMP
  * callbacks, H2) on the data of examples/bmp-legado.sql.
  */
 class BmpEntityBeansTest {
@@ -35,7 +35,7 @@ class BmpEntityBeansTest {
 		return out.toString("UTF-8") + err.toString("UTF-8");
 	}
 
-	/** J87: OS header and items: finders, closed check, update through the component, item adapter. */
+	/** OS header and items: finders, closed check, update through the component, item adapter. */
 	@Test
 	void ordemDeServico() throws Exception {
 		assertEquals("true", home("ejb/CabecalhoLocal", "ordemServicoFechada", "90").trim());
@@ -58,7 +58,7 @@ class BmpEntityBeansTest {
 		assertTrue(home("ejb/FaturamentoServicoLocal", "findAll").contains("nuNota=5001"));
 	}
 
-	/** J96: a new OS takes the next number of TGFNUM (ULTCOD 100), a new order the next NUNOTA. */
+	/** A new OS takes the next number of TGFNUM (ULTCOD 100), a new order the next NUNOTA. */
 	@Test
 	void geradoresDeChave() throws Exception {
 		String os = home("ejb/CabecalhoLocal", "create", "codparc=601,numcontrato=78,situacao=P,descricao=Impressora");
@@ -69,7 +69,7 @@ class BmpEntityBeansTest {
 		assertTrue(item.startsWith("chave [nunota=5002, sequencia=1]"), item);
 	}
 
-	/** J88: FAP of the partner, its stage and the stage summary (25% of 10 h + 1:00 - 0:30 = 180 min, 90 executed). */
+	/** FAP of the partner, its stage and the stage summary (25% of 10 h + 1:00 - 0:30 = 180 min, 90 executed). */
 	@Test
 	void projetos() throws Exception {
 		assertTrue(home("ejb/FapLocal", "findByParceiro", "600", "null").contains("nuFap=30"));
@@ -81,7 +81,7 @@ class BmpEntityBeansTest {
 		assertTrue(home("ejb/ProjetoLocal", "findByIdentificacao", "Implantação Serra Azul").contains("codProj=1000"));
 	}
 
-	/** J89: contracts, partners, products and orders. */
+	/** Contracts, partners, products and orders. */
 	@Test
 	void comercial() throws Exception {
 		assertEquals("true", home("ejb/ContratoLocal", "contratoAtivo", "77", "01/03/2026").trim());
@@ -98,7 +98,7 @@ class BmpEntityBeansTest {
 		assertTrue(home("ejb/SerieProdutoContratoLocal", "findAll").contains("serie=SN-001"));
 	}
 
-	/** J90: users, log (key CODUSU + DHEVENTO), configurations and permissions. */
+	/** Users, log (key CODUSU + DHEVENTO), configurations and permissions. */
 	@Test
 	void sistema() throws Exception {
 		assertTrue(home("ejb/UsuarioLocal", "findByNomeUsuario", "ana").startsWith("chave [codusu=10]"));
@@ -113,7 +113,7 @@ class BmpEntityBeansTest {
 		assertTrue(home("ejb/CidadeLocal", "findAll").contains("siglaUF=SP"));
 	}
 
-	/** J90: the next configuration number follows the greatest numeric suffix, not the greatest text. */
+	/** The next configuration number follows the greatest numeric suffix, not the greatest text. */
 	@Test
 	void proximoIdDeConfiguracao() throws Exception {
 		home("ejb/ConfiguracaoLocal", "create", "form=Pedido:9,codusu=11,conf=<conf/>");

@@ -23,7 +23,7 @@ import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 import br.com.meldaria.platform.Start;
 
 /**
- * J70: the OS calendar of user 30 for 14-18/12/2026 through the OS facade. The visibility filter
+ * The OS calendar of user 30 for 14-18/12/2026 through the OS facade. The visibility filter
  * (AgendamentoFinderListener) lets through the OS of 30 and of 31, whom 30 manages, and hides those
  * of the unrelated user 32; the pending ones before and after the week are counted, the leave of 31
  * is an unavailability and 30's work schedule comes along.

@@ -29,7 +29,7 @@ import br.com.meldaria.modelcore.util.DWFVirtualDatasource;
 import br.com.meldaria.platform.Start;
 
 /**
- * J03-J04 through the container: the timesheet facade saves an OS timesheet with the expenses typed
+ * Through the container: the timesheet facade saves an OS timesheet with the expenses typed
  * in its expense datasource, reads it back, keeps the expense configuration, answers the queries by
  * executor and project and releases shifts and expenses.
  */

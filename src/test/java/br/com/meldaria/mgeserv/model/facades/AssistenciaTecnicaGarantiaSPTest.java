@@ -24,7 +24,7 @@ import br.com.meldaria.ws.ServiceContext;
 import com.meldaria.util.SessionFile;
 
 /**
- * J79 then J78 on OS 700 (examples/assistencia.sql): the quote is made from model 7900 for the attended
+ * On OS 700 (examples/assistencia.sql): the quote is made from model 7900 for the attended
  * partner 720 and gets three items, two under warranty (FATURAR N); approving it makes one requisition per
  * kind (warranty to the OS partner 710, the other to 720), links them to the quote items and confirms all;
  * disapproving removes the requisitions and reopens the quote.

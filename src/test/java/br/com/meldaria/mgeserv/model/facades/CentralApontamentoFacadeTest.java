@@ -28,7 +28,7 @@ import br.com.meldaria.modelcore.util.AcessoBanco;
 import br.com.meldaria.platform.Start;
 
 /**
- * J05-J06 through the container: a daily field movement (RDO) received from a device with its
+ * Through the container: a daily field movement (RDO) received from a device with its
  * stoppage, expense, team, items and a sample collection; then a measurement bulletin built from
  * its items (the sample item through its service formula), linked to a billing summary and unlinked again.
  */
@@ -67,7 +67,7 @@ class CentralApontamentoFacadeTest {
 		try {
 			CentralApontamentoFacade central = ((CentralApontamentoFacadeHome) new InitialContext().lookup(CentralApontamentoFacadeHome.JNDI_NAME)).create();
 
-			// J05: the RDO of 02/03 with its dependents.
+			// The RDO of 02/03 with its dependents.
 			Element rdo = xml("apontamento-campo-rdo.xml");
 			BigDecimal nuAponta = new BigDecimal(central.receberApontamento(rdo, auth).getAttributeValue("NUAPONTA"));
 			assertEquals(0, n(2).compareTo(valor("SELECT COUNT(*) FROM TAPIAP WHERE NUAPONTA = " + nuAponta)));
@@ -100,7 +100,7 @@ class CentralApontamentoFacadeTest {
 			assertEquals("S14-01", AcessoBanco.valor("SELECT CODBEM FROM TAPQAP WHERE NUAPONTA = " + nuAponta + " AND NUMITEM = 3"));
 			assertEquals(0, n(10).compareTo(valor("SELECT QTDNEG FROM TAPPRV WHERE IDOBJETO = 'F-02' AND CODPROD = 900")));
 
-			// J06: a bulletin of project 1001: the 20 m item linked to a new RM item, the sample item by formula.
+			// A bulletin of project 1001: the 20 m item linked to a new RM item, the sample item by formula.
 			Start.crud("save", "MovimentoRM", Map.of("CODPROJ", "1001", "NUMCONTRATO", "77", "DHMOV", "31/03/2026"), new PrintStream(new java.io.ByteArrayOutputStream()));
 			BigDecimal nuRm = valor("SELECT MAX(NURM) FROM TAPMRM");
 			Map<String, Object> campos = new HashMap<String, Object>();

@@ -21,7 +21,7 @@ import br.com.meldaria.platform.Start;
 import br.com.meldaria.ws.ServiceContext;
 
 /**
- * J64: the exception tree follows the user's saved grouping fields, and copying exceptions numbers
+ * The exception tree follows the user's saved grouping fields, and copying exceptions numbers
  * them after the destination's highest ORDEM.
  */
 class ConfiguracaoSlaSPTest {

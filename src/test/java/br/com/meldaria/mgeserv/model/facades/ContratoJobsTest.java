@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import br.com.meldaria.platform.Start;
 
 /**
- * J53: the contract notification job mails the responsible user of contracts ending within the
+ * The contract notification job mails the responsible user of contracts ending within the
  * warning window (from the last run) and marks them; the occurrence job writes the situation of
  * today's occurrences onto the contract products and mails the rows it could not apply.
  */

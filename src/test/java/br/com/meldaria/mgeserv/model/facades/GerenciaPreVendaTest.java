@@ -25,7 +25,7 @@ import br.com.meldaria.platform.Start;
 import br.com.meldaria.ws.ServiceContext;
 
 /**
- * J54/J55: the sales funnel, the negotiations in progress and the execution summary of seller 1
+ * The sales funnel, the negotiations in progress and the execution summary of seller 1
  * over the pre-sale methodology, narrowed by the user's personalised filter when there is one.
  */
 class GerenciaPreVendaTest {
@@ -60,7 +60,7 @@ class GerenciaPreVendaTest {
 		assertEquals(0, new BigDecimal("7").compareTo(tempo.getTotalFechamento()));
 		assertEquals(0, new BigDecimal("2").compareTo(tempo.getTotalPerdidas()));
 
-		// J55: user 20's active filter keeps only partner 60, so OS 4001 is gone.
+		// User 20's active filter keeps only partner 60, so OS 4001 is gone.
 		Map filtrado = gerencia.getFunilVendas(INICIO, FIM, List.of(BigDecimal.ONE), parametros("produto", ""), new ArrayList(), new BigDecimal(20));
 		assertEquals(1, ((FunilVenda) ((List) filtrado.get("dadosFunil")).get(0)).getValor().intValue());
 		assertEquals("TCSOSE.CODPARC = 60", gerencia.buscaCriteriosFiltro(new BigDecimal(20), parametros("OrdemServico", "TCSOSE"), new ArrayList()).getWhere());

@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Test;
 import br.com.meldaria.platform.Start;
 
 /**
- * J81/J82: the lab's status and result files arrive as attachments in the POP3 mailbox of a
+ * The lab's status and result files arrive as attachments in the POP3 mailbox of a
  * local mail server (POP3 110 and SMTP 25 on this machine, the ports the code uses). The status
  * job applies the statuses to the collected samples; the result job writes one report per sample
  * with one item per compound ("<0,05" is 0.05 below the limit, "ver laudo" an observation); an

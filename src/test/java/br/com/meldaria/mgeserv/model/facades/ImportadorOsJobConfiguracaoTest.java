@@ -19,7 +19,7 @@ import br.com.meldaria.modelcore.util.AcessoBanco;
 import br.com.meldaria.platform.Start;
 
 /**
- * J80 configuration rules: with the importer switched off nothing happens; a folder that does not
+ * Configuration rules: with the importer switched off nothing happens; a folder that does not
  * exist stops the run and mails the configuration error instead of importing.
  */
 class ImportadorOsJobConfiguracaoTest {

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 import br.com.meldaria.platform.Start;
 
 /**
- * J80: of the four os_*.xml files, the two complete ones become service orders of contract 100
+ * Of the four os_*.xml files, the two complete ones become service orders of contract 100
  * (equipment matched ignoring case) and go to processados; the one without CodiRequ and the one
  * whose contract nature has no product go to erros, and one e-mail listing both is queued.
  */

@@ -26,7 +26,7 @@ import com.meldaria.util.ServiceLocator;
 import com.meldaria.util.TimeUtils;
 
 /**
- * J42: the template facade totals template 1 of examples/projetos.sql (32:00 of stages), adds a
+ * The template facade totals template 1 of examples/projetos.sql (32:00 of stages), adds a
  * stage under Planejamento while reordering its siblings, and removes a stage.
  */
 class ModeloProjetoFacadeTest {

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import br.com.meldaria.platform.Start;
 
 /**
- * J83: only the pending items of the validated queues whose contact has an e-mail and that were
+ * Only the pending items of the validated queues whose contact has an e-mail and that were
  * not mailed in the last 3 days (OS 2001 and 2002) get a validation e-mail with the portal link,
  * and their DHEMAILVAL is set; a second run finds nothing due.
  */

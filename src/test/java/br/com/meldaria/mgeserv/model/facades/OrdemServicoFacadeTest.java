@@ -33,7 +33,7 @@ import br.com.meldaria.platform.Start;
 import br.com.meldaria.ws.ServiceContext;
 
 /**
- * J12-J14 through the container: the OS facade opens, changes and reopens an OS, answers the
+ * Through the container: the OS facade opens, changes and reopens an OS, answers the
  * lookups of the OS screens and keeps the user's service parameters and the seller hierarchy.
  */
 class OrdemServicoFacadeTest {

@@ -22,7 +22,7 @@ import br.com.meldaria.platform.Start;
 import br.com.meldaria.ws.ServiceContext;
 
 /**
- * J85: copying November to 15/12 creates only the December index of seller 32 (seller 30
+ * Copying November to 15/12 creates only the December index of seller 32 (seller 30
  * already has one); a row saved on the 15th is kept on day 1, on a partner user's screen with the
  * user of the seller's partner; the form shows the user's group.
  */

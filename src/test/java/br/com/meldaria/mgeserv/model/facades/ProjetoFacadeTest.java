@@ -31,7 +31,7 @@ import br.com.meldaria.platform.Start;
 import com.meldaria.util.ServiceLocator;
 
 /**
- * J37-J40: the project facade over project 1 of examples/projetos.sql, called through the
+ * The project facade over project 1 of examples/projetos.sql, called through the
  * container by its coordinator (user 10). Each test starts from a fresh copy of the data.
  */
 class ProjetoFacadeTest {

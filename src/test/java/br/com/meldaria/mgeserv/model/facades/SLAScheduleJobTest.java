@@ -18,7 +18,7 @@ import br.com.meldaria.modelcore.util.AcessoBanco;
 import br.com.meldaria.platform.Start;
 
 /**
- * J66: for the open sub-OS of OS 1002 (called 3 hours ago) the job keeps the SLA time, paints the
+ * For the open sub-OS of OS 1002 (called 3 hours ago) the job keeps the SLA time, paints the
  * colour reached last and queues the due alert to the executor once.
  */
 class SLAScheduleJobTest {

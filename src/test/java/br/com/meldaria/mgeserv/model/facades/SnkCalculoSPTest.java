@@ -16,7 +16,7 @@ import br.com.meldaria.platform.Start;
 import br.com.meldaria.ws.ServiceContext;
 
 /**
- * J86: for November the report bills 275.00 + 90.00 (the rework and December items stay out),
+ * For November the report bills 275.00 + 90.00 (the rework and December items stay out),
  * takes the two expenses of contract 300 (not the provision) as 130.00 and the salary event of
  * 3000.00 and Carlos' paid commission of 40.00 (productivity 90), so the client net is
  * 365 - 15% - 40 - 130 = 140.25 and the employee net is 365 - 15% - 40 - 3000 = -2729.75; the

@@ -21,7 +21,7 @@ import br.com.meldaria.platform.Start;
 import br.com.meldaria.ws.ServiceContext;
 
 /**
- * J61: the open pre-sale OS, the unfinished items and the listed partners and prospects of a
+ * The open pre-sale OS, the unfinished items and the listed partners and prospects of a
  * seller go to the substitute; a substitute without a user is refused.
  */
 class SubstituicaoVendedoresSPTest {

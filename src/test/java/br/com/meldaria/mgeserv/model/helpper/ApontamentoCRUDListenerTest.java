@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import br.com.meldaria.platform.Start;
 
 /**
- * J11: loading the expenses of an OS timesheet gives one row per entry configured in
+ * Loading the expenses of an OS timesheet gives one row per entry configured in
  * SERVCONFGAPONTA, filled from the OS's financial title of the same nature; the configuration the
  * timesheet screen saves is the one the grid reads.
  */

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import br.com.meldaria.platform.Start;
 
 /**
- * J94: the resource-management grid's session filter keeps the result centre and its sub-centres
+ * The resource-management grid's session filter keeps the result centre and its sub-centres
  * (mask 9.99.99: 10100 keeps 10100 and 10101, 10000 keeps everything below 20000); without the
  * filter every centre is listed and a non-numeric filter fails the load.
  */

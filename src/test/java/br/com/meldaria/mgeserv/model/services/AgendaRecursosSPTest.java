@@ -33,9 +33,9 @@ import br.com.meldaria.ws.ServiceContext;
 import com.meldaria.util.SessionFile;
 
 /**
- * J68, J69 and J71 on the agendas of users 30 and 31 in the week of 14/12/2026 (examples/agenda.sql):
+ * On the agendas of users 30 and 31 in the week of 14/12/2026 (examples/agenda.sql):
  * the daily meeting of 31 recurs 14-18/12, its 16/12 occurrence moved to the afternoon and its 17/12 one
- * cancelled. The jobs run in order (J69 changes the events J68 reads); J71 synchronises them with local calendars.
+ * cancelled. The jobs run in order (the event maintenance changes the events the agenda reads); the last synchronises them with local calendars.
  */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class AgendaRecursosSPTest {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import br.com.meldaria.platform.Start;
 
 /**
- * J25: products of a contract or order; changing the product of an OS refuses executors not
+ * Products of a contract or order; changing the product of an OS refuses executors not
  * authorised for it unless told to authorise them, then moves every item.
  */
 class AlterarProdutoSPTest {

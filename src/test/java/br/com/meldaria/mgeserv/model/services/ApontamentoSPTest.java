@@ -22,7 +22,7 @@ import br.com.meldaria.platform.Start;
 import br.com.meldaria.ws.ServiceContext;
 
 /**
- * J01: an OS timesheet with two shifts, a vehicle log and expenses is saved, read back, altered
+ * An OS timesheet with two shifts, a vehicle log and expenses is saved, read back, altered
  * (one shift less, new hours, new expense value) and deleted; the screen configuration is saved
  * and read.
  */

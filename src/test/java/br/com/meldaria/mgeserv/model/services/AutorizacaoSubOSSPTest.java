@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import br.com.meldaria.platform.Start;
 
 /**
- * J52: sub-OS billing is authorised or denied with a reason, items are marked and unmarked as
+ * Sub-OS billing is authorised or denied with a reason, items are marked and unmarked as
  * billing exceptions, and the pre-billing grid shows the authorisation with its reason.
  */
 class AutorizacaoSubOSSPTest {

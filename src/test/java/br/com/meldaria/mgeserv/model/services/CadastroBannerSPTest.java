@@ -26,7 +26,7 @@ import br.com.meldaria.platform.Start;
 import br.com.meldaria.ws.ServiceContext;
 
 /**
- * J75: the Meldaria banners (examples/banners.sql, images in examples/repositorio) go to a local FTP
+ * The Meldaria banners (examples/banners.sql, images in examples/repositorio) go to a local FTP
  * server with their descriptors, in ORDEM order; the Jiva banner of the wrong size cancels its send;
  * the settings test uploads and removes a file, and reports a refused login.
  */

@@ -26,7 +26,7 @@ import br.com.meldaria.platform.Start;
 import br.com.meldaria.ws.ServiceContext;
 
 /**
- * J84: sellers of the OS executors and of the OS are imported once (per nature when asked),
+ * Sellers of the OS executors and of the OS are imported once (per nature when asked),
  * item commissions are recorded, changed and removed, the hourly value is recalculated only for
  * items without commission, and the commission grid computes hours x rate x productivity / 6000
  * for the items of sellers with a productivity index.

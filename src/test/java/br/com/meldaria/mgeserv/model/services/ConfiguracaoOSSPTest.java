@@ -22,7 +22,7 @@ import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.platform.Start;
 
 /**
- * J17-J19: the service-desk and external-portal settings are saved as parameters and read back
+ * The service-desk and external-portal settings are saved as parameters and read back
  * with their descriptions; the OS app gets the field metadata of OS and items from the data
  * dictionary and its layout.
  */

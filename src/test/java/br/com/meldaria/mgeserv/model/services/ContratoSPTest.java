@@ -20,8 +20,8 @@ import br.com.meldaria.platform.Start;
 import br.com.meldaria.ws.ServiceContext;
 
 /**
- * J46: products of an order go into a contract with their unit price and the sellers' split of
- * the multiple commission; a product already in the contract undoes the whole inclusion. J47:
+ * Products of an order go into a contract with their unit price and the sellers' split of
+ * the multiple commission; a product already in the contract undoes the whole inclusion. Then
  * contract totals, vehicle totals, occurrences and the purchase/delivery orders of a contract.
  */
 class ContratoSPTest {

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import br.com.meldaria.platform.Start;
 
 /**
- * J24: the questionnaire of a flow activity is loaded with its opening question, its questions and
+ * The questionnaire of a flow activity is loaded with its opening question, its questions and
  * their dependents; answers are stored per OS and activity, ignored and cleared.
  */
 class DiagnosticoSPTest {

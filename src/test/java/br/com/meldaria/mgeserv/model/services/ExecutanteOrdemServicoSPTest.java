@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import br.com.meldaria.platform.Start;
 
 /**
- * J26: the pending sub-OS of an executor go to the substitute, who is authorised for their
+ * The pending sub-OS of an executor go to the substitute, who is authorised for their
  * product and service; a closed sub-OS stays and is reported; a queue is told apart.
  */
 class ExecutanteOrdemServicoSPTest {

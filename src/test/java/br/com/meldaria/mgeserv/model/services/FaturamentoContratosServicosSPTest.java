@@ -26,9 +26,9 @@ import br.com.meldaria.platform.Start;
 import br.com.meldaria.ws.ServiceContext;
 
 /**
- * J49: the billing grid shows each active contract's value and due date; a contract is billed into a confirmed note of its current prices with its title due on the
+ * The billing grid shows each active contract's value and due date; a contract is billed into a confirmed note of its current prices with its title due on the
  * payment day, its additional installment into a note of its items, and future provisions are
- * generated without billing. J50: service orders are billed from their order, contract services
+ * generated without billing. Service orders are billed from their order, contract services
  * into a note of the executed hours, and the candidate services are listed.
  */
 class FaturamentoContratosServicosSPTest {

@@ -17,7 +17,7 @@ import br.com.meldaria.platform.Start;
 import br.com.meldaria.ws.ServiceContext;
 
 /**
- * J51: the hours of the OS items are billed per partner responsible for the OS's cost centre,
+ * The hours of the OS items are billed per partner responsible for the OS's cost centre,
  * split into normal and overtime (outside the working schedule) at the negotiation's hour price.
  */
 class FaturamentoHorasCruzadasSPTest {

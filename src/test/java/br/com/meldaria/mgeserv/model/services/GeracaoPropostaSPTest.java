@@ -21,7 +21,7 @@ import br.com.meldaria.platform.Start;
 import br.com.meldaria.ws.ServiceContext;
 
 /**
- * J57: a proposal is concluded only when its natures match the price simulation; the diagnostic
+ * A proposal is concluded only when its natures match the price simulation; the diagnostic
  * is restored from the proposal's mirror; the proposal reports are listed and rendered.
  */
 class GeracaoPropostaSPTest {

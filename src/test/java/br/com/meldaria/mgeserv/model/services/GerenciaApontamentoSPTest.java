@@ -15,7 +15,7 @@ import br.com.meldaria.platform.Start;
 import br.com.meldaria.ws.ServiceContext;
 
 /**
- * J02: the timesheets of an executor are listed with their totals, summarised per executor, their
+ * The timesheets of an executor are listed with their totals, summarised per executor, their
  * expenses listed, and released: a released shift gets its time-clock entry unless its reason is
  * in os.lista.motivos.nao.ponto.
  */

@@ -25,7 +25,7 @@ import br.com.meldaria.platform.Start;
 import br.com.meldaria.ws.ServiceContext;
 
 /**
- * J62: saving goals writes PERCMETA of every group given; the check passes when the analytic
+ * Saving goals writes PERCMETA of every group given; the check passes when the analytic
  * children of a parent sum to 100 and fails naming the parent when they sum to 90.
  */
 class GrupoProdutoServicoSPTest {

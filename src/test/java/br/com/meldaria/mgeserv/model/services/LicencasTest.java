@@ -25,7 +25,7 @@ import br.com.meldaria.platform.Start;
 import br.com.meldaria.ws.ServiceContext;
 
 /**
- * J72-J74: the licence store, the licence server and the licence generator are not available, so every
+ * The licence store, the licence server and the licence generator are not available, so every
  * licence job runs up to their refusal and reports it; what runs before and beside them is checked
  * (examples/licencas.sql, examples/licenca-envio-email.sql).
  */

@@ -21,7 +21,7 @@ import br.com.meldaria.platform.Start;
 import br.com.meldaria.ws.ServiceContext;
 
 /**
- * J20: an OS saved as a template is closed and keeps its users; a new OS is copied from it
+ * An OS saved as a template is closed and keeps its users; a new OS is copied from it
  * through the OS session facade; a copy the validation refuses leaves nothing behind.
  */
 class ModeloOSSPTest {

@@ -15,7 +15,7 @@ import br.com.meldaria.platform.Start;
 import br.com.meldaria.ws.ServiceContext;
 
 /**
- * J41: template 1 of examples/projetos.sql has 40:00; Planejamento sums its leaves Levantamento
+ * Template 1 of examples/projetos.sql has 40:00; Planejamento sums its leaves Levantamento
  * (8:00) and Desenvolvimento (50% = 20:00), and the whole template adds Homologação (4:00).
  */
 class ModeloProjetoSPTest {

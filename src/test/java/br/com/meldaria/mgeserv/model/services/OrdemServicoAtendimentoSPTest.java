@@ -22,7 +22,7 @@ import br.com.meldaria.platform.Start;
 import br.com.meldaria.ws.ServiceContext;
 
 /**
- * J15: the service desk finds the partner by phone and the contract by serial, and opens the OS:
+ * The service desk finds the partner by phone and the contract by serial, and opens the OS:
  * the call is recorded as the attendant's closed item and the OS is forwarded to the configured
  * executor in an open item.
  */

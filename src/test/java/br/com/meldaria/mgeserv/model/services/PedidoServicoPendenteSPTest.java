@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import br.com.meldaria.platform.Start;
 
 /**
- * J30: result of the OS of a service order (last execution, time spent against time negotiated);
+ * Result of the OS of a service order (last execution, time spent against time negotiated);
  * orders leave the pending list only when their TOP allows it; validity changes by date.
  */
 class PedidoServicoPendenteSPTest {

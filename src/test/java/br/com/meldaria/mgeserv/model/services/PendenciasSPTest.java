@@ -26,7 +26,7 @@ import br.com.meldaria.ws.ServiceContext;
 import com.meldaria.util.SessionFile;
 
 /**
- * J29: the sound notifications of the logged user's items (own items are consumed, queue items
+ * The sound notifications of the logged user's items (own items are consumed, queue items
  * only heard), the user's screen configuration with executor names, and the signature status
  * refresh that only asks about documents still waiting for signature. The digital signature of OS
  * items, from the platform's signature screen to the signed documents' download.

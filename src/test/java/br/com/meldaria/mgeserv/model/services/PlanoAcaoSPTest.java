@@ -16,7 +16,7 @@ import br.com.meldaria.platform.Start;
 import br.com.meldaria.ws.ServiceContext;
 
 /**
- * J21: an action plan opens its OS from the template OS through the OS session facade, cancelling
+ * An action plan opens its OS from the template OS through the OS session facade, cancelling
  * it closes the open items with situation 5 and the OS, and reopening puts the OS back to pending.
  */
 class PlanoAcaoSPTest {

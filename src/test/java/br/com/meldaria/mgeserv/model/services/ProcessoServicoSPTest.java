@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import br.com.meldaria.platform.Start;
 
 /**
- * J22-J23: transitions leave only the activities not yet reachable; linking, substituting and
+ * Transitions leave only the activities not yet reachable; linking, substituting and
  * removing executors of a flow activity; detaching an OS clears the flow of its header and items.
  */
 class ProcessoServicoSPTest {

@@ -33,7 +33,7 @@ import br.com.meldaria.ws.ServiceContext;
 import com.meldaria.util.ServiceLocator;
 
 /**
- * J33-J37: project 1 of examples/projetos.sql (40h of order 1000, stages Planejamento > Levantamento
+ * Project 1 of examples/projetos.sql (40h of order 1000, stages Planejamento > Levantamento
  * 8h / Desenvolvimento 20h and Homologação 4h, OS 5000 with 200 charged and 90 conforming minutes),
  * worked by its coordinator, user 10. Each test starts from a fresh copy of the data.
  */

@@ -19,7 +19,7 @@ import br.com.meldaria.platform.Start;
 import br.com.meldaria.ws.ServiceContext;
 
 /**
- * J59: the prospect's address texts are matched to address codes, and converting it creates the
+ * The prospect's address texts are matched to address codes, and converting it creates the
  * partner with its contacts and profiles and links the prospect to it.
  */
 class ProspectSPTest {

@@ -28,7 +28,7 @@ import br.com.meldaria.platform.Start;
 import br.com.meldaria.ws.ServiceContext;
 
 /**
- * J48: contracts due for readjustment get a new price per product (last price times the index of
+ * Contracts due for readjustment get a new price per product (last price times the index of
  * their currency over the period), an occurrence describing it and a new base date; an occurrence
  * code of the wrong situation is refused before anything changes. The readjustment grid lists the
  * products due.

@@ -19,7 +19,7 @@ import br.com.meldaria.platform.Start;
 import br.com.meldaria.ws.ServiceContext;
 
 /**
- * J65/J97: the SLA time of closed OS counts only the schedule's working minutes, minus the
+ * The SLA time of closed OS counts only the schedule's working minutes, minus the
  * suspending sub-OS and the holidays its contract counts; each item gets its own time and the span
  * of its rule.
  */

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import br.com.meldaria.platform.Start;
 
 /**
- * J28: reclassifying items sets motive, charge and rework; an item whose service does not accept
+ * Reclassifying items sets motive, charge and rework; an item whose service does not accept
  * the motive is kept and reported.
  */
 class ReclassificacaoOSSPTest {

@@ -22,7 +22,7 @@ import br.com.meldaria.platform.Start;
 import br.com.meldaria.ws.ServiceContext;
 
 /**
- * J16: call registration lists the partner's contacts, contracts and products, builds the default
+ * Call registration lists the partner's contacts, contracts and products, builds the default
  * problem text from the process path and launches the OS through the session's OS facade; a file
  * uploaded into the session is attached to the OS once.
  */

@@ -18,7 +18,7 @@ import br.com.meldaria.platform.Start;
 import br.com.meldaria.ws.ServiceContext;
 
 /**
- * J60: a scheduled call is copied to every weekday (and the Saturdays asked for) up to the final
+ * A scheduled call is copied to every weekday (and the Saturdays asked for) up to the final
  * date, keeping its time and duration; the grid shows the contact's phone, else the partner's, and
  * offers no personalised filters.
  */

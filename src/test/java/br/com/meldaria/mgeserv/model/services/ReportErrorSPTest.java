@@ -20,7 +20,7 @@ import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.platform.Start;
 
 /**
- * J31: the report-error configuration is kept in a system parameter; an incoming error report
+ * The report-error configuration is kept in a system parameter; an incoming error report
  * becomes an OS of the configured partner, contract, service and executor, with the screenshots
  * attached.
  */

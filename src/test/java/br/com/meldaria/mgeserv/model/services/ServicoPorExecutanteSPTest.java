@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import br.com.meldaria.platform.Start;
 
 /**
- * J27: authorisations of executors per product and service: tree by service or by product,
+ * Authorisations of executors per product and service: tree by service or by product,
  * combinations created, copied from a base user and removed.
  */
 class ServicoPorExecutanteSPTest {

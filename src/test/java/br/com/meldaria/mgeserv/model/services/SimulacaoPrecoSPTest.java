@@ -22,7 +22,7 @@ import br.com.meldaria.platform.Start;
 import br.com.meldaria.ws.ServiceContext;
 
 /**
- * J56: the models folder's script prices the products (table 0 price when none is given), applies
+ * The models folder's script prices the products (table 0 price when none is given), applies
  * the discount and totals per nature; scenarios become proposals; the proposal may be changed by
  * its seller only.
  */

@@ -19,7 +19,7 @@ import br.com.meldaria.platform.Start;
 import br.com.meldaria.ws.ServiceContext;
 
 /**
- * J58: the negotiation types come back sorted by description.
+ * The negotiation types come back sorted by description.
  */
 class TipoNegociacaoPreVendaSPTest {
 

@@ -22,7 +22,7 @@ import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import br.com.meldaria.platform.Start;
 
 /**
- * J97: an item takes the exception rules it matches (else the OS-wide default rule), its SLA
+ * An item takes the exception rules it matches (else the OS-wide default rule), its SLA
  * limit is counted on the contract's working hours, and a suspending status is set once and then
  * restored.
  */

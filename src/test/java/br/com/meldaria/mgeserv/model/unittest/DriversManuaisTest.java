@@ -16,7 +16,7 @@ import br.com.meldaria.mgeserv.model.services.SimulacaoPrecoSPBean;
 import br.com.meldaria.platform.Start;
 
 /**
- * J91/J93: the manual drivers run as programs through the naming client they name (resolved in
+ * The manual drivers run as programs through the naming client they name (resolved in
  * this process). ModeloProjetoTest and ApontamentoTest create, call and remove their facade;
  * ParamUsuarioTest sets PARCF2 of user 18 to 0 keeping DIASFUTURO; ProjetoTest stops on the
  * missing permission of user 73 and, once granted, is refused when project 2 is linked to order

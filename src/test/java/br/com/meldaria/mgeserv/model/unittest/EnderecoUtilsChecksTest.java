@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import br.com.meldaria.platform.Start;
 
 /**
- * J92: the four address checks pass on every district, street and city of the address tables
+ * The four address checks pass on every district, street and city of the address tables
  * (full, half, lower case and punctuated descriptions, and an invented one that must not match);
  * a city registered without its state stops the city check with SVC_E00060.
  */

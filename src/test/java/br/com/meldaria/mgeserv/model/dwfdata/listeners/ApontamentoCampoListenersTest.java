@@ -27,7 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 import br.com.meldaria.platform.Start;
 
 /**
- * J07-J10 through the start's generic save/remove, on the field data of examples/apontamento-campo.sql:
+ * Through the start's generic save/remove, on the field data of examples/apontamento-campo.sql:
  * movement hour limits, item budget and goal, stoppages, planned services per object, billing
  * forecast and summaries of the measurement bulletins, team/equipment/vehicle allocations, samples.
  */

@@ -16,7 +16,7 @@ import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.platform.Start;
 
 /**
- * J32: a new sub-OS is classified, stamped and notified to its executor; one product per OS; a
+ * A new sub-OS is classified, stamped and notified to its executor; one product per OS; a
  * released timesheet or a signed sub-OS cannot change; the OS grid gets the type of each OS and,
  * grouped, one item per OS; the Executadas screen gets its totals and shows the signature status.
  */

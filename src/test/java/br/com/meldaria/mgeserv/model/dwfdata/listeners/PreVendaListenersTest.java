@@ -18,7 +18,7 @@ import br.com.meldaria.platform.Start;
 import br.com.meldaria.ws.ServiceContext;
 
 /**
- * J63: the projection percentage stays within 0-100, a proposal needs a price simulation of its
+ * The projection percentage stays within 0-100, a proposal needs a price simulation of its
  * OS, and the negotiation grids tell the client whether the OS is in scenario mode.
  */
 class PreVendaListenersTest {

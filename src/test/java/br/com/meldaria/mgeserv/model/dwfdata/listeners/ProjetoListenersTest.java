@@ -25,7 +25,7 @@ import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.platform.Start;
 
 /**
- * J43-J45: the persistence and CRUD listeners of projects, their stages and project templates, run
+ * The persistence and CRUD listeners of projects, their stages and project templates, run
  * through the start's generic save/remove/load on examples/projetos.sql as user 10 (coordinator of
  * project 1). Each test starts from a fresh copy of the data.
  */

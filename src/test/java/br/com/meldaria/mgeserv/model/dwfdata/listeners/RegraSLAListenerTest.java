@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import br.com.meldaria.platform.Start;
 
 /**
- * J67: a new SLA rule is numbered after the SLA's highest ORDEM; the time base 'L' admits only
+ * A new SLA rule is numbered after the SLA's highest ORDEM; the time base 'L' admits only
  * 'Restante' colours and alerts.
  */
 class RegraSLAListenerTest {
