@@ -30,7 +30,7 @@ class TabelaEAnexosTest {
 	}
 
 	@Test
-	void j76DefinicaoDeTabelaPorUsuario() throws Exception {
+	void definicaoDeTabelaPorUsuario() throws Exception {
 		JapeSession.SessionHandle hnd = JapeSession.open();
 		try {
 			TableDataSource tabelas = (TableDataSource) new InitialContext().lookup("TableDSFacade");
@@ -48,7 +48,7 @@ class TabelaEAnexosTest {
 	}
 
 	@Test
-	void j77ColetaAnexosExpirados() throws Exception {
+	void coletaAnexosExpirados() throws Exception {
 		assertEquals(0, Start.job("ColetorAnexo", new PrintStream(new ByteArrayOutputStream())));
 		assertEquals("3,4,5,6", AcessoBanco.valor("SELECT LISTAGG(CODATA, ',') WITHIN GROUP (ORDER BY CODATA) FROM TSIATA"));
 	}

@@ -67,7 +67,7 @@ class AssistenciaTecnicaGarantiaSPTest {
 
 	@Test
 	@Order(1)
-	void j79OrcamentoEItens() throws Exception {
+	void orcamentoEItens() throws Exception {
 		Element resultado = call("incluirAlterarCabecalhoNota", "assistencia-os.xml").getBodyElement().getChild("resultado");
 		assertEquals("7904", resultado.getChild("pk").getChildText("NUNOTA"));
 		assertEquals(720, inteiro("SELECT CODPARC FROM TGFCAB WHERE NUNOTA = 7904"));
@@ -86,7 +86,7 @@ class AssistenciaTecnicaGarantiaSPTest {
 
 	@Test
 	@Order(2)
-	void j78AprovaVisualizaEDesaprova() throws Exception {
+	void aprovaVisualizaEDesaprova() throws Exception {
 		assertEquals("75", call("getVendedorUsuLogado", "assistencia-vazio.xml").getBodyElement().getChild("usuarioVendedor").getAttributeValue("valor"));
 		assertEquals("720", call("getParceiroAtendido", "assistencia-os.xml").getBodyElement().getChild("parceiroAtendido").getAttributeValue("valor"));
 		assertEquals("20", ((Element) call("getRelatorios", "assistencia-vazio.xml").getBodyElement().getChild("relatorios").getChildren().get(0)).getAttributeValue("nurfe"));
@@ -118,7 +118,7 @@ class AssistenciaTecnicaGarantiaSPTest {
 
 	@Test
 	@Order(3)
-	void j79ExclusoesDeItemENota() throws Exception {
+	void exclusoesDeItemENota() throws Exception {
 		assertNull(erro(call("excluirItemNota", "assistencia-excluir-item.xml")));
 		assertEquals(2, inteiro("SELECT COUNT(*) FROM TGFITE WHERE NUNOTA = 7904"));
 		assertEquals(0, new BigDecimal("680").compareTo((BigDecimal) valor("SELECT VLRNOTA FROM TGFCAB WHERE NUNOTA = 7904")));

@@ -76,7 +76,7 @@ class ProjetoFacadeTest {
 	}
 
 	@Test
-	void j37ProjetoPorModeloEExportacao() throws Exception {
+	void projetoPorModeloEExportacao() throws Exception {
 		Map<String, Object> dados = new HashMap<String, Object>();
 		dados.put("NUNOTA", new BigDecimal(1000));
 		dados.put("CODPARC", new BigDecimal(100));
@@ -96,7 +96,7 @@ class ProjetoFacadeTest {
 	}
 
 	@Test
-	void j38ArvoreSinteseEEtapas() throws Exception {
+	void arvoreSinteseEEtapas() throws Exception {
 		facade.pingModule();
 		assertEquals(List.of("1", "4"), filhos(facade.montaArvoreEtapa(FAP)));
 		SinteseEtapaProjeto planejamento = (SinteseEtapaProjeto) facade.getSinteseEtapas(FAP).iterator().next();
@@ -131,7 +131,7 @@ class ProjetoFacadeTest {
 	}
 
 	@Test
-	void j37ArvoreDoProjectLidaDeArquivo() throws Exception {
+	void arvoreDoProjectLidaDeArquivo() throws Exception {
 		// Through the start: the tree built from the file synchronises project 1 (stage 2 renamed, stage 5 added).
 		comando("home", ProjetoFacadeHome.JNDI_NAME, "create", "x", "--", "montaArvoreEtapaProjeto", "examples/projeto-etapas.xml",
 				"--", "sincronizarComProject", "1", "@");
@@ -141,7 +141,7 @@ class ProjetoFacadeTest {
 	}
 
 	@Test
-	void j38EtapasDevolvidasPeloStart() throws Exception {
+	void etapasDevolvidasPeloStart() throws Exception {
 		// Nodes read from a file change stage 4, put it first and add stage 5; the tree built again goes back with @.
 		String saida = comando("home", ProjetoFacadeHome.JNDI_NAME, "create", "x", "--", "incluirAlterarEtapa", "examples/projeto-etapas-nos.xml",
 				"--", "montaArvoreEtapa", "1", "--", "incluirAlterarEtapa", "@");
@@ -153,7 +153,7 @@ class ProjetoFacadeTest {
 	}
 
 	@Test
-	void j39PedidosENegociacoes() throws Exception {
+	void pedidosENegociacoes() throws Exception {
 		// Order 1000 negotiates 80 technical hours; project 1 takes 40 of them.
 		assertEquals(new BigDecimal(40), facade.getTempoDisponivelPedido(new BigDecimal(1000)));
 		assertEquals(1, facade.getNegociacoesDisponiveis(new BigDecimal(100)).size());
@@ -165,7 +165,7 @@ class ProjetoFacadeTest {
 	}
 
 	@Test
-	void j40RequisitosEEquipe() throws Exception {
+	void requisitosEEquipe() throws Exception {
 		assertEquals(Map.of(new BigDecimal(2), "Relatórios"), facade.getRequisitosFAP(FAP, new BigDecimal(3)));
 		assertEquals("Relatórios", facade.getNomeRequisito(FAP, new BigDecimal(2)));
 		assertEquals("1 - Cadastro de clientes", facade.getDetalhesRequisitoFAP(FAP, BigDecimal.ONE).get("NOME"));

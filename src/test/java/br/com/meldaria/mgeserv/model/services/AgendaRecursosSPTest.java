@@ -22,6 +22,7 @@ import org.jdom.Element;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
@@ -37,7 +38,7 @@ import com.meldaria.util.SessionFile;
  * the daily meeting of 31 recurs 14-18/12, its 16/12 occurrence moved to the afternoon and its 17/12 one
  * cancelled. The jobs run in order (the event maintenance changes the events the agenda reads); the last synchronises them with local calendars.
  */
-@TestMethodOrder(MethodOrderer.MethodName.class)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AgendaRecursosSPTest {
 
 	@BeforeAll
@@ -84,7 +85,8 @@ class AgendaRecursosSPTest {
 	}
 
 	@Test
-	void j68MostraImprimeEEnviaAgendas() throws Exception {
+	@Order(1)
+	void mostraImprimeEEnviaAgendas() throws Exception {
 		ServiceContext agendas = call("AgendaRecursosSP.carregarAgendas", "agenda-carregar.xml");
 		assertNull(agendas.getAttribute(Start.ERROR_ATTRIBUTE));
 		assertEquals(List.of("14/12/2026 09:00:00 ESTATICO", "15/12/2026 14:00:00 ESTATICO"), tarefas(agendas, "30"));
@@ -116,14 +118,16 @@ class AgendaRecursosSPTest {
 	}
 
 	@Test
-	void j68SemUsuariosNaoHaAgendaParaImprimir() throws Exception {
+	@Order(2)
+	void semUsuariosNaoHaAgendaParaImprimir() throws Exception {
 		ServiceContext ctx = callBody("AgendaRecursosSP.imprimirAgendas", "<params start='14/12/2026' end='18/12/2026' agruparPor='P'><users/></params>");
 		Throwable erro = (Throwable) ctx.getAttribute(Start.ERROR_ATTRIBUTE);
 		assertTrue(ctx.buildResponse(erro).contains("Não existem agendas para serem impressas."));
 	}
 
 	@Test
-	void j69MantemEventosEAbreOS() throws Exception {
+	@Order(3)
+	void mantemEventosEAbreOS() throws Exception {
 		assertNull(call("AgendaRecursosSP.salvarEvento", "agenda-salvar.xml").getAttribute(Start.ERROR_ATTRIBUTE));
 		BigDecimal nuEvento = (BigDecimal) valor("SELECT NUEVENTO FROM TCSEAG WHERE DESCRABREV = 'Reunião de kickoff'");
 		assertEquals(0, new BigDecimal(10).compareTo((BigDecimal) valor("SELECT CODUSULANCADOR FROM TCSEAG WHERE NUEVENTO = " + nuEvento)));
@@ -147,7 +151,8 @@ class AgendaRecursosSPTest {
 	}
 
 	@Test
-	void j69NegociacoesDoParceiro() throws Exception {
+	@Order(4)
+	void negociacoesDoParceiro() throws Exception {
 		Element negociacoes = call("AgendaRecursosSP.getNegociacoes", "agenda-negociacoes.xml").getBodyElement().getChild("negociacoes");
 		List<String> tipos = new ArrayList<String>();
 		for (Object n : negociacoes.getChildren("negociacao")) {
@@ -157,7 +162,8 @@ class AgendaRecursosSPTest {
 	}
 
 	@Test
-	void j71SincronizaAgendasComAsContas() throws Exception {
+	@Order(5)
+	void sincronizaAgendasComAsContas() throws Exception {
 		Path pasta = Files.createTempDirectory("agendas");
 		System.setProperty("mgeserv.agenda.dir", pasta.toString());
 		try {

@@ -57,7 +57,7 @@ class LicencasTest {
 	}
 
 	@Test
-	void j72AdministracaoDeLicencasRecusada() throws Exception {
+	void administracaoDeLicencasRecusada() throws Exception {
 		assertTrue(erro(call("AdministracaoTasksSP.liberarLicencaAtiva", "licenca-liberar.json")).contains(RECUSA_ARMAZENAMENTO));
 		assertTrue(erro(call("AdministracaoTasksSP.substituirLicencaAtiva", "licenca-substituir.xml")).contains(RECUSA_ARMAZENAMENTO));
 		// The request checks come before the store.
@@ -74,7 +74,7 @@ class LicencasTest {
 	}
 
 	@Test
-	void j73LicencaDoParceiro() throws Exception {
+	void licencaDoParceiro() throws Exception {
 		assertTrue(erro(call("LicencaMeldariaSP.gerarLicencaParaDownload", "licenca-download.xml")).contains(RECUSA_GERACAO));
 		assertTrue(erro(call("LicencaMeldariaSP.gerarLicencaParaEmail", "licenca-email.xml")).contains(RECUSA_GERACAO));
 		assertTrue(erro(call("LicencaMeldariaSP.gerarLicencaParaEmail", "licenca-email-ponto-virgula.xml")).contains("ponto e vírgula"));
@@ -100,7 +100,7 @@ class LicencasTest {
 	}
 
 	@Test
-	void j73EmpresaLicenciadaValidaCnpjCpf() throws Exception {
+	void empresaLicenciadaValidaCnpjCpf() throws Exception {
 		PrintStream nada = new PrintStream(new ByteArrayOutputStream());
 		assertEquals(0, Start.crud("save", "EmpresaLicenciada", Map.of("NUMCONTRATO", "410", "NOME", "CONSULTOR", "CNPJCPF", "12345678909", "ATIVO", "N"), nada));
 		Exception e = assertThrows(Exception.class,
@@ -110,7 +110,7 @@ class LicencasTest {
 	}
 
 	@Test
-	void j74EnvioAutomaticoParaNaGeracaoDaLicenca() throws Exception {
+	void envioAutomaticoParaNaGeracaoDaLicenca() throws Exception {
 		PrintStream nada = new PrintStream(new ByteArrayOutputStream());
 		// Licence 4001 expires in 3 days: its renewal occurrence is created, then the licence to attach is
 		// refused and the run rolls back.

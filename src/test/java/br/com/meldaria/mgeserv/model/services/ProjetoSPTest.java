@@ -85,7 +85,7 @@ class ProjetoSPTest {
 	}
 
 	@Test
-	void j33EtapasSinteseECamposCalculados() throws Exception {
+	void etapasSinteseECamposCalculados() throws Exception {
 		Element sintese = call("ProjetoSP.getSinteseEtapa", "<etapa nuFAP='1' numEtapa='1'/>").getChild("etapa");
 		assertEquals("28:00", sintese.getAttributeValue("valor"));
 		assertEquals("04:50", sintese.getAttributeValue("tempoGasto"));
@@ -103,7 +103,7 @@ class ProjetoSPTest {
 	}
 
 	@Test
-	void j33SuplementacaoELinhaDeBase() throws Exception {
+	void suplementacaoELinhaDeBase() throws Exception {
 		crud("save", "EtapaProjeto", Map.of("NUFAP", "1", "NUMETAPA", "3", "SUPLEMENTA", "S", "VLRSUPLEMENTA", "200"));
 		assertEquals("Etapa não pode ser suplementada.", erro("ProjetoSP.getEtapasSuplementaveis", "<etapa nuFAP='1' numEtapa='2'/>"));
 		crud("save", "EtapaProjeto", Map.of("NUFAP", "1", "NUMETAPA", "2", "SUPLEMENTADO", "S", "VLRSUPLEMENTADO", "300"));
@@ -136,7 +136,7 @@ class ProjetoSPTest {
 
 	/** A stage pasted under another is created with its team and services. */
 	@Test
-	void j33CopiarColarEtapaComEquipeEServicos() throws Exception {
+	void copiarColarEtapaComEquipeEServicos() throws Exception {
 		crud("save", "ServicoEtapa", Map.of("NUFAP", "1", "NUMETAPA", "2", "CODPROD", "503"));
 		call("ProjetoSP.copiarColar", "<copiarColar nuFAP='1' dest='4'><etapa numEtapa='2'/></copiarColar>");
 		assertEquals("4", etapa("5", "NUMETAPAPAI"));
@@ -145,7 +145,7 @@ class ProjetoSPTest {
 	}
 
 	@Test
-	void j34EquipeDaEtapa() throws Exception {
+	void equipeDaEtapa() throws Exception {
 		Element disponiveis = call("ProjetoSP.getMembrosEquipeDisponiveisEtapa", "<etapa nuFAP='1' numEtapa='2'/>").getChild("membrosDisponiveis");
 		List<String> usuarios = new ArrayList<String>();
 		for (Object o : disponiveis.getChildren("membro")) {
@@ -164,7 +164,7 @@ class ProjetoSPTest {
 	}
 
 	@Test
-	void j35RequisitosDasEtapas() throws Exception {
+	void requisitosDasEtapas() throws Exception {
 		Element etapas = call("ProjetoSP.vincularEtapasAoRequisito", "<etapasReq codReq='1' nuFAP='1'><etapa numEtapa='3'/></etapasReq>").getChild("etapasReq");
 		assertEquals(2, etapas.getChildren("etapa").size());
 		etapas = call("ProjetoSP.desvincularEtapaDoRequisito", "<etapasReq codReq='1' nuFAP='1' numEtapa='2'/>").getChild("etapasReq");
@@ -177,7 +177,7 @@ class ProjetoSPTest {
 	}
 
 	@Test
-	void j36PedidosELancamentoDeOS() throws Exception {
+	void pedidosELancamentoDeOS() throws Exception {
 		assertEquals("40", call("ProjetoSP.getTempoDisponivelPedido", "<pedido nuNota='1000'/>").getChild("tempoDisponivel").getAttributeValue("valor"));
 		assertEquals("S", call("ProjetoSP.checarPedidoDU", "<pedido nuNota='1000' codParc='100'/>").getChild("checkList").getAttributeValue("ok"));
 		Element checkList = call("ProjetoSP.checarPedidoDU", "<pedido nuNota='1001' codParc='100'/>").getChild("checkList");
@@ -201,7 +201,7 @@ class ProjetoSPTest {
 	}
 
 	@Test
-	void j37ProjetoCriadoDaArvoreDoProject() throws Exception {
+	void projetoCriadoDaArvoreDoProject() throws Exception {
 		JapeSession.SessionHandle hnd = JapeSession.open();
 		try {
 			AuthenticationInfo auth = AuthenticationInfo.forConfiguredUser();

@@ -60,7 +60,7 @@ class ProjetoListenersTest {
 	}
 
 	@Test
-	void j43ProjetoPedidosEProdutos() throws Exception {
+	void projetoPedidosEProdutos() throws Exception {
 		assertTrue(erro("save", "ProjetoServico", Map.of("NUFAP", "1", "STATUS", "C")).contains("Projeto ainda possui 1 Ordens de Serviço em aberto"));
 		assertEquals("P", crud("save", "ProjetoServico", Map.of("NUFAP", "1", "STATUS", "P", "OBSERVACAO", "Início")).get(0).getChildText("STATUS"));
 		Thread.sleep(10); // history rows are keyed by the change time
@@ -79,7 +79,7 @@ class ProjetoListenersTest {
 	}
 
 	@Test
-	void j43PedidoComFracaoDeHora() throws Exception {
+	void pedidoComFracaoDeHora() throws Exception {
 		// Project 2: orders 1000 and 1001 with 1:30 each, one stage of 1:40.
 		try (Connection c = DriverManager.getConnection(System.getProperty("mgeserv.db.url"), "sa", ""); Statement st = c.createStatement()) {
 			st.executeUpdate("INSERT INTO TCSFAP (NUFAP, NUNOTA, CODPARC, CODCONTATO, CODCOORD, QTDHORAS, STATUS, LIMITAPROD) VALUES (2, 1000, 100, 1, 10, 3, 'NC', 'N')");
@@ -93,7 +93,7 @@ class ProjetoListenersTest {
 	}
 
 	@Test
-	void j44EtapasEFilhas() throws Exception {
+	void etapasEFilhas() throws Exception {
 		crud("save", "EtapaPredecessora", Map.of("NUFAP", "1", "NUMETAPA", "3", "NUMETAPAPRED", "2", "TIPO", "FI"));
 		assertTrue(erro("save", "EtapaPredecessora", Map.of("NUFAP", "1", "NUMETAPA", "2", "NUMETAPAPRED", "3", "TIPO", "FI")).contains("Vínculo inválido!"));
 
@@ -115,7 +115,7 @@ class ProjetoListenersTest {
 	}
 
 	@Test
-	void j44ProjetoComEtapaEmSuplementacao() throws Exception {
+	void projetoComEtapaEmSuplementacao() throws Exception {
 		// Projects 2 and 3, each with one stage that lent half an hour to another.
 		try (Connection c = DriverManager.getConnection(System.getProperty("mgeserv.db.url"), "sa", ""); Statement st = c.createStatement()) {
 			for (int nuFap = 2; nuFap <= 3; nuFap++) {
@@ -136,7 +136,7 @@ class ProjetoListenersTest {
 	}
 
 	@Test
-	void j45EtapasDeModelo() throws Exception {
+	void etapasDeModelo() throws Exception {
 		Element raiz = crud("save", "ModeloEtapa", Map.of("CODMETOD", "2", "DESCRICAO", "Atendimento", "CODPROD", "501", "TIPVALOR", "H", "VALOR", "0")).get(0);
 		assertEquals("99999", raiz.getChildText("NUMMODELOPAI"));
 		crud("save", "ModeloEtapa", Map.of("CODMETOD", "2", "NUMMODELOPAI", "1", "DESCRICAO", "Triagem", "CODPROD", "501", "TIPVALOR", "P", "VALOR", "60"));
