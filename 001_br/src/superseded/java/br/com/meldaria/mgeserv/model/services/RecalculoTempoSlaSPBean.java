@@ -93,6 +93,8 @@ public class RecalculoTempoSlaSPBean implements SessionBean {
 			BigDecimal numOs = null;
 			for (Iterator ite = listaOs.iterator(); ite.hasNext();) {
 				OsSla osSla = (OsSla)ite.next(); 
+				// numOs holds the current OS so that the error entry is recorded
+				// under the OS that failed.
 				numOs = osSla.numOS;
 				try {
 					// Objetivos:
@@ -103,9 +105,6 @@ public class RecalculoTempoSlaSPBean implements SessionBean {
 					tx = hnd.beginTransaction();
 					JapeSessionContext.putProperty("subos.aplica.validacoes", Boolean.FALSE);
 					JapeSessionContext.putProperty("permitir.alterar.os.fechada.sla", Boolean.TRUE);
-					// numOs holds the current OS so that the error entry is recorded
-					// under the OS that failed.
-					numOs = osSla.numOS;
 					SLAUtil.atualizaTempoGastoSlaOs(osSla.numOS, osSla.dataFechamentoSLA);
 					tx.commit();
 					osAtualizadas++;

@@ -116,6 +116,8 @@ public class RecalculoTempoSlaSPBean implements SessionBean {
 	    		try {
 	    			// Each OS is updated at low priority with its own transaction. A failure is
 	    			// rolled back and recorded, and the loop goes on to the next OS.
+	    			// numOs is set before the update and cleared after commit, so the catch block
+	    			// records the OS that failed.
 	    			numOs = osSla.numOS;
 	    			tx = null;
 	    			hnd = JapeSession.open();
@@ -125,9 +127,6 @@ public class RecalculoTempoSlaSPBean implements SessionBean {
 	    			// Desativa os validadores e permite alteração de OS fechada
 	    			JapeSessionContext.putProperty("subos.aplica.validacoes", Boolean.FALSE);
 	    			JapeSessionContext.putProperty("permitir.alterar.os.fechada.sla", Boolean.TRUE);
-	    			// numOs is set before the update and cleared after commit, so the catch block
-	    			// records the OS that failed.
-	    			numOs = osSla.numOS;
 	    			SLAUtil.atualizaTempoGastoSlaOs(osSla.numOS, osSla.dataFechamentoSLA);
 	    			tx.commit();
 	    			osAtualizadas++;
