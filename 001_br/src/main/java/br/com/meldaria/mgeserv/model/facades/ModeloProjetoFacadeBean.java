@@ -270,7 +270,7 @@ public abstract class ModeloProjetoFacadeBean extends AbstractMGEFacade implemen
 			hnd = JapeSession.open();
 			setupContext();
 
-			final DefaultTreeNode nodeRoot = ArvoreEtapa.montaArvore(codProjeto, 0);
+			final DefaultTreeNode nodeRoot = ArvoreEtapa.montaArvore(codProjeto, ArvoreEtapa.ARVORE_MODELO);
 			final String horasTotalEtapa = calculateTotalHorasEtapa(codProjeto);
 
 			treeMap.put("tree", nodeRoot);

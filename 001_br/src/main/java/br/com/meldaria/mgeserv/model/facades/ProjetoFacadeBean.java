@@ -939,7 +939,7 @@ public abstract class ProjetoFacadeBean extends AbstractMGEFacade implements Ses
 				realizadoPorEtapa.put(numEtapa, realizadoEtapa);
 			}
 			
-			final DefaultTreeNode noRaiz = ArvoreEtapa.montaArvore(codProjeto, 1);
+			final DefaultTreeNode noRaiz = ArvoreEtapa.montaArvore(codProjeto, ArvoreEtapa.ARVORE_PROJETO);
 			final List listaEtapas = new ArrayList();
 			TreeNavigator treeNavigator = new TreeNavigator(new NodeVisitor()
 			{
@@ -1074,7 +1074,7 @@ public abstract class ProjetoFacadeBean extends AbstractMGEFacade implements Ses
 			hnd = JapeSession.open();
 			this.setupContext();
 			
-			final DefaultTreeNode noRaiz = ArvoreEtapa.montaArvore(codProjeto, 1);
+			final DefaultTreeNode noRaiz = ArvoreEtapa.montaArvore(codProjeto, ArvoreEtapa.ARVORE_PROJETO);
 			final Map etapasSinteticas = new HashMap();
 			final Map nodesBySintese = new HashMap();
 			
@@ -1391,7 +1391,7 @@ public abstract class ProjetoFacadeBean extends AbstractMGEFacade implements Ses
 			hnd = JapeSession.open();
 			this.setupContext();
 		
-			DefaultTreeNode noRaiz = ArvoreEtapa.montaArvore(codProjeto, 1);
+			DefaultTreeNode noRaiz = ArvoreEtapa.montaArvore(codProjeto, ArvoreEtapa.ARVORE_PROJETO);
 			SintetizadorEtapas sintetizadorEtapas = new SintetizadorEtapas();					
 			sintetizadorEtapas.processar(noRaiz);
 		
@@ -1527,7 +1527,7 @@ public abstract class ProjetoFacadeBean extends AbstractMGEFacade implements Ses
 			{
 				this.setupContext();
 				modelSession.removeAttribute(EdicaoEtapa.class.getName());
-				TreeBuilder builder = ArvoreEtapa.getTreeBuilder(codProjeto, 1);
+				TreeBuilder builder = ArvoreEtapa.getTreeBuilder(codProjeto, ArvoreEtapa.ARVORE_PROJETO);
 				
 				if(builder == null) throw new IllegalStateException("Não foi possível montar a árvore de etapas");
 				builder.build();

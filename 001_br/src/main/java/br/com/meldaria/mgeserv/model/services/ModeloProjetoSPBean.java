@@ -104,7 +104,7 @@ public class ModeloProjetoSPBean implements SessionBean
             hnd = JapeSession.open();
             // The tree is built for the whole model, then the requested stage is located in it by
             // id.
-            DefaultTreeNode root = ArvoreEtapa.montaArvore(codMetod, 0);
+            DefaultTreeNode root = ArvoreEtapa.montaArvore(codMetod, ArvoreEtapa.ARVORE_MODELO);
             DefaultTreeNode node = recFindNode(root, numModelo);
             final SinteseModeloEtapa sintese = new SinteseModeloEtapa();
             // The model's total hours, in minutes, are the base both for "P" values and for the
@@ -281,7 +281,7 @@ public class ModeloProjetoSPBean implements SessionBean
             Element params = XMLUtils.getRequiredChild(ctx.getRequestBody(), "params");
             BigDecimal codMetod = XMLUtils.getAttributeAsBigDecimal(params, "codmetod");
 
-            DefaultTreeNode nodeRoot = ArvoreEtapa.montaArvore(codMetod, 0);
+            DefaultTreeNode nodeRoot = ArvoreEtapa.montaArvore(codMetod, ArvoreEtapa.ARVORE_MODELO);
             String horasTotalEtapa = ProjetoUtils.calculateTotalHorasEtapa(codMetod, dwfEntityFacade);
             Element arvore = new Element("arvore");
             // getStringOrEmpty keeps the attribute present even when the value is absent.

@@ -742,7 +742,7 @@ public class ProjetoSPBean implements SessionBean {
 				// Walking the tree puts the selected stages in tree order, whatever order the
 				// request gave them in. The set also drops stage numbers listed twice, so each
 				// stage is pasted once.
-				DefaultTreeNode noRaiz = ArvoreEtapa.montaArvore(nuFAP, 1);
+				DefaultTreeNode noRaiz = ArvoreEtapa.montaArvore(nuFAP, ArvoreEtapa.ARVORE_PROJETO);
 				TreeNavigator navigator = new TreeNavigator(new TreeNavigator.NodeVisitor() {
 					public void visitNode(DefaultTreeNode node, List path, int nivel) {
 						DynamicVO vo = node.getNodeVO();
@@ -3355,7 +3355,7 @@ public class ProjetoSPBean implements SessionBean {
 
 			// The whole stage tree of the project is built, then searched for the requested stage.
 			// An unknown stage number ends the call with an exception.
-			DefaultTreeNode node = ArvoreEtapa.montaArvore(nuFAP, 1);
+			DefaultTreeNode node = ArvoreEtapa.montaArvore(nuFAP, ArvoreEtapa.ARVORE_PROJETO);
 			node = recFindNode(node, numEtapa);
 			if (node == null)
 				throw new Exception("Não foi possível encontrar a etapa " + numEtapa + " no projeto " + nuFAP);
@@ -3644,7 +3644,7 @@ public class ProjetoSPBean implements SessionBean {
             /*
              * Montagem da árvore de etapas (definição)
              */
-            DefaultTreeNode noRaiz = ArvoreEtapa.montaArvore(codProjeto, 1);
+            DefaultTreeNode noRaiz = ArvoreEtapa.montaArvore(codProjeto, ArvoreEtapa.ARVORE_PROJETO);
 
             final List listaEtapas = new ArrayList();
 
@@ -4253,7 +4253,7 @@ public class ProjetoSPBean implements SessionBean {
 
 			
 			//Constroi arvore das etapas para buscar os valores de cedo e tarde das etapas sinteticas
-			DefaultTreeNode root = ArvoreEtapa.montaArvore(nuFAP, 1);
+			DefaultTreeNode root = ArvoreEtapa.montaArvore(nuFAP, ArvoreEtapa.ARVORE_PROJETO);
 			
 			for (DynamicVO etapaVO : etapas) {
 				BigDecimal numEtapa = (BigDecimal)etapaVO.getProperty("NUMETAPA"); 
@@ -5757,7 +5757,7 @@ public class ProjetoSPBean implements SessionBean {
 	
 	private DefaultTreeNode montaArvoreEtapa(final BigDecimal nuFAP) throws Exception {
 
-		final DefaultTreeNode noRaiz = ArvoreEtapa.montaArvore(nuFAP, 1);
+		final DefaultTreeNode noRaiz = ArvoreEtapa.montaArvore(nuFAP, ArvoreEtapa.ARVORE_PROJETO);
 		
 		final SintetizadorEtapas sintetizadorEtapas = new SintetizadorEtapas();
 		

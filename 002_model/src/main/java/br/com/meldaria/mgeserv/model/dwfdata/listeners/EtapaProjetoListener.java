@@ -223,7 +223,7 @@ public class EtapaProjetoListener extends PersistenceEventAdapter {
 
 				int totalAlocadoEmMinutosProjeto = ProjetoUtils.getTotalMinutosProjeto(codProjeto);
 
-				DefaultTreeNode noEtapaRaiz = ArvoreEtapa.montaArvore(codProjeto, 1);
+				DefaultTreeNode noEtapaRaiz = ArvoreEtapa.montaArvore(codProjeto, ArvoreEtapa.ARVORE_PROJETO);
 				TotalizadorTempoEtapas totalizadorTempoEtapas = new TotalizadorTempoEtapas(noEtapaRaiz,
 						totalAlocadoEmMinutosProjeto);
 
@@ -365,7 +365,7 @@ public class EtapaProjetoListener extends PersistenceEventAdapter {
 							}
 						} else { // abaixo nós somamos e subtraímos os valores para simular a mudança do
 									// valor da etapa e ver se atende aos requisitos do projeto
-							DefaultTreeNode noEtapaRaiz = ArvoreEtapa.montaArvore(codProjeto, 1);
+							DefaultTreeNode noEtapaRaiz = ArvoreEtapa.montaArvore(codProjeto, ArvoreEtapa.ARVORE_PROJETO);
 
 							int tempoTotalAlocadoProjeto = ProjetoUtils.getTotalMinutosProjeto(codProjeto);
 

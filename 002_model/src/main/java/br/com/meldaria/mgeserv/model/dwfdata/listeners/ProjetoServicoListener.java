@@ -175,7 +175,7 @@ public class ProjetoServicoListener extends PersistenceEventAdapter {
 			} else if (projetoVO.getCODMETOD() != null) {
 				ModeloProjetoVO modeloProjetoVO = (ModeloProjetoVO) EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO("ModeloProjeto", projetoVO.getCODMETOD(), ModeloProjetoVO.class);
 
-				etapaRaizModelo = ArvoreEtapa.montaArvore(projetoVO.getCODMETOD(), 0);
+				etapaRaizModelo = ArvoreEtapa.montaArvore(projetoVO.getCODMETOD(), ArvoreEtapa.ARVORE_MODELO);
 
 				// A model must have at least one stage to create a project from it.
 				if (etapaRaizModelo.getChildren().isEmpty()) {
@@ -240,7 +240,7 @@ public class ProjetoServicoListener extends PersistenceEventAdapter {
 				// Raising them, or an equal value, is checked against what the order has
 				// available.
 				if (newQtd.compareTo(oldQtd) < 0) {
-					DefaultTreeNode etapaRaizProjeto = ArvoreEtapa.montaArvore((BigDecimal) projetoVO.getProperty("NUFAP"), 1);
+					DefaultTreeNode etapaRaizProjeto = ArvoreEtapa.montaArvore((BigDecimal) projetoVO.getProperty("NUFAP"), ArvoreEtapa.ARVORE_PROJETO);
 
 					checarTempoAlocado(projetoVO, etapaRaizProjeto);
 					checarTempoRealizado((BigDecimal) projetoVO.getProperty("NUFAP"), newQtd, event.getJdbcWrapper());
