@@ -48,6 +48,7 @@ import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -1160,8 +1161,7 @@ public abstract class OrdemServicoFacadeBean extends AbstractMGEFacade implement
                     throw new IllegalStateException("Início da execução não definido, impossível calcular data limite de reabertura da OS.");
                 }
 
-                // 5 = Calendar.DATE
-                long prazoMaximo = TimeUtils.add(inicExec.getTime(), diasRetroativo, 5);
+                long prazoMaximo = TimeUtils.add(inicExec.getTime(), diasRetroativo, Calendar.DATE);
                 Timestamp hoje = new Timestamp(TimeUtils.getToday());
 
                 if (hoje.after(new Timestamp(prazoMaximo))) {

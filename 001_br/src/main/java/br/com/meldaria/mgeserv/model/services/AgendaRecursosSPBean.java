@@ -52,6 +52,7 @@ import java.sql.Timestamp;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -529,13 +530,13 @@ public class AgendaRecursosSPBean implements SessionBean {
 				queEventosRecorrentes.appendSql(" AND ").appendSql(
 						SQLUtils.buildINClauseByValues("EAG.NUFAP", diagramParams.faps));
 			}
-			// move the filter end to the last millisecond of its day (11 = HOUR_OF_DAY)
+			// move the filter end to the last millisecond of its day
 			GregorianCalendar gregCal = new GregorianCalendar();
 			gregCal.setTime(diagramParams.filterEnd);
-			gregCal.set(11, 23);
-			gregCal.set(12, 59);
-			gregCal.set(13, 59);
-			gregCal.set(14, 999);
+			gregCal.set(Calendar.HOUR_OF_DAY, 23);
+			gregCal.set(Calendar.MINUTE, 59);
+			gregCal.set(Calendar.SECOND, 59);
+			gregCal.set(Calendar.MILLISECOND, 999);
 
 			diagramParams.filterEnd = new Timestamp(gregCal.getTime().getTime());
 			ResultSet rsQueEventosRecorrentes = queEventosRecorrentes.executeQuery();
@@ -739,7 +740,7 @@ public class AgendaRecursosSPBean implements SessionBean {
 
 			Element params = XMLUtils.getRequiredChild(ctx.getRequestBody(), "params");
 			BigDecimal codProjeto = XMLUtils.getAttributeAsBigDecimal(params, "codProjeto");
-			DefaultTreeNode nodeRoot = ArvoreEtapa.montaArvore(codProjeto, 1);
+			DefaultTreeNode nodeRoot = ArvoreEtapa.montaArvore(codProjeto, ArvoreEtapa.ARVORE_PROJETO);
 			Element arvore = new Element("arvore");
 
 			arvore.addContent(nodeRoot.asXml(new DefaultTreeNode.NodeFiller() {

@@ -269,8 +269,7 @@ public class Pop3JobHelpper {
     });
     
     Collection listaEmail = new ArrayList();
-    // 0 is RESULTADO_STATUS.
-    String tipo = statusOuAnalise == 0 ? "S" : "R"; 
+    String tipo = statusOuAnalise == RESULTADO_STATUS ? "S" : "R"; 
     Iterator iter = emailList.iterator();
     while (iter.hasNext()) {
       ParameterUserMailParser.EmailUsuario emailUsuario = (ParameterUserMailParser.EmailUsuario) iter.next();

@@ -2351,16 +2351,16 @@ public class FaturamentoContratosServicosHelper
         // getMeses amounts are added in. "B" names one earlier month, "T" two, "Q" three, and "S"
         // gives a range starting five units back.
         if ("B".equals(tipo))
-            referencia = "REFERENTE A " + sdf.format(new Timestamp(TimeUtils.add(dtRef.getTime(), -1, 2))).toUpperCase() + " E " + dtRefStr;
+            referencia = "REFERENTE A " + sdf.format(new Timestamp(TimeUtils.add(dtRef.getTime(), -1, Calendar.MONTH))).toUpperCase() + " E " + dtRefStr;
         else if ("T".equals(tipo))
-            referencia = "REFERENTE A " + sdf.format(new Timestamp(TimeUtils.add(dtRef.getTime(), -2, 2))).toUpperCase() + ", "
-                    + sdf.format(new Timestamp(TimeUtils.add(dtRef.getTime(), -1, 2))).toUpperCase() + " E " + dtRefStr;
+            referencia = "REFERENTE A " + sdf.format(new Timestamp(TimeUtils.add(dtRef.getTime(), -2, Calendar.MONTH))).toUpperCase() + ", "
+                    + sdf.format(new Timestamp(TimeUtils.add(dtRef.getTime(), -1, Calendar.MONTH))).toUpperCase() + " E " + dtRefStr;
         else if ("Q".equals(tipo))
-            referencia = "REFERENTE A " + sdf.format(new Timestamp(TimeUtils.add(dtRef.getTime(), -3, 2))).toUpperCase() + ", "
-                    + sdf.format(new Timestamp(TimeUtils.add(dtRef.getTime(), -2, 2))).toUpperCase() + ", "
-                    + sdf.format(new Timestamp(TimeUtils.add(dtRef.getTime(), -1, 2))).toUpperCase() + " E " + dtRefStr;
+            referencia = "REFERENTE A " + sdf.format(new Timestamp(TimeUtils.add(dtRef.getTime(), -3, Calendar.MONTH))).toUpperCase() + ", "
+                    + sdf.format(new Timestamp(TimeUtils.add(dtRef.getTime(), -2, Calendar.MONTH))).toUpperCase() + ", "
+                    + sdf.format(new Timestamp(TimeUtils.add(dtRef.getTime(), -1, Calendar.MONTH))).toUpperCase() + " E " + dtRefStr;
         else if ("S".equals(tipo))
-            referencia = "REFERENTE AO PERIODO DE " + sdf.format(new Timestamp(TimeUtils.add(dtRef.getTime(), -5, 2))).toUpperCase() + " ATE " + dtRefStr;
+            referencia = "REFERENTE AO PERIODO DE " + sdf.format(new Timestamp(TimeUtils.add(dtRef.getTime(), -5, Calendar.MONTH))).toUpperCase() + " ATE " + dtRefStr;
         else if ("A".equals(tipo))
         {
             sdf = new SimpleDateFormat("yyyy");
@@ -2402,7 +2402,7 @@ public class FaturamentoContratosServicosHelper
             // With the parameter on, the date moves forward by the period length and snaps to the
             // month start. For example, "T" moves it forward 3 units of field 2.
             if (MGECoreParameter.getParameterAsBoolean("mge.serv.fat.cont.nao.mens.futuro"))
-                return new Timestamp(TimeUtils.getMonthStart(TimeUtils.add(cfg.dtRef.getTime(), getMeses(periodo), 2)));
+                return new Timestamp(TimeUtils.getMonthStart(TimeUtils.add(cfg.dtRef.getTime(), getMeses(periodo), Calendar.MONTH)));
             // Pro-rata with the parameter off keeps dtRef unchanged instead of moving to the next
             // month.
             return new Timestamp(cfg.dtRef.getTime());
@@ -2413,15 +2413,15 @@ public class FaturamentoContratosServicosHelper
     public Timestamp getDtAntecipado(String periodo) throws Exception
     {
         if (MGECoreParameter.getParameterAsBoolean("mge.serv.fat.cont.nao.mens.futuro"))
-            return new Timestamp(TimeUtils.getMonthStart(TimeUtils.add(cfg.dtRef.getTime(), getMeses(periodo), 2)));
+            return new Timestamp(TimeUtils.getMonthStart(TimeUtils.add(cfg.dtRef.getTime(), getMeses(periodo), Calendar.MONTH)));
         // Without the parameter, the advance is always one unit regardless of the period.
-        return new Timestamp(TimeUtils.getMonthStart(TimeUtils.add(cfg.dtRef.getTime(), 1, 2)));
+        return new Timestamp(TimeUtils.getMonthStart(TimeUtils.add(cfg.dtRef.getTime(), 1, Calendar.MONTH)));
     }
 
     public Timestamp getDtCorrente(String periodo) throws Exception
     {
         if (MGECoreParameter.getParameterAsBoolean("mge.serv.fat.cont.nao.mens.futuro"))
-            return new Timestamp(TimeUtils.getMonthStart(TimeUtils.add(cfg.dtRef.getTime(), getMeses(periodo) - 1, 2)));
+            return new Timestamp(TimeUtils.getMonthStart(TimeUtils.add(cfg.dtRef.getTime(), getMeses(periodo) - 1, Calendar.MONTH)));
         return new Timestamp(cfg.dtRef.getTime());
     }
 
@@ -2434,7 +2434,7 @@ public class FaturamentoContratosServicosHelper
     {
         // Steps back one unit of field 5 from the first of dtRef's month, ending just before that
         // month begins.
-        return new Timestamp(TimeUtils.add(TimeUtils.getMonthStart(cfg.dtRef.getTime()), -1, 5));
+        return new Timestamp(TimeUtils.add(TimeUtils.getMonthStart(cfg.dtRef.getTime()), -1, Calendar.DAY_OF_MONTH));
     }
 
     /**
@@ -2659,7 +2659,7 @@ public class FaturamentoContratosServicosHelper
 
             // 5 = campo de dia do Calendar
             Timestamp fimDiaAnterior = new Timestamp(TimeUtils.getDayEnd(
-                    TimeUtils.add(cfg.dtIni.getTime(), -1, 5)));
+                    TimeUtils.add(cfg.dtIni.getTime(), -1, Calendar.DAY_OF_MONTH)));
 
             // DATFIMMED is bound only in the branches that insert it into the SQL. It is the end
             // of the day before dtIni, e.g. dtIni on the 10th gives the end of the 9th.
@@ -4165,12 +4165,12 @@ public class FaturamentoContratosServicosHelper
             meses = 12;
         } else if ("L".equals(periodicidade) && contratoVO != null) {
             // For L the date comes from the contract's DTTERMINO, and dtRef is ignored.
-            return new Timestamp(TimeUtils.add(contratoVO.asTimestamp("DTTERMINO").getTime(), 1, 5));
+            return new Timestamp(TimeUtils.add(contratoVO.asTimestamp("DTTERMINO").getTime(), 1, Calendar.DAY_OF_MONTH));
         } else {
             meses = 1;
         }
 
-        return new Timestamp(TimeUtils.add(this.cfg.dtRef.getTime(), meses, 2));
+        return new Timestamp(TimeUtils.add(this.cfg.dtRef.getTime(), meses, Calendar.MONTH));
     }
 
     /**
@@ -7725,9 +7725,9 @@ public class FaturamentoContratosServicosHelper
 			// it, the first due date is dtVctoContrato itself. With a step of 3, the offsets are
 			// 3, 6 in the first case and 0, 3 in the second.
 			if (nextMonth) {
-				proxMes = new Timestamp(TimeUtils.add(dtVctoContrato.getTime(), i, 2));
+				proxMes = new Timestamp(TimeUtils.add(dtVctoContrato.getTime(), i, Calendar.MONTH));
 			} else {
-				proxMes = new Timestamp(TimeUtils.add(dtVctoContrato.getTime(), i - soma, 2));
+				proxMes = new Timestamp(TimeUtils.add(dtVctoContrato.getTime(), i - soma, Calendar.MONTH));
 			}
 			BigDecimal nuFin = gravaFin(numContrato, numContratoFaturamento, BigDecimal.ZERO, codTipTit, BigDecimal.valueOf(i), valorFat, "S", proxMes);
 
@@ -9241,7 +9241,7 @@ public class FaturamentoContratosServicosHelper
 			this.codTipVenda = BigDecimal.ZERO;
 			// dtRef defaults to a date derived from the end of the current month. dtIni and dtFim
 			// stay unset here and are derived from dtRef on first read.
-			this.dtRef = new Timestamp(TimeUtils.add(TimeUtils.getMonthEnd(System.currentTimeMillis()), 1, 5));
+			this.dtRef = new Timestamp(TimeUtils.add(TimeUtils.getMonthEnd(System.currentTimeMillis()), 1, Calendar.DAY_OF_MONTH));
 		}
 
 		public BigDecimal getCodCtaBco() {

@@ -302,11 +302,11 @@ public class CadastroBannerSPBean extends BaseSPBean implements SessionBean {
 	        int order2 = dyn2.asBigDecimalOrZero("ORDEM").intValue();
 	        
 	        if (order1 == 0) {
-	          order1 = 2147483647;
+	          order1 = Integer.MAX_VALUE;
 	        }
 	        
 	        if (order2 == 0) {
-	          order2 = 2147483647;
+	          order2 = Integer.MAX_VALUE;
 	        }
 	        
 	        return order1 - order2;

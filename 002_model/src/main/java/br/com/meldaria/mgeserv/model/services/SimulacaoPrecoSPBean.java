@@ -48,6 +48,7 @@ import java.rmi.RemoteException;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -353,8 +354,7 @@ public class SimulacaoPrecoSPBean implements SessionBean {
                 ProcedureCaller caller = new ProcedureCaller(paramNomeProcedureParaCalcularCenarios);
                 caller.addInputParameter(numOS.intValue());
                 caller.addInputParameter(vez);
-                // 12 is java.sql.Types.VARCHAR, the type of the P_NOME output.
-                caller.addOutputParameter(12, "P_NOME");
+                caller.addOutputParameter(Types.VARCHAR, "P_NOME");
                 caller.execute(jdbc.getConnection());
                 sufixoNome = caller.resultAsString("P_NOME");
                 // An empty name from the procedure ends scenario generation normally.
