@@ -61,7 +61,7 @@ public abstract class ConfiguracaoSlaSPBean implements SessionBean
 		{
 			hnd = JapeSession.open();
 			AuthenticationInfo authInfo = (AuthenticationInfo) ctx.getAutentication();
-			ctx.getBodyElement().addContent(getContiguracao(authInfo.getUserID()));
+			ctx.getBodyElement().addContent(getConfiguracao(authInfo.getUserID()));
 		}
 		catch (Throwable e)
 		{
@@ -365,7 +365,7 @@ public abstract class ConfiguracaoSlaSPBean implements SessionBean
 	 */
 	private Collection<DefinicaoCampo> buildListaCampos(BigDecimal codUsu) throws Exception
 	{
-		Element configs = getContiguracao(codUsu);
+		Element configs = getConfiguracao(codUsu);
 		Collection<DefinicaoCampo> result = new ArrayList();
 		for (Object obj : configs.getChildren("config"))
 		{
@@ -414,7 +414,7 @@ public abstract class ConfiguracaoSlaSPBean implements SessionBean
 	 * Returns the stored root detached so it can be added to another document, or the defaults
 	 * when nothing is stored.
 	 */
-	private Element getContiguracao(BigDecimal codUsu) throws Exception
+	private Element getConfiguracao(BigDecimal codUsu) throws Exception
 	{
 		Document doc = UserConfigXMLDocumentBuilder.buildDocument(FORM_ID, codUsu);
 		Element result = null;

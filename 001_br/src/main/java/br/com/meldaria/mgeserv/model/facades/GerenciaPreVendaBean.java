@@ -365,7 +365,7 @@ public class GerenciaPreVendaBean implements SessionBean {
 			sql.append(" WHERE ");
 			sql.append(" TCSOSE.NUMOS = TCSITE.NUMOS");
 			if(filtraRelacionamento) {
-				adicionaFiltroRelaciomaneto(relacionamento, sql);
+				adicionaFiltroRelacionamento(relacionamento, sql);
 			}
 			sql.append(" AND TCSMOD.CODPROD = TCSITE.CODSERV");
 			sql.append(" AND EXISTS(SELECT 1 FROM TGFPRO PRO WHERE PRO.CODPROD = TCSITE.CODSERV AND (PRO.DESCVENCONSUL IS NULL OR PRO.DESCVENCONSUL = 'N')) ");
@@ -552,7 +552,7 @@ public class GerenciaPreVendaBean implements SessionBean {
 	 * contract dated on or before the call. "B" keeps prospects that have a partner and such a
 	 * contract. Any other code only adds the join.
 	 */
-	private void adicionaFiltroRelaciomaneto(String relacionamento, StringBuffer sql) {
+	private void adicionaFiltroRelacionamento(String relacionamento, StringBuffer sql) {
 		sql.append(" AND TCSPAP.CODPAP = TCSOSE.CODPAP ");
 		if("N".equals(relacionamento)) {//Novo
 			sql.append(" AND ( ");

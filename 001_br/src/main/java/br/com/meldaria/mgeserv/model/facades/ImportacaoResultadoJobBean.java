@@ -61,7 +61,7 @@ public abstract class ImportacaoResultadoJobBean implements SessionBean {
     public void onSchedule() throws Exception {
         JapeSession.SessionHandle hnd = null;
         // One id per run. Every staged ResultadoAnalise row written by this run carries it in
-        // IDSESSAO, so a failure in atualizaResultatos deletes only this run's rows.
+        // IDSESSAO, so a failure in atualizaResultados deletes only this run's rows.
         final String sessionId = UIDGenerator.getNextID();
         Pop3JobHelpper pop3JobHelpper = null;
         Transaction tx = null;
@@ -114,7 +114,7 @@ public abstract class ImportacaoResultadoJobBean implements SessionBean {
         // TAPRAM, not just this run's rows.
         try {
             Map resultadoAnalisePorProjeto = new HashMap();
-            atualizaResultatos(resultadoAnalisePorProjeto, sessionId, pop3JobHelpper);
+            atualizaResultados(resultadoAnalisePorProjeto, sessionId, pop3JobHelpper);
 
             if (resultadoAnalisePorProjeto.size() > 0) {
                 pop3JobHelpper.enviaEmailNotificacao(resultadoAnalisePorProjeto);
@@ -197,7 +197,7 @@ public abstract class ImportacaoResultadoJobBean implements SessionBean {
      *            - ids das amostras agrupados pelo codigo do projeto
      * @throws Exception
      */
-    private void atualizaResultatos(Map resultadoAnalisePorProjeto, String sessionId, Pop3JobHelpper pop3JobHelpper) throws Exception {
+    private void atualizaResultados(Map resultadoAnalisePorProjeto, String sessionId, Pop3JobHelpper pop3JobHelpper) throws Exception {
         JdbcWrapper jdbcWrapper = null;
         EntityFacade entityFacade = EntityFacadeFactory.getDWFFacade();
         Exception exceptionError = null;

@@ -342,8 +342,8 @@ public class Pop3JobHelpper {
       
       BigDecimal codProj = (BigDecimal) entry.getKey();
       DynamicVO voProjeto = (DynamicVO) entityFacade.findEntityByPrimaryKey("Projeto", codProj).getValueObject();
-      BigDecimal codUsoResp = (BigDecimal) voProjeto.getProperty("CODUSURESP");
-      DynamicVO voUsuario = (DynamicVO) entityFacade.findEntityByPrimaryKey("Usuario", codUsoResp).getValueObject();
+      BigDecimal codUsuResp = (BigDecimal) voProjeto.getProperty("CODUSURESP");
+      DynamicVO voUsuario = (DynamicVO) entityFacade.findEntityByPrimaryKey("Usuario", codUsuResp).getValueObject();
       String destinatario = StringUtils.getEmptyAsNull((String) voUsuario.getProperty("EMAIL"));
       if (destinatario == null) {
         continue;

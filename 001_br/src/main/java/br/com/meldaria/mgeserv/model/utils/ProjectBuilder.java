@@ -103,13 +103,13 @@ public class ProjectBuilder {
 			jdbcWrapper = dwfEntityFacade.getJdbcWrapper();
 			jdbcWrapper.openSession();
 
-			Element projetc = new Element("Project");
-			projetc.addContent(createElementContent("Name", "Projeto Nr. " + nodeRoot.getTreeId()));
-			projetc.addContent(createElementContent("DefaultFixedCostAccrual", "3"));
-			projetc.addContent(createElementContent("ScheduleFromStart", "1"));
-			projetc.addContent(createElementContent("ProjectExternallyEdited", "0"));
+			Element project = new Element("Project");
+			project.addContent(createElementContent("Name", "Projeto Nr. " + nodeRoot.getTreeId()));
+			project.addContent(createElementContent("DefaultFixedCostAccrual", "3"));
+			project.addContent(createElementContent("ScheduleFromStart", "1"));
+			project.addContent(createElementContent("ProjectExternallyEdited", "0"));
 
-			buildCamposAdicionais(projetc);
+			buildCamposAdicionais(project);
 
 			// pesquisa as datas inicial e final para a FAP do projeto
 			final PreparedStatement ps = jdbcWrapper
@@ -125,8 +125,8 @@ public class ProjectBuilder {
 					throw new IllegalArgumentException(
 							"Data inicial e Data final do projeto devem ser informadas!");
 				}
-				projetc.addContent(createElementContent("StartDate", convertTimestempToProject(startDate)));
-				projetc.addContent(createElementContent("FinishDate", convertTimestempToProject(finishDate)));
+				project.addContent(createElementContent("StartDate", convertTimestampToProject(startDate)));
+				project.addContent(createElementContent("FinishDate", convertTimestampToProject(finishDate)));
 			}
 
 			// Must run before the task loop. buildEtapa looks up naoConformidadesPorEtapa and
@@ -149,7 +149,7 @@ public class ProjectBuilder {
 				buildEtapa(tasks, node, null, 1);
 			}
 
-			projetc.addContent(tasks);
+			project.addContent(tasks);
 
 			final Element resources = new Element("Resources");
 			final Element assignments = new Element("Assignments");
@@ -199,10 +199,10 @@ public class ProjectBuilder {
 				}
 			}
 
-			projetc.addContent(resources);
-			projetc.addContent(assignments);
+			project.addContent(resources);
+			project.addContent(assignments);
 
-			return elementWriter(projetc);
+			return elementWriter(project);
 		} catch (Exception e) {
 			throw e;
 		} finally {
@@ -332,12 +332,12 @@ public class ProjectBuilder {
 					qtdDias = getDiasUteis(vo.getDTCEDOINIPREV(), vo.getDTCEDOFIMPREV());
 					// Without both dates perExec stays 0.0, and every assignment of this leaf gets
 					// units "0.0000".
-					perExec = calcularPerExforcoExecutante(totalMinutosEtapa, qtdDias, qtdExecs);
+					perExec = calcularPerEsforcoExecutante(totalMinutosEtapa, qtdDias, qtdExecs);
 				}
 
 				int minutosAcumulados = 0;
 
-				BigDecimal minutosGastosConformidade = getTempoExecutadoConfirmidade(vo.getNUFAP(), vo.getNUMETAPA());
+				BigDecimal minutosGastosConformidade = getTempoExecutadoConformidade(vo.getNUFAP(), vo.getNUMETAPA());
 				BigDecimal minutosGastosEtapa = getTempoExecutadoGeral(vo.getNUFAP(), vo.getNUMETAPA());
 
 				/* minutos gastos por executante */
@@ -413,7 +413,7 @@ public class ProjectBuilder {
 					// Only the hour is forced, to 9 here and 18 for Finish. Minutes and seconds
 					// stored in the timestamp are kept.
 					c.set(Calendar.HOUR_OF_DAY, 9);
-					dtInicial = convertTimestempToProject(new Timestamp(c.getTimeInMillis()));
+					dtInicial = convertTimestampToProject(new Timestamp(c.getTimeInMillis()));
 					task.addContent(createElementContent("Start", dtInicial));
 				}
 				
@@ -434,7 +434,7 @@ public class ProjectBuilder {
 					Calendar c = new GregorianCalendar();
 					c.setTimeInMillis(finish.getTime());
 					c.set(Calendar.HOUR_OF_DAY, 18);
-					final String dtFinal = convertTimestempToProject(new Timestamp(c.getTimeInMillis()));
+					final String dtFinal = convertTimestampToProject(new Timestamp(c.getTimeInMillis()));
 					task.addContent(createElementContent("Finish", dtFinal));
 				}
 
@@ -464,7 +464,7 @@ public class ProjectBuilder {
 	 * Fraction of an 8-hour day each executant must work. For example, 960 minutes over 2 days and
 	 * 2 executants gives 480 / 2 / 60 / 8 = 0.5.
 	 */
-	private double calcularPerExforcoExecutante(double totalMinutos, int qtdDias, int qtdExec) {
+	private double calcularPerEsforcoExecutante(double totalMinutos, int qtdDias, int qtdExec) {
 		if (qtdDias == 0) {
 			return 0.0;
 		}
@@ -520,7 +520,7 @@ public class ProjectBuilder {
 	 * Formats in the JVM's default time zone. For example, a timestamp of 5 March 2021 09:00 gives
 	 * "2021-03-05T09:00:00".
 	 */
-	private String convertTimestempToProject(Timestamp timestamp) {
+	private String convertTimestampToProject(Timestamp timestamp) {
 		/* YYYY-MM-DDTHH:mm:ss */
 		final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 		final String dateToken = format.format(timestamp);
@@ -660,13 +660,13 @@ public class ProjectBuilder {
 			Calendar c = new GregorianCalendar();
 			c.setTimeInMillis(dtIni.getTime());
 			c.set(Calendar.HOUR_OF_DAY, 9);
-			baseLineElement.addContent(createElementContent("Start", convertTimestempToProject(new Timestamp(c.getTimeInMillis()))));
+			baseLineElement.addContent(createElementContent("Start", convertTimestampToProject(new Timestamp(c.getTimeInMillis()))));
 		}
 		if (dtFim != null) {
 			Calendar c = new GregorianCalendar();
 			c.setTimeInMillis(dtFim.getTime());
 			c.set(Calendar.HOUR_OF_DAY, 18);
-			baseLineElement.addContent(createElementContent("Finish", convertTimestempToProject(new Timestamp(c.getTimeInMillis()))));
+			baseLineElement.addContent(createElementContent("Finish", convertTimestampToProject(new Timestamp(c.getTimeInMillis()))));
 		}
 		baseLineElement.addContent(createElementContent("Duration", convertValue(BigDecimalUtil.valueOf(qtdDias * 8 * 100))));
 		baseLineElement.addContent(createElementContent("DurationFormat", "7"));
@@ -813,7 +813,7 @@ public class ProjectBuilder {
 		return tasks;
 	}
 
-	private BigDecimal getTempoExecutadoConfirmidade(BigDecimal nuFap, BigDecimal numEtapa) throws Exception {
+	private BigDecimal getTempoExecutadoConformidade(BigDecimal nuFap, BigDecimal numEtapa) throws Exception {
 		return calcularTempoExecutado(nuFap, numEtapa, true);
 	}
 

@@ -5970,20 +5970,20 @@ public class FaturamentoContratosServicosHelper {
         }
 
         // Obtem a conta bancária associada ao faturamento
-        BigDecimal codTaBcoInt = null;
+        BigDecimal codCtaBcoInt = null;
         // The configured account is used only with paramContSoft and when the partner has none. A
         // null value becomes zero.
         if (paramContSoft && contratoVO.asInt("Parceiro.CODCTABCOINT") == 0) {
-            codTaBcoInt = BigDecimalUtil.getValueOrZero(cfg.codCtaBco);
+            codCtaBcoInt = BigDecimalUtil.getValueOrZero(cfg.codCtaBco);
         } else {
-            codTaBcoInt = contratoVO.asBigDecimalOrZero("Parceiro.CODCTABCOINT");
+            codCtaBcoInt = contratoVO.asBigDecimalOrZero("Parceiro.CODCTABCOINT");
         }
 
         // A nonzero code selects that exact account. Zero falls back to an exclusive account of
         // the contract's company, and only the first match is used.
         Collection<?> contas = dwfEntityFacade.findByDynamicFinderAsVO(new FinderWrapper("ContaBancaria",
                 "(? <> 0 AND this.CODCTABCOINT = ?) OR (? = 0 AND this.EXCLUSIVA = 'S' AND this.CODEMP = ?)",
-                new Object[]{codTaBcoInt, codTaBcoInt, codTaBcoInt, contratoVO.asBigDecimal("CODEMP")}));
+                new Object[]{codCtaBcoInt, codCtaBcoInt, codCtaBcoInt, contratoVO.asBigDecimal("CODEMP")}));
 
         DynamicVO contaVO = null;
         if (!contas.isEmpty()) {
@@ -6298,13 +6298,13 @@ public class FaturamentoContratosServicosHelper {
 			centralFinanceiro.inicializaNota(nuNota);
 			centralFinanceiro.gerarFinanceiroComPPG(null, provisao, 1);
 		} else {
-			BigDecimal codTaBcoInt = parcelaVO.asBigDecimalOrZero("Contrato.Parceiro.CODCTABCOINT");
+			BigDecimal codCtaBcoInt = parcelaVO.asBigDecimalOrZero("Contrato.Parceiro.CODCTABCOINT");
 			// If the partner has a bank account, that account is matched. If not, the company's
 			// exclusive account is used. The code is bound once per placeholder, and only the
 			// first result is kept.
 			Collection<?> contas = this.dwfEntityFacade.findByDynamicFinderAsVO(new FinderWrapper("ContaBancaria",
 					"(? <> 0 AND this.CODCTABCOINT = ?) OR (? = 0 AND this.EXCLUSIVA = 'S' AND this.CODEMP = ?)",
-					new Object[] { codTaBcoInt, codTaBcoInt, codTaBcoInt, parcelaVO.asBigDecimal("Contrato.CODEMP") }));
+					new Object[] { codCtaBcoInt, codCtaBcoInt, codCtaBcoInt, parcelaVO.asBigDecimal("Contrato.CODEMP") }));
 			DynamicVO contaVO = null;
 			if (!contas.isEmpty()) {
 				contaVO = (DynamicVO) contas.iterator().next();
@@ -7850,7 +7850,7 @@ public class FaturamentoContratosServicosHelper {
 						new Object[] { codParc });
 
 		// A partner without CODTAB falls back to paramCodTab.
-		BigDecimal codIni = (parcVO.getProperty("CODTAB") == null) ? paramCodTab
+		BigDecimal codTab = (parcVO.getProperty("CODTAB") == null) ? paramCodTab
 				: parcVO.asBigDecimal("CODTAB");
 		Timestamp dtHoje = new Timestamp(TimeUtils.getToday());
 
@@ -7860,7 +7860,7 @@ public class FaturamentoContratosServicosHelper {
 				.findByDynamicFinderAsVO(new FinderWrapper(
 						"TabelaPreco",
 						"this.CODTAB = ? AND this.DTVIGOR = (SELECT MAX(T2.DTVIGOR) FROM TGFTAB T2 WHERE T2.CODTAB = this.CODTAB AND T2.DTVIGOR <= ?)",
-						new Object[] { codIni, dtHoje }));
+						new Object[] { codTab, dtHoje }));
 
 		BigDecimal nuTab = BigDecimal.ZERO;
 		if (!tabelasPreco.isEmpty()) {
@@ -8104,7 +8104,7 @@ public class FaturamentoContratosServicosHelper {
             persistentItemNota = ite.next();
             DynamicVO compoenenteItemVO = (DynamicVO) persistentItemNota.getValueObject();
             // Links the new item's sequence to each original item's sequence within the same note.
-            incruirTGFVAR(cabVO.asBigDecimal("NUNOTA"), itemVO.asBigDecimal("SEQUENCIA"), compoenenteItemVO.asBigDecimal("SEQUENCIA"));
+            incluirTGFVAR(cabVO.asBigDecimal("NUNOTA"), itemVO.asBigDecimal("SEQUENCIA"), compoenenteItemVO.asBigDecimal("SEQUENCIA"));
         }
         //somar todos os impostos dos itens.
         moveImpostosItemServicoUnico(cabVO, itemVO, jdbc);
@@ -8224,7 +8224,7 @@ public class FaturamentoContratosServicosHelper {
      * NUNOTA and NUNOTAORIG are always the same note, because grouping never crosses notes. Status
      * "A" and zeroed quantities match the new item.
      */
-    private void incruirTGFVAR(BigDecimal nuNota, BigDecimal sequencia, BigDecimal sequenciaOrig) throws Exception {
+    private void incluirTGFVAR(BigDecimal nuNota, BigDecimal sequencia, BigDecimal sequenciaOrig) throws Exception {
         DynamicVO variosPedidosVO = (DynamicVO) this.dwfEntityFacade.getDefaultValueObjectInstance("CompraVendavariosPedido");
         variosPedidosVO.setProperty("NUNOTA", nuNota);
         variosPedidosVO.setProperty("NUNOTAORIG", nuNota);

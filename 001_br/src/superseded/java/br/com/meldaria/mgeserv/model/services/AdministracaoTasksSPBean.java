@@ -182,7 +182,7 @@ public class AdministracaoTasksSPBean implements SessionBean {
 			// approves the swap.
 			licencaVO.setProperty("CODUSU", new BigDecimal(devicePend.getCodUsuario()));
 			licencaVO.setProperty("CODFONE", devicePend.getAparelhoId());
-			licencaVO.setProperty("DTSOLI", conveterStringToTimeStamp(devicePend.getData()));
+			licencaVO.setProperty("DTSOLI", converterStringToTimestamp(devicePend.getData()));
 			licencaVO.setProperty("DTLIB", TimeUtils.getNow());
 			licencaVO.setProperty("CODUSULIB", codUsuLogado);
 			hnd.execWithTX(new JapeSession.TXBlock() {
@@ -230,7 +230,7 @@ public class AdministracaoTasksSPBean implements SessionBean {
 				final DynamicVO licencaVO = (DynamicVO) dwfEntityFacade.getDefaultValueObjectInstance("LicencaAtiva");
 				licencaVO.setProperty("CODUSU", new BigDecimal(device.getCodUsuario()));
 				licencaVO.setProperty("CODFONE", device.getAparelhoId());
-				licencaVO.setProperty("DTSOLI", conveterStringToTimeStamp(device.getData()));
+				licencaVO.setProperty("DTSOLI", converterStringToTimestamp(device.getData()));
 				licencaVO.setProperty("DTLIB", TimeUtils.getNow());
 				licencaVO.setProperty("CODUSULIB", codUsuLogado);
 				hnd.execWithTX(new JapeSession.TXBlock() {
@@ -330,7 +330,7 @@ public class AdministracaoTasksSPBean implements SessionBean {
 	}
 
 	// Metodo para transformar a data em um formato TimeStamp aceitável pelo Mge
-	private Timestamp conveterStringToTimeStamp(String data) throws ParseException {
+	private Timestamp converterStringToTimestamp(String data) throws ParseException {
 		// The text must match "dd/MM/yyyy hh:mm:ss.S", or a ParseException is thrown. "hh" is the
 		// 1–12 hour field. ".7" is read back as 7 ms, as the writers produce it.
 		SimpleDateFormat formatoData = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss.S");

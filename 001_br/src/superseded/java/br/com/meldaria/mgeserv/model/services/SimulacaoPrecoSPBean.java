@@ -536,11 +536,11 @@ public class SimulacaoPrecoSPBean implements SessionBean {
     public static void main(String[] args) throws Exception {
         Double value = 222d;
         
-        BigDecimal teste1 = new BigDecimal(value.toString());
+        BigDecimal decimal = new BigDecimal(value.toString());
         if (value == value.longValue()) {
-            teste1 = BigDecimal.valueOf(value.longValue());
+            decimal = BigDecimal.valueOf(value.longValue());
         }
-        System.out.println(teste1.scale());
+        System.out.println(decimal.scale());
     }
     
     /* Verifica se o valor é Double, ou apenas numérico, pois alteramos

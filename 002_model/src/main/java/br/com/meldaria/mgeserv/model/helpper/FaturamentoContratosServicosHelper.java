@@ -6356,17 +6356,17 @@ public class FaturamentoContratosServicosHelper
 			return ((DynamicVO) financeiroGerado.getValueObject()).asBigDecimal("NUFIN");
 		}
 
-		BigDecimal codTaBcoInt = null;
+		BigDecimal codCtaBcoInt = null;
 		if (paramContSoft && (contratoVO.asInt("Parceiro.CODCTABCOINT") == 0)) {
-			codTaBcoInt = BigDecimalUtil.getValueOrZero(cfg.codCtaBco);
+			codCtaBcoInt = BigDecimalUtil.getValueOrZero(cfg.codCtaBco);
 		} else {
-			codTaBcoInt = contratoVO.asBigDecimalOrZero("Parceiro.CODCTABCOINT");
+			codCtaBcoInt = contratoVO.asBigDecimalOrZero("Parceiro.CODCTABCOINT");
 		}
-		// codTaBcoInt is passed three times so one finder covers both cases. A nonzero value
+		// codCtaBcoInt is passed three times so one finder covers both cases. A nonzero value
 		// selects that exact account; zero selects the company's EXCLUSIVA = 'S' accounts. For
 		// example, 0 with CODEMP 1 means any exclusive account of company 1, and only the first is
 		// used.
-		Collection<?> contas = dwfEntityFacade.findByDynamicFinderAsVO(new FinderWrapper("ContaBancaria", "(? <> 0 AND this.CODCTABCOINT = ?) OR (? = 0 AND this.EXCLUSIVA = 'S' AND this.CODEMP = ?)", new Object[] { codTaBcoInt, codTaBcoInt, codTaBcoInt, contratoVO.asBigDecimal("CODEMP") }));
+		Collection<?> contas = dwfEntityFacade.findByDynamicFinderAsVO(new FinderWrapper("ContaBancaria", "(? <> 0 AND this.CODCTABCOINT = ?) OR (? = 0 AND this.EXCLUSIVA = 'S' AND this.CODEMP = ?)", new Object[] { codCtaBcoInt, codCtaBcoInt, codCtaBcoInt, contratoVO.asBigDecimal("CODEMP") }));
 		DynamicVO contaVO = null;
 		if (!contas.isEmpty()) {
 			contaVO = (DynamicVO) contas.iterator().next();
@@ -6578,11 +6578,11 @@ public class FaturamentoContratosServicosHelper
                 centralFinanceiro.inicializaNota(nuNota);
                 centralFinanceiro.gerarFinanceiroComPPG(null, provisao, 1);
             } else {
-                BigDecimal codTaBcoInt = parcelaVO.asBigDecimalOrZero("Contrato.Parceiro.CODCTABCOINT");
+                BigDecimal codCtaBcoInt = parcelaVO.asBigDecimalOrZero("Contrato.Parceiro.CODCTABCOINT");
                 // When the partner has a non-zero internal bank account, that account is matched;
                 // otherwise the exclusive account of the contract's company is. The four arguments
                 // fill the placeholders in this order.
-                Collection contas = this.dwfEntityFacade.findByDynamicFinderAsVO(new FinderWrapper("ContaBancaria", "(? <> 0 AND this.CODCTABCOINT = ?) OR (? = 0 AND this.EXCLUSIVA = 'S' AND this.CODEMP = ?)", new Object[]{codTaBcoInt, codTaBcoInt, codTaBcoInt, parcelaVO.asBigDecimal("Contrato.CODEMP")}));
+                Collection contas = this.dwfEntityFacade.findByDynamicFinderAsVO(new FinderWrapper("ContaBancaria", "(? <> 0 AND this.CODCTABCOINT = ?) OR (? = 0 AND this.EXCLUSIVA = 'S' AND this.CODEMP = ?)", new Object[]{codCtaBcoInt, codCtaBcoInt, codCtaBcoInt, parcelaVO.asBigDecimal("Contrato.CODEMP")}));
                 DynamicVO contaVO = null;
                 // Only the first account found is used. With none, CODBCO is zero and the account
                 // comes only from the partner.
@@ -8137,11 +8137,11 @@ public class FaturamentoContratosServicosHelper
 	private BigDecimal precoServico(final BigDecimal codParc, final BigDecimal codProd) throws Exception {
 		DynamicVO parcVO = (DynamicVO) this.dwfEntityFacade.findEntityByPrimaryKeyAsVO("Parceiro", new Object[] { codParc });
 		// A partner without CODTAB falls back to paramCodTab.
-		BigDecimal codIni = (parcVO.getProperty("CODTAB") == null ? this.paramCodTab : parcVO.asBigDecimal("CODTAB"));
+		BigDecimal codTab = (parcVO.getProperty("CODTAB") == null ? this.paramCodTab : parcVO.asBigDecimal("CODTAB"));
 		final Timestamp dtHoje = new Timestamp(TimeUtils.getToday());
 		// This takes the table version with the latest DTVIGOR not after today.
 		Collection<?> tabelasPreco = this.dwfEntityFacade.findByDynamicFinderAsVO(new FinderWrapper("TabelaPreco", "this.CODTAB = ? AND this.DTVIGOR = (SELECT MAX(T2.DTVIGOR) FROM TGFTAB T2 WHERE T2.CODTAB = this.CODTAB AND T2.DTVIGOR <= ?)",
-		new Object[] { codIni, dtHoje }));
+		new Object[] { codTab, dtHoje }));
 		// Stays zero when no version is in force yet. That zero is what obtemPreco2 receives.
 		BigDecimal nuTab = BigDecimal.ZERO;
 
@@ -8462,7 +8462,7 @@ public class FaturamentoContratosServicosHelper
             persistentItemNota = (PersistentLocalEntity) ite.next();
             DynamicVO compoenenteItemVO = (DynamicVO) persistentItemNota.getValueObject();
 
-            this.incruirTGFVAR(cabVO.asBigDecimal("NUNOTA"), itemVO.asBigDecimal("SEQUENCIA"), compoenenteItemVO.asBigDecimal("SEQUENCIA"));
+            this.incluirTGFVAR(cabVO.asBigDecimal("NUNOTA"), itemVO.asBigDecimal("SEQUENCIA"), compoenenteItemVO.asBigDecimal("SEQUENCIA"));
         }
 
         // Must run after the new item exists, because both moves write rows under its SEQUENCIA.
@@ -8597,7 +8597,7 @@ public class FaturamentoContratosServicosHelper
      * Links the item to its own note, since NUNOTA and NUNOTAORIG are the same. It starts with
      * nothing attended.
      */
-    private void incruirTGFVAR(BigDecimal nuNota, BigDecimal sequencia, BigDecimal sequenciaOrig) throws Exception {
+    private void incluirTGFVAR(BigDecimal nuNota, BigDecimal sequencia, BigDecimal sequenciaOrig) throws Exception {
         DynamicVO variosPedidosVO = (DynamicVO)dwfEntityFacade.getDefaultValueObjectInstance("CompraVendavariosPedido");
         variosPedidosVO.setProperty("NUNOTA", nuNota);
         variosPedidosVO.setProperty("NUNOTAORIG", nuNota);

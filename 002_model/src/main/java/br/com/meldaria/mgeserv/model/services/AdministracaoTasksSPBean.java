@@ -221,7 +221,7 @@ public class AdministracaoTasksSPBean implements SessionBean {
 			licencaVO.setProperty("CODUSU", new BigDecimal(devicePend.getCodUsuario()));
 			licencaVO.setProperty("CODFONE", devicePend.getId());
 			// DTSOLI keeps the pending request's original date, while DTLIB is the release time.
-			licencaVO.setProperty("DTSOLI", conveterStringToTimeStamp(devicePend.getData()));
+			licencaVO.setProperty("DTSOLI", converterStringToTimestamp(devicePend.getData()));
 			licencaVO.setProperty("DTLIB", TimeUtils.getNow());
 			licencaVO.setProperty("CODUSULIB", codUsuLogado);
 			if (devicePend.getApp() == null) {
@@ -279,7 +279,7 @@ public class AdministracaoTasksSPBean implements SessionBean {
 			DynamicVO licencaVO = (DynamicVO) dwfEntityFacade.getDefaultValueObjectInstance("LicencaAtiva");
 			licencaVO.setProperty("CODUSU", new BigDecimal(device.getCodUsuario()));
 			licencaVO.setProperty("CODFONE", device.getId());
-			licencaVO.setProperty("DTSOLI", conveterStringToTimeStamp(device.getData()));
+			licencaVO.setProperty("DTSOLI", converterStringToTimestamp(device.getData()));
 			licencaVO.setProperty("DTLIB", TimeUtils.getNow());
 			licencaVO.setProperty("CODUSULIB", codUsuLogado);
 			if (device.getApp() == null) {
@@ -461,7 +461,7 @@ public class AdministracaoTasksSPBean implements SessionBean {
 	 * A date that does not match the pattern throws ParseException, which stops the release before
 	 * any row is created.
 	 */
-	private Timestamp conveterStringToTimeStamp(String data) throws ParseException {
+	private Timestamp converterStringToTimestamp(String data) throws ParseException {
 		SimpleDateFormat formatoData = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss.S");
 		Calendar c = Calendar.getInstance();
 		c.setTime(formatoData.parse(data));

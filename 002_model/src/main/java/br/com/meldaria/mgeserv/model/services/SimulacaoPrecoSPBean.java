@@ -586,12 +586,12 @@ public class SimulacaoPrecoSPBean implements SessionBean {
 
     public static void main(String[] args) throws Exception {
         Double value = new Double(222.0D);
-        BigDecimal teste1 = new BigDecimal(value.toString());
+        BigDecimal decimal = new BigDecimal(value.toString());
         if (value == value.longValue()) {
-            teste1 = BigDecimal.valueOf(value.longValue());
+            decimal = BigDecimal.valueOf(value.longValue());
         }
 
-        System.out.println(teste1.scale());
+        System.out.println(decimal.scale());
     }
 
     /**

@@ -105,7 +105,7 @@ public class AgendamentoHelper {
       // responsibles and attendants.
       indisponibilidades = montaIndisponibilidades(new ArrayList(uniqueExecutantes.keySet()), filtro);
       if(!uniqueUsuarios.isEmpty())
-        mostaInformacoesCargaHoraria(new ArrayList(uniqueUsuarios.keySet()), filtro, result);
+        montaInformacoesCargaHoraria(new ArrayList(uniqueUsuarios.keySet()), filtro, result);
     }
     
     result.setAgendamentosNoPeriodo(agendamentos);
@@ -441,7 +441,7 @@ public class AgendamentoHelper {
    * Fills the schedule code per user and the schedule details per code. Users with no schedule row
    * are left out of both maps.
    */
-  private void mostaInformacoesCargaHoraria(ArrayList usuarios, FiltroAgendamento filtro, ListaAgendamento result) throws Exception {
+  private void montaInformacoesCargaHoraria(ArrayList usuarios, FiltroAgendamento filtro, ListaAgendamento result) throws Exception {
     JdbcWrapper jdbc = null;
     
     try {

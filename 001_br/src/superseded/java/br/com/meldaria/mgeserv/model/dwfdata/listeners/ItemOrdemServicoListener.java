@@ -349,9 +349,9 @@ public class ItemOrdemServicoListener extends PersistenceEventAdapter {
 
                 Calendar calendarDHInicExec = Calendar.getInstance();
                 long inicExec = TimeUtils.clearTime(itemVO.asTimestamp("INICEXEC").getTime());
-                BigDecimal hrFinal = TimeUtils.time2Minutes((BigDecimal) itemVO.getProperty("HRINICIAL"));
+                BigDecimal hrInicial = TimeUtils.time2Minutes((BigDecimal) itemVO.getProperty("HRINICIAL"));
                 calendarDHInicExec.setTimeInMillis(inicExec);
-                calendarDHInicExec.add(Calendar.MINUTE, hrFinal.intValue());
+                calendarDHInicExec.add(Calendar.MINUTE, hrInicial.intValue());
 
                 if (itensOSVOS.isEmpty()) {
                     planoAcaoVo.setProperty("DTINIREALIZADO", new Timestamp(calendarDHInicExec.getTimeInMillis()));
@@ -359,9 +359,9 @@ public class ItemOrdemServicoListener extends PersistenceEventAdapter {
                     DynamicVO itemOSOldVO = itensOSVOS.iterator().next();
                     Calendar calendarOldDHInicExec = Calendar.getInstance();
                     long inicExecOld = TimeUtils.clearTime(itemOSOldVO.asTimestamp("INICEXEC").getTime());
-                    BigDecimal hrFinalOld = TimeUtils.time2Minutes((BigDecimal) itemOSOldVO.getProperty("HRINICIAL"));
+                    BigDecimal hrInicialOld = TimeUtils.time2Minutes((BigDecimal) itemOSOldVO.getProperty("HRINICIAL"));
                     calendarOldDHInicExec.setTimeInMillis(inicExecOld);
-                    calendarOldDHInicExec.add(Calendar.MINUTE, hrFinalOld.intValue());
+                    calendarOldDHInicExec.add(Calendar.MINUTE, hrInicialOld.intValue());
                     if (calendarDHInicExec.compareTo(calendarOldDHInicExec) < 0) {
                         planoAcaoVo.setProperty("DTINIREALIZADO", new Timestamp(calendarDHInicExec.getTimeInMillis()));
                     }

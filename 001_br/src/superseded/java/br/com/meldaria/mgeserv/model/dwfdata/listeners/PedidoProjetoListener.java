@@ -177,7 +177,7 @@ public class PedidoProjetoListener extends PersistenceEventAdapter {
 	 * "produto.hora.tecnica", minus minutes already allocated to the same NUNOTA. Example: 1200
 	 * negotiated - 900 allocated = 300, so asking for 6 h (360) fails.
 	 */
-	private void validaSaldo(BigDecimal nuFapExcecao, BigDecimal nuPedido, BigDecimal qdtHoras, JdbcWrapper jdbcWrapper) throws Exception {
+	private void validaSaldo(BigDecimal nuFapExcecao, BigDecimal nuPedido, BigDecimal qtdHoras, JdbcWrapper jdbcWrapper) throws Exception {
 		NativeSql sql = new NativeSql(jdbcWrapper);
 		try {
 			StringBuffer buf = new StringBuffer("SELECT SUM(QTDHORAS) * 60 FROM TCSFPD FPD WHERE FPD.NUNOTA = ? ");
@@ -224,9 +224,9 @@ public class PedidoProjetoListener extends PersistenceEventAdapter {
 
 			long saldoDisponivelPedido = totalMinutosNegociadoPedido - qtdMinutosJaAlocados;
 
-			long qdtMinutosSolicitado = qdtHoras.multiply(BigDecimal.valueOf(60)).longValue();
+			long qtdMinutosSolicitado = qtdHoras.multiply(BigDecimal.valueOf(60)).longValue();
 
-			if (qdtMinutosSolicitado > saldoDisponivelPedido) {
+			if (qtdMinutosSolicitado > saldoDisponivelPedido) {
 				throw new IllegalArgumentException("Quantidade de horas negociado no pedido não atende ao total solicitado.");
 			}
 		} finally {

@@ -215,7 +215,7 @@ public class PedidoProjetoListener extends PersistenceEventAdapter {
 	 * Requested hours must fit the order's balance: minutes negotiated on the technical-hour
 	 * products of the order, minus minutes already allocated to projects.
 	 */
-	private void validaSaldo(BigDecimal nuFapExcecao, BigDecimal nuPedido, BigDecimal qdtHoras, JdbcWrapper jdbcWrapper) throws Exception {
+	private void validaSaldo(BigDecimal nuFapExcecao, BigDecimal nuPedido, BigDecimal qtdHoras, JdbcWrapper jdbcWrapper) throws Exception {
 		NativeSql sql = new NativeSql(jdbcWrapper);
 		StringBuffer buf = new StringBuffer("SELECT SUM(QTDHORAS) * 60 FROM TCSFPD FPD WHERE FPD.NUNOTA = ? ");
 		ResultSet rset = null;
@@ -272,9 +272,9 @@ public class PedidoProjetoListener extends PersistenceEventAdapter {
 			// Example: an order negotiates 50 h (3000 min) and other projects hold 1800 min, leaving
 			// 1200 min. A request for 25 h (1500 min) is refused.
 			long saldoDisponivelPedido = totalMinutosNegociadoPedido - qtdMinutosJaAlocados;
-			long qdtMinutosSolicitado = qdtHoras.multiply(BigDecimal.valueOf(60)).longValue();
+			long qtdMinutosSolicitado = qtdHoras.multiply(BigDecimal.valueOf(60)).longValue();
 
-			if (qdtMinutosSolicitado > saldoDisponivelPedido) {
+			if (qtdMinutosSolicitado > saldoDisponivelPedido) {
 				throw (IllegalArgumentException) SKError.registry(TSLevel.ERROR, "SVC_E00238",
 						new IllegalArgumentException("Quantidade de horas negociado no pedido não atende ao total solicitado."));
 			}
