@@ -5,11 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintStream;
+import java.io.Writer;
 import java.lang.reflect.Array;
 import java.math.BigDecimal;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
@@ -34,6 +42,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import br.com.meldaria.mgeserv.model.utils.Pop3Service;
 import br.com.meldaria.platform.Start;
 
 /**
@@ -201,5 +210,36 @@ class ImportacaoLaboratorioJobsTest {
 		List<String> erros = recebidas("suporte@localhost");
 		assertEquals(2, erros.size());
 		assertTrue(erros.get(0).startsWith("Erro ao processar arquivo de importação"));
+	}
+
+	@Test
+	void senhaSoDepoisDoTlsQuandoOServidorOferece() throws Exception {
+		// a mail server (on another loopback address, same port) that offers STLS; the server above offers none
+		try (ServerSocket servidor = new ServerSocket(110, 1, InetAddress.getByName("127.0.0.2"))) {
+			String[] comando = new String[1];
+			Thread conversa = new Thread(() -> {
+				try (Socket s = servidor.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII));
+					Writer out = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.US_ASCII);
+					out.write("+OK pronto\r\n");
+					out.flush();
+					in.readLine();
+					out.write("+OK\r\nSTLS\r\nUSER\r\n.\r\n");
+					out.flush();
+					comando[0] = in.readLine();
+				} catch (IOException e) {
+					comando[0] = e.toString();
+				}
+			});
+			conversa.start();
+			try {
+				new Pop3Service("lab", "senha", "127.0.0.2").connect();
+			} catch (Exception e) {
+				// the conversation ends there
+			}
+			conversa.join(10000);
+			// the login waits for TLS
+			assertEquals("STLS", comando[0]);
+		}
 	}
 }

@@ -33,6 +33,8 @@ public class Pop3Service{
     this.pop3Server = pop3Server;
     // The session gets a copy of the JVM properties, not the live object.
     Properties system = (Properties) System.getProperties().clone();
+    // Logs in over TLS (STARTTLS) when the server offers it, unless the JVM properties say otherwise.
+    system.putIfAbsent("mail.pop3.starttls.enable", "true");
     try {
       mailSession = Session.getInstance(system);
       mailSession.setDebug(false);
@@ -76,7 +78,7 @@ public class Pop3Service{
   }
 
   public void connect() throws Exception {
-    // Always plain POP3 on port 110.
+    // POP3 on port 110, switched to TLS before the login when the server offers STARTTLS.
     pop3.connect(pop3Server, 110, userName, password);
   }
   
