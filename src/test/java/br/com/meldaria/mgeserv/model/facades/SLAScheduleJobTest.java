@@ -73,4 +73,25 @@ class SLAScheduleJobTest {
 		// One day is 1440 minutes.
 		assertEquals(1440, inteiro(consulta("SELECT TEMPOSLA FROM TCSTSL WHERE NUMOS = 1006").get(0), "TEMPOSLA"));
 	}
+
+	@Test
+	void corNoHorarioDaRegra() throws Exception {
+		// OS 1007 of contract 11 (SLA 3), open item 1 under an exception of 48h00 on schedule 1
+		// (Mon-Fri 08:00-12:00 and 13:00-18:00), coloured at 50% elapsed; called 48 hours ago.
+		JapeSession.SessionHandle hnd = JapeSession.open();
+		try {
+			AcessoBanco.executa("INSERT INTO TCSRSL (NUSLA, NUMREG, ORDEM, PADRAO, BASECALCTEMPO, TIPOTEMPO, VALORTEMPO, CODCARGAHOR) VALUES (3, 4, 4, 'N', 'O', 'H', 4800, 1)");
+			AcessoBanco.executa("INSERT INTO TCSCSL (NUSLA, NUMREG, SEQUENCIA, DECORESTA, TIPOTEMPO, VALORTEMPO, CORRGB) VALUES (3, 4, 1, 'D', 'P', 50, 16776960)");
+			AcessoBanco.executa("INSERT INTO TCSOSE (NUMOS, NUMCONTRATO, CODPARC, DHCHAMADA, POSSUISLA, SITUACAO) VALUES (1007, 11, 1, CURRENT_TIMESTAMP - INTERVAL '48' HOUR, 'S', 'A')");
+			AcessoBanco.executa("INSERT INTO TCSITE (NUMOS, NUMITEM, CODSERV, CODUSU, DHENTRADA) VALUES (1007, 1, 500, 30, CURRENT_TIMESTAMP - INTERVAL '48' HOUR)");
+			AcessoBanco.executa("INSERT INTO TCSRSI (NUMOS, NUMITEM, NUSLA, NUMREG) VALUES (1007, 1, 3, 4)");
+		} finally {
+			JapeSession.close(hnd);
+		}
+		assertEquals(0, Start.job("SLAScheduleJob", new PrintStream(new ByteArrayOutputStream(), true, "UTF-8")));
+
+		// At most 18 working hours fit in 48 clock hours, so the colour at 24 working hours is not due yet.
+		assertTrue(inteiro(consulta("SELECT SLADECORRIDO FROM TCSTSL WHERE NUMOS = 1007").get(0), "SLADECORRIDO") <= 1800);
+		assertEquals(null, consulta("SELECT CORSLA FROM TCSITE WHERE NUMOS = 1007").get(0).get("CORSLA"));
+	}
 }

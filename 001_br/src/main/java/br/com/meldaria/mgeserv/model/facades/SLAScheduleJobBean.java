@@ -536,13 +536,14 @@ public abstract class SLAScheduleJobBean implements SessionBean {
 	}
 
 	/**
-	 * Trigger time for a color or user alert, counted from dataBase over the rule's SLA length.
+	 * Trigger time for a color or user alert, counted from dataBase over the rule's SLA length on
+	 * the rule's schedule (codCargaHor), as the elapsed time is.
 	 * "D" counts forward from the start and "R" counts back from the limit. "P" means a
 	 * percentage, anything else a time value. Percent uses integer math on a truncated percentage:
 	 * SLA 120 min at 33.9% gives 120*33/100 = 39 min for "D" and 120-39 = 81 min for "R". In "R"
 	 * mode the result is negative when the alert value exceeds the SLA.
 	 */
-	private Timestamp getDataHoraDeDisparo(Timestamp dataBase, AlertaSLA alertaSLA, BigDecimal tempoSLA, BigDecimal numOS, JdbcWrapper jdbc) throws Exception {
+	private Timestamp getDataHoraDeDisparo(Timestamp dataBase, AlertaSLA alertaSLA, BigDecimal tempoSLA, BigDecimal numOS, JdbcWrapper jdbc, BigDecimal codCargaHor) throws Exception {
 		BigDecimal tempoDisparo = null;
 		int tempoSLAMinutos = TimeUtils.time2Minutes(tempoSLA).intValue();
 		if ("D".equals(alertaSLA.decoResta)) {			
@@ -559,7 +560,7 @@ public abstract class SLAScheduleJobBean implements SessionBean {
 			}
 		}
 		
-		return SLAUtil.calculaDataHoraLimiteSLA(dataBase, TimeUtils.minutes2Time(tempoDisparo), numOS, jdbc, null);
+		return SLAUtil.calculaDataHoraLimiteSLA(dataBase, TimeUtils.minutes2Time(tempoDisparo), numOS, jdbc, codCargaHor);
 	}
 	
 	/**
@@ -699,7 +700,7 @@ public abstract class SLAScheduleJobBean implements SessionBean {
 		List<AlertaCorSLA> coresVencidas = new ArrayList<AlertaCorSLA>();
 		Timestamp agora = new Timestamp(System.currentTimeMillis());
 		for (AlertaCorSLA alertaCorSLA : alertasCoresSLA) {
-			alertaCorSLA.dataHoraDisparo = getDataHoraDeDisparo(dtBaseCalculo, alertaCorSLA, itemFilaSLA.valorTempo, itemFilaSLA.numOS, jdbcWrapper);
+			alertaCorSLA.dataHoraDisparo = getDataHoraDeDisparo(dtBaseCalculo, alertaCorSLA, itemFilaSLA.valorTempo, itemFilaSLA.numOS, jdbcWrapper, itemFilaSLA.codCargaHor);
 			if (alertaCorSLA.dataHoraDisparo.before(agora)) {
 				coresVencidas.add(alertaCorSLA);
 			}
@@ -737,7 +738,7 @@ public abstract class SLAScheduleJobBean implements SessionBean {
 		Map<String, List<AlertaUsuarioSLA>> alertasVencidosPorTipo = new HashMap<String, List<AlertaUsuarioSLA>>();
 		Timestamp agora = new Timestamp(System.currentTimeMillis());
 		for (AlertaUsuarioSLA alertaUsuarioSLA : alertasUsuariosSLA) {
-			alertaUsuarioSLA.dataHoraDisparo = getDataHoraDeDisparo(dtBaseCalculo, alertaUsuarioSLA, itemFilaSLA.valorTempo, itemFilaSLA.numOS, jdbcWrapper);
+			alertaUsuarioSLA.dataHoraDisparo = getDataHoraDeDisparo(dtBaseCalculo, alertaUsuarioSLA, itemFilaSLA.valorTempo, itemFilaSLA.numOS, jdbcWrapper, itemFilaSLA.codCargaHor);
 			if (alertaUsuarioSLA.dataHoraDisparo.before(agora)) {
 				List<AlertaUsuarioSLA> alertasVencidos = alertasVencidosPorTipo.get(alertaUsuarioSLA.tipoAlerta);
 				if (alertasVencidos == null) {
