@@ -198,6 +198,9 @@ class ApontamentoCampoListenersTest {
 		save("Amostra", "CODPROJ=1001", "TIPOAMOSTRA=R", "IDAMOSTRA=AS-SERRA-F-002");
 		assertEquals("AS-SERRA-F-003", save("Amostra", "CODPROJ=1001", "TIPOAMOSTRA=S").get("IDAMOSTRA"));
 		assertEquals("ID de amostra já utilizado: AS-SERRA-F-001", erro("Amostra", "CODPROJ=1001", "TIPOAMOSTRA=R", "IDAMOSTRA=AS-SERRA-F-001"));
+		// The same ID in another project is accepted, but moving that sample into project 1001 is refused.
+		String outroProjeto = save("Amostra", "CODPROJ=1000", "TIPOAMOSTRA=R", "IDAMOSTRA=AS-SERRA-F-001").get("NUAMOSTRA");
+		assertEquals("ID de amostra já utilizado: AS-SERRA-F-001", erro("Amostra", "NUAMOSTRA=" + outroProjeto, "CODPROJ=1001"));
 
 		String nuAponta = save("MovimentoApontamento", "CODPROJ=1001", "DHMOV=06/03/2026").get("NUAPONTA");
 		String coleta = save("ItemApontamento", "NUAPONTA=" + nuAponta, "CODSERV=901", "QTDSERV=1", "CODVOL=UN", "NOMETAB=FURO", "IDOBJETO=F-02").get("NUMITEM");

@@ -94,7 +94,7 @@ public class AmostraListener extends PersistenceEventAdapter {
             validateRequiredFields(voAmostra, true);
         }
 
-        if (event.getModifingFields().isModifing("IDAMOSTRA")) {
+        if (event.getModifingFields().isModifingAny("CODPROJ,IDAMOSTRA")) {
             String idAmostra = voAmostra.asString("IDAMOSTRA");
             NativeSql sqlFinder = buildFinderID(event.getJdbcWrapper());
             sqlFinder.setNamedParameter("codproj", voAmostra.asBigDecimal("CODPROJ"));

@@ -95,7 +95,7 @@ public class AmostraListener extends PersistenceEventAdapter {
             this.validateRequiredFields(voAmostra, true);
         }
 
-        if (event.getModifingFields().isModifing("IDAMOSTRA")) {
+        if (event.getModifingFields().isModifingAny("CODPROJ,IDAMOSTRA")) {
             String idAmostra = voAmostra.asString("IDAMOSTRA");
 
             NativeSql sqlFinder = this.buildFinderID(event.getJdbcWrapper());
