@@ -6,11 +6,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.math.BigDecimal;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import br.com.meldaria.jape.core.JapeSession;
+import br.com.meldaria.jape.dao.JdbcWrapper;
+import br.com.meldaria.jape.event.ModifingFields;
+import br.com.meldaria.jape.event.PersistenceEvent;
+import br.com.meldaria.jape.vo.DynamicVO;
+import br.com.meldaria.jape.vo.DynamicVOImpl;
 import br.com.meldaria.platform.Start;
 
 /**
@@ -51,5 +62,38 @@ class RegraSLAListenerTest {
 		// Rule 2 has a 'Decorrido' colour: switching it to base 'L' is refused.
 		Exception base = assertThrows(Exception.class, () -> save("RegraSLA", Map.of("NUSLA", "1", "NUMREG", "2", "BASECALCTEMPO", "L")));
 		assertTrue(String.valueOf(base.getMessage()).contains("Existem Cores com tipo de tempo 'Decorrido'"), base.getMessage());
+	}
+
+	@Test
+	void corFechaConsultaDaRegra() throws Exception {
+		JapeSession.SessionHandle hnd = JapeSession.open();
+		try {
+			for (String decoresta : new String[] { "R", "D" }) {
+				List<PreparedStatement> consultas = new ArrayList<PreparedStatement>();
+				JdbcWrapper jdbc = new JdbcWrapper() {
+					@Override
+					public PreparedStatement getPreparedStatement(String sql) throws SQLException {
+						PreparedStatement pstm = super.getPreparedStatement(sql);
+						consultas.add(pstm);
+						return pstm;
+					}
+				};
+				DynamicVO vo = DynamicVOImpl.newInstance("CorSLA");
+				vo.setProperty("NUSLA", BigDecimal.ONE);
+				vo.setProperty("NUMREG", new BigDecimal(3));
+				vo.setProperty("DECORESTA", decoresta);
+				boolean recusada = false;
+				try {
+					new CorSLAListener().beforeInsert(new PersistenceEvent(PersistenceEvent.INSERT, null, vo, null, new ModifingFields(), jdbc));
+				} catch (Exception e) {
+					recusada = true;
+				}
+				assertEquals("D".equals(decoresta), recusada);
+				assertEquals(1, consultas.size());
+				assertTrue(consultas.get(0).isClosed(), decoresta);
+			}
+		} finally {
+			JapeSession.close(hnd);
+		}
 	}
 }

@@ -37,17 +37,27 @@ public class CorSLAListener extends PersistenceEventAdapter {
             throw new PersistenceException("Regra de SLA ainda não confirmada.");
 
         jdbc.openSession();
-        PreparedStatement pstm = jdbc.getPreparedStatement("SELECT BASECALCTEMPO FROM TCSRSL WHERE NUSLA = ? AND NUMREG = ?");
-        pstm.setBigDecimal(1, nuSLA);
-        pstm.setBigDecimal(2, numReg);
-        ResultSet rset = pstm.executeQuery();
+        PreparedStatement pstm = null;
+        ResultSet rset = null;
+        try {
+            pstm = jdbc.getPreparedStatement("SELECT BASECALCTEMPO FROM TCSRSL WHERE NUSLA = ? AND NUMREG = ?");
+            pstm.setBigDecimal(1, nuSLA);
+            pstm.setBigDecimal(2, numReg);
+            rset = pstm.executeQuery();
 
-        // If no matching rule exists, nothing is restricted. A null DECORESTA fails when the base
-        // is L.
-        if (rset.next()) {
-            String baseCalcTempo = rset.getString(1);
-            if ("L".equals(baseCalcTempo) && !"R".equals(tipoPeriodo))
-                throw new PersistenceException("Quando a base de cálculo 'Dt. Limite da OS' estiver selecionada, o tipo de tempo deve ser 'Restante'.");
+            // If no matching rule exists, nothing is restricted. A null DECORESTA fails when the base
+            // is L.
+            if (rset.next()) {
+                String baseCalcTempo = rset.getString(1);
+                if ("L".equals(baseCalcTempo) && !"R".equals(tipoPeriodo))
+                    throw new PersistenceException("Quando a base de cálculo 'Dt. Limite da OS' estiver selecionada, o tipo de tempo deve ser 'Restante'.");
+            }
+        } finally {
+            if (rset != null)
+                rset.close();
+            if (pstm != null)
+                pstm.close();
+            jdbc.closeSession();
         }
     }
 }

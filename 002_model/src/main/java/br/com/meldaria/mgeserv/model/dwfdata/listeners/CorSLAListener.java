@@ -31,17 +31,25 @@ public class CorSLAListener extends PersistenceEventAdapter {
 		// Both keys are needed to find the rule, and a save without either is blocked.
 		if (numReg == null || nuSLA == null) throw (PersistenceException) SKError.registry(TSLevel.ERROR, "SVC_E00821", new PersistenceException("Regra de SLA ainda não confirmada."));
 		jdbc.openSession();
-		PreparedStatement pstm = jdbc.getPreparedStatement("SELECT BASECALCTEMPO FROM TCSRSL WHERE NUSLA = ? AND NUMREG = ?");
-		pstm.setBigDecimal(1, nuSLA);
-		pstm.setBigDecimal(2, numReg);
-		ResultSet rset = pstm.executeQuery();
-		// If no rule row is found, nothing is checked and the save goes ahead.
-		if (rset.next()){
-			String baseCalcTempo = rset.getString(1);
-			if ("L".equals(baseCalcTempo)){
-				// A null tipoPeriodo also fails here, since "R".equals(null) is false.
-				if (!"R".equals(tipoPeriodo)) throw (PersistenceException) SKError.registry(TSLevel.ERROR, "SVC_E00822", new PersistenceException("Quando a base de cálculo 'Dt. Limite da OS' estiver selecionada, o tipo de tempo deve ser 'Restante'."));
+		PreparedStatement pstm = null;
+		ResultSet rset = null;
+		try {
+			pstm = jdbc.getPreparedStatement("SELECT BASECALCTEMPO FROM TCSRSL WHERE NUSLA = ? AND NUMREG = ?");
+			pstm.setBigDecimal(1, nuSLA);
+			pstm.setBigDecimal(2, numReg);
+			rset = pstm.executeQuery();
+			// If no rule row is found, nothing is checked and the save goes ahead.
+			if (rset.next()){
+				String baseCalcTempo = rset.getString(1);
+				if ("L".equals(baseCalcTempo)){
+					// A null tipoPeriodo also fails here, since "R".equals(null) is false.
+					if (!"R".equals(tipoPeriodo)) throw (PersistenceException) SKError.registry(TSLevel.ERROR, "SVC_E00822", new PersistenceException("Quando a base de cálculo 'Dt. Limite da OS' estiver selecionada, o tipo de tempo deve ser 'Restante'."));
+				}
 			}
+		} finally {
+			if (rset != null) rset.close();
+			if (pstm != null) pstm.close();
+			jdbc.closeSession();
 		}
 	}
 
