@@ -615,11 +615,11 @@ public abstract class ContratoBean extends AbstractDAO
       buf2.append(" WHERE ");
       buf2.append(" ITE.NUNOTA = ? AND");
       buf2.append(" ITE.SEQUENCIA = ? AND");
-      // A row comes back when the item's QTDNEG is greater than the sum of all TCSAVE quantities
-      // for that order item, whatever the contract or vehicle. Rows inserted earlier in this loop
-      // use the same connection and are counted. For example, QTDNEG 5 with 4 already linked
-      // passes, and QTDNEG 4 with 4 linked fails.
-      buf2.append(" ITE.QTDNEG > (SELECT NVL(SUM(AVE.QUANTIDADE),0) FROM TCSAVE AVE WHERE AVE.NUNOTA = ITE.NUNOTA AND AVE.SEQNOTA = ITE.SEQUENCIA)");
+      // A row comes back when the item's QTDNEG covers the quantity being added plus the sum of
+      // all TCSAVE quantities for that order item, whatever the contract or vehicle. Rows inserted
+      // earlier in this loop use the same connection and are counted. For example, QTDNEG 5 with
+      // 4 already linked passes for 1 more and fails for 2, and QTDNEG 4 with 4 linked fails.
+      buf2.append(" ITE.QTDNEG >= ? + (SELECT NVL(SUM(AVE.QUANTIDADE),0) FROM TCSAVE AVE WHERE AVE.NUNOTA = ITE.NUNOTA AND AVE.SEQNOTA = ITE.SEQUENCIA)");
 
       PreparedStatement pstm2 = c.prepareStatement(buf2.toString());
 
@@ -634,6 +634,7 @@ public abstract class ContratoBean extends AbstractDAO
           {
               pstm2.setInt(1,nuNota);
               pstm2.setInt(2,va.sequencia);
+              pstm2.setInt(3,va.quantidade);
 
               rset = pstm2.executeQuery();
 
