@@ -2382,3 +2382,16 @@ CREATE TABLE TCSRCA (
 -- Result centre of each OS (certification rules of the OS calendar); 0 when the OS has none.
 CREATE VIEW VGF_CR_OSE AS
 SELECT OSE.NUMOS, NVL(OSE.CODCENCUS, 0) AS CODCENCUS FROM TCSOSE OSE;
+-- Order items linked to a contract's vehicles (accessories): additions and removals, by quantity.
+CREATE TABLE TCSAVE (
+    NUMCONTRATO NUMBER(10) NOT NULL,
+    CODVEICULO NUMBER(10) NOT NULL,
+    NUNOTA NUMBER(10) NOT NULL,
+    SEQNOTA NUMBER(10) NOT NULL,
+    SEQUENCIA NUMBER(10) NOT NULL,
+    QUANTIDADE NUMBER(10),
+    NUMOS NUMBER(10),
+    DHMOV DATE,
+    CODUSU NUMBER(10),
+    PRIMARY KEY (NUMCONTRATO, CODVEICULO, NUNOTA, SEQNOTA, SEQUENCIA)
+);

@@ -98,6 +98,16 @@ class BmpEntityBeansTest {
 		assertTrue(home("ejb/SerieProdutoContratoLocal", "findAll").contains("serie=SN-001"));
 	}
 
+	/** Accessories linked to vehicles never pass the order item's quantity (2, one linked already). */
+	@Test
+	void acessoriosNoLimiteDoPedido() throws Exception {
+		assertEquals("ERRO: Não existe quantidade suficiente do produto '201 - Suporte técnico' para este vínculo.",
+				home("ejb/ContratoLocal", "identificarAcessorios", "5001", "77", "sequencia=+1,placa=ABC1D23|sequencia=+1,placa=ABC1D23", "91", "10").trim());
+		assertEquals("null", home("ejb/ContratoLocal", "identificarAcessorios", "5001", "77", "sequencia=+1,placa=ABC1D23", "91", "10").trim());
+		String placas = home("ejb/ContratoLocal", "getPlacasAcessorio", "77", "5001", "1");
+		assertTrue(placas.startsWith("2 registro(s)") && placas.contains("ABC1D23"), placas);
+	}
+
 	/** Users, log (key CODUSU + DHEVENTO), configurations and permissions. */
 	@Test
 	void sistema() throws Exception {
